@@ -1,0 +1,82 @@
+package com.vallavio.audit;
+
+import android.content.Context;
+
+import com.vallavio.cloudprovider.CloudFile;
+import com.vallavio.model.FolderPolicy;
+import com.vallavio.model.Identity;
+import com.vallavio.util.CommonUtil;
+
+import org.json.JSONException;
+
+public class OpenFileAction extends UserAction {
+	private static final String TAG = "OpenFileAction";
+	private static final String FILE_OPEN = "FileOpen";
+
+	public OpenFileAction(Context cntx) {
+		super(cntx);
+		mAction.put("Name", getName());
+	}
+
+	@Override
+	public void startAction(CloudFile file, FolderPolicy ls,
+			Identity identity, String nodeCrypted) {
+		String path = file.getParentPath();
+		AuditNode location = findLocationByPath(path);
+
+		String srcPolicyID;
+		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
+			// this is a new location, create a PolicyID for it
+			if (ls == null) {
+				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
+			} else {
+				srcPolicyID = CommonUtil.generateGUID();
+			}
+			location.put("PolicyID", srcPolicyID);
+		} else {
+			// this is an existing location
+			srcPolicyID = location.optString("PolicyID");
+		}
+		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addIdentity(identity);
+
+		AuditNode list = new AuditNode(null, "DstItemID");
+
+		String dstItemID = CommonUtil.generateGUID();
+
+		list.put("DstItemID", dstItemID);
+		// when an existing local path is open, srcName and dstName are the same
+		String fn;
+		if (!CommonUtil.isEmpty(nodeCrypted) && file.getPath().endsWith(".zip")) {
+			fn = file.getName().substring(0, file.getName().length() - ".zip".length());
+		} else {
+			fn = file.getName();
+		}
+		list.put("SrcName", fn);
+		list.put("SrcLocationID", location.getID());
+		list.put("SrcPolicyID", srcPolicyID);
+
+		list.put("DstName", fn);
+		list.put("DstLocationID", location.getID());
+		list.put("DstPolicyID", srcPolicyID);
+		list.put("FileSize", String.valueOf(file.getSize()));
+		list.put("IsDirectory", "false");
+		list.put("SrcItemID", dstItemID);
+
+		mItems.put(list);
+	}
+
+	public void endAction(boolean freeze) {
+		try {
+			AuditNode list = (AuditNode) mItems.get(0);
+			list.put("OperationSucceeded", String.valueOf(freeze));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public String getName() {
+		return FILE_OPEN;
+	}
+}

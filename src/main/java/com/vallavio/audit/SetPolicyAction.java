@@ -1,0 +1,109 @@
+package com.vallavio.audit;
+
+import android.content.Context;
+
+import com.vallavio.cloudprovider.CloudFile;
+import com.vallavio.model.FolderPolicy;
+import com.vallavio.model.Identity;
+import com.vallavio.util.CommonUtil;
+
+import java.io.File;
+
+import org.json.JSONException;
+
+public class SetPolicyAction extends UserAction {
+	public static final String TAG = "SetPolicyAction";
+	public static final String SET_POLICY_NAME = "SetPolicy";
+
+	@Override
+	public String getName() {
+		return SET_POLICY_NAME;
+	}
+
+	public SetPolicyAction(Context cntx) {
+		super(cntx);
+		mAction.put("Name", getName());
+	}
+
+	public void startAction(CloudFile file, FolderPolicy ls,
+			Identity identity, String nodeCrypted) {
+		String path = file.getParentPath();
+		AuditNode location = findLocationByPath(path);
+
+		String srcPolicyID;
+		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
+			// this is a new location, create a PolicyID for it
+			if (ls == null) {
+				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
+			} else {
+				srcPolicyID = CommonUtil.generateGUID();
+			}
+			location.put("PolicyID", srcPolicyID);
+		} else {
+			// this is an existing location
+			srcPolicyID = location.optString("PolicyID");
+		}
+		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addIdentity(identity);
+
+		AuditNode list = new AuditNode(null, "SrcItemID");
+		String srcItemID = CommonUtil.generateGUID();
+		list.put("SrcItemID", srcItemID);		
+		list.put("SrcName", file.getName());
+		list.put("SrcLocationID", location.getID());
+
+		list.put("SrcPolicyID", srcPolicyID);
+
+		list.put("FileSize", String.valueOf(file.getSize()));
+		list.put("IsDirectory", file.isDirectory());
+
+		if (ls != null && !CommonUtil.isEmpty(ls.folderID)) {
+			mPolicyType = "Shared";
+		}
+		
+		mItems.put(list);
+	}
+
+	// the destination is given as a path string, so a new location is created for its parent
+	public void addDestinationPath(String dstPath, FolderPolicy ls,
+			Identity identity, String nodeCrypted) {
+		String dstPolicyID;
+
+		if (ls == null) {
+			dstPolicyID = "{00000000-0000-0000-0000-000000000000}";
+		} else {
+			dstPolicyID = CommonUtil.generateGUID();
+		}
+
+		CloudFile cf = new CloudFile(dstPath);
+		AuditNode dstLocation = createNewLocation(cf.getParentPath(), dstPolicyID);
+		mLocations.put(dstLocation);
+
+		addPolicy(ls, dstPolicyID, nodeCrypted, identity.getIdentityId());
+		addIdentity(identity);
+
+		AuditNode list;
+		if (mItems.length() > 0) {
+			try {
+				list = (AuditNode) mItems.get(0);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				list = new AuditNode(null, "DstItemID");
+				mItems.put(list);
+			}
+		} else {
+			list = new AuditNode(null, "DstItemID");
+			mItems.put(list);
+		}
+
+		String dstItemID = CommonUtil.generateGUID();
+
+		list.put("DstItemID", dstItemID);
+		String fn = new File(dstPath).getName();
+		list.put("DstName", fn);
+		list.put("DstLocationID", dstLocation.getID());
+		list.put("DstPolicyID", dstPolicyID);
+		if (ls != null && !CommonUtil.isEmpty(ls.folderID)) {
+			mPolicyType = "Shared";
+		}	}
+}
