@@ -18,6 +18,7 @@ import com.vallavio.exception.NccRequestException;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
 import com.vallavio.nativelib.NccClientAndroid;
+import com.vallavio.operation.vallavio.base.BaseOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.util.CommonUtil;
@@ -284,13 +285,7 @@ public class DecryptOperation implements RequestService.Operation {
 
 	private void sendAction(Context context) {
 		if (!noAuditing) {
-			Request sendActionRequest = CloudProviderRequestFactory.sendAction(mAction);
-			SaveActionOperation saveActionOperation = new SaveActionOperation();
-			try {
-				saveActionOperation.execute(context, sendActionRequest);
-			} catch (Exception e) {
-				L.e(TAG, e);
-			}
+			BaseOperation.sendAction(mAction, context);
 		}
 	}
 

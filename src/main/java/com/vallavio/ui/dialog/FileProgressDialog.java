@@ -107,7 +107,7 @@ public class FileProgressDialog extends DialogFragment {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
             L.d(DownloadFileOperation.TAG, "on Cancel onCancelDialogListener ");
-            onCancel();
+            FileProgressDialog.this.onCancel();
         }
     };
 

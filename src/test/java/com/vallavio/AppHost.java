@@ -1,0 +1,224 @@
+package com.vallavio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.foxykeep.datadroid.service.RequestService;
+import com.vallavio.stubs.server.WebServiceStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part, as Android plays it for the app: it starts the web service stand-in and points the
+ * Dropbox stand-in at a folder of its own, launches activities, creates and starts each service the
+ * app starts, and idles the main looper until the app's background work has come back to the screen.
+ */
+public class AppHost {
+    /** Static state the app keeps for its process; a new test is a new process. */
+    private static final String[][] PROCESS_STATE = {
+            {"com.vallavio.requestmanager.CloudProviderRequestManager", "sInstance"},
+            {"com.vallavio.cloudprovider.dropbox.DropboxCloudProvider", "sInstance"},
+            {"com.vallavio.dao.DaoNCryptedBox", "instance"},
+            {"com.vallavio.dao.CloudFileService", "instance"},
+            {"com.vallavio.util.Contacts", "sInstance"},
+            {"com.vallavio.util.CookieCleaner", "sCookieCleaner"},
+            {"com.vallavio.util.FileUtil", "sCacheDirectory"},
+            {"com.vallavio.util.FileUtil", "sProjectDirectory"},
+            {"com.vallavio.util.FileUtil", "sAuditDirectory"},
+            {"com.vallavio.util.FileUtil", "sFavoriteDirectory"},
+            {"com.vallavio.util.FileUtil", "sMailDirectory"},
+    };
+
+    public final WebServiceStub server = new WebServiceStub(0);
+    public String baseUrl;
+    public File dropbox;
+    private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<Class<?>, ServiceController<?>>();
+    private final List<ActivityController<?>> mActivities = new ArrayList<ActivityController<?>>();
+    private int mStartId;
+
+    public AppHost start() throws Exception {
+        for (String[] f : PROCESS_STATE) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            if (Modifier.isStatic(field.getModifiers())) {
+                field.set(null, null);
+            }
+        }
+        com.vallavio.nativelib.NccClientAndroid.uninstall("");
+        dropbox = Files.createTempDirectory("dropbox").toFile();
+        System.setProperty("dropbox.stub.root", dropbox.getAbsolutePath());
+        baseUrl = server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+        for (ServiceController<?> c : mServices.values()) {
+            c.destroy();
+        }
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts an activity as the launcher or another app would, and brings it to the screen. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        mActivities.add(c);
+        idle();
+        return c.get();
+    }
+
+    /**
+     * Starts the activity the app last asked for (as Android would), or returns null when it asked
+     * for none.
+     */
+    public Activity next() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return launch(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs what the app set going: the services it started and the results posted back to the
+     * main thread, until all has been quiet for a while.
+     */
+    public void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                startService(intent);
+                busy = true;
+            }
+            for (ServiceController<?> c : mServices.values()) {
+                busy |= isWorking(c.get());
+            }
+            quiet = busy ? 0 : quiet + 1;
+            sleep(20);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void startService(Intent intent) {
+        try {
+            Class cls = Class.forName(intent.getComponent().getClassName());
+            ServiceController c = mServices.get(cls);
+            if (c == null || shadowOf((Service) c.get()).isStoppedBySelf()) {
+                c = Robolectric.buildService(cls, intent).create();
+                mServices.put(cls, c);
+            }
+            c.withIntent(intent).startCommand(0, ++mStartId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean isWorking(Service service) {
+        if (!(service instanceof RequestService)) {
+            return false;
+        }
+        try {
+            Field pending = RequestService.class.getDeclaredField("mPending");
+            pending.setAccessible(true);
+            return pending.getInt(service) > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts that show on the activity's window and on the dialog above it. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                out.add(t.toString());
+            } else if (((TextView) v).getHint() != null) {
+                out.add("[" + ((TextView) v).getHint() + "]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Writes what shows (the activity, and a dialog above it) to a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawARGB(120, 0, 0, 0);
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
