@@ -58,7 +58,8 @@ public class AppHost {
     public String baseUrl;
     public File dropbox;
     private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<Class<?>, ServiceController<?>>();
-    private final List<ActivityController<?>> mActivities = new ArrayList<ActivityController<?>>();
+    private final Map<Activity, Intent> mStartedWith = new HashMap<Activity, Intent>();
+    private final Map<Activity, ActivityController<?>> mControllers = new HashMap<Activity, ActivityController<?>>();
     private int mStartId;
 
     public AppHost start() throws Exception {
@@ -90,7 +91,8 @@ public class AppHost {
     /** Starts an activity as the launcher or another app would, and brings it to the screen. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        mActivities.add(c);
+        mStartedWith.put(c.get(), intent);
+        mControllers.put(c.get(), c);
         idle();
         return c.get();
     }
@@ -111,6 +113,19 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The user comes back to an activity that another one covered. */
+    public void resume(Activity activity) {
+        mControllers.get(activity).pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** Hands the result that a finished activity set back to the activity that started it. */
+    public void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(mStartedWith.get(finished), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
     }
 
     /**
@@ -174,13 +189,37 @@ public class AppHost {
 
     /** The texts that show on the activity's window and on the dialog above it. */
     public static List<String> texts(Activity activity) {
-        List<String> out = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), out);
+        List<String> out = texts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), out);
+            out.addAll(texts(dialog.getWindow().getDecorView()));
         }
         return out;
+    }
+
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<String>();
+        collect(root, out);
+        return out;
+    }
+
+    /** The shown view whose text is the given one, or null. */
+    public static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View v, List<String> out) {

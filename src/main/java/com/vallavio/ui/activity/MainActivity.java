@@ -1067,6 +1067,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 	@Override
 	public void onContinueUseOldNcc() {
+		mCloudProvider.link();
 	}
 
 
