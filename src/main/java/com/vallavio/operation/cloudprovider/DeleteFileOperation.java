@@ -9,6 +9,7 @@ import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService;
 import com.vallavio.audit.FileDeleteAction;
+import com.vallavio.audit.UserAction;
 import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.cloudprovider.CloudProvider;
 import com.vallavio.cloudprovider.CloudStorageException;
@@ -18,8 +19,9 @@ import com.vallavio.dao.CloudFileService;
 import com.vallavio.dao.IdentityService;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
-import com.vallavio.operation.vallavio.base.BaseOperation;
+import com.vallavio.operation.vallavio.SaveActionOperation;
 import com.vallavio.provider.NccContent;
+import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.L;
 
@@ -79,10 +81,23 @@ public class DeleteFileOperation implements RequestService.Operation {
         } finally {
             // With auditing off, the action is still started and ended but never sent.
             if (!noAuditing) {
-                BaseOperation.sendAction(action, context);
+                sendAction(action, context);
             }
         }
         return null;
+    }
+
+    /**
+     * Send failures are only logged, so an audit problem never fails the delete itself.
+     */
+    protected void sendAction(UserAction action, Context context) {
+        Request req = CloudProviderRequestFactory.sendAction(action);
+        SaveActionOperation operation = new SaveActionOperation();
+        try {
+            operation.execute(context, req);
+        } catch (Exception e) {
+            L.e(TAG, e);
+        }
     }
 
     /**

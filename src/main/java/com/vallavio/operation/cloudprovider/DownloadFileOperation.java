@@ -21,7 +21,8 @@ import com.vallavio.dao.IdentityService;
 import com.vallavio.exception.NccRequestException;
 import com.vallavio.model.FileDownloadMode;
 import com.vallavio.nativelib.NccClientAndroid;
-import com.vallavio.operation.vallavio.base.BaseOperation;
+import com.vallavio.operation.vallavio.SaveActionOperation;
+import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.util.FileUtil;
 import com.vallavio.util.L;
 
@@ -157,7 +158,7 @@ public class DownloadFileOperation extends BaseFileOperation {
             mAction = new OpenFileAction(context);
             mAction.startAction(file, null, IdentityService.from(context).getPersonalIdentity(), null);
             mAction.endAction(true);
-            BaseOperation.sendAction(mAction, context);
+            sendAction(context);
         }
         Bundle b = new Bundle();
         b.putString(RESULT_PATH, localFile != null ? localFile.getAbsolutePath() : null);
@@ -165,6 +166,19 @@ public class DownloadFileOperation extends BaseFileOperation {
         b.putString(RESULT_COMMENT, comment);
         L.d(TAG, "execute finished..");
         return b;
+    }
+
+    /**
+     * Audit send failures are logged and not rethrown.
+     */
+    private void sendAction(Context context) {
+        Request req = CloudProviderRequestFactory.sendAction(mAction);
+        SaveActionOperation operation = new SaveActionOperation();
+        try {
+            operation.execute(context, req);
+        } catch (Exception e) {
+            L.e(TAG, e);
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.audit.ApplyPolicyAction;
+import com.vallavio.audit.UserAction;
 import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.cloudprovider.Properties;
 import com.vallavio.dao.CloudFileService;
@@ -158,7 +159,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 			DaoFolderOperation.getInstance().deleteOperationsByPath(context, path);
 			// The action is ended and sent even after failures or a cancel.
 			action.endAction(true);
-			BaseOperation.sendAction(action, context);
+			sendAction(action, context);
 		}
 
 		Bundle bundle = new Bundle();
@@ -232,6 +233,15 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 	private void checkCancel() throws NccRequestException {
 		if (mCancel.get()) {
 			throw new NccRequestException(1032);
+		}
+	}
+
+	private void sendAction(UserAction action, Context context) {
+		Request req = CloudProviderRequestFactory.sendAction(action);
+		try {
+			new SaveActionOperation().execute(context, req);
+		} catch (Exception e) {
+			L.e(TAG, e);
 		}
 	}
 

@@ -18,7 +18,6 @@ import com.vallavio.exception.NccRequestException;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
 import com.vallavio.nativelib.NccClientAndroid;
-import com.vallavio.operation.vallavio.base.BaseOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.util.CommonUtil;
@@ -285,7 +284,13 @@ public class DecryptOperation implements RequestService.Operation {
 
 	private void sendAction(Context context) {
 		if (!noAuditing) {
-			BaseOperation.sendAction(mAction, context);
+			Request sendActionRequest = CloudProviderRequestFactory.sendAction(mAction);
+			SaveActionOperation saveActionOperation = new SaveActionOperation();
+			try {
+				saveActionOperation.execute(context, sendActionRequest);
+			} catch (Exception e) {
+				L.e(TAG, e);
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.audit.CopyAction;
+import com.vallavio.audit.UserAction;
 import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.cloudprovider.dropbox.DropboxCloudFile;
 import com.vallavio.dao.CloudFileService;
@@ -24,7 +25,6 @@ import com.vallavio.operation.cloudprovider.BaseFileOperation;
 import com.vallavio.operation.cloudprovider.DeleteFileOperation;
 import com.vallavio.operation.cloudprovider.DownloadFileOperation;
 import com.vallavio.operation.cloudprovider.UploadOperation;
-import com.vallavio.operation.vallavio.base.BaseOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.FileUtil;
@@ -225,7 +225,7 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 
 			// Only reached on success; any exception above leaves the audit action unsent.
 			action.endAction(true);
-			BaseOperation.sendAction(action, context);
+			sendAction(action, context);
 
 			L.d(TAG, "upload finished");
 		} finally {
@@ -364,6 +364,17 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 			mMessenger.send(msg);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		}
+	}
+
+	protected void sendAction(UserAction cb, Context context) {
+		Request sendActionRequest = CloudProviderRequestFactory.sendAction(cb);
+		// Failure to save the audit action is logged and does not fail the finished upload.
+		try {
+			SaveActionOperation operation = new SaveActionOperation();
+			operation.execute(context, sendActionRequest);
+		} catch (Exception e) {
+			L.e(TAG, e);
 		}
 	}
 
