@@ -3,6 +3,7 @@ package com.vallavio;
 import android.app.Activity;
 import android.app.Application;
 
+import com.vallavio.config.WSConfig;
 import com.vallavio.reportsender.NccReportSender;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.storage.LocalStorage;
@@ -40,6 +41,10 @@ public class NccApplication extends Application {
 
         LocalStorage.init(this);
         KeyStorage.init();
+        // The server chosen on the login screen stays in use when the app starts again signed in.
+        if (D.getState() == D.State.RELEASE_FOR_QA || D.getState() == D.State.DEBUG_PRODUCTION) {
+            WSConfig.BASE = LocalStorage.getInstance().getUrl();
+        }
     }
 
     public static synchronized void push(Activity activity) {

@@ -122,4 +122,14 @@ public abstract class JobTest {
         host.resume(main);
         return main;
     }
+
+    /** An account made on the sign-up form, not signed in here; returns the login screen it was made from. */
+    protected LoginActivity registered(String email) {
+        LoginActivity login = loginScreen();
+        SignUpActivity signUp = host.launch(SignUpActivity.class, new Intent());
+        type(signUp, R.id.activity_sign_up_email_edit_text, email);
+        type(signUp, R.id.activity_sign_up_password_edit_text, PASSWORD);
+        click(signUp, signUp.getString(R.string.sign_up_button));
+        return login;
+    }
 }
