@@ -7,6 +7,11 @@
 // revisions and restore. Errors are DropboxServerException with the HTTP code Dropbox would give.
 package com.dropbox.client2;
 
+import android.app.ActivityThread;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.exception.DropboxServerException;
@@ -22,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -351,9 +357,15 @@ public class DropboxAPI<SESS_T extends Session> {
         }
     }
 
-    private void assertLinked() throws DropboxServerException {
+    /** Also fails as the SDK's calls over the network do while the device has no connection. */
+    private void assertLinked() throws DropboxException {
         if (!mSession.isLinked()) {
             throw new DropboxServerException(401, "Unauthorized: the session is not linked");
+        }
+        NetworkInfo network = ((ConnectivityManager) ActivityThread.currentApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            throw new DropboxIOException(new UnknownHostException("api.dropbox.com"));
         }
     }
 

@@ -635,7 +635,6 @@ public class FolderPolicy implements Parcelable {
     }
 
     public String getXMLString(Document xmldoc) {
-        String xmlv = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         String s = null;
         try {
             s = prettyPrint(xmldoc);
@@ -643,9 +642,9 @@ public class FolderPolicy implements Parcelable {
             L.e(TAG, e);
             return null;
         }
-        if (s.startsWith(xmlv)) {
-            s = s.substring(xmlv.length());
-        }
+        // The policy must start with its root element (Properties.parseFromPolicy), so the XML
+        // declaration is dropped whatever attributes the transformer gives it (standalone="no").
+        s = s.replaceFirst("^<\\?xml[^>]*\\?>\\s*", "");
 
         return s;
     }
