@@ -177,7 +177,13 @@ public class ShadowNccClientAndroid {
 
     @Implementation
     public static synchronized NccKey getKeyByID(String id) {
-        return toKey(sKeys.get(id));
+        return toKey(stored(id));
+    }
+
+    /** A key of the store by id; the personal (backup) key is found by its id too, with or without braces. */
+    private static JSONObject stored(String id) {
+        boolean personal = id != null && sPersonal != null && id.replaceAll("[{}]", "").equals(sPersonal.optString("ID"));
+        return personal ? sPersonal : sKeys.get(id);
     }
 
     @Implementation
@@ -346,7 +352,7 @@ public class ShadowNccClientAndroid {
             Element r = (Element) rs.item(i);
             String id = text(r, "rk");
             String rb = text(r, "rb");
-            JSONObject stored = sKeys.get(id);
+            JSONObject stored = stored(id);
             String value = keyData != null ? valueOf(keyData) : stored == null ? null : stored.optString("value", null);
             if (value == null) {
                 missing.add(id);

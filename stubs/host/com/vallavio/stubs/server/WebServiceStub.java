@@ -159,6 +159,11 @@ public class WebServiceStub {
         return new ArrayList<Map<String, byte[]>>(mUploads);
     }
 
+    /** Every trusted share received: its message, plus "owner" and the "sent" recipients with their links. */
+    public synchronized List<JSONObject> getShares() {
+        return new ArrayList<JSONObject>(mShares);
+    }
+
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();

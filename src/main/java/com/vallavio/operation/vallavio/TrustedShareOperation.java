@@ -116,8 +116,8 @@ public class TrustedShareOperation extends BaseOperation {
 
 	/**
 	 * A contact that already has a row gets its use count raised by one and its last-use time set.
-	 * Otherwise the passed contact gets a use count of 1 and is written with the same update. If
-	 * the query or update throws, the contact is inserted with a use count of 1 instead.
+	 * Otherwise the passed contact gets a use count of 1 and, as the update finds no row, is
+	 * inserted. If the query or update throws, the contact is inserted with a use count of 1 instead.
 	 */
 	private void updateContactsTable(ContentResolver contentResolver) {
 
@@ -140,7 +140,9 @@ public class TrustedShareOperation extends BaseOperation {
 				}
 				cursor.close();
 
-				contentResolver.update(NccContent.Contacts.CONTENT_URI, c.toContentValues(), where, null);
+				if (contentResolver.update(NccContent.Contacts.CONTENT_URI, c.toContentValues(), where, null) == 0) {
+					contentResolver.insert(NccContent.Contacts.CONTENT_URI, c.toContentValues());
+				}
 			} catch (Exception e) {
 				L.e(TAG, e);
 				contact.setLastUse(date.getTime());

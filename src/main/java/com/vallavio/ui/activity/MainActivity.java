@@ -940,7 +940,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                     Bundle args = data.getExtras();
                     if(args != null){
 	                    CloudFile file = args.getParcelable(REQUEST_PARAM_FILE);
-	                    if (args.containsKey(REQUEST_PARAM_ACTION)) {
+	                    if (args.getString(REQUEST_PARAM_ACTION) != null) {
 	                    	sendRequestURL(file);
 	                    } else {
 	                    	doTrustedSharing(file);

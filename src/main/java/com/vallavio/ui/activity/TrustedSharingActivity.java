@@ -256,9 +256,9 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
                 mSendButton.setEnabled(true);
                 setSupportProgressBarIndeterminateVisibility(false);
 
-                // Messages go out one at a time. The first is sent here, and each later one is
-                // sent from onActivityResult when the SMS app returns. An empty list only shows
-                // the toast and leaves the activity open.
+                // Messages go out one at a time. The first is sent here, and each later one right
+                // after an email message, or from onActivityResult when the SMS app returns. An
+                // empty list only shows the toast and leaves the activity open.
                 mTrustedSharingMessages = resultData.getParcelableArrayList("RESULT");
                 L.d(TAG, mTrustedSharingMessages.toString());
                 if (!mTrustedSharingMessages.isEmpty()) {
@@ -274,12 +274,15 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
     }
 
     private void send(TrustedSharingMessage trustedSharingMessage) {
-        // EMAIL messages need no client-side step here beyond the toast.
+        // EMAIL messages need no client-side step here beyond the toast; the next message follows.
         switch (trustedSharingMessage.getType()) {
             case EMAIL:
                 Toast msg = Toast.makeText(this, R.string.sharecomplete, Toast.LENGTH_SHORT);
                 msg.setGravity(Gravity.CENTER, 0, 0);
                 msg.show();
+                if (!mTrustedSharingMessages.isEmpty()) {
+                    send(mTrustedSharingMessages.remove(0));
+                }
                 break;
 
             case PHONE:
