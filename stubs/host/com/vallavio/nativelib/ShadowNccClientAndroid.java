@@ -177,13 +177,21 @@ public class ShadowNccClientAndroid {
 
     @Implementation
     public static synchronized NccKey getKeyByID(String id) {
-        return toKey(stored(id));
+        NccKey key = toKey(stored(id));
+        if (key != null) {
+            key.ID = id;
+        }
+        return key;
     }
 
-    /** A key of the store by id; the personal (backup) key is found by its id too, with or without braces. */
+    /** A key of the store by id; the personal key also by its id in braces, as policies name it. */
     private static JSONObject stored(String id) {
-        boolean personal = id != null && sPersonal != null && id.replaceAll("[{}]", "").equals(sPersonal.optString("ID"));
-        return personal ? sPersonal : sKeys.get(id);
+        JSONObject key = sKeys.get(id);
+        if (key == null && id != null && sPersonal != null
+                && id.replaceAll("[{}]", "").equals(sPersonal.optString("ID", null))) {
+            key = sPersonal;
+        }
+        return key;
     }
 
     @Implementation

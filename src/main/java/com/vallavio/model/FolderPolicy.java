@@ -507,6 +507,10 @@ public class FolderPolicy implements Parcelable {
         tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         tf.setOutputProperty(OutputKeys.INDENT, "yes");
         tf.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+        // Callers strip the exact declaration <?xml version="1.0" encoding="UTF-8"?>. A transformer
+        // that honours the DOM standalone flag otherwise writes standalone="no" into it, and the
+        // policy then keeps its declaration, which Properties.parseFromPolicy does not read.
+        xml.setXmlStandalone(true);
         Writer out = new StringWriter();
         tf.transform(new DOMSource(xml), new StreamResult(out));
         return out.toString();
@@ -635,6 +639,7 @@ public class FolderPolicy implements Parcelable {
     }
 
     public String getXMLString(Document xmldoc) {
+        String xmlv = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         String s = null;
         try {
             s = prettyPrint(xmldoc);
@@ -642,9 +647,9 @@ public class FolderPolicy implements Parcelable {
             L.e(TAG, e);
             return null;
         }
-        // The policy must start with its root element (Properties.parseFromPolicy), so the XML
-        // declaration is dropped whatever attributes the transformer gives it (standalone="no").
-        s = s.replaceFirst("^<\\?xml[^>]*\\?>\\s*", "");
+        if (s.startsWith(xmlv)) {
+            s = s.substring(xmlv.length());
+        }
 
         return s;
     }
