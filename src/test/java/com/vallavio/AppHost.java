@@ -46,6 +46,7 @@ public class AppHost {
             {"com.vallavio.dao.DaoNCryptedBox", "instance"},
             {"com.vallavio.dao.CloudFileService", "instance"},
             {"com.vallavio.util.Contacts", "sInstance"},
+            {"com.vallavio.dao.DaoPolicyService", "instance"},
             {"com.vallavio.util.CookieCleaner", "sCookieCleaner"},
             {"com.vallavio.util.FileUtil", "sCacheDirectory"},
             {"com.vallavio.util.FileUtil", "sProjectDirectory"},

@@ -10,6 +10,7 @@ package com.vallavio.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.vallavio.nativelib.ShadowNccClientAndroid;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.Hash;
 
@@ -462,7 +463,8 @@ public class WebServiceStub {
     /**
      * uids/<uid>/?autologin=true asks the user once per Dropbox uid to let the portal read the
      * files; the page's form grants it. uids/<uid>/items<path> answers a URL this server serves
-     * the file at, 403 when the portal may not read it for this account.
+     * the file's document at (under the document's own name), 403 when the portal may not read it
+     * for this account.
      */
     private void portal(HttpExchange ex, String rest, String base) throws Exception {
         String uid = rest.substring(0, rest.indexOf('/'));
@@ -498,11 +500,27 @@ public class WebServiceStub {
                 return;
             }
             String view = link();
-            mViews.put(view, file);
+            File document = document(file);
+            mViews.put(view, document);
             res.put("item_url", base + "cloudwebportal/files/" + view + "/"
-                    + URLEncoder.encode(file.getName(), "UTF-8").replace("+", "%20"));
+                    + URLEncoder.encode(document.getName(), "UTF-8").replace("+", "%20"));
         }
         send(ex, 200, "application/json", res.toString());
+    }
+
+    /** What the portal shows of a file: the document inside, opened with an organisation key its comment names. */
+    private File document(File file) throws IOException {
+        Matcher m = Pattern.compile("<rk>(\\{[0-9A-Fa-f\\-]+\\})</rk>").matcher(
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+        while (m.find()) {
+            String[] key = mKeys.get(m.group(1));
+            String plain = key == null ? null : ShadowNccClientAndroid.decryptFileWithKey(file.getPath(),
+                    Files.createTempDirectory("portal").toString(), key[0]);
+            if (plain != null) {
+                return new File(plain);
+            }
+        }
+        return file;
     }
 
     /** A file whose zip comment names an organisation's keys is for that organisation's enabled members. */

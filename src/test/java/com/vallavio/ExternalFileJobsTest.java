@@ -1,0 +1,259 @@
+package com.vallavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.vallavio.model.Policy;
+import com.vallavio.nativelib.NccClientAndroid;
+import com.vallavio.ui.activity.ChooseSaveLocActivity;
+import com.vallavio.ui.activity.DecryptFileActivity;
+import com.vallavio.ui.activity.MainActivity;
+import com.vallavio.util.FileUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Encrypted files that other apps hand to DecryptFileActivity: open them, save them into Dropbox. */
+public class ExternalFileJobsTest extends JobTest {
+    private MainActivity mMain;
+
+    @Test
+    public void opensAnEncryptedAttachmentInAViewerApp() throws Exception {
+        Uri attachment = Uri.parse("content://com.example.mail.attachments/1/a.txt.zip");
+        shadowOf(host.app().getContentResolver()).registerInputStream(attachment, new FileInputStream(encryptedZip()));
+        installViewer();
+        DecryptFileActivity decrypt = host.launch(DecryptFileActivity.class, new Intent(Intent.ACTION_VIEW, attachment));
+        assertTrue(AppHost.texts(decrypt).contains("What do you want to do with this file?"));
+        click(decrypt, R.id.open_file_button);
+        Intent view = shadowOf(host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("hello", read(new File(view.getData().getPath())));
+        assertTrue(decrypt.isFinishing());
+    }
+
+    @Test
+    public void savesTheFileIntoAPrivateDropboxFolder() throws Exception {
+        DecryptFileActivity decrypt = open(encryptedZip());
+        click(decrypt, R.id.save_file_button);
+        Activity choose = host.next();
+        assertEquals(ChooseSaveLocActivity.class, choose.getClass());
+        tapRow(this, choose, "Dropbox");
+        tapRow(this, choose, "Vault");
+        click(choose, "Select");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.file_name_editbox)).setText("b.txt");
+        press(AlertDialog.BUTTON_POSITIVE);
+        host.returnResult(choose, decrypt);
+        assertEquals("File uploaded.", toast());
+        assertTrue(decrypt.isFinishing());
+        assertEquals("hello", plain(new File(host.dropbox, "Vault/b.txt.zip")));
+    }
+
+    @Test
+    public void aSharedFileReplacesAnOfflineFileOfTheSameType() throws Exception {
+        encryptedZip();
+        click(front(mMain, "Vault"));
+        front(mMain, "a.txt").performLongClick();
+        host.idle();
+        tapRow(this, mMain, "Make available offline");
+        press(AlertDialog.BUTTON_POSITIVE);
+        File notes = new File(Files.createTempDirectory("share").toFile(), "notes.txt");
+        Files.write(notes.toPath(), "new text".getBytes());
+        DecryptFileActivity save = host.launch(DecryptFileActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
+        click(save, R.id.save_file_button);
+        Activity choose = host.next();
+        tapRow(this, choose, "Offline files");
+        tapRow(this, choose, "a.txt");
+        assertTrue(dialogText().contains("The offline file a.txt already exists. Replace it?"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        host.returnResult(choose, save);
+        assertEquals("File uploaded.", toast());
+        assertTrue(save.isFinishing());
+        assertEquals("new text", plain(new File(host.dropbox, "Vault/a.txt.zip")));
+        assertEquals("new text", plain(FileUtil.getFavoriteFile(host.app(), "/Vault/a.txt.zip", "dropbox")));
+    }
+
+    @Test
+    public void opensWithoutAConnection() throws Exception {
+        File zip = encryptedZip();
+        host.server.stop();
+        assertTrue(AppHost.texts(open(zip)).contains("What do you want to do with this file?"));
+    }
+
+    @Test
+    public void refusesOnUnlinkedDevicesAndPlainFilesAndOffersToRequestAMissingKey() throws Exception {
+        File plain = new File(Files.createTempDirectory("mail").toFile(), "plain.txt");
+        Files.write(plain.toPath(), "hello".getBytes());
+        open(plain);
+        assertTrue(dialogText().contains("This device is not linked to your account."));
+
+        new File(host.dropbox, "Team").mkdirs();
+        Files.write(new File(host.dropbox, "Team/a.txt").toPath(), "hello".getBytes());
+        MainActivity bob = linked("bob@example.com");
+        front(bob, "Team").performLongClick();
+        host.idle();
+        tapRow(this, bob, "Share securely");
+        press(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && !String.valueOf(toast()).contains("finished"); i++) {
+            host.idle();
+        }
+        open(plain);
+        assertTrue(dialogText().contains("This file is not encrypted."));
+
+        File zip = mailed(new File(host.dropbox, "Team/a.txt.zip"));
+        signedIn("ann@example.com");
+        DecryptFileActivity decrypt = open(zip);
+        assertTrue(dialogText().contains("You have no key for this file. Ask Ann Smith for access?"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Access request sent.", toast());
+        assertTrue(decrypt.isFinishing());
+    }
+
+    @Test
+    public void aCompanyFileAsksToSignInAgainAndKeepsToTheSecureView() throws Exception {
+        MainActivity main = SettingsJobsTest.member(this);
+        SettingsJobsTest.chooseIdentity(this, main).finish();
+        copyIntoNewPrivateFolder(this, main, "a.txt", "Work");
+        File zip = mailed(new File(host.dropbox, "Work/a.txt.zip"));
+        host.server.disableIdentity("ann@example.com", 7, "signed out", 105);
+        DecryptFileActivity decrypt = open(zip);
+        assertTrue(dialogText(), dialogText().contains("acme.example asks you to sign in again to use the identity ann@example.com (acme.example)."));
+        SettingsJobsTest.signInAgain(this);
+        assertTrue(AppHost.texts(decrypt).contains("What do you want to do with this file?"));
+
+        host.server.setPolicy(7, Policy.TYPES.mobile.name(), "enforce-secure-view-mobile", "true");
+        open(zip);
+        assertTrue(dialogText(), dialogText().contains("The policy of acme.example allows this file only in the secure view."));
+    }
+
+    private DecryptFileActivity open(File file) {
+        return host.launch(DecryptFileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    /** An encrypted zip made by the app (a file copied into a new private folder), saved from a mail. */
+    private File encryptedZip() throws Exception {
+        Files.write(new File(host.dropbox, "a.txt").toPath(), "hello".getBytes());
+        mMain = linked("ann@example.com");
+        copyIntoNewPrivateFolder(this, mMain, "a.txt", "Vault");
+        ShadowToast.reset();
+        return mailed(new File(host.dropbox, "Vault/a.txt.zip"));
+    }
+
+    private static File mailed(File file) throws Exception {
+        File copy = new File(Files.createTempDirectory("mail").toFile(), file.getName());
+        Files.copy(file.toPath(), copy.toPath());
+        return copy;
+    }
+
+    /** The content of a file encrypted in Dropbox, decrypted with the keys of the device. */
+    private static String plain(File zip) throws Exception {
+        return read(new File(NccClientAndroid.decryptFile(zip.getPath(), Files.createTempDirectory("out").toString())));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Another app on the device that views any file. */
+    private void installViewer() throws Exception {
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+        ShadowPackageManager pm = shadowOf(host.app().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("*/*");
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
+    private void click(View view) {
+        view.performClick();
+        host.idle();
+    }
+
+    /** From the main screen at the Dropbox root: New folder (private), then the file's "Copy to folder" into it. */
+    static void copyIntoNewPrivateFolder(JobTest t, MainActivity main, String file, String folder) {
+        shadowOf(main).clickMenuItem(R.id.activity_main_menu_new_folder);
+        t.host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.dlg_folder_name_edit)).setText(folder);
+        dialog.findViewById(R.id.dlg_folder_name_check_private).performClick();
+        t.press(AlertDialog.BUTTON_POSITIVE);
+        t.click(main, R.id.action_bar_home);
+        front(main, file).performLongClick();
+        t.host.idle();
+        tapRow(t, main, "Copy to folder");
+        tapRow(t, main, folder);
+        t.click(main, "Select");
+    }
+
+    /** The front view of the main screen's row that shows the name. */
+    static View front(Activity activity, String name) {
+        View row = AppHost.find(activity.getWindow().getDecorView(), name);
+        while (row.getId() != R.id.front) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** Taps the list row that shows the text, on the dialog above the activity if one shows. */
+    static void tapRow(JobTest t, Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!(dialog != null && dialog.isShowing() && tapRow(dialog.getWindow().getDecorView(), text))) {
+            assertTrue("no row " + text, tapRow(activity.getWindow().getDecorView(), text));
+        }
+        t.host.idle();
+    }
+
+    private static boolean tapRow(View v, String text) {
+        if (v instanceof AdapterView && v.isShown()) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (shows(row, text)) {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tapRow(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

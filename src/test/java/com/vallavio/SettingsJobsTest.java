@@ -1,0 +1,227 @@
+package com.vallavio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallavio.model.Policy;
+import com.vallavio.ui.activity.MainActivity;
+import com.vallavio.ui.activity.PDFViewActivity;
+import com.vallavio.ui.activity.SettingsFragmentActivity;
+import com.vallavio.ui.activity.WebKitActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Settings, the current identity, diagnostics, links, and the secure view a company can enforce. */
+public class SettingsJobsTest extends JobTest {
+    private static final String MEMBER = "ann@example.com (acme.example)";
+
+    @Test
+    public void settingsShowTheAccount() {
+        MainActivity main = linked("ann@example.com");
+        click(main, R.id.sliding_menu_settings);
+        Activity settings = host.next();
+        assertEquals(SettingsFragmentActivity.class, settings.getClass());
+        List<String> texts = AppHost.texts(settings);
+        assertTrue(texts.toString(), texts.containsAll(List.of("ann@example.com", host.dropbox.getName(), "1.0", "Ann Smith")));
+    }
+
+    @Test
+    public void theChosenIdentityOwnsNewPrivateFolders() throws Exception {
+        MainActivity main = member(this);
+        Activity settings = chooseIdentity(this, main);
+        assertTrue(AppHost.texts(settings).contains(MEMBER));
+        settings.finish();
+        ExternalFileJobsTest.copyIntoNewPrivateFolder(this, main, "report.pdf", "Work");
+        String policy = new String(Files.readAllBytes(new File(host.dropbox, "Work/.nCryptedBox").toPath()), StandardCharsets.UTF_8);
+        assertTrue(policy, policy.contains("<organization-friendly-name>acme.example</organization-friendly-name>"));
+    }
+
+    @Test
+    public void aTimedOutIdentityIsGreyedAndChosenAfterSigningInAgain() throws Exception {
+        MainActivity main = member(this);
+        host.server.disableIdentity("ann@example.com", 7, "signed out", 105);
+        host.resume(main);
+        Activity settings = settings(this, main);
+        click(settings, R.id.settings_identity_select);
+        ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        assertFalse(list.getAdapter().getView(1, null, list).isEnabled());
+        ExternalFileJobsTest.tapRow(this, settings, MEMBER + "(acme.example)");
+        assertTrue(dialogText(), dialogText().contains("acme.example asks you to sign in again to use the identity " + MEMBER + "."));
+        signInAgain(this);
+        ExternalFileJobsTest.tapRow(this, settings, MEMBER + "(acme.example)");
+        assertTrue(AppHost.texts(settings).contains(MEMBER));
+    }
+
+    @Test
+    public void uploadsDiagnosticsOrSaysItCouldNot() {
+        Activity settings = settings(this, linked("ann@example.com"));
+        uploadDiagnostics(settings);
+        assertEquals("Diagnostics sent.", toast());
+        Map<String, byte[]> upload = host.server.getUploads().get(host.server.getUploads().size() - 1);
+        assertTrue(new String(upload.get("file"), StandardCharsets.UTF_8).contains("AssociateOperation"));
+        host.server.stop();
+        uploadDiagnostics(settings);
+        assertEquals("Diagnostics could not be sent.", toast());
+    }
+
+    @Test
+    public void opensTermsAndLearnMoreAndThanksForFeedback() {
+        MainActivity main = linked("ann@example.com");
+        click(main, R.id.sliding_menu_feedback);
+        assertEquals("Five Stars feedback was sent ;)) Thanks", toast());
+        click(main, R.id.sliding_menu_offline_files);
+        click(main, R.id.empty_stared_files_learn_more_text_view);
+        assertEquals("https://support.example/hc/en-us/sections/200438987-Access-Files-Offline-", viewed());
+        shadowOf(main).clickMenuItem(R.id.activity_main_menu_settings);
+        Activity settings = host.next();
+        click(settings, R.id.settings_terms);
+        assertEquals("https://www.vendor-site.example/privacy-terms/", viewed());
+    }
+
+    @Test
+    public void aPdfOfASecureViewCompanyOpensFromThePortal() throws Exception {
+        MainActivity main = secureViewFolder("report.pdf");
+        click(main, "report.pdf");
+        assertTrue(dialogText(), dialogText().contains("The secure view for acme.example needs access to your Dropbox. Allow it?"));
+        allowPortal(main);
+        Activity pdf = host.next();
+        assertEquals(PDFViewActivity.class, pdf.getClass());
+        waitFor(() -> AppHost.texts(pdf).contains("PDF document, 1 page"));
+    }
+
+    @Test
+    public void otherSecureViewFilesOpenInAWebViewUnlessThePortalRefuses() throws Exception {
+        MainActivity main = secureViewFolder("a.txt");
+        click(main, "a.txt");
+        allowPortal(main);
+        Activity web = host.next();
+        assertEquals(WebKitActivity.class, web.getClass());
+        String url = shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/a.txt"));
+        assertEquals("hello", read(url));
+
+        web.finish();
+        host.server.disableIdentity("ann@example.com", 7, "removed", 0);
+        click(main, "a.txt");
+        assertTrue(dialogText(), dialogText().contains("Access to this file is not allowed."));
+    }
+
+    /** ann@example.com, a member of the organisation 7 (acme.example), whose Dropbox holds report.pdf and a.txt. */
+    static MainActivity member(JobTest t) throws Exception {
+        Files.write(new File(t.host.dropbox, "report.pdf").toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n".getBytes());
+        Files.write(new File(t.host.dropbox, "a.txt").toPath(), "hello".getBytes());
+        t.host.server.addOrganization("acme.example", 7);
+        MainActivity main = t.linked("ann@example.com");
+        t.host.server.joinOrganization("ann@example.com", 7);
+        t.host.resume(main);
+        return main;
+    }
+
+    /** Settings → Identity → the company identity. */
+    static Activity chooseIdentity(JobTest t, MainActivity main) {
+        Activity settings = settings(t, main);
+        t.click(settings, R.id.settings_identity_select);
+        assertTrue(dialogText(), dialogText().contains("Ann Smith(ann@example.com)\n" + MEMBER + "(acme.example)"));
+        ExternalFileJobsTest.tapRow(t, settings, MEMBER + "(acme.example)");
+        return settings;
+    }
+
+    /** Answers the sign-in dialog of a re-authentication. */
+    static void signInAgain(JobTest t) {
+        t.press(AlertDialog.BUTTON_POSITIVE);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_login_edit_text)).setText("ann@example.com");
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_password_edit_text)).setText(PASSWORD);
+        t.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static Activity settings(JobTest t, MainActivity main) {
+        t.click(main, R.id.sliding_menu_settings);
+        return t.host.next();
+    }
+
+    /** The file in the company's private folder Work, whose company then enforces the secure view. */
+    private MainActivity secureViewFolder(String file) throws Exception {
+        MainActivity main = member(this);
+        chooseIdentity(this, main).finish();
+        ExternalFileJobsTest.copyIntoNewPrivateFolder(this, main, file, "Work");
+        host.server.setPolicy(7, Policy.TYPES.mobile.name(), "enforce-secure-view-mobile", "true");
+        host.resume(main);
+        click(main, "Work");
+        return main;
+    }
+
+    private void click(MainActivity main, String row) {
+        ExternalFileJobsTest.front(main, row).performClick();
+        host.idle();
+    }
+
+    private void uploadDiagnostics(Activity settings) {
+        ShadowToast.reset();
+        click(settings, R.id.settings_upload_diagnostic);
+        assertTrue(dialogText().contains("Send diagnostic logs to support?"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> String.valueOf(toast()).startsWith("Diagnostics"));
+    }
+
+    /** Idles until the condition holds, as background tasks (AsyncTask) come back; fails after 10 s. */
+    private void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String viewed() {
+        Intent intent = shadowOf(host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    /** Plays the portal's page: the user allows it to open the Dropbox files. */
+    private void allowPortal(MainActivity main) throws Exception {
+        press(AlertDialog.BUTTON_POSITIVE);
+        Activity page = host.next();
+        WebView webView = page.findViewById(R.id.web_view);
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(shadowOf(webView).getLastLoadData().data);
+        assertTrue(action.find());
+        HttpURLConnection post = (HttpURLConnection) new URL(action.group(1)).openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.getOutputStream().close();
+        Matcher result = Pattern.compile("result\\('([^']*)'\\)").matcher(read(post));
+        assertTrue(result.find());
+        Object bridge = shadowOf(webView).getJavascriptInterface("vallaVioSSOLogin");
+        bridge.getClass().getMethod("result", String.class).invoke(bridge, result.group(1));
+        host.returnResult(page, main);
+    }
+
+    private static String read(String url) throws Exception {
+        return read((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
