@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -167,10 +168,16 @@ public class AppHost {
     }
 
     private static boolean isWorking(Service service) {
-        if (!(service instanceof RequestService)) {
-            return false;
-        }
         try {
+            if (service instanceof IntentService) {
+                // Its worker thread is busy until onHandleIntent has returned.
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                return !shadowOf((Looper) looper.get(service)).isIdle();
+            }
+            if (!(service instanceof RequestService)) {
+                return false;
+            }
             Field pending = RequestService.class.getDeclaredField("mPending");
             pending.setAccessible(true);
             return pending.getInt(service) > 0;

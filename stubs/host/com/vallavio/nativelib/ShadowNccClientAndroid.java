@@ -94,6 +94,11 @@ public class ShadowNccClientAndroid {
         String id = backupKeyId == null ? null : backupKeyId.replaceAll("[{}]", "");
         sPersonal = json(id, null, valueOf(backupKeyData), false, accountName, null, null,
                 "encryption");
+        // The backup key stays in the store under its own id: it is the personal recovery key.
+        if (backupKeyId != null) {
+            sKeys.put(backupKeyId, json(backupKeyId, null, valueOf(backupKeyData), false, accountName, null, null,
+                    "encryption"));
+        }
         return save(path, pass) ? "0" : "";
     }
 

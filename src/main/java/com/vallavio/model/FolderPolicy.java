@@ -503,6 +503,9 @@ public class FolderPolicy implements Parcelable {
     }
 
     public static String prettyPrint(Document xml) throws TransformerException {
+        // Otherwise the JDK's transformer writes standalone="no" and a line break after the
+        // declaration, and the callers' strip of the plain declaration misses it.
+        xml.setXmlStandalone(true);
         Transformer tf = TransformerFactory.newInstance().newTransformer();
         tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         tf.setOutputProperty(OutputKeys.INDENT, "yes");

@@ -92,6 +92,7 @@ public class FolderOperationProgressDialog extends FileProgressDialog {
         // Only Cancel or back can cancel.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), onCancelListener);
+        progressDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.run_in_background), onBackgroundClick);
 
         progressDialog.setOnCancelListener(onCancelDialogListener);
         progressDialog.setProgress(args.getInt(PROGRESS, 0));
