@@ -139,24 +139,14 @@ public class PrivacyJobsTest extends JobTest {
 
     @Test
     public void cancelStopsTheOperation() throws Exception {
-        put("Docs/a.txt", "hello");
-        MainActivity main = linked("ann@example.com");
-        longPress(main, "Docs");
-        choose("Make private");
-        whileServiceWaits(KeyStorage.getInstance(), () -> progressButton(AlertDialog.BUTTON_NEGATIVE),
-                () -> press(AlertDialog.BUTTON_POSITIVE));
+        makePrivatePressing(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Make private operation  canceled", toast());
         assertTrue(files("Docs").contains("a.txt"));
     }
 
     @Test
     public void runInBackgroundGoesOnUnderANotification() throws Exception {
-        put("Docs/a.txt", "hello");
-        MainActivity main = linked("ann@example.com");
-        longPress(main, "Docs");
-        choose("Make private");
-        whileServiceWaits(KeyStorage.getInstance(), () -> progressButton(AlertDialog.BUTTON_POSITIVE),
-                () -> press(AlertDialog.BUTTON_POSITIVE));
+        MainActivity main = makePrivatePressing(AlertDialog.BUTTON_POSITIVE);
         Notification notification = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals("Make private", shadowOf(notification).getContentTitle());
@@ -277,9 +267,16 @@ public class PrivacyJobsTest extends JobTest {
         host.idle();
     }
 
-    /** Presses a button of the progress dialog. */
-    private static void progressButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    /** Makes Docs private and presses a button of the progress dialog while the service is at work. */
+    private MainActivity makePrivatePressing(int button) throws Exception {
+        put("Docs/a.txt", "hello");
+        MainActivity main = linked("ann@example.com");
+        longPress(main, "Docs");
+        choose("Make private");
+        whileServiceWaits(KeyStorage.getInstance(),
+                () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick(),
+                () -> press(AlertDialog.BUTTON_POSITIVE));
+        return main;
     }
 
     /**
