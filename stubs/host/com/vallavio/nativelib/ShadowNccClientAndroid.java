@@ -182,21 +182,7 @@ public class ShadowNccClientAndroid {
 
     @Implementation
     public static synchronized NccKey getKeyByID(String id) {
-        NccKey key = toKey(stored(id));
-        if (key != null) {
-            key.ID = id;
-        }
-        return key;
-    }
-
-    /** A key of the store by id; the personal key also by its id in braces, as policies name it. */
-    private static JSONObject stored(String id) {
-        JSONObject key = sKeys.get(id);
-        if (key == null && id != null && sPersonal != null
-                && id.replaceAll("[{}]", "").equals(sPersonal.optString("ID", null))) {
-            key = sPersonal;
-        }
-        return key;
+        return toKey(sKeys.get(id));
     }
 
     @Implementation
@@ -365,7 +351,7 @@ public class ShadowNccClientAndroid {
             Element r = (Element) rs.item(i);
             String id = text(r, "rk");
             String rb = text(r, "rb");
-            JSONObject stored = stored(id);
+            JSONObject stored = sKeys.get(id);
             String value = keyData != null ? valueOf(keyData) : stored == null ? null : stored.optString("value", null);
             if (value == null) {
                 missing.add(id);
