@@ -441,7 +441,8 @@ public class DropboxAPI<SESS_T extends Session> {
         Entry entry = new Entry();
         entry.path = path(file);
         entry.isDir = file.isDirectory();
-        entry.icon = entry.isDir ? "folder" : "page_white";
+        // A folder linked in from elsewhere (a symbolic link) stands for a folder shared with this account.
+        entry.icon = !entry.isDir ? "page_white" : java.nio.file.Files.isSymbolicLink(file.toPath()) ? "folder_user" : "folder";
         if (!entry.isDir) {
             entry.bytes = file.length();
             entry.rev = rev(file);
