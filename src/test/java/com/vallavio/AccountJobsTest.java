@@ -121,8 +121,7 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void unlinkForgetsTheAccountAndTheNextStartOpensTheLoginScreen() throws Exception {
         MainActivity main = linked("ann@example.com");
-        click(main, R.id.sliding_menu_settings);
-        SettingsFragmentActivity settings = (SettingsFragmentActivity) host.next();
+        SettingsFragmentActivity settings = (SettingsFragmentActivity) settings(main);
 
         click(settings, "Unlink this device");
 

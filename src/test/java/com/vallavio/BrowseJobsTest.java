@@ -24,11 +24,9 @@ import com.vallavio.ui.activity.MainActivity;
 import com.vallavio.ui.activity.SettingsFragmentActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -67,11 +65,11 @@ public class BrowseJobsTest extends JobTest {
         assertEquals(R.drawable.ic_folder, icon(row(main, "Docs")));
         assertEquals(R.drawable.ic_txt, icon(row(main, "notes.txt")));
 
-        open(main, "Docs");
+        tap(main, "Docs");
         assertEquals("Docs", title(main));
         assertEquals(asList("Empty", "plan.pdf", "Reports"), rows(main));
         assertEquals(R.drawable.ic_pdf, icon(row(main, "plan.pdf")));
-        open(main, "Empty");
+        tap(main, "Empty");
         assertTrue(AppHost.texts(main).contains(main.getString(R.string.activity_main_text_view_empty)));
         main.onBackPressed();
         host.idle();
@@ -85,8 +83,7 @@ public class BrowseJobsTest extends JobTest {
         policy.sensivity = 3;
         put("Private/.nCryptedBox", policy.toXml());
         put("Private/secret.txt");
-        assertTrue(shadowOf(main).clickMenuItem(R.id.activity_main_menu_refresh));
-        host.idle();
+        assertTrue(menu(main, R.id.activity_main_menu_refresh));
         assertEquals("Refresh started", toast());
         assertEquals(asList("Docs", "notes.txt", "Private"), rows(main));
         View row = row(main, "Private");
@@ -102,7 +99,7 @@ public class BrowseJobsTest extends JobTest {
         put("Docs/photo.jpg");
         put("Docs/Old/notes-2019.txt");
         MainActivity main = linked("ann@example.com");
-        open(main, "Docs");
+        tap(main, "Docs");
         click(main, R.id.activity_main_menu_search);
         TextView query = (TextView) main.findViewById(R.id.abs__search_src_text);
         query.setText("no");
@@ -122,7 +119,7 @@ public class BrowseJobsTest extends JobTest {
         MainActivity main = linked("ann@example.com");
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        open(main, "Docs");
+        tap(main, "Docs");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the banner fades in
         assertTrue(AppHost.texts(main).contains(main.getString(R.string.no_internet_banner)));
         assertTrue(AppHost.texts(main).contains(main.getString(R.string.no_internet_for_folder)));
@@ -143,9 +140,9 @@ public class BrowseJobsTest extends JobTest {
 
         slidingMenu(main, "Home");
         assertEquals(asList("Docs", "notes.txt"), rows(main));
-        open(main, "Docs");
-        row(main, "a.txt").performLongClick();
-        choose(main.getString(R.string.context_menu_make_fav));
+        tap(main, "Docs");
+        longPress(main, "a.txt");
+        choose(main, main.getString(R.string.context_menu_make_fav));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("a.txt is now available offline.", toast());
         slidingMenu(main, "Offline files");
@@ -168,30 +165,6 @@ public class BrowseJobsTest extends JobTest {
 
     private void put(String path) throws Exception {
         put(path, "text of " + path);
-    }
-
-    private void put(String path, String text) throws Exception {
-        File file = new File(host.dropbox, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-    }
-
-    /** Taps the row that shows the name. */
-    private void open(MainActivity main, String name) {
-        row(main, name).performClick();
-        host.idle();
-    }
-
-    /** Taps an item of the list the latest dialog shows. */
-    private void choose(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(items.getItemAtPosition(i))) {
-                shadowOf(dialog).clickOnItem(i);
-            }
-        }
-        host.idle();
     }
 
     /** A drag to the right across the screen, which opens the sliding menu. */
@@ -223,15 +196,6 @@ public class BrowseJobsTest extends JobTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.adapter_item_file_list_file_name_text_view)).getText().toString());
         }
         return names;
-    }
-
-    /** The front of the row that shows the name, which the user taps. */
-    private static View row(MainActivity main, String name) {
-        View view = AppHost.find(main.findViewById(android.R.id.list), name);
-        while (view.getId() != R.id.front) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     private static int icon(View row) {

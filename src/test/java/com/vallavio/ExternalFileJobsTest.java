@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.vallavio.model.Policy;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Encrypted files that other apps hand to DecryptFileActivity: open them, save them into Dropbox. */
@@ -58,8 +53,8 @@ public class ExternalFileJobsTest extends JobTest {
         click(decrypt, R.id.save_file_button);
         Activity choose = host.next();
         assertEquals(ChooseSaveLocActivity.class, choose.getClass());
-        tapRow(this, choose, "Dropbox");
-        tapRow(this, choose, "Vault");
+        choose(choose, "Dropbox");
+        choose(choose, "Vault");
         click(choose, "Select");
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.file_name_editbox)).setText("b.txt");
         press(AlertDialog.BUTTON_POSITIVE);
@@ -72,10 +67,9 @@ public class ExternalFileJobsTest extends JobTest {
     @Test
     public void aSharedFileReplacesAnOfflineFileOfTheSameType() throws Exception {
         encryptedZip();
-        click(front(mMain, "Vault"));
-        front(mMain, "a.txt").performLongClick();
-        host.idle();
-        tapRow(this, mMain, "Make available offline");
+        tap(mMain, "Vault");
+        longPress(mMain, "a.txt");
+        choose(mMain, "Make available offline");
         press(AlertDialog.BUTTON_POSITIVE);
         File notes = new File(Files.createTempDirectory("share").toFile(), "notes.txt");
         Files.write(notes.toPath(), "new text".getBytes());
@@ -83,8 +77,8 @@ public class ExternalFileJobsTest extends JobTest {
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
         click(save, R.id.save_file_button);
         Activity choose = host.next();
-        tapRow(this, choose, "Offline files");
-        tapRow(this, choose, "a.txt");
+        choose(choose, "Offline files");
+        choose(choose, "a.txt");
         assertTrue(dialogText().contains("The offline file a.txt already exists. Replace it?"));
         press(AlertDialog.BUTTON_POSITIVE);
         host.returnResult(choose, save);
@@ -108,16 +102,12 @@ public class ExternalFileJobsTest extends JobTest {
         open(plain);
         assertTrue(dialogText().contains("This device is not linked to your account."));
 
-        new File(host.dropbox, "Team").mkdirs();
-        Files.write(new File(host.dropbox, "Team/a.txt").toPath(), "hello".getBytes());
+        put("Team/a.txt", "hello");
         MainActivity bob = linked("bob@example.com");
-        front(bob, "Team").performLongClick();
-        host.idle();
-        tapRow(this, bob, "Share securely");
+        longPress(bob, "Team");
+        choose(bob, "Share securely");
         press(AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 100 && !String.valueOf(toast()).contains("finished"); i++) {
-            host.idle();
-        }
+        until(() -> String.valueOf(toast()).contains("finished"));
         open(plain);
         assertTrue(dialogText().contains("This file is not encrypted."));
 
@@ -134,7 +124,7 @@ public class ExternalFileJobsTest extends JobTest {
     public void aCompanyFileAsksToSignInAgainAndKeepsToTheSecureView() throws Exception {
         MainActivity main = SettingsJobsTest.member(this);
         SettingsJobsTest.chooseIdentity(this, main).finish();
-        copyIntoNewPrivateFolder(this, main, "a.txt", "Work");
+        copyIntoNewPrivateFolder(main, "a.txt", "Work");
         File zip = mailed(new File(host.dropbox, "Work/a.txt.zip"));
         host.server.disableIdentity("ann@example.com", 7, "signed out", 105);
         DecryptFileActivity decrypt = open(zip);
@@ -153,9 +143,9 @@ public class ExternalFileJobsTest extends JobTest {
 
     /** An encrypted zip made by the app (a file copied into a new private folder), saved from a mail. */
     private File encryptedZip() throws Exception {
-        Files.write(new File(host.dropbox, "a.txt").toPath(), "hello".getBytes());
+        put("a.txt", "hello");
         mMain = linked("ann@example.com");
-        copyIntoNewPrivateFolder(this, mMain, "a.txt", "Vault");
+        copyIntoNewPrivateFolder(mMain, "a.txt", "Vault");
         ShadowToast.reset();
         return mailed(new File(host.dropbox, "Vault/a.txt.zip"));
     }
@@ -171,10 +161,6 @@ public class ExternalFileJobsTest extends JobTest {
         return read(new File(NccClientAndroid.decryptFile(zip.getPath(), Files.createTempDirectory("out").toString())));
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     /** Another app on the device that views any file. */
     private void installViewer() throws Exception {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
@@ -185,75 +171,5 @@ public class ExternalFileJobsTest extends JobTest {
         filter.addDataScheme("file");
         filter.addDataType("*/*");
         pm.addIntentFilterForActivity(viewer, filter);
-    }
-
-    private void click(View view) {
-        view.performClick();
-        host.idle();
-    }
-
-    /** From the main screen at the Dropbox root: New folder (private), then the file's "Copy to folder" into it. */
-    static void copyIntoNewPrivateFolder(JobTest t, MainActivity main, String file, String folder) {
-        shadowOf(main).clickMenuItem(R.id.activity_main_menu_new_folder);
-        t.host.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.dlg_folder_name_edit)).setText(folder);
-        dialog.findViewById(R.id.dlg_folder_name_check_private).performClick();
-        t.press(AlertDialog.BUTTON_POSITIVE);
-        t.click(main, R.id.action_bar_home);
-        front(main, file).performLongClick();
-        t.host.idle();
-        tapRow(t, main, "Copy to folder");
-        tapRow(t, main, folder);
-        t.click(main, "Select");
-    }
-
-    /** The front view of the main screen's row that shows the name. */
-    static View front(Activity activity, String name) {
-        View row = AppHost.find(activity.getWindow().getDecorView(), name);
-        while (row.getId() != R.id.front) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    /** Taps the list row that shows the text, on the dialog above the activity if one shows. */
-    static void tapRow(JobTest t, Activity activity, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog != null && dialog.isShowing() && tapRow(dialog.getWindow().getDecorView(), text))) {
-            assertTrue("no row " + text, tapRow(activity.getWindow().getDecorView(), text));
-        }
-        t.host.idle();
-    }
-
-    private static boolean tapRow(View v, String text) {
-        if (v instanceof AdapterView && v.isShown()) {
-            AdapterView<?> list = (AdapterView<?>) v;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if (shows(row, text)) {
-                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                    return true;
-                }
-            }
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (tapRow(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

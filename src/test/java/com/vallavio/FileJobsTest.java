@@ -2,7 +2,6 @@ package com.vallavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,13 +86,13 @@ public class FileJobsTest extends JobTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.make_fav_success, "notes.txt"), toast());
         File local = FileUtil.getFavoriteFile(main, "/notes.txt", "dropbox");
-        assertEquals("version 1", text(local));
+        assertEquals("version 1", read(local));
         View star = ((View) row(main, "notes.txt").getParent()).findViewById(R.id.adapter_item_file_list_favorite_icon);
         assertEquals(View.VISIBLE, star.getVisibility());
 
         put("/notes.txt", "version 2");
         menu(main, R.id.activity_main_menu_refresh);
-        assertEquals("version 2", text(local));
+        assertEquals("version 2", read(local));
 
         // a change saved to the offline copy whose upload did not go through
         Files.write(local.toPath(), "edited offline".getBytes(StandardCharsets.UTF_8));
@@ -103,10 +100,10 @@ public class FileJobsTest extends JobTest {
         file.setLocalRevision(CloudFile.NEED_UPLOAD);
         CloudFileService.from(main).save(file);
         host.resume(main);
-        assertEquals("edited offline", text(notes));
+        assertEquals("edited offline", read(notes));
 
-        row(main, "notes.txt").performLongClick();
-        item(main.getString(R.string.context_menu_remove_fav));
+        longPress(main, "notes.txt");
+        choose(main, main.getString(R.string.context_menu_remove_fav));
         assertEquals(main.getString(R.string.remove_fav_prompt, "notes.txt"), message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(local.exists());
@@ -140,10 +137,10 @@ public class FileJobsTest extends JobTest {
         back(main);
         copy(main, "notes.txt", "Plain");
         assertEquals(main.getString(R.string.filecopysuccess), toast());
-        assertEquals("plain notes", text(new File(host.dropbox, "Plain/notes.txt")));
+        assertEquals("plain notes", read(new File(host.dropbox, "Plain/notes.txt")));
         copy(main, "notes.txt", "Private");
         assertEquals(main.getString(R.string.fileuploaded), toast());
-        String box = text(new File(host.dropbox, "Private/.nCryptedBox"));
+        String box = read(new File(host.dropbox, "Private/.nCryptedBox"));
         String recoveryKey = box.replaceAll("(?s).*<recoverykeyid>(.*?)</recoverykeyid>.*", "$1");
         try (ZipFile zip = new ZipFile(new File(host.dropbox, "Private/notes.txt.zip"))) {
             assertTrue(zip.getComment().contains("<rk>" + recoveryKey + "</rk>"));
@@ -152,7 +149,7 @@ public class FileJobsTest extends JobTest {
         copy(main, "notes.txt", "Plain");
         assertEquals(main.getString(R.string.file_overwrite_prompt), message());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("new notes", text(new File(host.dropbox, "Plain/notes.txt")));
+        assertEquals("new notes", read(new File(host.dropbox, "Plain/notes.txt")));
     }
 
     @Test
@@ -182,7 +179,7 @@ public class FileJobsTest extends JobTest {
         newFolder(main, "Top", true);
         // the app offers no sensitivity choice; another client's setting is written this way
         File box = new File(host.dropbox, "Top/.nCryptedBox");
-        put("/Top/.nCryptedBox", text(box).replace("</folder>",
+        put("/Top/.nCryptedBox", read(box).replace("</folder>",
                 "<tags><t><n>sensitivity</n><v><int>4</int></v></t></tags></folder>"));
         back(main);
         copy(main, "notes.txt", "Top");
@@ -205,8 +202,8 @@ public class FileJobsTest extends JobTest {
         back(main);
         newFolder(main, "Team", false);
         back(main);
-        row(main, "Team").performLongClick();
-        item(main.getString(R.string.dlg_share_securely));
+        longPress(main, "Team");
+        choose(main, main.getString(R.string.dlg_share_securely));
         until(() -> String.valueOf(toast()).startsWith(main.getString(R.string.dlg_share_securely)));
         copy(main, "notes.txt", "Team");
         copy(main, "notes.txt", "Private");
@@ -235,24 +232,6 @@ public class FileJobsTest extends JobTest {
 
     // -- helpers
 
-    private void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.idle();
-        }
-        assertTrue("still waiting", done.getAsBoolean());
-    }
-
-    /** Clicks an item of the list dialog that shows. */
-    private void item(String text) {
-        host.idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        View view = AppHost.find(list, text);
-        assertNotNull("no item " + text, view);
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        host.idle();
-    }
-
     private void verify(String password) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.dlg_password_edit_text)).setText(password);
@@ -264,19 +243,8 @@ public class FileJobsTest extends JobTest {
         return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getTitle()) : null;
     }
 
-    private File put(String path, String text) throws Exception {
-        File file = new File(host.dropbox, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static String text(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     private static String read(Uri uri) throws Exception {
-        return text(new File(uri.getPath()));
+        return read(new File(uri.getPath()));
     }
 
     /** The message of the dialog that shows. */
@@ -286,36 +254,8 @@ public class FileJobsTest extends JobTest {
                 ? String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText()) : null;
     }
 
-    private void menu(MainActivity main, int id) {
-        main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
-        host.idle();
-    }
-
     private void back(MainActivity main) {
         main.onBackPressed();
-        host.idle();
-    }
-
-    private void newFolder(MainActivity main, String name, boolean isPrivate) {
-        menu(main, R.id.activity_main_menu_new_folder);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.dlg_folder_name_edit)).setText(name);
-        ((CheckBox) dialog.findViewById(R.id.dlg_folder_name_check_private)).setChecked(isPrivate);
-        press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    /** The front view of the row that shows the name. */
-    private View row(MainActivity main, String name) {
-        View text = AppHost.find(main.findViewById(android.R.id.list), name);
-        assertNotNull("no row " + name, text);
-        while (text.getId() != R.id.front) {
-            text = (View) text.getParent();
-        }
-        return text;
-    }
-
-    private void tap(MainActivity main, String name) {
-        row(main, name).performClick();
         host.idle();
     }
 
@@ -332,11 +272,9 @@ public class FileJobsTest extends JobTest {
             }
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x / 10, y, 0));
             host.idle();
-            front = row(main, name);
-            assertTrue("row not opened", front.getTranslationX() < 0);
+            assertTrue("row not opened", row(main, name).getTranslationX() < 0);
         }
-        ((View) front.getParent()).findViewById(button).performClick();
-        host.idle();
+        tapButton(main, name, button);
     }
 
     /** The row's upload action: picks the folder (null: stays at the top) and selects it. */
@@ -344,12 +282,7 @@ public class FileJobsTest extends JobTest {
         action(main, name, R.id.upload_image_view);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (folder != null) {
-            ListView list = (ListView) dialog.findViewById(R.id.dlg_select_list_view);
-            View item = AppHost.find(list, folder);
-            assertNotNull("no folder " + folder, item);
-            int position = list.getPositionForView(item);
-            list.performItemClick(item, position, list.getItemIdAtPosition(position));
-            host.idle();
+            choose(main, folder);
         }
         dialog.findViewById(R.id.dlg_select_select).performClick();
         host.idle();

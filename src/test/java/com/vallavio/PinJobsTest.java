@@ -229,11 +229,6 @@ public class PinJobsTest extends JobTest {
         return main;
     }
 
-    private Activity settings(MainActivity main) {
-        click(main, R.id.sliding_menu_settings);
-        return host.next();
-    }
-
     private PinSettingsActivity pinSettings(Activity settings) {
         click(settings, R.id.settings_pin);
         return (PinSettingsActivity) host.next();

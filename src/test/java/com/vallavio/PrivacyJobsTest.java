@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +43,7 @@ public class PrivacyJobsTest extends JobTest {
         MainActivity main = linked("ann@example.com");
         longPress(main, "Docs");
         assertEquals(Arrays.asList("Make private", "Re-apply policy", "Share securely", "Change identity"), items());
-        choose("Make private");
+        choose(main, "Make private");
         assertTrue(dialogText(), dialogText().contains("This folder holds 2 files (10 bytes). Change its policy?"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Make private operation  finished successfully ", toast());
@@ -60,7 +59,7 @@ public class PrivacyJobsTest extends JobTest {
         run(main, "Docs", "Make private");
         longPress(main, "Docs");
         assertEquals(Arrays.asList("Remove privacy", "Re-apply policy", "Share securely", "Change identity"), items());
-        choose("Remove privacy");
+        choose(main, "Remove privacy");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Remove privacy operation  finished successfully ", toast());
         assertEquals(Arrays.asList("a.txt"), files("Docs"));
@@ -75,11 +74,10 @@ public class PrivacyJobsTest extends JobTest {
         MainActivity main = linked("ann@example.com");
         run(main, "Docs", "Make private");
         put("Docs/Sub/c.txt", "added");
-        row(main, "Docs").findViewById(R.id.front).performClick();
-        host.idle();
+        tap(main, "Docs");
         longPress(main, "Sub");
         assertEquals(Arrays.asList("Re-apply policy"), items());
-        choose("Re-apply policy");
+        choose(main, "Re-apply policy");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Re-apply policy operation  finished successfully ", toast());
         assertEquals(Arrays.asList("c.txt.zip"), files("Docs/Sub"));
@@ -105,8 +103,8 @@ public class PrivacyJobsTest extends JobTest {
         host.server.joinOrganization("ann@example.com", 1);
         host.resume(main);
         longPress(main, "Docs");
-        choose("Change identity");
-        choose("ann@example.com (example.com)(example.com)");
+        choose(main, "Change identity");
+        choose(main, "ann@example.com (example.com)(example.com)");
         assertTrue(dialogText(), dialogText().contains("Assign the folder \"Docs\" to the identity ann@example.com (example.com)?"));
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -121,17 +119,17 @@ public class PrivacyJobsTest extends JobTest {
         put("notes", "hello");
         put("notes.zip", "old");
         MainActivity main = linked("ann@example.com");
-        policyButton(main, "notes");
+        tapButton(main, "notes", R.id.folder_policy_image_view);
         assertEquals(Arrays.asList("Make file private"), items());
-        choose("Make file private");
+        choose(main, "Make file private");
         assertTrue(dialogText(), dialogText().contains("A file with this name already exists. Replace it?"));
         // The screen shows the service's progress before the file is replaced, as on a device.
         whileServiceWaits(DaoFolderOperation.getInstance(), null, () -> press(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Make file private operation  finished successfully ", toast());
         assertEquals(Arrays.asList("notes.zip"), files(""));
         assertFalse(read("notes.zip").equals("old"));
-        policyButton(main, "notes.zip");
-        whileServiceWaits(DaoFolderOperation.getInstance(), null, () -> choose("Remove file privacy"));
+        tapButton(main, "notes.zip", R.id.folder_policy_image_view);
+        whileServiceWaits(DaoFolderOperation.getInstance(), null, () -> choose(main, "Remove file privacy"));
         assertEquals("Remove file privacy operation  finished successfully ", toast());
         assertEquals(Arrays.asList("notes"), files(""));
         assertEquals("hello", read("notes"));
@@ -167,11 +165,11 @@ public class PrivacyJobsTest extends JobTest {
         out.close();
         MainActivity main = linked("ann@example.com");
         longPress(main, "Docs");
-        choose("Remove privacy");
+        choose(main, "Remove privacy");
         assertEquals("Error\nThe policy of this folder can't be changed: you have no identity of its owner.\nOK", dialogText());
         press(AlertDialog.BUTTON_POSITIVE);
-        policyButton(main, "b.txt");
-        choose("Remove file privacy");
+        tapButton(main, "b.txt", R.id.folder_policy_image_view);
+        choose(main, "Remove file privacy");
         assertEquals("Error\nOnly the owner can remove the privacy of this file.\nOK", dialogText());
     }
 
@@ -185,14 +183,8 @@ public class PrivacyJobsTest extends JobTest {
         assertEquals(Arrays.asList("a.txt"), files("Docs"));
     }
 
-    private void put(String path, String text) throws Exception {
-        File file = new File(host.dropbox, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-    }
-
     private String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(host.dropbox, path).toPath()), "UTF-8");
+        return read(new File(host.dropbox, path));
     }
 
     private List<String> files(String folder) {
@@ -201,35 +193,14 @@ public class PrivacyJobsTest extends JobTest {
         return Arrays.asList(names);
     }
 
-    /** The list row that shows the given name. */
-    private static View row(MainActivity main, String name) {
-        View view = AppHost.find(main.getWindow().getDecorView(), name);
-        while (view != null && view.getId() != R.id.front) {
-            view = (View) view.getParent();
-        }
-        assertTrue("no row " + name, view != null);
-        return (View) view.getParent();
-    }
-
     private static boolean badge(MainActivity main, String name) {
         return row(main, name).findViewById(R.id.adapter_item_file_list_security_level).isShown();
-    }
-
-    private void longPress(MainActivity main, String name) {
-        row(main, name).findViewById(R.id.front).performLongClick();
-        host.idle();
-    }
-
-    /** Taps the policy button that the row's swipe reveals. */
-    private void policyButton(MainActivity main, String name) {
-        row(main, name).findViewById(R.id.folder_policy_image_view).performClick();
-        host.idle();
     }
 
     /** Runs a folder policy action from the long-press menu and confirms it. */
     private void run(MainActivity main, String folder, String action) {
         longPress(main, folder);
-        choose(action);
+        choose(main, action);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -258,21 +229,12 @@ public class PrivacyJobsTest extends JobTest {
         return out;
     }
 
-    /** Taps an item of the list dialog that shows last. */
-    private void choose(String item) {
-        ListView list = dialogList();
-        int i = items().indexOf(item);
-        assertTrue("no item " + item + " in " + items(), i >= 0);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-        host.idle();
-    }
-
     /** Makes Docs private and presses a button of the progress dialog while the service is at work. */
     private MainActivity makePrivatePressing(int button) throws Exception {
         put("Docs/a.txt", "hello");
         MainActivity main = linked("ann@example.com");
         longPress(main, "Docs");
-        choose("Make private");
+        choose(main, "Make private");
         whileServiceWaits(KeyStorage.getInstance(),
                 () -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick(),
                 () -> press(AlertDialog.BUTTON_POSITIVE));

@@ -24,14 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Settings, the current identity, diagnostics, links, and the secure view a company can enforce. */
 public class SettingsJobsTest extends JobTest {
@@ -40,8 +36,7 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void settingsShowTheAccount() {
         MainActivity main = linked("ann@example.com");
-        click(main, R.id.sliding_menu_settings);
-        Activity settings = host.next();
+        Activity settings = settings(main);
         assertEquals(SettingsFragmentActivity.class, settings.getClass());
         List<String> texts = AppHost.texts(settings);
         assertTrue(texts.toString(), texts.containsAll(List.of("ann@example.com", host.dropbox.getName(), "1.0", "Ann Smith")));
@@ -53,8 +48,8 @@ public class SettingsJobsTest extends JobTest {
         Activity settings = chooseIdentity(this, main);
         assertTrue(AppHost.texts(settings).contains(MEMBER));
         settings.finish();
-        ExternalFileJobsTest.copyIntoNewPrivateFolder(this, main, "report.pdf", "Work");
-        String policy = new String(Files.readAllBytes(new File(host.dropbox, "Work/.nCryptedBox").toPath()), StandardCharsets.UTF_8);
+        copyIntoNewPrivateFolder(main, "report.pdf", "Work");
+        String policy = read(new File(host.dropbox, "Work/.nCryptedBox"));
         assertTrue(policy, policy.contains("<organization-friendly-name>acme.example</organization-friendly-name>"));
     }
 
@@ -63,20 +58,20 @@ public class SettingsJobsTest extends JobTest {
         MainActivity main = member(this);
         host.server.disableIdentity("ann@example.com", 7, "signed out", 105);
         host.resume(main);
-        Activity settings = settings(this, main);
+        Activity settings = settings(main);
         click(settings, R.id.settings_identity_select);
         ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
         assertFalse(list.getAdapter().getView(1, null, list).isEnabled());
-        ExternalFileJobsTest.tapRow(this, settings, MEMBER + "(acme.example)");
+        choose(settings, MEMBER + "(acme.example)");
         assertTrue(dialogText(), dialogText().contains("acme.example asks you to sign in again to use the identity " + MEMBER + "."));
         signInAgain(this);
-        ExternalFileJobsTest.tapRow(this, settings, MEMBER + "(acme.example)");
+        choose(settings, MEMBER + "(acme.example)");
         assertTrue(AppHost.texts(settings).contains(MEMBER));
     }
 
     @Test
     public void uploadsDiagnosticsOrSaysItCouldNot() {
-        Activity settings = settings(this, linked("ann@example.com"));
+        Activity settings = settings(linked("ann@example.com"));
         uploadDiagnostics(settings);
         assertEquals("Diagnostics sent.", toast());
         Map<String, byte[]> upload = host.server.getUploads().get(host.server.getUploads().size() - 1);
@@ -94,7 +89,7 @@ public class SettingsJobsTest extends JobTest {
         click(main, R.id.sliding_menu_offline_files);
         click(main, R.id.empty_stared_files_learn_more_text_view);
         assertEquals("https://support.example/hc/en-us/sections/200438987-Access-Files-Offline-", viewed());
-        shadowOf(main).clickMenuItem(R.id.activity_main_menu_settings);
+        menu(main, R.id.activity_main_menu_settings);
         Activity settings = host.next();
         click(settings, R.id.settings_terms);
         assertEquals("https://www.vendor-site.example/privacy-terms/", viewed());
@@ -103,19 +98,19 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void aPdfOfASecureViewCompanyOpensFromThePortal() throws Exception {
         MainActivity main = secureViewFolder("report.pdf");
-        click(main, "report.pdf");
+        tap(main, "report.pdf");
         assertTrue(dialogText(), dialogText().contains("The secure view for acme.example needs access to your Dropbox. Allow it?"));
-        allowPortal(main);
+        answerPortal(main, true);
         Activity pdf = host.next();
         assertEquals(PDFViewActivity.class, pdf.getClass());
-        waitFor(() -> AppHost.texts(pdf).contains("PDF document, 1 page"));
+        until(() -> AppHost.texts(pdf).contains("PDF document, 1 page"));
     }
 
     @Test
     public void otherSecureViewFilesOpenInAWebViewUnlessThePortalRefuses() throws Exception {
         MainActivity main = secureViewFolder("a.txt");
-        click(main, "a.txt");
-        allowPortal(main);
+        tap(main, "a.txt");
+        answerPortal(main, true);
         Activity web = host.next();
         assertEquals(WebKitActivity.class, web.getClass());
         String url = shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
@@ -124,14 +119,14 @@ public class SettingsJobsTest extends JobTest {
 
         web.finish();
         host.server.disableIdentity("ann@example.com", 7, "removed", 0);
-        click(main, "a.txt");
+        tap(main, "a.txt");
         assertTrue(dialogText(), dialogText().contains("Access to this file is not allowed."));
     }
 
     /** ann@example.com, a member of the organisation 7 (acme.example), whose Dropbox holds report.pdf and a.txt. */
     static MainActivity member(JobTest t) throws Exception {
-        Files.write(new File(t.host.dropbox, "report.pdf").toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n".getBytes());
-        Files.write(new File(t.host.dropbox, "a.txt").toPath(), "hello".getBytes());
+        t.put("report.pdf", "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n");
+        t.put("a.txt", "hello");
         t.host.server.addOrganization("acme.example", 7);
         MainActivity main = t.linked("ann@example.com");
         t.host.server.joinOrganization("ann@example.com", 7);
@@ -141,10 +136,10 @@ public class SettingsJobsTest extends JobTest {
 
     /** Settings → Identity → the company identity. */
     static Activity chooseIdentity(JobTest t, MainActivity main) {
-        Activity settings = settings(t, main);
+        Activity settings = t.settings(main);
         t.click(settings, R.id.settings_identity_select);
         assertTrue(dialogText(), dialogText().contains("Ann Smith(ann@example.com)\n" + MEMBER + "(acme.example)"));
-        ExternalFileJobsTest.tapRow(t, settings, MEMBER + "(acme.example)");
+        t.choose(settings, MEMBER + "(acme.example)");
         return settings;
     }
 
@@ -156,25 +151,15 @@ public class SettingsJobsTest extends JobTest {
         t.press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private static Activity settings(JobTest t, MainActivity main) {
-        t.click(main, R.id.sliding_menu_settings);
-        return t.host.next();
-    }
-
     /** The file in the company's private folder Work, whose company then enforces the secure view. */
     private MainActivity secureViewFolder(String file) throws Exception {
         MainActivity main = member(this);
         chooseIdentity(this, main).finish();
-        ExternalFileJobsTest.copyIntoNewPrivateFolder(this, main, file, "Work");
+        copyIntoNewPrivateFolder(main, file, "Work");
         host.server.setPolicy(7, Policy.TYPES.mobile.name(), "enforce-secure-view-mobile", "true");
         host.resume(main);
-        click(main, "Work");
+        tap(main, "Work");
         return main;
-    }
-
-    private void click(MainActivity main, String row) {
-        ExternalFileJobsTest.front(main, row).performClick();
-        host.idle();
     }
 
     private void uploadDiagnostics(Activity settings) {
@@ -182,15 +167,7 @@ public class SettingsJobsTest extends JobTest {
         click(settings, R.id.settings_upload_diagnostic);
         assertTrue(dialogText().contains("Send diagnostic logs to support?"));
         press(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> String.valueOf(toast()).startsWith("Diagnostics"));
-    }
-
-    /** Idles until the condition holds, as background tasks (AsyncTask) come back; fails after 10 s. */
-    private void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        until(() -> String.valueOf(toast()).startsWith("Diagnostics"));
     }
 
     private String viewed() {
@@ -199,29 +176,7 @@ public class SettingsJobsTest extends JobTest {
         return intent.getDataString();
     }
 
-    /** Plays the portal's page: the user allows it to open the Dropbox files. */
-    private void allowPortal(MainActivity main) throws Exception {
-        press(AlertDialog.BUTTON_POSITIVE);
-        Activity page = host.next();
-        WebView webView = page.findViewById(R.id.web_view);
-        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(shadowOf(webView).getLastLoadData().data);
-        assertTrue(action.find());
-        HttpURLConnection post = (HttpURLConnection) new URL(action.group(1)).openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.getOutputStream().close();
-        Matcher result = Pattern.compile("result\\('([^']*)'\\)").matcher(read(post));
-        assertTrue(result.find());
-        Object bridge = shadowOf(webView).getJavascriptInterface("vallaVioSSOLogin");
-        bridge.getClass().getMethod("result", String.class).invoke(bridge, result.group(1));
-        host.returnResult(page, main);
-    }
-
     private static String read(String url) throws Exception {
-        return read((HttpURLConnection) new URL(url).openConnection());
-    }
-
-    private static String read(HttpURLConnection connection) throws Exception {
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new String(new URL(url).openConnection().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

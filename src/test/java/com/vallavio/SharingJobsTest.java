@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.vallavio.model.Contact;
@@ -32,48 +28,32 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SharingJobsTest extends JobTest {
 
     @Test
     public void sharesAnEncryptedFileWithAnEmailAndAPhoneRecipient() throws Exception {
         MainActivity main = linkedWithFile("report.pdf");
-        shadowOf(main).clickMenuItem(R.id.activity_main_menu_new_folder);
-        host.idle();
-        Dialog folderName = ShadowDialog.getLatestDialog();
-        ((EditText) folderName.findViewById(R.id.dlg_folder_name_edit)).setText("Secret");
-        ((CheckBox) folderName.findViewById(R.id.dlg_folder_name_check_private)).setChecked(true);
-        press(AlertDialog.BUTTON_POSITIVE);
-        click(main, R.id.action_bar_home);
-        row(main, "report.pdf").findViewById(R.id.front).performLongClick();
-        host.idle();
-        clickItem(main.getString(R.string.context_menu_upload));
-        clickItem("Secret");
-        click(main, main.getString(R.string.select));
-        click(row(main, "Secret"), R.id.front);
+        copyIntoNewPrivateFolder(main, "report.pdf", "Secret");
+        tap(main, "Secret");
         // Carol was a recipient twice before: she is in the app's own contacts table.
         Contact carol = new Contact("Carol", Contact.Type.PHONE, "+15550100");
         carol.setUsed(2);
         host.app().getContentResolver().insert(NccContent.Contacts.CONTENT_URI, carol.toContentValues());
 
-        click(row(main, "report.pdf"), R.id.trusted_share_image_view);
-        answerPortal(main, true);
+        tapButton(main, "report.pdf", R.id.trusted_share_image_view);
+        portal(main, true);
         Activity share = host.next();
         assertEquals(TrustedSharingActivity.class, share.getClass());
         assertTrue(AppHost.texts(share).contains("report.pdf"));
         type(share, R.id.recipients_text_view, "bob@example.org, ");
         click(share, share.getString(R.string.trusted_sharing_add_recipients));
         Activity pick = host.next();
-        row(pick, "Carol").performClick();
+        tapContact(pick, "Carol");
         click(pick, pick.getString(R.string.ok));
         host.returnResult(pick, share);
         click(share, R.id.activity_trusted_sharing_set_expiration_timer_checkbox);
@@ -82,9 +62,9 @@ public class SharingJobsTest extends JobTest {
         press(AlertDialog.BUTTON_POSITIVE);
         click(share, R.id.activity_trusted_sharing_add_watermark_checkbox);
         click(share, share.getString(R.string.trusted_sharing_share_type));
-        clickItem("Named recipients only");
+        choose(share, "Named recipients only");
         click(share, share.getString(R.string.trusted_sharing_permission));
-        clickItem("View and print");
+        choose(share, "View and print");
         click(share, share.getString(R.string.trusted_sharing_advanced));
         Activity options = host.next();
         type(options, R.id.activity_adv_opts_message_edittext, "For Monday");
@@ -128,13 +108,13 @@ public class SharingJobsTest extends JobTest {
     @Test
     public void theWebPortalIsAllowedOnItsPageBeforeTheFirstShare() throws Exception {
         MainActivity main = linkedWithFile("notes.txt");
-        click(row(main, "notes.txt"), R.id.trusted_share_image_view);
-        answerPortal(main, false);
+        tapButton(main, "notes.txt", R.id.trusted_share_image_view);
+        portal(main, false);
         assertEquals("Request cancel", toast());
         assertNull(host.next());
 
-        click(row(main, "notes.txt"), R.id.trusted_share_image_view);
-        answerPortal(main, true);
+        tapButton(main, "notes.txt", R.id.trusted_share_image_view);
+        portal(main, true);
         Activity share = host.next();
         assertEquals(TrustedSharingActivity.class, share.getClass());
         assertTrue(AppHost.texts(share).contains("notes.txt"));
@@ -147,17 +127,17 @@ public class SharingJobsTest extends JobTest {
         }
         bobsEncryptedFile("plan.doc");
         MainActivity main = linkedWithFile("notes.txt");
-        click(row(main, "movie.mp4"), R.id.trusted_share_image_view);
+        tapButton(main, "movie.mp4", R.id.trusted_share_image_view);
         assertTrue(dialogText(), dialogText().contains(main.getString(R.string.trusted_sharing_100mb_error)));
         press(AlertDialog.BUTTON_POSITIVE);
 
-        click(row(main, "plan.doc"), R.id.trusted_share_image_view);
-        answerPortal(main, true);
+        tapButton(main, "plan.doc", R.id.trusted_share_image_view);
+        portal(main, true);
         assertTrue(dialogText(), dialogText().contains(main.getString(R.string.main_trusted_share_forbidden)));
         assertNull(host.next());
         press(AlertDialog.BUTTON_POSITIVE);
 
-        click(row(main, "notes.txt"), R.id.trusted_share_image_view);
+        tapButton(main, "notes.txt", R.id.trusted_share_image_view);
         Activity share = host.next();
         click(share, R.id.activity_trusted_share_button);
         assertEquals("Please add recipients.", toast());
@@ -176,7 +156,7 @@ public class SharingJobsTest extends JobTest {
                 new Contact("Carol", Contact.Type.PHONE, "+15550100").toContentValues());
         click(share, share.getString(R.string.trusted_sharing_add_recipients));
         Activity pick = host.next();
-        row(pick, "Carol").performClick();
+        tapContact(pick, "Carol");
         click(pick, pick.getString(R.string.ok));
         host.returnResult(pick, share);
         assertEquals(share.getString(R.string.contacts_over_limit), toast());
@@ -185,7 +165,7 @@ public class SharingJobsTest extends JobTest {
     }
 
     private MainActivity linkedWithFile(String name) throws Exception {
-        Files.write(new File(host.dropbox, name).toPath(), "quarterly figures".getBytes(StandardCharsets.UTF_8));
+        put(name, "quarterly figures");
         return linked("ann@example.com");
     }
 
@@ -217,71 +197,26 @@ public class SharingJobsTest extends JobTest {
             File record = File.createTempFile("audit", ".zip");
             Files.write(record.toPath(), upload.get("file"));
             String plain = NccClientAndroid.decryptFileWithKey(record.getPath(), record.getParent() + "/plain-" + record.getName(), serverKey);
-            if (plain != null && new String(Files.readAllBytes(new File(plain).toPath()), StandardCharsets.UTF_8)
-                    .contains("\"" + action + "\"")) {
+            if (plain != null && read(new File(plain)).contains("\"" + action + "\"")) {
                 return true;
             }
         }
         return false;
     }
 
-    /**
-     * Answers the prompt and plays the web portal's page, as its browser would: Allow posts the
-     * page's form, and the script of the answer calls the bridge; Cancel calls it at once.
-     */
-    private void answerPortal(MainActivity main, boolean allow) throws Exception {
+    /** The prompt before a share, then the web portal's page (see answerPortal). */
+    private void portal(MainActivity main, boolean allow) throws Exception {
         assertTrue(dialogText(), dialogText().contains(main.getString(R.string.dbx_token_prompt)));
-        press(AlertDialog.BUTTON_POSITIVE);
-        Activity page = host.next();
-        WebView webView = page.findViewById(R.id.web_view);
-        String html = shadowOf(webView).getLastLoadData().data;
-        String script = html;
-        if (allow) {
-            HttpURLConnection post = (HttpURLConnection) new URL(find("action=\"([^\"]+)\"", html)).openConnection();
-            post.setRequestMethod("POST");
-            post.setDoOutput(true);
-            post.getOutputStream().close();
-            try (InputStream in = post.getInputStream()) {
-                script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
-        String result = find("vallaVioSSOLogin\\.result\\('([^']*)'\\)", script).replace("&quot;", "\"");
-        Object bridge = shadowOf(webView).getJavascriptInterface("vallaVioSSOLogin");
-        bridge.getClass().getMethod("result", String.class).invoke(bridge, result);
-        host.returnResult(page, main);
+        answerPortal(main, allow);
     }
 
-    private static String find(String regex, String text) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(text, m.find());
-        return m.group(1);
-    }
-
-    private void click(View row, int id) {
-        row.findViewById(id).performClick();
-        host.idle();
-    }
-
-    /** The list row that shows the given name. */
-    private static View row(Activity activity, String name) {
-        return row(activity.getWindow().getDecorView(), name);
-    }
-
-    private static View row(View root, String name) {
-        View v = AppHost.find(root, name);
+    /** Taps the contact picker's row that shows the name. */
+    private static void tapContact(Activity pick, String name) {
+        View v = AppHost.find(pick.getWindow().getDecorView(), name);
         assertNotNull("nothing shows " + name, v);
         while (!(v.getParent() instanceof ListView)) {
             v = (View) v.getParent();
         }
-        return v;
-    }
-
-    /** Clicks the item of the list, on the dialog that shows last, that shows the given text. */
-    private void clickItem(String text) {
-        View v = row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        ListView list = (ListView) v.getParent();
-        int position = list.getPositionForView(v);
-        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        host.idle();
+        v.performClick();
     }
 }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vallavio.dao.IdentityService;
@@ -28,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SsoJobsTest extends JobTest {
     private static final String EMAIL = "carol@acme.example";
     private static final String IDENTITY = EMAIL + " (acme.example)";
+    private static final String ROW = IDENTITY + "(acme.example)";
 
     @Test
     public void ssoLoginSignsUpANewUserWithTheOrganisationIdentity() {
@@ -74,8 +72,7 @@ public class SsoJobsTest extends JobTest {
         host.server.joinOrganization(EMAIL, 7);
         host.server.disableIdentity(EMAIL, 7, "timed out", 105);
         host.resume(main);
-        click(main, R.id.sliding_menu_settings);
-        SettingsFragmentActivity settings = (SettingsFragmentActivity) host.next();
+        SettingsFragmentActivity settings = (SettingsFragmentActivity) settings(main);
 
         verify(settings, "wrong");
         assertTrue(dialogText().contains(settings.getString(R.string.login_pass_incorrect)));
@@ -83,7 +80,7 @@ public class SsoJobsTest extends JobTest {
 
         verify(settings, PASSWORD);
         assertTrue(identity(settings).isEnable());
-        choose(IDENTITY);
+        choose(settings, ROW);
         assertEquals(IDENTITY, ((TextView) settings.findViewById(R.id.settings_identity)).getText().toString());
     }
 
@@ -98,18 +95,17 @@ public class SsoJobsTest extends JobTest {
         host.server.disableIdentity(EMAIL, 7, "timed out", 105);
         host.resume(main);
         assertEquals(Identity.DISABLE_TIME_OUT_SSO_IDENTITY, identity(main).getDisableReason());
-        click(main, R.id.sliding_menu_settings);
-        SettingsFragmentActivity settings = (SettingsFragmentActivity) host.next();
+        SettingsFragmentActivity settings = (SettingsFragmentActivity) settings(main);
 
         click(settings, R.id.settings_identity_select);
-        choose(IDENTITY);
+        choose(settings, ROW);
         press(AlertDialog.BUTTON_POSITIVE);
         SSOLoginActivity sso = (SSOLoginActivity) host.next();
         submit(sso);
         host.returnResult(sso, settings);
 
         assertTrue(identity(settings).isEnable());
-        choose(IDENTITY);
+        choose(settings, ROW);
         assertEquals(IDENTITY, ((TextView) settings.findViewById(R.id.settings_identity)).getText().toString());
     }
 
@@ -141,39 +137,13 @@ public class SsoJobsTest extends JobTest {
     /** Settings → identity → the timed-out identity → re-authenticate → login and password. */
     private void verify(SettingsFragmentActivity settings, String password) {
         click(settings, R.id.settings_identity_select);
-        choose(IDENTITY);
+        choose(settings, ROW);
         assertTrue(dialogText().contains("acme.example asks you to sign in again to use the identity " + IDENTITY));
         press(AlertDialog.BUTTON_POSITIVE);
         Dialog verify = ShadowDialog.getLatestDialog();
         assertEquals(EMAIL, ((TextView) verify.findViewById(R.id.dlg_login_edit_text)).getText().toString());
         ((TextView) verify.findViewById(R.id.dlg_password_edit_text)).setText(password);
         press(AlertDialog.BUTTON_POSITIVE);
-    }
-
-    /** Taps the row of the identity picker that starts with the given text. */
-    private void choose(String row) {
-        ListView list = listView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(list.getItemAtPosition(i)).startsWith(row)) {
-                list.performItemClick(null, i, i);
-                host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
-
-    private static ListView listView(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = listView(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Identity identity(Activity activity) {
