@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.vallavio.dao.DaoFolderOperation;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +135,32 @@ public class PrivacyJobsTest extends JobTest {
         assertEquals("Remove file privacy operation  finished successfully ", toast());
         assertEquals(Arrays.asList("notes"), files(""));
         assertEquals("hello", read("notes"));
+    }
+
+    @Test
+    public void aSharedSubFolderIsLeftPlainOnNoAndIncludedOnYes() throws Exception {
+        put("Docs/a.txt", "hello");
+        File team = Files.createTempDirectory("team").toFile();
+        Files.write(new File(team, "b.txt").toPath(), "shared".getBytes("UTF-8"));
+        Files.createSymbolicLink(new File(host.dropbox, "Docs/Team").toPath(), team.toPath());
+        MainActivity main = linked("ann@example.com");
+        run(main, "Docs", "Make private");
+        assertEquals("Warning\nMake private will also change the shared sub-folder Team. Continue?"
+                + "\nApply to all and don't ask again\nCancel\nNo\nYes", dialogText());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("Make private operation  finished successfully ", toast());
+        assertEquals(Arrays.asList("- vallaVio Readme -.htm", ".nCryptedBox", "Team", "a.txt.zip"), files("Docs"));
+        assertEquals("shared", read("Docs/Team/b.txt"));
+        tap(main, "Docs");
+        ImageView icon = row(main, "Team").findViewById(R.id.adapter_item_file_list_file_icon_image_view);
+        assertEquals(R.drawable.ic_folder_shared, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        click(main, R.id.action_bar_home);
+        run(main, "Docs", "Re-apply policy");
+        assertTrue(dialogText(), dialogText().contains("Re-apply policy will also change the shared sub-folder Team."));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Re-apply policy operation  finished successfully ", toast());
+        assertEquals(Arrays.asList("b.txt.zip"), files("Docs/Team"));
+        assertFalse(read("Docs/Team/b.txt.zip").contains("shared"));
     }
 
     @Test
