@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vallavio.model.Contact;
 import com.vallavio.nativelib.NccClientAndroid;
@@ -25,22 +32,26 @@ import net.simonvt.numberpicker.NumberPicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 public class SharingJobsTest extends JobTest {
 
     @Test
     public void sharesAnEncryptedFileWithAnEmailAndAPhoneRecipient() throws Exception {
+        // Carol is in the device's address book with her phone and her email; the app reads it when it starts.
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
         MainActivity main = linkedWithFile("report.pdf");
         copyIntoNewPrivateFolder(main, "report.pdf", "Secret");
         tap(main, "Secret");
-        // Carol was a recipient twice before: she is in the app's own contacts table.
+        // Her phone was a recipient twice before: it is in the app's own contacts table too.
         Contact carol = new Contact("Carol", Contact.Type.PHONE, "+15550100");
         carol.setUsed(2);
         host.app().getContentResolver().insert(NccContent.Contacts.CONTENT_URI, carol.toContentValues());
@@ -53,9 +64,14 @@ public class SharingJobsTest extends JobTest {
         type(share, R.id.recipients_text_view, "bob@example.org, ");
         click(share, share.getString(R.string.trusted_sharing_add_recipients));
         Activity pick = host.next();
-        tapContact(pick, "Carol");
+        assertTrue(AppHost.texts(pick).containsAll(Arrays.asList("Recent", "Popular", "All Contacts")));
+        // Her phone under Recent; her email only the address book knows, under All Contacts.
+        tapContact(pick, "+15550100");
+        tapContact(pick, "carol@example.net");
         click(pick, pick.getString(R.string.ok));
         host.returnResult(pick, share);
+        assertEquals("bob@example.org, carol@example.net, +15550100(Carol), ",
+                ((TextView) share.findViewById(R.id.recipients_text_view)).getText().toString());
         click(share, R.id.activity_trusted_sharing_set_expiration_timer_checkbox);
         click(share, R.id.activity_trusted_sharing_set_expiration_timer_checkbox);
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.days_number_picker)).setValue(2);
@@ -80,7 +96,7 @@ public class SharingJobsTest extends JobTest {
         JSONObject sent = host.server.getShares().get(0);
         assertEquals("/Secret/report.pdf.zip", sent.getString("path"));
         assertEquals(1, sent.getInt("is-encrypted"));
-        assertEquals("[\"bob@example.org\",\"+15550100\"]", sent.getJSONArray("recipients").toString());
+        assertEquals("[\"bob@example.org\",\"carol@example.net\",\"+15550100\"]", sent.getJSONArray("recipients").toString());
         assertEquals(2 * 86400, sent.getLong("expire-ttl"));
         assertFalse(sent.getBoolean("watermark"));
         assertEquals(1, sent.getInt("sharing-type"));
@@ -88,7 +104,7 @@ public class SharingJobsTest extends JobTest {
         assertEquals("For Monday", sent.getString("message"));
         assertEquals("4321", sent.getString("pin"));
         assertEquals(share.getString(R.string.sharecomplete), toast());
-        String link = sent.getJSONArray("sent").getJSONObject(1).getString("share_url");
+        String link = sent.getJSONArray("sent").getJSONObject(2).getString("share_url");
         Intent sms = shadowOf(share).getNextStartedActivityForResult().intent;
         assertEquals("sms:+15550100", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("report.pdf.zip with you: " + link));
@@ -100,7 +116,8 @@ public class SharingJobsTest extends JobTest {
         host.idle();
         assertTrue(share.isFinishing());
 
-        assertEquals(3, used("Carol"));
+        assertEquals(3, used("+15550100"));
+        assertEquals(1, used("carol@example.net"));
         assertEquals(1, used("bob@example.org"));
         assertTrue(audited("TrustedSharing"));
     }
@@ -179,11 +196,12 @@ public class SharingJobsTest extends JobTest {
         NccClientAndroid.encryptFile(plain.getPath(), new File(host.dropbox, name + ".zip").getPath(), comment, "pass", false, false);
     }
 
-    private int used(String name) {
+    /** How often the app's contacts table says the recipient (phone number or email) was used. */
+    private int used(String value) {
         Cursor c = host.app().getContentResolver().query(NccContent.Contacts.CONTENT_URI, NccContent.Contacts.PROJECTION,
-                NccContent.Contacts.Columns.NAME.getName() + "=?", new String[]{name}, null);
+                NccContent.Contacts.Columns.VALUE.getName() + "=?", new String[]{value}, null);
         try {
-            assertTrue(name, c.moveToFirst());
+            assertTrue(value, c.moveToFirst());
             return c.getInt(NccContent.Contacts.Columns.USED.getIndex());
         } finally {
             c.close();
@@ -210,13 +228,60 @@ public class SharingJobsTest extends JobTest {
         answerPortal(main, allow);
     }
 
-    /** Taps the contact picker's row that shows the name. */
-    private static void tapContact(Activity pick, String name) {
-        View v = AppHost.find(pick.getWindow().getDecorView(), name);
-        assertNotNull("nothing shows " + name, v);
-        while (!(v.getParent() instanceof ListView)) {
+    /** Taps the contact picker's first row that shows the text, scrolling down to the end when none does. */
+    private void tapContact(Activity pick, String text) {
+        ListView list = pick.findViewById(R.id.add_recipients_list_view);
+        View v = AppHost.find(list, text);
+        if (v == null) {
+            list.setSelection(list.getCount() - 1);
+            host.idle();
+            v = AppHost.find(list, text);
+        }
+        assertNotNull("no row " + text, v);
+        while (v.getParent() != list) {
             v = (View) v.getParent();
         }
         v.performClick();
+    }
+
+    /** The device's address book (its contacts provider): Carol with a phone number and an email. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                        ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+                c.addRow(new Object[]{7, "Carol", 1});
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Data.DATA1});
+            c.addRow(new Object[]{uri.equals(Phone.CONTENT_URI) ? "+15550100" : "carol@example.net"});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

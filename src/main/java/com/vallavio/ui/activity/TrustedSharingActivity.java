@@ -515,8 +515,9 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
             for (int i = 0; i < Math.min(count_to_limit, mContactList.size()); i++) {
                 Contact contact = mContactList.get(i);
                 // A picked contact already present as a chip is skipped, and its slot is not
-                // refilled by a later one.
-                if(!finalContacts.contains(contact)) {
+                // refilled by a later one. An email chip carries the address as its name.
+                if(!finalContacts.contains(contact) && !finalContacts.contains(
+                        new Contact(contact.getValue(), contact.getType(), contact.getValue()))) {
                     finalContacts.add(contact);
                 }
             }
