@@ -42,14 +42,16 @@ public class PrivacyJobsTest extends JobTest {
     public void makePrivateEncryptsEveryFileAndShowsTheBadge() throws Exception {
         put("Docs/a.txt", "hello");
         put("Docs/b.txt", "world");
+        put("Docs/Deep/c.txt", "below");
         MainActivity main = linked("ann@example.com");
         longPress(main, "Docs");
         assertEquals(Arrays.asList("Make private", "Re-apply policy", "Share securely", "Change identity"), items());
         choose(main, "Make private");
-        assertTrue(dialogText(), dialogText().contains("This folder holds 2 files (10 bytes). Change its policy?"));
+        assertTrue(dialogText(), dialogText().contains("This folder holds 3 files (15 bytes). Change its policy?"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Make private operation  finished successfully ", toast());
-        assertEquals(Arrays.asList("- vallaVio Readme -.htm", ".nCryptedBox", "a.txt.zip", "b.txt.zip"), files("Docs"));
+        assertEquals(Arrays.asList("- vallaVio Readme -.htm", ".nCryptedBox", "Deep", "a.txt.zip", "b.txt.zip"), files("Docs"));
+        assertEquals(Arrays.asList("c.txt.zip"), files("Docs/Deep"));
         assertFalse(read("Docs/a.txt.zip").contains("hello"));
         assertTrue(badge(main, "Docs"));
     }

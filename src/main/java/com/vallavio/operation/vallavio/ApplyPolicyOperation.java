@@ -105,10 +105,11 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 						String comment = bundle.getString("com.vallavio.operation.cloudprovider.DownloadFileOperation.RESULT_COMMENT");
 
 						// With no record before the download, the lookup is repeated afterwards to
-						// pick up one stored meanwhile. If it is still absent, the later steps
-						// throw and the entry counts as failed.
-						if (tryAgainLesser) {
-							oldCloudFile = CloudFileService.from(context).findFileByPass(filePath);
+						// pick up one stored meanwhile. If it is still absent, the file built from
+						// the path goes on.
+						CloudFile stored = tryAgainLesser ? CloudFileService.from(context).findFileByPass(filePath) : null;
+						if (stored != null) {
+							oldCloudFile = stored;
 						}
 
 						updateProgress(102, folderNumber);
