@@ -1,6 +1,7 @@
 package com.vallavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import com.vallavio.ui.activity.SettingsFragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 public class SsoJobsTest extends JobTest {
     private static final String EMAIL = "carol@acme.example";
@@ -107,6 +111,36 @@ public class SsoJobsTest extends JobTest {
         assertTrue(identity(settings).isEnable());
         choose(settings, ROW);
         assertEquals(IDENTITY, ((TextView) settings.findViewById(R.id.settings_identity)).getText().toString());
+    }
+
+    @Test
+    public void aTimedOutIdentityAsksToSignInAgainToOpenCopyOrChangeACompanyFolder() throws Exception {
+        MainActivity main = SettingsJobsTest.member(this);
+        SettingsJobsTest.chooseIdentity(this, main).finish();
+        copyIntoNewPrivateFolder(main, "a.txt", "Work");
+        host.server.disableIdentity("ann@example.com", 7, "timed out", 105);
+        host.resume(main);
+        String prompt = "acme.example asks you to sign in again to use the identity ann@example.com (acme.example).";
+
+        tapButton(main, "report.pdf", R.id.upload_image_view);
+        choose(main, "Work");
+        click(main, "Select");
+        assertTrue(dialogText(), dialogText().contains(prompt));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(new File(host.dropbox, "Work/report.pdf.zip").exists());
+
+        longPress(main, "Work");
+        choose(main, "Re-apply policy");
+        assertTrue(dialogText(), dialogText().contains(prompt));
+        press(AlertDialog.BUTTON_NEGATIVE);
+
+        tap(main, "Work");
+        tap(main, "a.txt");
+        assertTrue(dialogText(), dialogText().contains(prompt));
+        SettingsJobsTest.signInAgain(this);
+        Intent view = shadowOf(host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("hello", read(new File(view.getData().getPath())));
     }
 
     /** A new user signs in through SSO; returns the screen that opens. */
