@@ -83,6 +83,7 @@ public class SharingJobsTest extends JobTest {
         choose(share, "View and print");
         click(share, share.getString(R.string.trusted_sharing_advanced));
         Activity options = host.next();
+        assertFalse(options.findViewById(R.id.activity_adv_opts_time_out_layout).isShown());
         type(options, R.id.activity_adv_opts_message_edittext, "For Monday");
         click(options, R.id.activity_adv_opts_sec_code_checkbox);
         Activity pin = host.next();
@@ -120,6 +121,32 @@ public class SharingJobsTest extends JobTest {
         assertEquals(1, used("carol@example.net"));
         assertEquals(1, used("bob@example.org"));
         assertTrue(audited("TrustedSharing"));
+    }
+
+    @Test
+    public void limitsTheViewingTimeOfASharedImage() throws Exception {
+        MainActivity main = linkedWithFile("photo.jpg");
+        tapButton(main, "photo.jpg", R.id.trusted_share_image_view);
+        portal(main, true);
+        Activity share = host.next();
+        type(share, R.id.recipients_text_view, "bob@example.org, ");
+        click(share, share.getString(R.string.trusted_sharing_advanced));
+        Activity options = host.next();
+        assertTrue(options.findViewById(R.id.activity_adv_opts_time_out_layout).isShown());
+        // On by default (60 s); off and on again asks for minutes and seconds.
+        click(options, R.id.activity_adv_opts_time_out_checkbox);
+        click(options, R.id.activity_adv_opts_time_out_checkbox);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.minutes_number_picker)).setValue(2);
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.seconds_number_picker)).setValue(30);
+        press(AlertDialog.BUTTON_POSITIVE);
+        click(options, options.getString(R.string.save));
+        host.returnResult(options, share);
+        click(share, R.id.activity_trusted_share_button);
+
+        JSONObject sent = host.server.getShares().get(0);
+        assertEquals("/photo.jpg", sent.getString("path"));
+        assertEquals("150", sent.getString("view-time"));
+        assertEquals(share.getString(R.string.sharecomplete), toast());
     }
 
     @Test
