@@ -1,6 +1,7 @@
 package com.vallavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import com.vallavio.model.Policy;
 import com.vallavio.nativelib.NccClientAndroid;
+import com.vallavio.storage.LocalStorage;
+import com.vallavio.ui.activity.CentralizedPinActivity;
 import com.vallavio.ui.activity.ChooseSaveLocActivity;
 import com.vallavio.ui.activity.DecryptFileActivity;
 import com.vallavio.ui.activity.MainActivity;
@@ -86,6 +89,26 @@ public class ExternalFileJobsTest extends JobTest {
         assertTrue(save.isFinishing());
         assertEquals("new text", plain(new File(host.dropbox, "Vault/a.txt.zip")));
         assertEquals("new text", plain(FileUtil.getFavoriteFile(host.app(), "/Vault/a.txt.zip", "dropbox")));
+    }
+
+    @Test
+    public void opensOnlyPastThePinLock() throws Exception {
+        put("a.txt", "hello");
+        MainActivity main = pinOn("ann@example.com", "1234");
+        copyIntoNewPrivateFolder(main, "a.txt", "Vault");
+        File zip = mailed(new File(host.dropbox, "Vault/a.txt.zip"));
+        // The user was in the mail app for 11 seconds.
+        LocalStorage.getInstance().setPinTime(System.currentTimeMillis() - 11000);
+        DecryptFileActivity decrypt = open(zip);
+        CentralizedPinActivity lock = (CentralizedPinActivity) host.next();
+        assertFalse(AppHost.texts(decrypt).contains("What do you want to do with this file?"));
+        typePin(lock, "1111");
+        assertEquals("Incorrect PIN.", toast());
+        assertFalse(lock.isFinishing());
+        typePin(lock, "1234");
+        host.returnResult(lock, decrypt);
+        assertTrue(AppHost.texts(decrypt).contains("What do you want to do with this file?"));
+        assertEquals("hello", read(new File(decrypt.getExternalCacheDir(), "a.txt")));
     }
 
     @Test

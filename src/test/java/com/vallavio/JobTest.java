@@ -9,15 +9,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vallavio.ui.activity.CentralizedPinActivity;
 import com.vallavio.ui.activity.LoginActivity;
 import com.vallavio.ui.activity.MainActivity;
+import com.vallavio.ui.activity.PinSettingsActivity;
 import com.vallavio.ui.activity.SignUpActivity;
 
 import org.junit.After;
@@ -296,4 +300,44 @@ public abstract class JobTest {
         assertTrue(text, m.find());
         return m.group(1);
     }
+
+    /** A linked account whose PIN was turned on in the settings. */
+    protected MainActivity pinOn(String email, String digits) {
+        MainActivity main = linked(email);
+        PinSettingsActivity pinSettings = pinSettings(settings(main));
+        clickPreference(pinSettings, "pin_settings_user_switch");
+        CentralizedPinActivity pin = (CentralizedPinActivity) host.next();
+        typePin(pin, digits);
+        typePin(pin, digits);
+        host.returnResult(pin, pinSettings);
+        return main;
+    }
+
+    protected PinSettingsActivity pinSettings(Activity settings) {
+        click(settings, R.id.settings_pin);
+        return (PinSettingsActivity) host.next();
+    }
+
+    /** Clicks the preference's row in the list of the preference screen. */
+    protected void clickPreference(PinSettingsActivity screen, String key) {
+        Preference preference = screen.findPreference(key);
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    protected void typePin(Activity pin, String digits) {
+        for (char c : digits.toCharArray()) {
+            click(pin, DIGITS[c - '0']);
+        }
+    }
+
+    private static final int[] DIGITS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4,
+            R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
 }

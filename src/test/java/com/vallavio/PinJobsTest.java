@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import com.vallavio.dao.IdentityService;
 import com.vallavio.storage.LocalStorage;
@@ -37,9 +35,6 @@ import java.util.Map;
 import java.util.Scanner;
 
 public class PinJobsTest extends JobTest {
-    private static final int[] DIGITS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4,
-            R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};
-
     @Test
     public void turningThePinOnSendsItsHashAndShowsItOn() throws Exception {
         MainActivity main = linked("ann@example.com");
@@ -215,43 +210,6 @@ public class PinJobsTest extends JobTest {
         press(AlertDialog.BUTTON_POSITIVE);
         host.returnResult(reset, lock);
         assertFalse(lock.isFinishing());
-    }
-
-    /** A linked account whose PIN was turned on in the settings. */
-    private MainActivity pinOn(String email, String digits) {
-        MainActivity main = linked(email);
-        PinSettingsActivity pinSettings = pinSettings(settings(main));
-        clickPreference(pinSettings, "pin_settings_user_switch");
-        CentralizedPinActivity pin = (CentralizedPinActivity) host.next();
-        typePin(pin, digits);
-        typePin(pin, digits);
-        host.returnResult(pin, pinSettings);
-        return main;
-    }
-
-    private PinSettingsActivity pinSettings(Activity settings) {
-        click(settings, R.id.settings_pin);
-        return (PinSettingsActivity) host.next();
-    }
-
-    /** Clicks the preference's row in the list of the preference screen. */
-    private void clickPreference(PinSettingsActivity screen, String key) {
-        Preference preference = screen.findPreference(key);
-        ListView list = screen.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == preference) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    private void typePin(Activity pin, String digits) {
-        for (char c : digits.toCharArray()) {
-            click(pin, DIGITS[c - '0']);
-        }
     }
 
     /**
