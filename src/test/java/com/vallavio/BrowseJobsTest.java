@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.dropbox.client2.android.AuthActivity;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.storage.LocalStorage;
+import com.vallavio.ui.activity.DecryptFileActivity;
 import com.vallavio.ui.activity.MainActivity;
 import com.vallavio.ui.activity.SettingsFragmentActivity;
 
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +56,23 @@ public class BrowseJobsTest extends JobTest {
         }
         assertEquals(host.dropbox.getName(), storage.getDropboxDisplayName());
         assertEquals(String.valueOf(host.dropbox.getAbsolutePath().hashCode() & 0xffffffffL), storage.getDropBoxUserID());
+    }
+
+    @Test
+    public void linkAfterAnOpenedAttachmentStillShowsTheRoot() throws Exception {
+        put("notes.txt");
+        MainActivity main = signedIn("ann@example.com");
+        File mailed = new File(Files.createTempDirectory("mail").toFile(), "x.txt.zip");
+        Files.write(mailed.toPath(), "not a zip".getBytes());
+        DecryptFileActivity decrypt = host.launch(DecryptFileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(mailed)));
+        decrypt.onBackPressed();
+        host.resume(main);
+        click(main, R.id.activity_main_button_link);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        host.next();
+        host.resume(main);
+        assertEquals(asList("notes.txt"), rows(main));
+        assertFalse(main.findViewById(R.id.activity_main_button_link).isShown());
     }
 
     @Test

@@ -742,6 +742,10 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     protected void onResume() {
         L.d(TAG, "onResume");
         super.onResume();
+        // An opened attachment (DecryptFileActivity) may rebuild the provider and takes its one
+        // link listener.
+        mCloudProvider = DropboxCloudProvider.getInstance(this);
+        mCloudProvider.setOnLinkListener(this);
         mCloudProvider.onResume();
 
         L.d(TAG, "key: " + getLocalStorage().getPersonalIdentity());
