@@ -194,6 +194,8 @@ public class SecretStore {
 
 	public String loadDecryptedFromLocal(Context context) {
 		String encrypted = loadLocal(context);
+		if (encrypted == null)
+			return null;
 		byte[] encryptedData = Base64.decode(encrypted, 0);
 		SecretKey skey = getSecretKey(cert(context));
 		byte[] decryptedData = new byte[] {};
