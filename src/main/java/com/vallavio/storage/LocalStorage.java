@@ -146,11 +146,14 @@ public class LocalStorage {
     }
 
     /**
-     * Every secure setter rewrites the whole encrypted blob, even when the value is unchanged.
+     * Every secure setter rewrites the whole encrypted blob, even when the value is unchanged. A
+     * null value removes the entry.
      */
     private void setSecureValue(final String key, String val) {
         String str = mSecureMap.get(key);
-        if((val != str) || ((val != null) && !val.equals(str)))
+        if(val == null)
+            mSecureMap.remove(key);
+        else if(!val.equals(str))
             mSecureMap.put(key, val);
         saveSecureMap();
     }
