@@ -424,12 +424,15 @@ public class LocalStorage {
 
     /**
      * Falls back to the personal identity when no current identity is set. A comma-separated value
-     * keeps its second part and stores it back, so "a,b" returns "b" now and on later calls.
+     * keeps its second part and stores it back, so "a,b" returns "b" now and on later calls. Null
+     * when neither is stored.
      */
     public String getCurrentIdentityID() {
         String identityID = mSharedPreferences.getString(KEY_CURRENT_IDENTITY, null);
         if(CommonUtil.isEmpty(identityID))
             identityID = getPersonalIdentity();
+        if(identityID == null)
+            return null;
         String[] arrIdentity = identityID.split(",");
         if (arrIdentity.length >= 2) {
             identityID = arrIdentity[1];
