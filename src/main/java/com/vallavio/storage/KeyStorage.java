@@ -187,7 +187,7 @@ public class KeyStorage {
             } catch (JSONException e) {
                 L.e(TAG, e);
             }
-            NccKey serverKey = parseBackupKey(serverKeyJson.optString("key-value"));
+            NccKey serverKey = serverKeyJson == null ? null : parseBackupKey(serverKeyJson.optString("key-value"));
             if(serverKey != null) {
                 serverKey.type = KeyStorage.KEY_TYPE_SERVER;
                 addServerKey(serverKey);
@@ -222,8 +222,8 @@ public class KeyStorage {
     }
 
     /**
-     * Entries without "recovery-key-data" are skipped. Keys with an owning account are encryption
-     * keys, and the rest are public.
+     * Entries without "recovery-key-data", or whose data does not parse, are skipped. Keys with an
+     * owning account are encryption keys, and the rest are public.
      */
     private void addBackupKeys(JSONArray jsonKeys, LocalStorage storageMng) throws JSONException {
         for (int i = 0; i < jsonKeys.length(); i++) {
@@ -231,6 +231,8 @@ public class KeyStorage {
             if (jkey.has("recovery-key-data")) {
                 String xml = jkey.getString("recovery-key-data");
                 NccKey key = parseBackupKey(xml);
+                if (key == null)
+                    continue;
                 key.name = CommonUtil.getStringfromJson(jkey, "name");
                 key.exportable = false;
                 key.ownerid = CommonUtil.getStringfromJson(jkey, "account-name");
