@@ -120,10 +120,10 @@ public class KeyStorage {
         if(mSecretStorage.getState() == KeyStore.State.UNLOCKED) {
             secret = mSecretStorage.load();
             String local = mSecretStorage.loadLocal(ctx);
-            if(!CommonUtil.isEmpty(local))
+            // The local copy is deleted only once the keystore holds the secret.
+            if(!CommonUtil.isEmpty(local) && (!CommonUtil.isEmpty(secret) || mSecretStorage.save(local)))
                 mSecretStorage.deleteLocal(ctx);
             if(CommonUtil.isEmpty(secret)) {
-                mSecretStorage.save(local);
                 secret = local;
             }
         }
