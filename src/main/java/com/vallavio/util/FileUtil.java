@@ -324,8 +324,11 @@ public class FileUtil {
         }
         FileWriter fw = new FileWriter(file.getPath());
         BufferedWriter bw = new BufferedWriter(fw);
-        bw.write(data);
-        bw.close();
+        try {
+            bw.write(data);
+        } finally {
+            bw.close();
+        }
     }
 
     public static void checkUpFile(Context context) {
