@@ -60,6 +60,7 @@ public class AccountJobsTest extends JobTest {
         LoginActivity login = registered("bob@acme.example");
         host.server.addOrganization("acme.example", 7);
         host.server.setPolicy(7, "identity", "use-corporate-identity-as-default", "true");
+        host.server.setPolicy(7, "mobile", null, null); // a group with no policy set in it
         host.server.joinOrganization("bob@acme.example", 7);
 
         Activity main = logIn(login, "bob@acme.example", PASSWORD);

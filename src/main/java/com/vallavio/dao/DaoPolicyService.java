@@ -31,10 +31,10 @@ public class DaoPolicyService {
      */
     public static DaoPolicyService getInstance(final Context context) {
         DaoPolicyService localInstance = instance;
-        if (instance == null) {
+        if (localInstance == null) {
             synchronized (DaoPolicyService.class) {
                 localInstance = instance;
-                if (instance == null) {
+                if (localInstance == null) {
                     instance = localInstance = new DaoPolicyService(context);
                 }
             }
@@ -97,7 +97,7 @@ public class DaoPolicyService {
                 for (int i = 0; i < jNamesArray.length(); i++) {
                     final JSONObject jp = jNamesArray.getJSONObject(i);
                     final JSONArray nameArray = jp.names();
-                    for (int j = 0; j < nameArray.length(); j++) {
+                    for (int j = 0; nameArray != null && j < nameArray.length(); j++) {
                         final Policy policy = new Policy();
                         policy.identityID = identityID;
                         policy.version = version;
@@ -233,10 +233,10 @@ public class DaoPolicyService {
     }
 
     /**
-     * Filters on the IDENTITY_ID column, so the argument is compared with identity ids.
+     * Filters on the NAME column, so the argument is compared with policy names.
      */
     public List<Policy> getPoliciesByName(final String name) {
-        final String where = NccContent.Policy.Columns.IDENTITY_ID.getName() + "=?";
+        final String where = NccContent.Policy.Columns.NAME.getName() + "=?";
         final String[] args = {name};
         final Cursor cursor = mContext.getContentResolver().query(NccContent.Policy.CONTENT_URI,
                 NccContent.Policy.PROJECTION, where, args, null);

@@ -121,16 +121,21 @@ public class WebServiceStub {
         setPolicy(orgId, null, null, null);
     }
 
-    /** Sets one policy of an organisation; type is the group key (Policy.TYPES name). */
+    /**
+     * Sets one policy of an organisation; type is the group key (Policy.TYPES name). A null name
+     * with a type sends that group with no policy set in it: [{}].
+     */
     public synchronized void setPolicy(int orgId, String type, String name, String value) {
         JSONObject policy = mOrgs.get(orgId).policy;
         try {
-            if (name != null) {
+            if (type != null) {
                 JSONArray group = policy.optJSONArray(type);
                 if (group == null) {
                     policy.put(type, group = new JSONArray().put(new JSONObject()));
                 }
-                group.getJSONObject(0).put(name, new JSONObject().put("value", value).put("can-override", false));
+                if (name != null) {
+                    group.getJSONObject(0).put(name, new JSONObject().put("value", value).put("can-override", false));
+                }
             }
             policy.put("organization-identity-id", mOrgs.get(orgId).identityId);
             policy.put("version", String.valueOf(++mPolicyVersion));
