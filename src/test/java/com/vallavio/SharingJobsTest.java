@@ -124,6 +124,22 @@ public class SharingJobsTest extends JobTest {
     }
 
     @Test
+    public void anAddressTypedWithItsNameIsNotAddedAgainWhenPickedFromTheAddressBook() throws Exception {
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        MainActivity main = linkedWithFile("notes.txt");
+        tapButton(main, "notes.txt", R.id.trusted_share_image_view);
+        portal(main, true);
+        Activity share = host.next();
+        type(share, R.id.recipients_text_view, "carol@example.net(Carol), ");
+        click(share, share.getString(R.string.trusted_sharing_add_recipients));
+        Activity pick = host.next();
+        tapContact(pick, "carol@example.net");
+        click(pick, pick.getString(R.string.ok));
+        host.returnResult(pick, share);
+        assertEquals("carol@example.net, ", ((TextView) share.findViewById(R.id.recipients_text_view)).getText().toString());
+    }
+
+    @Test
     public void limitsTheViewingTimeOfASharedImage() throws Exception {
         MainActivity main = linkedWithFile("photo.jpg");
         tapButton(main, "photo.jpg", R.id.trusted_share_image_view);

@@ -72,14 +72,14 @@ public class Contact implements Parcelable, Comparable<Contact>, Chip {
     }
 
     /**
-     * A valid phone number in the chip value wins. Only after that is the chip name checked as an
+     * A valid phone number in the chip value wins. Only after that is the chip value checked as an
      * email. If neither check passes, the type is INVALID.
      */
     public static Contact from(Chip chip) {
         Type type = Type.INVALID;
         if (ChipsEditText.ContactValidator.isPhoneValid(chip.getValue())) {
             type = Type.PHONE;
-        } else if (ChipsEditText.ContactValidator.isEmailValid(chip.getName())) {
+        } else if (ChipsEditText.ContactValidator.isEmailValid(chip.getValue())) {
             type = Type.EMAIL;
         }
         return new Contact(chip.getName(), type, chip.getValue());
@@ -139,6 +139,14 @@ public class Contact implements Parcelable, Comparable<Contact>, Chip {
         }
         return res;
 
+    }
+
+    /**
+     * Name and value only, as a Chip equal to this contact need not be a Contact.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * (mName == null ? 0 : mName.hashCode()) + (mValue == null ? 0 : mValue.hashCode());
     }
 
     @Override
