@@ -323,9 +323,8 @@ public abstract class NccContent {
 		}
 	    
 	    /**
-	     * Unlike the other tables, this compares oldVersion itself with newVersion. From version
-	     * 14 on, any change throws, whether it is an upgrade or a downgrade. For example, 14 to 15
-	     * throws here, while 14 to 14 does nothing.
+	     * As in the other tables, from version 14 on only a downgrade throws. For example, 14 to 15
+	     * leaves the table and its rows untouched, while 16 to 15 throws.
 	     */
 	    public static void upgradeTable(final SQLiteDatabase db, final int oldVersion, final int newVersion){
 
@@ -338,7 +337,7 @@ public abstract class NccContent {
                 // table or index.
                 createTable(db);
 	    	} 
-	    	else if (oldVersion != newVersion) {
+	    	else if (oldVersion > newVersion) {
                 throw new IllegalStateException("Error upgrading the database to version " + newVersion);
             }
 	    }

@@ -23,8 +23,7 @@ public class NccProvider extends ContentProvider {
     private static final String AUTHORITY = NccContent.CONTENT_URI.getAuthority();
     private static final String DATABASE_NAME = "ncc.db";
     /**
-     * The schema version NccContent's upgradeTable methods expect (Identity accepts only 14 from
-     * 14 on).
+     * The schema version NccContent's upgradeTable methods expect.
      */
     private static final int DATABASE_VERSION = 14;
 
