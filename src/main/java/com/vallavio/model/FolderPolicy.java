@@ -224,7 +224,7 @@ public class FolderPolicy implements Parcelable {
             if (authorID != null) {
                 Identity id = new Identity();
                 id.setIdentityId(authorID);
-                id.setFriendlyName(getTextByPath(d, "/zipcipher/ar/a/ifn"));
+                id.setFriendlyName(getTextByPath(d, "/zipcipher/ar/a/fn"));
                 id.setRecoveryKeyId(identityRecoveryKeyID);
                 fp.identity = id;
                 fp.organizationFriendlyName = getTextByPath(d, "/zipcipher/ar/a/ofn");
@@ -350,7 +350,7 @@ public class FolderPolicy implements Parcelable {
             root.appendChild(sensNode);
         }
         Identity authorIdentity = null;
-        if (!CommonUtil.isEmpty(folderID)) {
+        if (!CommonUtil.isEmpty(folderID) && recoveryKeys != null && !recoveryKeys.isEmpty()) {
             authorIdentity = this.getIdentityByID(context,
                     recoveryKeys.get(0).owneridentityid);
         } else {
