@@ -160,7 +160,7 @@ public class IdentityService {
 		if (existsIdentity == null) {
 			mResolver.insert(NccContent.Identity.CONTENT_URI, values);
 		} else {
-			mResolver.update(NccContent.Identity.CONTENT_URI, values, NccContent.Identity.Columns.IDENTITY_ID + "=?", new String[]{identity.getIdentityId()});
+			mResolver.update(NccContent.Identity.CONTENT_URI, values, NccContent.Identity.Columns.IDENTITY_ID.getName() + "=?", new String[]{identity.getIdentityId()});
 		}
 	}
 
@@ -328,8 +328,9 @@ public class IdentityService {
 				disableIdenties.add(identity.getFriendlyName());
 				if (identity.getIdentityId().equals(currentIdentityID)) { // switch to the personal identity
 					// When the current identity is disabled, the personal identity becomes
-					// current.
-					localStorage.setCurrentIdentity(getPersonalIdentity().getIdentityId());
+					// current; with no personal identity, none is.
+					final Identity personal = getPersonalIdentity();
+					localStorage.setCurrentIdentity(personal == null ? null : personal.getIdentityId());
 				}
 			}
 		}
