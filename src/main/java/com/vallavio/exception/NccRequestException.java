@@ -39,7 +39,7 @@ public class NccRequestException extends CustomRequestException {
 	public static final int CREATE_FOLDER_ALREADY_EXISTS_EXCEPTION = 1030;
 	public static final int GET_NESTED_FILES_CANCEL = 1031;
 	public static final int OPERATION_CANCELED = 1032;
-	public static final int REFRESH_REVISION_EXCEPTION = 1033;
+	public static final int REFRESH_REVISION_EXCEPTION = 1034;
 	public static final int NOT_OWNER_OF_FOLDER = 1033;
 
 	/**

@@ -36,7 +36,7 @@ public class GetRevisionOperation implements RequestService.Operation {
 	}
 
 	/**
-	 * Any provider failure becomes NccRequestException with code 1033; the original exception is
+	 * Any provider failure becomes NccRequestException with code 1034; the original exception is
 	 * not passed on.
 	 */
 	public String refreshRevision(Context context, CloudFile file)
@@ -46,7 +46,7 @@ public class GetRevisionOperation implements RequestService.Operation {
 			return provider.getFileRevision(file);
 
 		} catch (CloudStorageException cloudStorageException) {
-			throw new NccRequestException(1033);
+			throw new NccRequestException(1034);
 		}
 	}
 }
