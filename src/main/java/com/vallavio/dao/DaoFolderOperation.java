@@ -30,10 +30,10 @@ public class DaoFolderOperation {
 	 */
 	public static DaoFolderOperation getInstance(){
 		DaoFolderOperation inst = instance;
-		if(instance==null){
+		if(inst==null){
 			synchronized (DaoFolderOperation.class){
 				inst = instance;
-				if(instance==null){
+				if(inst==null){
 					inst = new DaoFolderOperation();
 					instance = inst;
 				}
@@ -111,8 +111,8 @@ public class DaoFolderOperation {
 					op.content = getContentFromCursor(getContentOperationCursor(context,op.id));
 				ops.add(op);
 			}while (opCursor.moveToNext());
-			opCursor.close();
 		}
+		if(opCursor != null) opCursor.close();
 		return ops;
 	}
 
@@ -127,8 +127,8 @@ public class DaoFolderOperation {
 					op.content = getContentFromCursor(getContentOperationCursor(context, op.id));
 				ops.add(op);
 			}while (opCursor.moveToNext());
-			opCursor.close();
 		}
+		if(opCursor != null) opCursor.close();
 		return ops;
 	}
 
@@ -141,8 +141,8 @@ public class DaoFolderOperation {
 		if(opCursor != null && opCursor.moveToFirst()){
 				op = getOperationFromCursor(opCursor);
 				op.content = getContentFromCursor(getContentOperationCursor(context,op.id));
-			opCursor.close();
 		}
+		if(opCursor != null) opCursor.close();
 		return op;
 	}
 
@@ -185,8 +185,8 @@ public class DaoFolderOperation {
 						cursor.getInt(NccContent.OpContent.Columns.DIR.getIndex()));
 				content.add(file);
 			}while (cursor.moveToNext());
-			cursor.close();
 		}
+		if(cursor != null) cursor.close();
 		return content;
 	}
 
