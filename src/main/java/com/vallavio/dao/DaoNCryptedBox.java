@@ -169,12 +169,13 @@ public class DaoNCryptedBox {
 
         final String columnPath = NccContent.FolderPolicy.Columns.PATH.getName();
         // Root maps to "", so the LIKE pattern becomes "/%" and matches every path. For "/docs",
-        // the query matches "/docs" and "/docs/..." but not "/docsx".
+        // the query matches "/docs" and "/docs/..." but not "/docsx". A "_" or "%" in the path is
+        // escaped, so "/a_b" does not match "/axb/...".
         final String path = "/".equals(paramPath) ? "" : paramPath.toLowerCase();
 
         //search for all files in nCryptedBox table
-        final String where = "( " + columnPath + "=? or " + columnPath + " like  ?||'/%'  )";
-        final String[] args = {path, path};
+        final String where = "( " + columnPath + "=? or " + columnPath + " like  ?||'/%' escape '\\' )";
+        final String[] args = {path, path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")};
         final Cursor cursor = resolver.query(NccContent.FolderPolicy.CONTENT_URI,
                 NccContent.FolderPolicy.PROJECTION,
                 where,
