@@ -124,6 +124,20 @@ public class SharingJobsTest extends JobTest {
     }
 
     @Test
+    public void thePickerListsEveryAddressBookContactWhenNoneWasARecipientBefore() throws Exception {
+        Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
+        MainActivity main = linkedWithFile("notes.txt");
+        tapButton(main, "notes.txt", R.id.trusted_share_image_view);
+        portal(main, true);
+        Activity share = host.next();
+        click(share, share.getString(R.string.trusted_sharing_add_recipients));
+        Activity pick = host.next();
+        // No recent or popular ones: no headers, both of Carol's rows.
+        assertFalse(AppHost.texts(pick).contains("All Contacts"));
+        assertTrue(AppHost.texts(pick).containsAll(Arrays.asList("+15550100", "carol@example.net")));
+    }
+
+    @Test
     public void limitsTheViewingTimeOfASharedImage() throws Exception {
         MainActivity main = linkedWithFile("photo.jpg");
         tapButton(main, "photo.jpg", R.id.trusted_share_image_view);

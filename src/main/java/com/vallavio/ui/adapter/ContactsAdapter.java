@@ -44,7 +44,8 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SectionI
   public ContactsAdapter(Context context, List<Contact> items) {
     mContactList = new ArrayList<>(items);
     // mItems is the caller's own list, so addItem inserts into it until the first filter result
-    // replaces mItems with a copy. Filtering always starts from mContactList.
+    // replaces mItems with a copy. Filtering always starts from mContactList, which addItem also
+    // extends.
     mItems = items;
     mLayoutInflater = LayoutInflater.from(context);
 
@@ -89,6 +90,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SectionI
   }
 
   public void addItem(Contact contact) {
+    mContactList.add(0, contact);
     mItems.add(0, contact);
     notifyDataSetChanged();
   }
@@ -144,14 +146,14 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SectionI
       TextView tv = (TextView) view.findViewById(R.id.name);
       tv.setText("Recent");
 
-    } else if ((mMostUsedContact.size() > 0 && position == mRecentContacts.size() + 1)) {
+    } else if ((mMostUsedContact.size() > 0 && position == (mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0))) {
 
       view = mLayoutInflater.inflate(R.layout.contacts_seperator, null);
 
       TextView tv = (TextView) view.findViewById(R.id.name);
       tv.setText("Popular");
 
-    } else if (position == (mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0) + (
+    } else if ((mRecentContacts.size() > 0 || mMostUsedContact.size() > 0) && position == (mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0) + (
         mMostUsedContact.size() > 0 ? mMostUsedContact.size() + 1 : 0)) {
 
       view = mLayoutInflater.inflate(R.layout.contacts_seperator, null);
@@ -200,13 +202,13 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SectionI
       } else if (mMostUsedContact.size() > 0 &&
           (position > mRecentContacts.size() && position <= mRecentContacts.size() + mMostUsedContact
               .size() + 1)) {
-        // In the example, position 4 maps to popular index 0 (4 - 2 - 2).
-        contact = mMostUsedContact.get(position - mRecentContacts.size() - 2);
+        // In the example, position 4 maps to popular index 0 (4 - 3 - 1).
+        contact = mMostUsedContact.get(position - (mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0) - 1);
       } else {
-        // In the example, position 8 maps to item 0 (8 - 2 - 3 - 2 - 1).
-        contact = mRecentContacts.size() > 0 ? mItems.get(
-            position - mRecentContacts.size() - mMostUsedContact.size() - 2 - (
-                mMostUsedContact.size() > 0 ? 1 : 0)) : mItems.get(position);
+        // In the example, position 8 maps to item 0 (8 - 2 - 3 - 1 - 1 - 1).
+        contact = mRecentContacts.size() > 0 || mMostUsedContact.size() > 0 ? mItems.get(
+            position - mRecentContacts.size() - mMostUsedContact.size() - 1 - (
+                mRecentContacts.size() > 0 ? 1 : 0) - (mMostUsedContact.size() > 0 ? 1 : 0)) : mItems.get(position);
       }
       // The tag must be set before setChecked. setChecked fires the listener, which reads the tag,
       // so the contact shown here receives its own state and not the previous row's state.
