@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 public class FileJobsTest extends JobTest {
@@ -150,6 +153,39 @@ public class FileJobsTest extends JobTest {
         assertEquals(main.getString(R.string.file_overwrite_prompt), message());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("new notes", read(new File(host.dropbox, "Plain/notes.txt")));
+    }
+
+    @Test
+    public void theCopyDialogOpensInTheFilesFolderAndStillListsAfterAPause() throws Exception {
+        put("/Docs/notes.txt", "plain notes");
+        put("/Docs/Sub/old.txt", "old notes");
+        MainActivity main = linked("ann@example.com");
+        tap(main, "Docs");
+        action(main, "notes.txt", R.id.upload_image_view);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).containsAll(Arrays.asList("Docs", "Sub")));
+        host.resume(main); // the screen went off and on
+        choose(main, "Sub");
+        assertFalse(dialog.findViewById(R.id.dlg_select_progressBar).isShown());
+        assertTrue(AppHost.texts(dialog.getWindow().getDecorView()).contains("old.txt"));
+        dialog.findViewById(R.id.dlg_select_select).performClick();
+        host.idle();
+        assertEquals("plain notes", read(new File(host.dropbox, "Docs/Sub/notes.txt")));
+    }
+
+    @Test
+    public void aFolderTheCopyDialogCannotMakeStopsItsSpinnerWithAMessage() throws Exception {
+        put("/notes.txt", "plain notes");
+        MainActivity main = linked("ann@example.com");
+        action(main, "notes.txt", R.id.upload_image_view);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dialog.findViewById(R.id.dlg_select_new_folder).performClick();
+        host.idle();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_folder_name_edit)).setText("Plain");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.no_internet), toast());
+        assertFalse(dialog.findViewById(R.id.dlg_select_progressBar).isShown());
     }
 
     @Test

@@ -125,9 +125,9 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 		// onRequestFinished.
 		visible = true;
 		setupStartFolder();
-		// Runs after setupStartFolder, so the header shows the location name whatever applyPath
-		// wrote.
-		mCurrentFolderTextView.setText(mLocationID);
+		// Runs after setupStartFolder, so the header shows the location name unless the dialog
+		// starts in a subfolder, whose name applyPath wrote.
+		if (mCurrentFolder == null || mCurrentFolder.getParentId() == 0) mCurrentFolderTextView.setText(mLocationID);
 		
 		return v;
 	}
@@ -139,6 +139,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 	public void onResume() {
 		super.onResume();
 		mLocationID = getArgs().getInt(LOCATION_ID);
+		visible = true;
 	}
 	private void setWindowParams() {
 		Window window = getDialog().getWindow();
@@ -221,11 +222,12 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 	};
 	
 	private void setupStartFolder() {
-		// Dropbox starts at the root row "/" from the local store. Offline files have no folder:
-		// the loader lists favorites by extension, so there is no remote request and no spinner.
+		// Dropbox starts at the retained or given folder, else at the root row "/" from the local
+		// store. Offline files have no folder: the loader lists favorites by extension, so there is
+		// no remote request and no spinner.
 		switch(mLocationID){
 		case R.string.dropbox_location:
-			mCurrentFolder = CloudFileService.from(getActivity()).findFileByPass("/");
+			if (mCurrentFolder == null) mCurrentFolder = CloudFileService.from(getActivity()).findFileByPass("/");
 			applyPath();
 			break;
 		case R.string.offline_files_location:
@@ -384,14 +386,25 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 
 	@Override
 	public void onRequestConnectionError(Request request, int statusCode) {
+		if (!visible) return;
+		dismissProgress();
+		showToastAtCenter(getString(R.string.no_internet));
 	}
 
 	@Override
 	public void onRequestDataError(Request request) {
+		if (!visible) return;
+		dismissProgress();
+		showToastAtCenter(getString(R.string.error_connecting_server));
 	}
 
 	@Override
 	public void onRequestCustomError(Request request, Bundle resultData) {
+		if (!visible) return;
+		dismissProgress();
+		// 1030: the folder already exists in Dropbox.
+		showToastAtCenter(getString(resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE") == 1030
+				? R.string.dlg_folder_already_exists : R.string.error_connecting_server));
 	}
 
 
@@ -399,7 +412,8 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 	public void onPause() {
 		super.onPause();
 		visible = false;
-		// Paired with the visible flag; request callbacks after this point are not handled.
+		// Paired with the visible flag; request callbacks after this point are not handled until
+		// onResume sets it again.
 		mRequestManager.removeRequestListener(this);
 		getArgs().putInt(LOCATION_ID, mLocationID);
 		getArgs().putParcelable(CURRENT_FOLDER, mCurrentFolder);
@@ -570,9 +584,10 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 			dismiss();
 			break;
 		case PROMPT_OVERWRITE:
-			// The bundle holds the name as typed, without the folder path or the ".zip" suffix
-			// added in onSelect.
-			fileName = bundle.getString(PARAM_FILE_NAME);
+			// The bundle holds the name as typed; the folder path and, in an NCrypted box, the
+			// ".zip" suffix are added as in onSelect.
+			fileName = FileUtil.appendToPath(mCurrentFolder.getPath(), bundle.getString(PARAM_FILE_NAME));
+			if (mCurrentFolder.isNCryptedBox()) fileName += ".zip";
         	file = new CloudFile(fileName);
         	((OnSelectListener)getActivity()).onSelect(file, mCurrentFolder, mLocationID);			
 			dismiss();
