@@ -183,8 +183,8 @@ public class SelectIdentityDialog extends BaseRetainDialog{
     /**
      * Builds row labels such as "Alice(Acme)", where the suffix is the organization identity's
      * name or else the identity's own name. As a side effect it writes CURRENT, VALUES and
-     * DISABLED_ITEMS. If the default id matches nothing, CURRENT is 0. An empty list returns null
-     * and leaves the args untouched.
+     * DISABLED_ITEMS. If the default id matches nothing, CURRENT is 0. An empty list returns no
+     * rows and writes only the empty DISABLED_ITEMS.
      */
     private String[] getIdentities(String defaultValue) {
         IdentityService identityService = IdentityService.from(getActivity());
@@ -193,7 +193,8 @@ public class SelectIdentityDialog extends BaseRetainDialog{
 
         String[] items;
         if(identities.size()==0){
-            items = null;
+            items = new String[0];
+            getArgs().putIntegerArrayList(DISABLED_ITEMS, disabled);
         }else {
 
             items = new String[identities.size()];

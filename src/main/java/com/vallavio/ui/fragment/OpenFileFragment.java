@@ -307,7 +307,10 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			List<NccKey> recoverAgents = new ArrayList<NccKey>(3);
 			String targetKeyID = FolderPolicy.getTargetKeyID(comment, recoverAgents);
 
-			checkPermissions(cloudFile, comment, recoverAgents);
+			// Stops here if checkPermissions showed a message or started a server-token request.
+			if (checkPermissions(cloudFile, comment, recoverAgents)) {
+				return;
+			}
 
 			if (CommonUtil.isNotEmpty(targetKeyID) && targetKeyID.startsWith("{")) {
 				Request r = CloudProviderRequestFactory.getKey(targetKeyID, cloudFile.getPath(), false);
@@ -351,6 +354,9 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 	}
 
 	private void onGetKeyFinished(Request request, Bundle resultData) {
+		if (activity == null)
+			return;
+
 		// The file was stored under REQUEST_PARAM_FILE when the getKey request was built.
 		CloudFile closeFile = (CloudFile) request.getParcelable(REQUEST_PARAM_FILE);
 		downloadFile(closeFile, FileDownloadMode.DECRYPT, true);

@@ -105,7 +105,7 @@ public class NccSlidingMenu extends SlidingMenu {
             try {
                 sRecreateDisplayList = View.class.getDeclaredField("mRecreateDisplayList");
                 sRecreateDisplayList.setAccessible(true);
-                sGetDisplayList = View.class.getDeclaredMethod("getDisplayList", (Class) null);
+                sGetDisplayList = View.class.getDeclaredMethod("getDisplayList", (Class[]) null);
                 sGetDisplayList.setAccessible(true);
                 sHackAvailable = true;
             } catch (NoSuchFieldException | NoSuchMethodException e) {
@@ -117,7 +117,9 @@ public class NccSlidingMenu extends SlidingMenu {
     @TargetApi(17)
     private void updatePaint(boolean API_17, boolean API_16) {
         final View backView = getMenu();
-        if (!API_17) {
+        if (API_17) {
+            backView.setLayerPaint(paint);
+        } else {
             if (API_16) {
                 if (sHackAvailable) {
                     try {
@@ -154,7 +156,8 @@ public class NccSlidingMenu extends SlidingMenu {
         int layerType = openLayer ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE;
 
         // Changes layers only on a transition, not every frame, and the menu follows the content's
-        // layer type. The paint, whose filter is updated in place, is attached only up to API 16.
+        // layer type. The paint, whose filter is updated in place, is attached here only up to API
+        // 16; from API 17 updatePaint sets it on the menu's layer.
         if (layerType != getContent().getLayerType()) {
             getContent().setLayerType(layerType, null);
             getMenu().setLayerType(layerType, Build.VERSION.SDK_INT <= 16?paint:null);
