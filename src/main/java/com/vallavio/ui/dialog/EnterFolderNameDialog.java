@@ -143,11 +143,12 @@ public class EnterFolderNameDialog extends DialogFragment {
             });
         }
 
-        // getButton returns null until the AlertDialog has created its views, hence the check. OK
-        // is disabled on every resume until the text changes again.
+        // getButton returns null until the AlertDialog has created its views, hence the check. On
+        // every resume OK is enabled only while the field holds text, e.g. text restored after a
+        // rotation.
         Button button = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         if (button != null) {
-            button.setEnabled(false);
+            button.setEnabled(mFolderName.getText().length() > 0);
         }
 
     }

@@ -18,10 +18,10 @@ public class FileCountProgressDialog extends FileProgressDialog {
 
     public static final String TITLE = "title";
     /**
-     * Shadows the parent's MESSAGE key "msg". This class reads and writes "message", while the
-     * inherited setMessage writes under "msg".
+     * The parent's MESSAGE key "msg", so the inherited setMessage also updates what a rebuilt
+     * dialog shows.
      */
-    public static final String MESSAGE = "message";
+    public static final String MESSAGE = "msg";
     public static final String BUNDLE = "bundle";
 
     private ProgressDialog mDownloadFileProgressDialog;

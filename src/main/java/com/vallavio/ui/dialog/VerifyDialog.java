@@ -60,7 +60,8 @@ public class VerifyDialog extends PromptDialogFragment {
 
             mLoginTextView = (EditText)view.findViewById(R.id.dlg_login_edit_text);
             // The watcher is attached before the prefill, but getDialog() is still null here. The
-            // prefill therefore does not change the OK button; only later edits do.
+            // prefill therefore does not change the OK button; onResume checks it, and later edits
+            // do.
             mLoginTextView.addTextChangedListener(textWatcher);
             String login = LocalStorage.getInstance().getEmail();
             mLoginTextView.setText(login);
@@ -170,6 +171,9 @@ public class VerifyDialog extends PromptDialogFragment {
     public void onResume() {
         super.onResume();
         AlertDialog dlg = (AlertDialog) getDialog();
+        if (dlg != null) {
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(verifyData());
+        }
         if(mPasswordTextView != null && mPasswordTextView.isFocused()) {
             // Posting defers the keyboard request until the field's view is attached and laid out.
             mPasswordTextView.post(new Runnable() {
