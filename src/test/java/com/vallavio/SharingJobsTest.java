@@ -124,7 +124,7 @@ public class SharingJobsTest extends JobTest {
     }
 
     @Test
-    public void anAddressTypedWithItsNameIsNotAddedAgainWhenPickedFromTheAddressBook() throws Exception {
+    public void thePickerListsEveryContactAndAnAddressTypedWithItsNameIsNotAddedAgain() throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
         MainActivity main = linkedWithFile("notes.txt");
         tapButton(main, "notes.txt", R.id.trusted_share_image_view);
@@ -133,6 +133,9 @@ public class SharingJobsTest extends JobTest {
         type(share, R.id.recipients_text_view, "carol@example.net(Carol), ");
         click(share, share.getString(R.string.trusted_sharing_add_recipients));
         Activity pick = host.next();
+        // No recent or popular ones: no headers, both of Carol's rows.
+        assertFalse(AppHost.texts(pick).contains("All Contacts"));
+        assertTrue(AppHost.texts(pick).containsAll(Arrays.asList("+15550100", "carol@example.net")));
         tapContact(pick, "carol@example.net");
         click(pick, pick.getString(R.string.ok));
         host.returnResult(pick, share);
