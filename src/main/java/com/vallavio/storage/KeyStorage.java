@@ -62,7 +62,7 @@ public class KeyStorage {
     }
 
     // install memechanism
-    public void setup(Context ctx, String name, String pass, String backupKeyXML, String backupKeyID) {
+    public String setup(Context ctx, String name, String pass, String backupKeyXML, String backupKeyID) {
         L.d(TAG, "setup");
         String secret;
         boolean saved = false;
@@ -88,7 +88,7 @@ public class KeyStorage {
         // The path is persisted before install so load() can find the keystore later. load()
         // treats a missing path as unlinked.
         LocalStorage.getInstance().setKeystorePath(path);
-        NccClientAndroid.install(path, key, name, pass, backupKeyXML, backupKeyID);
+        return NccClientAndroid.install(path, key, name, pass, backupKeyXML, backupKeyID);
     }
 
     /**

@@ -74,8 +74,8 @@ public class AssociateOperation extends BaseOperation {
         String backupKey = "";
         String backupKeyId = "";
         List<NccKey> keysForStorageList = new ArrayList<NccKey>();
-        // JSON errors are only logged and the run goes on with whatever was read, so authToken or
-        // accountName can stay null.
+        // A JSON error (a response missing the token, name, keys or policies) fails the run as a
+        // DataException before any storage is set up.
         try {
             JSONObject responseJSONObject = new JSONObject(loginResponse);
             JSONObject messageJSONObject = responseJSONObject.getJSONObject("message");
@@ -108,6 +108,7 @@ public class AssociateOperation extends BaseOperation {
             daoPolicyService.saveFromJSONArray(jsonPoliciesArray);
         } catch (JSONException e) {
             L.e(TAG, e);
+            throw new DataException(e.getMessage());
         }
         
         boolean loginResult;
@@ -119,7 +120,7 @@ public class AssociateOperation extends BaseOperation {
             getLocalStorage().setEmail(paramEmail);
             getLocalStorage().setAccountName(accountName);
             
-            KeyStorage.getInstance().setup(context, accountName, paramPassword, backupKey, backupKeyId);
+            loginNDKRes = KeyStorage.getInstance().setup(context, accountName, paramPassword, backupKey, backupKeyId);
             
             for (int i = 0; i < keysForStorageList.size(); ++i) {
                 KeyStorage.getInstance().addKeyToStorage(keysForStorageList.get(i));
