@@ -86,11 +86,11 @@ public class KeysFromPolicyOperation extends BaseOperation {
                 mOperatorIdentity = mFolderPolicy.identity.getIdentityId();
 
                 String identityRecKeyID = mFolderPolicy.identity.getRecoveryKeyId();
-                // When the identity's recovery key differs from the policy's, both keys are added,
-                // so the list can hold two backups.
+                // When the identity's recovery key differs from the policy's, both keys that are
+                // stored are added, so the list can hold two backups.
                 if (!mFolderPolicy.recoveryKeyID.equals(identityRecKeyID)) { // identity recovery key differs from the policy recovery key
                     NccKey identityKey = KeyStorage.getInstance().getKey(identityRecKeyID);
-                    backupsKeys.add(identityKey);
+                    if (identityKey != null) backupsKeys.add(identityKey);
                 }
 
             } else throw new NccRequestException(1033);
