@@ -94,7 +94,7 @@ public class SignUpOperation extends BaseOperation {
 			JSONObject message = root.getJSONObject("message");
 			JSONObject key = new JSONObject();
 			key.put("key-backupkey", 1);
-			key.put("key-data", results[1]);
+			key.put("key-data", results.length > 1 ? results[1] : "");
 			key.put("key-data-pem", backKey);
 			key.put("key-id", accountID);
 			key.put("key-label", "MyBackupKey");
