@@ -127,7 +127,7 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 	 */
 	private void parsePolicies(ContentResolver cr, CloudProvider sp) {
 		String where = String
-				.format(" (%s is not null or %s<>'') and (%s is null or %s =0)",
+				.format(" (%s is not null and %s<>'') and (%s is null or %s =0)",
 						NccContent.FolderPolicy.Columns.CONTENT.getName()
 						, NccContent.FolderPolicy.Columns.CONTENT.getName()
 						, NccContent.FolderPolicy.Columns.SECURITY_LEVEL
