@@ -71,7 +71,7 @@ public class LoadNcryptedBoxOperation implements RequestService.Operation {
 
         Bundle resultBundle = new Bundle();
         // With no policy found, the cached entry is dropped and the bundle is returned empty.
-        if (strPolicy == null) {
+        if (CommonUtil.isEmpty(strPolicy)) {
             ncryptedbox.remove(localPath);
         } else {
             ncryptedbox.savePolicy(strPolicy, localPath);
