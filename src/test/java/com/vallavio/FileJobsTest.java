@@ -19,6 +19,10 @@ import android.widget.TextView;
 
 import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.dao.CloudFileService;
+import com.vallavio.dao.IdentityService;
+import com.vallavio.model.NccKey;
+import com.vallavio.nativelib.NccClientAndroid;
+import com.vallavio.storage.KeyStorage;
 import com.vallavio.ui.activity.LoginActivity;
 import com.vallavio.ui.activity.MainActivity;
 import com.vallavio.util.FileUtil;
@@ -170,6 +174,22 @@ public class FileJobsTest extends JobTest {
         Intent mail = shadowOf(host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("secret notes", read((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void aFileWhoseCommentNamesNoIdentityOpens() throws Exception {
+        MainActivity main = linked("ann@example.com");
+        // Encrypted for her recovery key by a client that writes no owner or author into the comment.
+        NccKey key = KeyStorage.getInstance().getKey(IdentityService.from(main).getPersonalIdentity().getRecoveryKeyId());
+        File plain = new File(Files.createTempDirectory("other").toFile(), "notes.txt");
+        Files.write(plain.toPath(), "desk notes".getBytes(StandardCharsets.UTF_8));
+        NccClientAndroid.encryptFile(plain.getPath(), new File(host.dropbox, "notes.txt.zip").getPath(),
+                "<zipcipher ver=\"1\"><rc rcid=\"{6BFC2936-E7C0-470A-8254-A20DD1CE0289}\"><r><rk>" + key.ID
+                        + "</rk><rb><![CDATA[" + NccClientAndroid.encryptRSA(key.value, "pass") + "]]></rb></r></rc></zipcipher>",
+                "pass", false, false);
+        menu(main, R.id.activity_main_menu_refresh);
+        tap(main, "notes.txt");
+        assertEquals("desk notes", read(shadowOf(host.app()).getNextStartedActivity().getData()));
     }
 
     @Test

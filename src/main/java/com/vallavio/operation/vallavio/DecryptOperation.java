@@ -76,7 +76,7 @@ public class DecryptOperation implements RequestService.Operation {
 
 			FolderPolicy policy = FolderPolicy.fromComment(comment);
 			IdentityService identityService = IdentityService.from(context);
-			Identity ownIdentity = identityService.getIdentityByID(policy.identity.getIdentityId());
+			Identity ownIdentity = policy.identity == null ? null : identityService.getIdentityByID(policy.identity.getIdentityId());
 			// May come back empty, which skips the key request below.
 			String targetID = processTargetKeyId(context, policy.targetID);
 
