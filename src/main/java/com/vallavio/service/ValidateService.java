@@ -11,6 +11,7 @@ import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.requestmanager.CloudProviderRequestManager;
 import com.vallavio.util.L;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,8 @@ public class ValidateService extends Service {
     protected CloudProviderRequestManager mRequestManager;
 
     private ScheduledThreadPoolExecutor mExecutor;
+
+    private ScheduledFuture<?> mValidateTokenFuture;
 
     /**
      * Results are only logged. A failed validation does not change the schedule.
@@ -91,12 +94,12 @@ public class ValidateService extends Service {
     };
 
     private void startTimer() {
-        mExecutor.remove(mValidateTokenTask);
+        if (mValidateTokenFuture != null) mValidateTokenFuture.cancel(false);
         long currentTime = System.currentTimeMillis();
         // The first run is immediate. Each later run starts DELAY after the previous one returns.
         // Because execute only queues the request, that gap is measured from when the request was
         // queued, not from when it finished.
-        mExecutor.scheduleWithFixedDelay(mValidateTokenTask, 0, DELAY, TimeUnit.MILLISECONDS);
+        mValidateTokenFuture = mExecutor.scheduleWithFixedDelay(mValidateTokenTask, 0, DELAY, TimeUnit.MILLISECONDS);
     }
 
 
