@@ -249,19 +249,19 @@ public class ValidateTokenOperation extends BaseOperation {
         }
     }
 
-    private void importIdentities(Context context, List<Identity> identityList) {
+    private void importIdentities(Context context, List<Identity> identityList) throws DataException {
         L.d(TAG, identityList.toString());
 
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
-        // The inserts are built before the delete, so the table is replaced wholesale by this
-        // list.
+        // The delete goes first in the same batch, so the table is replaced wholesale by this
+        // list, or left as it was when the batch fails.
         for (Identity identity : identityList) {
             operationList.add(ContentProviderOperation
                     .newInsert(NccContent.Identity.CONTENT_URI)
                     .withValues(identity.toContentValues()).build());
         }
 
-        context.getContentResolver().delete(NccContent.Identity.CONTENT_URI, null, null);
+        operationList.add(0, ContentProviderOperation.newDelete(NccContent.Identity.CONTENT_URI).build());
 
         try {
             context
@@ -271,8 +271,10 @@ public class ValidateTokenOperation extends BaseOperation {
 
         } catch (RemoteException e) {
             L.e(TAG, e);
+            throw new DataException("" + e);
         } catch (OperationApplicationException e) {
             L.e(TAG, e);
+            throw new DataException("" + e);
         }
     }
 
