@@ -343,6 +343,8 @@ public class TrustedShareOperation extends BaseOperation {
 
 		} catch (JSONException e) {
 			L.e(TAG, e);
+			action.endAction(false);
+			throw new DataException(e);
 		} finally {
 			sendAction(action, context);
 		}
