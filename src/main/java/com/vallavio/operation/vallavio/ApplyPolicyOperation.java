@@ -179,9 +179,10 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 	}
 
 	/**
-	 * The same name (ignoring case) overwrites in place. An upload error there is swallowed unless
-	 * cancelled, and the record is rewritten under the old id and parent. A different name uploads
-	 * a new file, saves it under the old record id, then removes one of the two copies.
+	 * The same name (ignoring case) overwrites in place. An upload error there is thrown (as a
+	 * cancel when one is pending); otherwise the record is rewritten under the old id and parent.
+	 * A different name uploads a new file, saves it under the old record id, then removes one of
+	 * the two copies.
 	 */
 	public void uploadNewFile(Context context, CloudFolderOperation operation, FolderPolicy policyTo, CloudFile oldCloudFile,
 			String decryptedFilePath, String cloudFileNew) throws ConnectionException, DataException,
@@ -198,6 +199,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 				if (mCancel.get()) {
 					throw new NccRequestException(1032);
 				}
+				throw e;
 			}
 
 			L.d(TAG, "update block" + cloudFileNew);

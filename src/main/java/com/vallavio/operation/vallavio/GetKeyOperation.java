@@ -55,8 +55,7 @@ public class GetKeyOperation extends BaseOperation {
 
         String keyData = null;
 
-        // Starts as an empty object. If parsing fails before the API call returns, RESULT_DATA is
-        // "{}".
+        // Starts as an empty object, replaced by the API call's response.
         JSONObject response = new JSONObject();
         try {
 
@@ -94,7 +93,7 @@ public class GetKeyOperation extends BaseOperation {
                 }
             } else {
                 // The key is stored before "key-data" is read. If that field is missing, the key
-                // stays saved and RESULT_KEY is null.
+                // stays saved and a data error follows.
                 NccKey key = NccKey.fromJSON(response.getJSONObject("message"));
                 KeyStorage.getInstance().addKeyToStorage(key).save();
                 JSONObject messageObj = response.getJSONObject("message");
@@ -102,9 +101,9 @@ public class GetKeyOperation extends BaseOperation {
             }
 
         } catch (JSONException e) {
-            // A malformed response is only logged. The caller still gets a bundle, with RESULT_KEY
-            // null.
+            // A malformed response is reported as a data error.
             L.e(TAG, e);
+            throw new DataException("" + e);
         }
 
         Bundle data = new Bundle();

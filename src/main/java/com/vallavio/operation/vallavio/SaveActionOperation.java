@@ -85,7 +85,9 @@ public class SaveActionOperation implements RequestService.Operation {
         String ID = request.getString(PARAM_ID);
         String comment = buildComment(context, pass);
         if(comment == null) {
-            // Without a comment, which needs the server key, no encrypted file is produced.
+            // Without a comment, which needs the server key, no encrypted file is produced, and
+            // the plain file is deleted.
+            fileContent.delete();
             throw new DataException("exception in gen comment");
         }
 
