@@ -216,11 +216,14 @@ public class FolderPolicyService extends IntentService {
 
     /**
      * mAction is a string resource id used as the action key, and the same id is the notification
-     * title. This sets mShared, mSensitivity and the chain's policies as side effects. It returns
-     * true unless a case sets false, so an unknown action returns true and changes nothing.
+     * title. This resets and sets mShared and mSensitivity, and sets the chain's policies, as side
+     * effects. It returns true unless a case sets false, so an unknown action returns true and
+     * changes no policy.
      */
     private boolean getAction(FolderPolicy policy) throws ConnectionException {
         boolean isPrivate = true;
+        mShared = false;
+        mSensitivity = 0;
         switch (mAction) {
             case R.string.dlg_share_securely: {
                 isPrivate = true;
