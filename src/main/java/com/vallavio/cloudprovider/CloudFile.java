@@ -283,14 +283,9 @@ public class CloudFile implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = 1008 + (int) mId;
-        result = 12 * result + (int) mParentId;
-        result = 12 * result + (mIsDirectory ? 1 : 0);
-        result = 12 * result + (mNCryptedBox ? 1 : 0);
+        // Only the fields equals compares, so equal entries hash alike.
+        int result = 1008 + (mIsDirectory ? 1 : 0);
         result = 12 * result + mFile.hashCode();
-        result = 12 * result + String.valueOf(mHash).hashCode();
-        // A null child list hashes as the string "null" instead of throwing.
-        result = 12 * result + (mChildren == null ? String.valueOf(mChildren).hashCode() : mChildren.hashCode());
         return result;
     }
 
