@@ -461,14 +461,14 @@ public class CloudFile implements Parcelable {
     public static String getFileSizeStr(long sizeBytes) {
         final StringBuilder sb = new StringBuilder();
 
-        // Math.round yields an int and dividing it by 1000 drops the fraction. So 1,572,864 bytes
-        // shows "1.0 mb", 512,000 bytes shows "500.0 kb", and 900 bytes shows "900 bytes".
-        final float sizeMb = Math.round(sizeBytes * 1000 / (1024f * 1024f)) / 1000;
-        if (sizeMb > 0) {
+        // Rounded to three decimals. So 1,572,864 bytes shows "1.5 mb", 512,000 bytes shows
+        // "500.0 kb", and 900 bytes shows "900 bytes".
+        final float sizeMb = Math.round(sizeBytes * 1000 / (1024f * 1024f)) / 1000f;
+        if (sizeMb >= 1) {
             sb.append(sizeMb).append(" mb");
         } else {
-            final float sizeKb = Math.round(sizeBytes * 1000 / (1024f)) / 1000;
-            if (sizeKb > 0) {
+            final float sizeKb = Math.round(sizeBytes * 1000 / (1024f)) / 1000f;
+            if (sizeKb >= 1) {
                 sb.append(sizeKb).append(" kb");
             } else {
                 sb.append(sizeBytes).append(" bytes");
