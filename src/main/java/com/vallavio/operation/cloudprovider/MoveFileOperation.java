@@ -118,5 +118,6 @@ public class MoveFileOperation extends BaseOperation {
 
     private void loadFromRequest(Request request) {
         mFile = (CloudFile) request.getParcelable(PARAM_PATH_FILE);
+        mToFolder = (CloudFile) request.getParcelable(PARAM_PATH_TO_FOLDER);
     }
 }
