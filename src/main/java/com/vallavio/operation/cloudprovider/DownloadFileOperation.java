@@ -197,8 +197,9 @@ public class DownloadFileOperation extends BaseFileOperation {
         L.d(TAG, "cancel");
         try {
             // Closing the stream makes the running download fail its next write. An IOException
-            // here is ignored because the stream is being abandoned.
-            mOutputStream.close();
+            // here is ignored because the stream is being abandoned. Before the stream is opened
+            // there is nothing to close.
+            if (mOutputStream != null) mOutputStream.close();
         } catch (IOException e) {
             // Nothing to do
         }
