@@ -145,6 +145,13 @@ public class DownloadFileOperation extends BaseFileOperation {
         } finally {
             L.d(TAG, "unregister");
             unregisterCancelReceiver(context);
+            // The stream may already be closed by a cancel; errors from closing it again are
+            // ignored.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {}
+            }
         }
 
         // Catches a cancel that arrives after the check inside the try, so nothing is audited or
