@@ -503,11 +503,9 @@ public class DropboxCloudProvider extends CloudProvider {
 			e.printStackTrace();
 			throw new ConnectionException(e.getMessage());
 		} catch (DropboxException e) {
-			e.printStackTrace();
+			L.e(TAG, e);
+			throw new DropboxCloudException(e.getMessage());
 		}
-		// Non-I/O Dropbox errors during upload are only printed, so callers get null instead of an
-		// exception.
-		return null;
 	}
 
 	@Override
