@@ -267,11 +267,12 @@ public class DropboxCloudProvider extends CloudProvider {
 	public String getNCryptedBoxFileContent(String path) throws CloudStorageException,
 			ConnectionException {
 		String content = null;
+		DropboxAPI.DropboxInputStream dropboxInputStream = null;
 		try {
 			// The whole absolute path is lowercased, not just the marker file name.
 			String ncryptedBoxFilePath = new File(path, ".ncryptedbox").getAbsolutePath()
 					.toLowerCase();
-			DropboxAPI.DropboxInputStream dropboxInputStream = mApi.getFileStream(
+			dropboxInputStream = mApi.getFileStream(
 					ncryptedBoxFilePath, null, null);
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(dropboxInputStream, writer, "UTF-8");
@@ -283,14 +284,17 @@ public class DropboxCloudProvider extends CloudProvider {
 		} catch (IOException e) {
 			// A stream copy failure is only logged, and the method then returns null.
 			L.e(TAG, e);
+		} finally {
+			IOUtils.closeQuietly(dropboxInputStream);
 		}
 		return content;
 	}
 
 	@Override
 	public CloudFile getFileComment(String path) throws CloudStorageException, ConnectionException {
+		DropboxAPI.DropboxInputStream dropboxInputStream = null;
 		try {
-			DropboxAPI.DropboxInputStream dropboxInputStream = mApi.getFileStream(path, null, "-5000");
+			dropboxInputStream = mApi.getFileStream(path, null, "-5000");
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(dropboxInputStream, writer, "UTF-8");
 			DropboxAPI.DropboxFileInfo info = dropboxInputStream.getFileInfo();
@@ -313,6 +317,8 @@ public class DropboxCloudProvider extends CloudProvider {
 		} catch (Exception e){
 			L.e(TAG, e);
 			throw new DropboxCloudException();
+		} finally {
+			IOUtils.closeQuietly(dropboxInputStream);
 		}
 	}
 
