@@ -24,6 +24,7 @@ import com.vallavio.util.L;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Keeps favorite (offline) files in step with the cloud. For each one it deletes, uploads,
@@ -33,18 +34,17 @@ public class CheckFavoriteFileOperation implements RequestService.Operation {
 	public static final String TAG = "CheckFavoriteFileOperation";	
 	private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm"); 
 	
-	public volatile static boolean isRunning = false;
+	public static final AtomicBoolean isRunning = new AtomicBoolean(false);
 	
 	public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
 		
 		// A call made while a pass is running does nothing. The flag is cleared in finally, so an
 		// exception can't leave it set. The result is always null.
-		if(!isRunning) {
-			isRunning = true;
+		if(isRunning.compareAndSet(false, true)) {
 			try {						
 				checkFavoriteFiles(context);				
 			} finally {
-				isRunning = false;				
+				isRunning.set(false);				
 			}
 		}		
 		
