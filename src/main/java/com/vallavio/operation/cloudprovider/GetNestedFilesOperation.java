@@ -73,9 +73,9 @@ public class GetNestedFilesOperation extends BaseFileOperation {
 			nestedFiles=provider.getRecursiveFiles(path, mCancel, onProgress);
 
 		} catch (CloudStorageException e) {
-			// On provider failure nestedFiles stays null and a bundle with a null list is
-			// returned.
+			// A provider failure fails the request, rather than returning a null list.
 			L.e(TAG,e);
+			throw new DataException(e);
 		} finally{
 			super.unregisterCancelReceiver(context);
 		}
