@@ -165,6 +165,16 @@ public class SharingJobsTest extends JobTest {
     }
 
     @Test
+    public void aPlainZipIsSharedWithoutAPassword() throws Exception {
+        MainActivity main = linkedWithFile("photos.zip");
+        tapButton(main, "photos.zip", R.id.trusted_share_image_view);
+        portal(main, true);
+        Activity share = host.next();
+        assertTrue(dialogText(), share instanceof TrustedSharingActivity);
+        assertTrue(AppHost.texts(share).contains("photos.zip"));
+    }
+
+    @Test
     public void refusesLargeForbiddenUnaddressedAndOverfullShares() throws Exception {
         try (RandomAccessFile movie = new RandomAccessFile(new File(host.dropbox, "movie.mp4"), "rw")) {
             movie.setLength(100 * 1024 * 1024 + 1);

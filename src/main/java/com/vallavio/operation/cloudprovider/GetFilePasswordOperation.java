@@ -57,9 +57,9 @@ public class GetFilePasswordOperation extends BaseOperation {
                 saveCommentToDB(context, file,dbFile.getProperties().getPolicy(), dbFile.getHash());
                 String fileComment = dbFile.getProperties().getPolicy();
                 L.d(TAG,"fileComment: "+ fileComment);
-                int ind = fileComment.indexOf("<zipcipher");
-                // Without a "<zipcipher" marker the file counts as unprotected: its stored
-                // security is cleared and an empty password is returned.
+                int ind = fileComment == null ? -1 : fileComment.indexOf("<zipcipher");
+                // Without a "<zipcipher" marker (no comment at all for a plain zip) the file counts
+                // as unprotected: its stored security is cleared and an empty password is returned.
                 if (ind == -1){
                     clearFileSecurity(context, file.getPath());
                     Bundle bdl = new Bundle();
