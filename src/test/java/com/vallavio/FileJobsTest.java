@@ -2,6 +2,7 @@ package com.vallavio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ public class FileJobsTest extends JobTest {
     @Test
     public void tappingAPlainFileOpensItsDownloadedCopyAndAuditsTheOpen() throws Exception {
         put("/notes.txt", "plain notes");
+        put("/empty.txt", "");
         MainActivity main = linked("ann@example.com");
         int sent = host.server.getUploads().size();
         tap(main, "notes.txt");
@@ -48,6 +50,10 @@ public class FileJobsTest extends JobTest {
         Intent mail = shadowOf(host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("plain notes", read((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+        tap(main, "empty.txt");
+        view = shadowOf(host.app()).getNextStartedActivity();
+        assertNotNull("empty.txt did not open", view);
+        assertEquals("", read(view.getData()));
     }
 
     @Test

@@ -104,8 +104,9 @@ public class DownloadFileOperation extends BaseFileOperation {
                         Message message = Message.obtain();
                         message.what = COMMAND_DOWNLOAD_ON_PROGRESS;
                         // Multiplying before dividing keeps integer precision: 512 of 2048 gives
-                        // 51200 / 2048 = 25, whereas 512 / 2048 * 100 would give 0.
-                        message.arg1 = (int) ((read * 100) / size);
+                        // 51200 / 2048 = 25, whereas 512 / 2048 * 100 would give 0. An empty file
+                        // (size 0) gives 0.
+                        message.arg1 = size > 0 ? (int) ((read * 100) / size) : 0;
                         try {
                             msgr.send(message);
                         } catch (RemoteException e) {
