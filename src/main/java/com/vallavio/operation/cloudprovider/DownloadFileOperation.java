@@ -104,8 +104,9 @@ public class DownloadFileOperation extends BaseFileOperation {
                         Message message = Message.obtain();
                         message.what = COMMAND_DOWNLOAD_ON_PROGRESS;
                         // Multiplying before dividing keeps integer precision: 512 of 2048 gives
-                        // 51200 / 2048 = 25, whereas 512 / 2048 * 100 would give 0.
-                        message.arg1 = (int) ((read * 100) / size);
+                        // 51200 / 2048 = 25, whereas 512 / 2048 * 100 would give 0. An empty file
+                        // (size 0) gives 0.
+                        message.arg1 = size > 0 ? (int) ((read * 100) / size) : 0;
                         try {
                             msgr.send(message);
                         } catch (RemoteException e) {
@@ -145,6 +146,13 @@ public class DownloadFileOperation extends BaseFileOperation {
         } finally {
             L.d(TAG, "unregister");
             unregisterCancelReceiver(context);
+            // The stream may already be closed by a cancel; errors from closing it again are
+            // ignored.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {}
+            }
         }
 
         // Catches a cancel that arrives after the check inside the try, so nothing is audited or
@@ -197,8 +205,9 @@ public class DownloadFileOperation extends BaseFileOperation {
         L.d(TAG, "cancel");
         try {
             // Closing the stream makes the running download fail its next write. An IOException
-            // here is ignored because the stream is being abandoned.
-            mOutputStream.close();
+            // here is ignored because the stream is being abandoned. Before the stream is opened
+            // there is nothing to close.
+            if (mOutputStream != null) mOutputStream.close();
         } catch (IOException e) {
             // Nothing to do
         }
