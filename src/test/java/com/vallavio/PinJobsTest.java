@@ -57,6 +57,20 @@ public class PinJobsTest extends JobTest {
     }
 
     @Test
+    public void aNewPinThatCannotBeSavedWithoutAConnectionIsEnteredAgain() throws Exception {
+        MainActivity main = linked("ann@example.com");
+        PinSettingsActivity pinSettings = pinSettings(settings(main));
+        clickPreference(pinSettings, "pin_settings_user_switch");
+        CentralizedPinActivity pin = (CentralizedPinActivity) host.next();
+        typePin(pin, "1234");
+        host.server.stop();
+        typePin(pin, "1234");
+        assertNull(dialogText());
+        assertTrue(AppHost.texts(pin).contains("Enter your PIN"));
+        assertFalse(pin.isFinishing());
+    }
+
+    @Test
     public void theLockAsksAfterTenSecondsAwayAndLetsTheRightPinIn() throws Exception {
         MainActivity main = pinOn("ann@example.com", "1234");
         leave(main, 9);
@@ -72,6 +86,16 @@ public class PinJobsTest extends JobTest {
         host.returnResult(lock, main);
         assertFalse(main.isFinishing());
         assertNull(host.next());
+
+        // Away again while the PIN is being checked: back on the lock, it can be entered again.
+        leave(main, 11);
+        lock = (CentralizedPinActivity) host.next();
+        typePin(lock, "123");
+        lock.findViewById(R.id.pin4).performClick();
+        leave(lock, 0);
+        assertNull(dialogText());
+        typePin(lock, "1234");
+        assertTrue(lock.isFinishing());
     }
 
     @Test
@@ -213,8 +237,9 @@ public class PinJobsTest extends JobTest {
     }
 
     /**
-     * The user leaves the app from the screen and comes back the given seconds later: the time the
-     * screen stored when it was left is moved back by that much.
+     * The user leaves the app from the screen and comes back the given seconds later: what the app
+     * had going runs on meanwhile, and the time the screen stored when it was left is moved back by
+     * that much.
      */
     @SuppressWarnings("unchecked")
     private void leave(Activity activity, int seconds) throws Exception {
@@ -222,6 +247,7 @@ public class PinJobsTest extends JobTest {
         field.setAccessible(true);
         ActivityController<?> c = ((Map<?, ActivityController<?>>) field.get(host)).get(activity);
         c.pause().stop();
+        host.idle();
         LocalStorage storage = LocalStorage.getInstance();
         storage.setPinTime(storage.getPinTime() - seconds * 1000L);
         c.restart().start().resume();

@@ -350,8 +350,13 @@ public class CentralizedPinActivity extends BaseDataDroidActivity implements Vie
         dialogDismissContactingServer();
         enableButtons(true);
 
-        firstTry = false;
-        checkPIN();
+        // A failed PIN fetch checks the PIN here; a failed save leaves the PIN to be entered again.
+        if (firstTry && mMode != MODE_SETUP) {
+            firstTry = false;
+            checkPIN();
+        } else {
+            reset();
+        }
     }
 
     @Override

@@ -162,8 +162,9 @@ public abstract class BaseDataDroidActivity extends SherlockFragmentActivity imp
                 break;
             }
             // A request still in progress gets this activity as listener again. A finished one is
-            // dropped without calling requestFinished, and i-- keeps the index on the element that
-            // shifted into its slot. Example: with [A, B] where A is finished, removing A at i=0
+            // dropped through requestFinished, which hides the progress once none is left (its
+            // result is not delivered), and i-- keeps the index on the element that shifted into
+            // its slot. Example: with [A, B] where A is finished, removing A at i=0
             // moves B to index 0, and i-- makes the next pass read it.
             if (mRequestManager.isRequestInProgress(request)) {
                 // Add request listener if an operation is in progress
@@ -172,7 +173,7 @@ public abstract class BaseDataDroidActivity extends SherlockFragmentActivity imp
             } else {
                 // Remove finished request from list
                 try {
-                    mRequestList.remove(request);
+                    requestFinished(request);
                 } catch (Exception e) {
                     L.e(TAG, e);
                 }
