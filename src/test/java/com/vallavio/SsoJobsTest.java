@@ -56,7 +56,11 @@ public class SsoJobsTest extends JobTest {
     public void ssoPasswordIsAskedTwiceWhenTheServiceNeedsIt() {
         host.server.addOrganization("acme.example", 7);
         SSOLoginActivity sso = ssoPage(registered(EMAIL), EMAIL);
-        submit(sso);
+        // The user leaves and comes back while the page's answer is checked: the page stays gone.
+        ((SSOLoginActivity.JavaScriptInterface) shadowOf((WebView) sso.findViewById(R.id.web_view))
+                .getJavascriptInterface("vallaVioSSOLogin")).submit(0);
+        host.resume(sso);
+        assertFalse(sso.findViewById(R.id.web_view).isShown());
         SSOPasswordActivity password = (SSOPasswordActivity) host.next();
         type(password, R.id.password_edit_text, PASSWORD);
         type(password, R.id.verify_password_edit_text, PASSWORD + "x");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -112,7 +113,7 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 		L.d(TAG, "onResume: " + email);
 
 		if (!isRequestRunning(12)
-				&& mWebView.getVisibility() == View.GONE) {
+				&& mWebView.getVisibility() == View.GONE && TextUtils.isEmpty(mHTMLString)) {
 			L.d(TAG, "!isRequestRunning, start new request...");
 			Request requestSSOToken = CloudProviderRequestFactory.requestSSOToken(email);
 			mRequestList.add(requestSSOToken);
