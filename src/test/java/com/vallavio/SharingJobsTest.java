@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,6 +74,9 @@ public class SharingJobsTest extends JobTest {
         assertEquals("bob@example.org, carol@example.net, +15550100(Carol), ",
                 ((TextView) share.findViewById(R.id.recipients_text_view)).getText().toString());
         click(share, R.id.activity_trusted_sharing_set_expiration_timer_checkbox);
+        click(share, R.id.activity_trusted_sharing_set_expiration_timer_checkbox);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(((CheckBox) share.findViewById(R.id.activity_trusted_sharing_set_expiration_timer_checkbox)).isChecked());
         click(share, R.id.activity_trusted_sharing_set_expiration_timer_checkbox);
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.days_number_picker)).setValue(2);
         press(AlertDialog.BUTTON_POSITIVE);

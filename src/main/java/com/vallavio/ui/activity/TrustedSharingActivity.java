@@ -295,7 +295,7 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
                     startActivityForResult(sms, REQUEST_SEND_TRUSTED_SHARE_MESSAGE);
                 } catch (Exception e) {
                     Toast.makeText(this, "There are no sms clients installed.", Toast.LENGTH_SHORT).show();
-                    // without an SMS client, drop all remaining phone messages
+                    // without an SMS client, drop all remaining phone messages and send the rest
                     ArrayList<TrustedSharingMessage> list = new ArrayList<TrustedSharingMessage>(
                             mTrustedSharingMessages);
                     // The copy is what gets iterated, so removing from mTrustedSharingMessages
@@ -304,6 +304,9 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
                         if (tsm.getType() == Contact.Type.PHONE) {
                             mTrustedSharingMessages.remove(tsm);
                         }
+                    }
+                    if (!mTrustedSharingMessages.isEmpty()) {
+                        send(mTrustedSharingMessages.remove(0));
                     }
                 }
                 break;
@@ -578,8 +581,8 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
 
     /**
      * onTimeChange keeps the in-progress value so a rotation can reopen the dialog at it.
-     * onTimeSelect commits it to mTime. onCancel clears the timer and resets the start value to
-     * one week.
+     * onTimeSelect commits it to mTime. onCancel clears the timer, resets the start value to one
+     * week and unchecks the box.
      */
     private void showLinkTimerFragmentDialog(long time) {
         TimerDHMDialog dlg = TimerDHMDialog.newInstance(time);
@@ -601,6 +604,7 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
             public void onCancel() {
                 mTime = null;
                 mCurrentTime = 60 * 60 * 24 * 7;
+                mTimerCheckBox.setChecked(false);
             }
         });
 
