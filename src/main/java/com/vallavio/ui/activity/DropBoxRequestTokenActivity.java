@@ -1,5 +1,6 @@
 package com.vallavio.ui.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -10,6 +11,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.vallavio.R;
+import com.vallavio.config.WSConfig;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
 import com.vallavio.util.CookieCleaner;
 import com.vallavio.util.L;
@@ -69,7 +71,12 @@ public class DropBoxRequestTokenActivity extends BaseDataDroidActivity {
                     L.e(TAG, e);
                 }
                 L.d(TAG, "shouldOverrideUrlLoading: " + url);
-                mWebView.loadUrl(url);
+                // The page can call the bridge, so only the web service's and Dropbox's pages load.
+                String host = Uri.parse(url).getHost();
+                if (host != null && (host.equals(Uri.parse(WSConfig.BASE).getHost())
+                        || ("." + host).endsWith(".dropbox.com"))) {
+                    mWebView.loadUrl(url);
+                }
                 return true;
             }
         });
