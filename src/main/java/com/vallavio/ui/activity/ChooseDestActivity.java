@@ -146,8 +146,9 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
 
 
     /**
-     * Requires non-null intent data. The suggested name is the URI's last path segment, and the
-     * current folder rides in the dialog bundle under PARAM_FILE.
+     * The Save button's listener (the provider location). Requires non-null intent data. The
+     * suggested name is the URI's last path segment, and the current folder rides in the dialog
+     * bundle under PARAM_FILE.
      */
     View.OnClickListener onSave = new View.OnClickListener() {
         @Override
@@ -177,6 +178,7 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
         mEmptyTextView = (TextView) findViewById(R.id.choose_dest_empty);
         mListView = (ListView) findViewById(R.id.choose_dest_listview);
         mListView.setOnItemClickListener(onItemClick);
+        findViewById(R.id.choose_dest_save).setOnClickListener(onSave);
         mWaitView = (WaitView) findViewById(R.id.choose_dest_wait);
 
         mSearchView = getSearchView();
@@ -281,6 +283,8 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
                 break;
             case R.string.offline_files_location:
                 mCurrentFolder = null;
+                // No folder to save a new file into: the pick is an offline file.
+                findViewById(R.id.choose_dest_save).setVisibility(View.GONE);
                 dismissProgressSpin();
                 loadFilesFromDB(0, "", "");
                 break;
