@@ -29,9 +29,9 @@ public class PDFViewActivity extends BaseCheckPinDDActivity {
         if (mTask != null) mTask.cancel(false);
         L.d(TAG, "view close");
         if (m_vPDF != null) m_vPDF.close();
-        L.d(TAG, "doc close");
-        if (m_doc != null) m_doc.Close();
 
+        // StreamClose closes the document and the stream: AsyncTask runs it after the load task,
+        // so not while the load still opens them.
         new StreamClose().execute();
 
         L.d(TAG, "remove temp files");
@@ -64,7 +64,6 @@ public class PDFViewActivity extends BaseCheckPinDDActivity {
         wait.startWaiting();
         Global.Init(this);
         m_vPDF = new PDFReaderController(PDFViewActivity.this);
-        m_doc.Close();
 
         final String url = getIntent().getStringExtra(URL);
 
@@ -83,6 +82,7 @@ public class PDFViewActivity extends BaseCheckPinDDActivity {
 
         @Override
         protected Integer doInBackground(String... params) {
+            m_doc.Close();
             Integer erroCode;
             final String url = params[0];
             L.d(TAG, "Open Stream " + url);
@@ -177,6 +177,8 @@ public class PDFViewActivity extends BaseCheckPinDDActivity {
     private class StreamClose extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            L.d(TAG, "doc close");
+            if (m_doc != null) m_doc.Close();
             L.d(TAG, "stream close");
             if (m_stream != null) {
                 try {
