@@ -276,6 +276,15 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			if (RESULT_OK != resultCode) {
 				CloseAppActivity.call(this);
 				finish();
+			} else if (ACTION_STORE.equals(data.getBundleExtra("param bundle").getString("param action"))) {
+				// As onReAuthenticate does after the password: the decrypted file goes to the offline file.
+				Bundle store = data.getBundleExtra("param bundle");
+				CloudFile cloudFile = CloudFileService.from(this).findFileByPass(store.getString("param path"));
+				try {
+					uploadFavFile(mDecryptedFile.getName(), mDecryptedFile.getPath(), cloudFile, store.getString("param comment"));
+				} catch (IOException e) {
+					L.e(TAG, e);
+				}
 			} else {
 				Request r = CloudProviderRequestFactory.decrypt(data.getBundleExtra("param bundle").getString("param path"), null); 
 				File cacheDire = getExternalCacheDir();
@@ -958,11 +967,14 @@ public static class UploadHandler extends Handler {
 								localFile);
 						byte[] buffer = new byte[1024];
 						int read;
-						for (; (read = attachment.read(buffer)) > 0;) {
-							tmp.write(buffer, 0, read);
+						try {
+							for (; (read = attachment.read(buffer)) > 0;) {
+								tmp.write(buffer, 0, read);
+							}
+						} finally {
+							tmp.close();
+							attachment.close();
 						}
-						tmp.close();
-						attachment.close();
 					}
 				} catch (FileNotFoundException e) {
 					L.e(TAG, e);
