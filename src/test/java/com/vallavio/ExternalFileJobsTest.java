@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -89,6 +92,43 @@ public class ExternalFileJobsTest extends JobTest {
         assertTrue(save.isFinishing());
         assertEquals("new text", plain(new File(host.dropbox, "Vault/a.txt.zip")));
         assertEquals("new text", plain(FileUtil.getFavoriteFile(host.app(), "/Vault/a.txt.zip", "dropbox")));
+    }
+
+    @Test
+    public void aSharedFileReplacesACompanyOfflineFileAfterSigningInAgain() throws Exception {
+        MainActivity main = SettingsJobsTest.member(this);
+        SettingsJobsTest.chooseIdentity(this, main).finish();
+        copyIntoNewPrivateFolder(main, "a.txt", "Work");
+        tap(main, "Work");
+        longPress(main, "a.txt");
+        choose(main, "Make available offline");
+        press(AlertDialog.BUTTON_POSITIVE);
+        // The company's identity works a second without the service; the device is offline longer.
+        host.server.setOfflineTimeout(7, 1);
+        host.resume(main);
+        AppHost.sleep(1100);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        click(main, R.id.action_bar_home);
+        assertTrue(dialogText(), dialogText().contains("The identity \"ann@example.com (acme.example)\" has been disabled."));
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        File notes = new File(Files.createTempDirectory("share").toFile(), "notes.txt");
+        Files.write(notes.toPath(), "new text".getBytes());
+        DecryptFileActivity save = host.launch(DecryptFileActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
+        click(save, R.id.save_file_button);
+        Activity choose = host.next();
+        choose(choose, "Offline files");
+        choose(choose, "a.txt");
+        press(AlertDialog.BUTTON_POSITIVE);
+        host.returnResult(choose, save);
+        assertTrue(dialogText(), dialogText().contains("acme.example asks you to sign in again to use the identity ann@example.com (acme.example)."));
+        SettingsJobsTest.signInAgain(this);
+        assertEquals("File uploaded.", toast());
+        assertEquals("new text", plain(new File(host.dropbox, "Work/a.txt.zip")));
     }
 
     @Test

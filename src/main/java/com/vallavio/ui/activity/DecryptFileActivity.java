@@ -277,11 +277,12 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				CloseAppActivity.call(this);
 				finish();
 			} else if (ACTION_STORE.equals(data.getBundleExtra("param bundle").getString("param action"))) {
-				// As onReAuthenticate does after the password: the decrypted file goes to the offline file.
+				// As onReAuthenticate does after the password: the file goes to the offline file.
 				Bundle store = data.getBundleExtra("param bundle");
 				CloudFile cloudFile = CloudFileService.from(this).findFileByPass(store.getString("param path"));
+				File stored = mMode == Mode.SAVE_OFFLINE_FILE_VIA_SHARE ? mFileToSaveOffline : mDecryptedFile;
 				try {
-					uploadFavFile(mDecryptedFile.getName(), mDecryptedFile.getPath(), cloudFile, store.getString("param comment"));
+					uploadFavFile(stored.getName(), stored.getPath(), cloudFile, store.getString("param comment"));
 				} catch (IOException e) {
 					L.e(TAG, e);
 				}
@@ -593,8 +594,10 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			String path = request.getString("param path");
 			CloudFile cloudFile = CloudFileService.from(this).findFileByPass(path);
 			String comment = request.getString("param comment");
+			// A file shared in from another app is stored as it is; an opened one, decrypted.
+			File stored = mMode == Mode.SAVE_OFFLINE_FILE_VIA_SHARE ? mFileToSaveOffline : mDecryptedFile;
 			try {
-				uploadFavFile(mDecryptedFile.getName(), mDecryptedFile.getPath(), cloudFile, comment);
+				uploadFavFile(stored.getName(), stored.getPath(), cloudFile, comment);
 			} catch (IOException e) {
 				L.e(TAG, e);
 			}
