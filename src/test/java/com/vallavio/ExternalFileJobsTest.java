@@ -77,17 +77,7 @@ public class ExternalFileJobsTest extends JobTest {
         longPress(mMain, "a.txt");
         choose(mMain, "Make available offline");
         press(AlertDialog.BUTTON_POSITIVE);
-        File notes = new File(Files.createTempDirectory("share").toFile(), "notes.txt");
-        Files.write(notes.toPath(), "new text".getBytes());
-        DecryptFileActivity save = host.launch(DecryptFileActivity.class,
-                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
-        click(save, R.id.save_file_button);
-        Activity choose = host.next();
-        choose(choose, "Offline files");
-        choose(choose, "a.txt");
-        assertTrue(dialogText().contains("The offline file a.txt already exists. Replace it?"));
-        press(AlertDialog.BUTTON_POSITIVE);
-        host.returnResult(choose, save);
+        DecryptFileActivity save = shareOverOfflineFile("a.txt");
         assertEquals("File uploaded.", toast());
         assertTrue(save.isFinishing());
         assertEquals("new text", plain(new File(host.dropbox, "Vault/a.txt.zip")));
@@ -115,6 +105,15 @@ public class ExternalFileJobsTest extends JobTest {
         press(AlertDialog.BUTTON_POSITIVE);
         shadowOf(cm).setActiveNetworkInfo(network);
 
+        shareOverOfflineFile("a.txt");
+        assertTrue(dialogText(), dialogText().contains("acme.example asks you to sign in again to use the identity ann@example.com (acme.example)."));
+        SettingsJobsTest.signInAgain(this);
+        assertEquals("File uploaded.", toast());
+        assertEquals("new text", plain(new File(host.dropbox, "Work/a.txt.zip")));
+    }
+
+    /** Shares "new text" in from another app and saves it over the offline file of that name; returns the save screen. */
+    private DecryptFileActivity shareOverOfflineFile(String name) throws Exception {
         File notes = new File(Files.createTempDirectory("share").toFile(), "notes.txt");
         Files.write(notes.toPath(), "new text".getBytes());
         DecryptFileActivity save = host.launch(DecryptFileActivity.class,
@@ -122,13 +121,11 @@ public class ExternalFileJobsTest extends JobTest {
         click(save, R.id.save_file_button);
         Activity choose = host.next();
         choose(choose, "Offline files");
-        choose(choose, "a.txt");
+        choose(choose, name);
+        assertTrue(dialogText().contains("The offline file " + name + " already exists. Replace it?"));
         press(AlertDialog.BUTTON_POSITIVE);
         host.returnResult(choose, save);
-        assertTrue(dialogText(), dialogText().contains("acme.example asks you to sign in again to use the identity ann@example.com (acme.example)."));
-        SettingsJobsTest.signInAgain(this);
-        assertEquals("File uploaded.", toast());
-        assertEquals("new text", plain(new File(host.dropbox, "Work/a.txt.zip")));
+        return save;
     }
 
     @Test
