@@ -130,10 +130,7 @@ public class SharingJobsTest extends JobTest {
     @Test
     public void thePickerListsEveryContactAndAnAddressTypedWithItsNameIsNotAddedAgain() throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
-        MainActivity main = linkedWithFile("notes.txt");
-        tapButton(main, "notes.txt", R.id.trusted_share_image_view);
-        portal(main, true);
-        Activity share = host.next();
+        Activity share = shareScreen("notes.txt");
         type(share, R.id.recipients_text_view, "carol@example.net(Carol), ");
         click(share, share.getString(R.string.trusted_sharing_add_recipients));
         Activity pick = host.next();
@@ -148,10 +145,7 @@ public class SharingJobsTest extends JobTest {
 
     @Test
     public void limitsTheViewingTimeOfASharedImage() throws Exception {
-        MainActivity main = linkedWithFile("photo.jpg");
-        tapButton(main, "photo.jpg", R.id.trusted_share_image_view);
-        portal(main, true);
-        Activity share = host.next();
+        Activity share = shareScreen("photo.jpg");
         type(share, R.id.recipients_text_view, "bob@example.org, ");
         click(share, share.getString(R.string.trusted_sharing_advanced));
         Activity options = host.next();
@@ -189,10 +183,7 @@ public class SharingJobsTest extends JobTest {
 
     @Test
     public void aPlainZipIsSharedWithoutAPassword() throws Exception {
-        MainActivity main = linkedWithFile("photos.zip");
-        tapButton(main, "photos.zip", R.id.trusted_share_image_view);
-        portal(main, true);
-        Activity share = host.next();
+        Activity share = shareScreen("photos.zip");
         assertTrue(dialogText(), share instanceof TrustedSharingActivity);
         assertTrue(AppHost.texts(share).contains("photos.zip"));
     }
@@ -244,6 +235,14 @@ public class SharingJobsTest extends JobTest {
     private MainActivity linkedWithFile(String name) throws Exception {
         put(name, "quarterly figures");
         return linked("ann@example.com");
+    }
+
+    /** A linked account with the file: its share button, allowed on the portal page, opens the sharing screen. */
+    private Activity shareScreen(String name) throws Exception {
+        MainActivity main = linkedWithFile(name);
+        tapButton(main, name, R.id.trusted_share_image_view);
+        portal(main, true);
+        return host.next();
     }
 
     /** A file another user encrypted with his own key, which the service gives no one else. */
