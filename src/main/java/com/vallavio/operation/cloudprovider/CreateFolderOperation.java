@@ -57,13 +57,13 @@ public class CreateFolderOperation extends BaseOperation {
             // A provider error whose message is exactly "403" maps to 1030. Every other provider
             // failure maps to 1008.
             if ("403".equals(e.getMessage())) {
-                throw new NccRequestException(1030);
+                throw new NccRequestException(NccRequestException.CREATE_FOLDER_ALREADY_EXISTS_EXCEPTION);
             }
-            throw new NccRequestException(1008);
+            throw new NccRequestException(NccRequestException.CREATE_FOLDER_EXCEPTION);
         }
         // A null result from mkdir is handled the same as a thrown failure.
         if (folder == null) {
-            throw new NccRequestException(1008);
+            throw new NccRequestException(NccRequestException.CREATE_FOLDER_EXCEPTION);
         }
 
         folder.setParentId(mParent.getId());

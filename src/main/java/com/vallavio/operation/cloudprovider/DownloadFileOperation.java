@@ -130,18 +130,18 @@ public class DownloadFileOperation extends BaseFileOperation {
             // still updates the record.
             CloudFileService.from(context).save(file);
             if (mCancel.get()) {
-                throw new NccRequestException(1011);
+                throw new NccRequestException(NccRequestException.DOWNLOAD_CANCELED);
             }
         } catch (CloudStorageException e) {
             if (mCancel.get()) {
-                throw new NccRequestException(1011);
+                throw new NccRequestException(NccRequestException.DOWNLOAD_CANCELED);
             }
             throw new ConnectionException();
         } catch (Exception ref) {
             L.e(TAG, ref);
             // 1011 is the code used whenever mCancel is set, here and in the other branches. Any
             // other failure becomes 1012.
-            int errorCode = mCancel.get() ? 1011 : 1012;
+            int errorCode = mCancel.get() ? NccRequestException.DOWNLOAD_CANCELED : NccRequestException.DOWNLOAD_FALED;
             throw new NccRequestException(errorCode);
         } finally {
             L.d(TAG, "unregister");
@@ -158,7 +158,7 @@ public class DownloadFileOperation extends BaseFileOperation {
         // Catches a cancel that arrives after the check inside the try, so nothing is audited or
         // returned in that case.
         if (mCancel.get()) {
-            throw new NccRequestException(1011);
+            throw new NccRequestException(NccRequestException.DOWNLOAD_CANCELED);
         }
 
         // Audited only after a completed, uncancelled download.

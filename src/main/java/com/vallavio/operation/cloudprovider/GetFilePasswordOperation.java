@@ -137,7 +137,7 @@ public class GetFilePasswordOperation extends BaseOperation {
 				}
                 // Code 13 gets a fallback through DecryptOperation.onForbiddenKey; a null result
                 // falls through to the throw.
-                if (lastCodeException == 13){
+                if (lastCodeException == NccRequestException.FORBIDDEN_ERROR_CODE){
                     Bundle bdl = DecryptOperation.onForbiddenKey(context,fileComment);
                     if(bdl!=null){
                         return bdl;

@@ -81,7 +81,7 @@ public class GetNestedFilesOperation extends BaseFileOperation {
 		}
 		// A cancelled run throws 1031 instead of returning partial results.
 		if(mCancel.get()){
-			throw new NccRequestException(1031);
+			throw new NccRequestException(NccRequestException.GET_NESTED_FILES_CANCEL);
 		}
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList(RESULT_FILES, nestedFiles);

@@ -46,7 +46,7 @@ public class GetRevisionOperation implements RequestService.Operation {
 			return provider.getFileRevision(file);
 
 		} catch (CloudStorageException cloudStorageException) {
-			throw new NccRequestException(1034);
+			throw new NccRequestException(NccRequestException.REFRESH_REVISION_EXCEPTION);
 		}
 	}
 }

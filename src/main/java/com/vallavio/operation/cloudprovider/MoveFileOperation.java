@@ -71,7 +71,7 @@ public class MoveFileOperation extends BaseOperation {
             resCloudFile = provider.move(pathFrom, pathTo);
         } catch (CloudStorageException e) {
             // A provider failure becomes code 1009 before any local field or row is changed.
-            throw new NccRequestException(1009);
+            throw new NccRequestException(NccRequestException.MOVE_FILE_EXCEPTION);
         }
 
         mFile.setPath(pathTo);

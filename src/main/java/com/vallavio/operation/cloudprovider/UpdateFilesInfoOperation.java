@@ -61,7 +61,7 @@ public class UpdateFilesInfoOperation implements RequestService.Operation {
             L.e(TAG, e);
             // A storage failure becomes code 1010; the follow-up update is skipped and lastLaunch
             // keeps its old value.
-            throw new NccRequestException(1010);
+            throw new NccRequestException(NccRequestException.UPDATE_NCRYPTEDBOX_FILES_EXCEPTION);
         }
 
         // Runs only after the found files have been saved, and on the same path.

@@ -60,11 +60,11 @@ public class UploadOperation extends BaseFileOperation {
             L.e(TAG, e);
             // After a cancel the stream is closed under the provider, so its failure is reported
             // as 1014 (cancelled), not 1007.
-            int errorCode = !mCancel.get() ? 1007 : 1014;
+            int errorCode = !mCancel.get() ? NccRequestException.UPLOAD_EXCEPTION : NccRequestException.UPLOAD_CANCELLED;
             throw new NccRequestException(errorCode);
         } catch (FileNotFoundException e) {
             L.e(TAG, e);
-            throw new NccRequestException(1007);
+            throw new NccRequestException(NccRequestException.UPLOAD_EXCEPTION);
         } finally {
             unregisterCancelReceiver(context);
             // The stream may already be closed by a cancel; errors from closing it again are
@@ -79,7 +79,7 @@ public class UploadOperation extends BaseFileOperation {
         // A cancel that arrives after the upload succeeded still discards the result and reports
         // 1014.
         if (mCancel.get()) {
-            throw new NccRequestException(1014);
+            throw new NccRequestException(NccRequestException.UPLOAD_CANCELLED);
         }
 
         Bundle bundle = new Bundle();
