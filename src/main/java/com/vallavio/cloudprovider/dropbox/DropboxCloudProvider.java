@@ -563,22 +563,22 @@ public class DropboxCloudProvider extends CloudProvider {
 			}
 
 			// type bits: 1 - directory, 2 - shared, 4 - encrypted
-			FileModel curFolderModel = new FileModel(currentPath, 0, 1);
+			FileModel curFolderModel = new FileModel(currentPath, 0, FileModel.TYPE_FOLDER);
 			// The starting folder is never flagged as shared, however its icon reads.
 			if (!root && SHARED_FOLDER_ICON.equals(currentFolder.icon)) {
-				curFolderModel.type |= 2;
+				curFolderModel.type |= FileModel.TYPE_SHARED_FOLDER;
 			}
 			for (Entry childFile : currentFolder.contents) {
 				if (!childFile.isDeleted) {
 					if (childFile.isDir) {
 						subFolders.offer(childFile.path);
 					} else if (!ConfigFile.isConfigFile(childFile.fileName())) {
-						files.add(new FileModel(childFile.path, childFile.bytes, 0));
+						files.add(new FileModel(childFile.path, childFile.bytes, FileModel.TYPE_FILE));
 						count++;
 						bytes += childFile.bytes;
 					} else if (ConfigFile.isNCrypedBox(childFile.fileName())
 							&& !(cloudPath.equals(currentPath))) {
-						curFolderModel.type |= 4;
+						curFolderModel.type |= FileModel.TYPE_ENCRYPTED_FOLDER;
 					}
 				}
 			}
