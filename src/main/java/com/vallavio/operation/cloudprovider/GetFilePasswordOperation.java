@@ -21,6 +21,7 @@ import com.vallavio.operation.vallavio.DecryptOperation;
 import com.vallavio.operation.vallavio.GetKeyOperation;
 import com.vallavio.operation.vallavio.base.BaseOperation;
 import com.vallavio.provider.NccContent;
+import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.L;
 
@@ -87,7 +88,7 @@ public class GetFilePasswordOperation extends BaseOperation {
 
 					for (String key : keys) {
                         L.d(TAG,"key: "+ key);
-						Request keyRequest = new Request(8);
+						Request keyRequest = new Request(CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY);
 						keyRequest.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_KEY_ID", key);
 						try {
 							Bundle result = new GetKeyOperation().execute(
