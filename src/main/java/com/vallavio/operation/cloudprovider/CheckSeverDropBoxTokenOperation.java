@@ -17,6 +17,7 @@ import com.vallavio.util.D;
 import com.vallavio.util.L;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class CheckSeverDropBoxTokenOperation extends BaseOperation {
         // Only a 200 response is parsed. Other statuses or an unparsable body leave resultHtml
         // null. optString gives "" when autologin_html is missing, and either case returns null
         // below.
-        if(response.code == 200) {
+        if(response.code == HttpURLConnection.HTTP_OK) {
             try {
                 final JSONObject json = new JSONObject(response.body);
                 resultHtml = json.optString("autologin_html");
