@@ -255,9 +255,8 @@ public class DropboxCloudProvider extends CloudProvider {
 			L.e(TAG, e);
 			throw new DropboxCloudException(e);
 		}
-		List<Entry> files = list;
-		List<CloudFile> cloudFiles = new ArrayList<CloudFile>(files.size());
-		for (Entry entry : files) {
+		List<CloudFile> cloudFiles = new ArrayList<CloudFile>(list.size());
+		for (Entry entry : list) {
 			cloudFiles.add(entryToDropboxCloudFile(entry));
 		}
 		return cloudFiles;

@@ -245,7 +245,6 @@ public class FileListOperation implements RequestService.Operation {
 	 */
 	private ContentProviderOperation getCompareFoldersOperation(CloudFile folder,
 			boolean updateNCrypted, CloudFile existFile, CloudFile newFile) {
-		ContentProviderOperation operation;
 		if (folder.isNCryptedBox()) {
 			if (newFile.getName().endsWith(".zip") || newFile.isDirectory()) {
 				newFile.setProperties(folder.getProperties());
@@ -254,13 +253,12 @@ public class FileListOperation implements RequestService.Operation {
 			newFile.setNCryptedBox(existFile.isNCryptedBox());
 			newFile.setProperties(existFile.getProperties());
 		}
-		operation = ContentProviderOperation
+		return ContentProviderOperation
 				.newUpdate(NccContent.CloudStorage.CONTENT_URI)
 				.withValues(newFile.toContentValues())
 				.withSelection(
 						NccContent.CloudStorage.Columns.ID.getName() + "=" + existFile.getId(),
 						null).build();
-		return operation;
 	}
 
 	/**
