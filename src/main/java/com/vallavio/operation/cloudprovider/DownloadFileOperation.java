@@ -137,8 +137,8 @@ public class DownloadFileOperation extends BaseFileOperation {
                 throw new NccRequestException(NccRequestException.DOWNLOAD_CANCELED);
             }
             throw new ConnectionException();
-        } catch (Exception ref) {
-            L.e(TAG, ref);
+        } catch (Exception e) {
+            L.e(TAG, e);
             // 1011 is the code used whenever mCancel is set, here and in the other branches. Any
             // other failure becomes 1012.
             int errorCode = mCancel.get() ? NccRequestException.DOWNLOAD_CANCELED : NccRequestException.DOWNLOAD_FALED;

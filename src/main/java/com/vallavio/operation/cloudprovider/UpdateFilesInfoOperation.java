@@ -52,11 +52,11 @@ public class UpdateFilesInfoOperation implements RequestService.Operation {
 
         try {
             List<CloudFile> ncboxFiles = cloudProvider.find(mParamPath, POLICY_FILE_NAME);
-            long s = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             DaoNCryptedBox.getInstance(context).saveNCryptedBoxFiles(ncboxFiles, mParamPath);
 
-            Log.e(TAG, "DURATION : " + (System.currentTimeMillis() - s));
+            Log.e(TAG, "DURATION : " + (System.currentTimeMillis() - start));
         } catch (CloudStorageException e) {
             L.e(TAG, e);
             // A storage failure becomes code 1010; the follow-up update is skipped and lastLaunch
