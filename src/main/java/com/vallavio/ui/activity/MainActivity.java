@@ -349,8 +349,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
         if (mCloudProvider.isLinked()) {
             L.d(TAG, "isLinked");
-            // request type 1: file list
-            if (isRequestRunning(1)) {
+            if (isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST)) {
                 getCurrentCloudFile(false, false);
             } else {
                 L.d(TAG, "REQUEST_TYPE_FI`LE_LIST isn't running... ");
@@ -1086,71 +1085,71 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		}
         // Based on the request type, we call the appropriate handler method
         switch (request.getRequestType()) {
-            case 1:
+            case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST:
                 onRequestFileListFinished(request, resultData);
                 break;
-            case 7:
+            case CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE:
                 onDownLoadFinished(request, resultData);
                 break;
-            case 8:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
             	onGetKeyFinished(request, resultData);
             	break;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
             	onGetPasswordFinished(resultData);
                 break;
-            case 17:
+            case CloudProviderRequestFactory.REQUEST_TYPE_ENCRYPT:
                 dissmisProgessDialog();
-            case 18:
-            case 22:
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
+            case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
                 dissmisProgessDialog();
                 showCentreToast(R.string.fileuploaded);
                 break;
-            case 19:
+            case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER:
             	onNewFolderCreated(request, resultData);
             	break;
-            case 20:
+            case CloudProviderRequestFactory.REQUEST_TYPE_MOVE_FILE:
             	showCentreToast(R.string.filemovesuccess);
             	break;
-            case 23:
+            case CloudProviderRequestFactory.REQUEST_DROPBOX_SERVER_TOKEN:
                 onRequestDBXServerToken(request, resultData);
                 break;
-            case 24:
+            case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
                 onGetComment(request, resultData);
                 break;
-            case 25:
+            case CloudProviderRequestFactory.REQUEST_DECRYPT:
                 onDecryptFinished(request, resultData);
                 break;
-            case 26:
+            case CloudProviderRequestFactory.REQUEST_COPY:
                 showCentreToast(R.string.filecopysuccess);
                 break;
-            case 29:
+            case CloudProviderRequestFactory.REQUEST_REQUEST_KEY:
                 boolean status = resultData.getBoolean("result success");
                 Toast.makeText(this,
                         status ? R.string.request_sent : R.string.request_failed,
                                 Toast.LENGTH_SHORT).show();
                 break;
-			case 30:
+			case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD:
 				onPrepareUploadFinished(request, resultData);
 				break;
-			case 33:
+			case CloudProviderRequestFactory.REQUEST_COMMENT_FROM_LOCAL:
 				onGetCommentFromLocal(request, resultData);
 				break;
-            case 35:
+            case CloudProviderRequestFactory.REQUEST_LOAD_FOLDER_POLICY:
             	onFolderPolicyLoaded(request, resultData);
             	break;
-			case 36:
+			case CloudProviderRequestFactory.REQUEST_GET_NESTED_FILES:
 				onNestedReceived(request, resultData);
 				break;
-			case 44:
+			case CloudProviderRequestFactory.REQUEST_GET_FILE_URL:
 				onFileURLGet(request, resultData);
 				break;
-			case 50:
+			case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 				onLoginVerified(request, resultData);
 				break;
-			case 51:
+			case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
 				onReAuthenticate(request, resultData);
 				break;
-			case 52:
+			case CloudProviderRequestFactory.REQUEST_GET_REVISION:
 				CloudFile cloudFile = request.getParcelable("GetRevisionOperation/param file");
 				String rev = resultData.getString("GetRevisionOperation/result revision");
 				onRevisionRefreshed(cloudFile, rev);
@@ -1887,22 +1886,22 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		dialogDismissContactingServer();
 		showNoInternetBanner();
         switch (request.getRequestType()) {
-            case 1:
+            case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST:
 				// A failed file list only switches to the offline view while the screen is still
 				// waiting for it.
 				if(mCurrentUIState == UIState.LOADING_FILES){
 					switchUIState(UIState.VIEW_FILES_OFFLINE);
 				}
                 break;
-			case 4:
-			case 6:
-            case 27:
+			case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
+			case CloudProviderRequestFactory.REQUEST_TYPE_UPDATE_FILES_INFO:
+            case CloudProviderRequestFactory.REQUEST_NCRYPT_BOX_UPDATE:
 				// enable UI
 				break;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
                 dismissDialog(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
                 break;
-            case 24:
+            case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 				dialogDismissContactingServer();
 				CloudFile cloudFile = (CloudFile)request.getParcelable("IsFileEncryptedOperation/param file");
 				String action = request.getString(REQUEST_PARAM_ACTION);
@@ -1925,7 +1924,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				}
 				switchUIState(UIState.NO_INTERNET_CONNECTION);
 				break;
-			case 52:
+			case CloudProviderRequestFactory.REQUEST_GET_REVISION:
 				dialogDismissContactingServer();
 				// A failed revision check falls back to the local favorite copy.
 				CloudFile revisionFile = request.getParcelable("GetRevisionOperation/param file");
@@ -1937,7 +1936,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                 break;
         }
         // TRUSTED SHARE
-        if (request.getRequestType() == 9) {
+        if (request.getRequestType() == CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD) {
             dismissDialog(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
         }
 
@@ -1972,7 +1971,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     	super.onRequestDataError(request);
         L.d(TAG, "onRequestDataError");
         switch (request.getRequestType()) {
-            case 8:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
                 
                 // The owner's name is added if the file comment can be read; otherwise the generic
                 // text is kept.
@@ -1993,14 +1992,14 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                 builder.create().show();
 
                 return;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
                 dismissDialog(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
                 showDialog(DIALOG_TRUSTED_SHARE_ERROR);
                 break;
-            case 44:
+            case CloudProviderRequestFactory.REQUEST_GET_FILE_URL:
                 showMessage(getString(R.string.error), getString(R.string.unknown_error));
                 return;
-            case 52:
+            case CloudProviderRequestFactory.REQUEST_GET_REVISION:
                 dialogDismissContactingServer();
                 break;
             default:
@@ -2058,18 +2057,18 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
         int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE", 0);
         L.e(TAG, "onRequestCustomError " + errorCode + " request " + request.toString());
         switch (request.getRequestType()) {
-            case 6:
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPDATE_FILES_INFO:
                 return;
-            case 7:
-            case 17:
-            case 18:
-            case 19:
+            case CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE:
+            case CloudProviderRequestFactory.REQUEST_TYPE_ENCRYPT:
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
+            case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER:
                 // cancellations stay silent, only an existing folder is reported
                 if(errorCode == 1030){
                     showMessage(getString(R.string.error), getString(R.string.dlg_folder_already_exists));
                 }
                 return;
-            case 8:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
                 if(errorCode == 13){
                     String action = request.getString(REQUEST_PARAM_ACTION);
                     if (Intent.ACTION_VIEW.equals(action)) {
@@ -2084,7 +2083,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
             		}
                 }
 				break;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
                 // The trusted-share preparation dialog is removed before any error is shown.
                 Fragment prev = getSupportFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
                 if (prev != null) {
@@ -2107,10 +2106,10 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                                 : DIALOG_TRUSTED_SHARE_ERROR
                 );
                 return;
-            case 22:
+            case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
                 onEncryptInCloudError(errorCode);
                 return;
-			case 24:
+			case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 				// The list is refreshed after this error code, because the row may no longer match
 				// the cloud.
 				if(errorCode == 1016){
@@ -2118,14 +2117,14 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 					getCurrentCloudFile(true, false);
 				}
 				return;
-            case 25:
+            case CloudProviderRequestFactory.REQUEST_DECRYPT:
 				break;
-			case 36:
+			case CloudProviderRequestFactory.REQUEST_GET_NESTED_FILES:
 				if(errorCode != 1031){
 					dialogShowUnknownError();
 				}
 				return;
-			case 44:
+			case CloudProviderRequestFactory.REQUEST_GET_FILE_URL:
 				if(errorCode == 13){
 					showDialog(DIALOG_FORBIDDEN);
 					return;
@@ -2136,8 +2135,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			// The default label comes before 50 and 51. Java matches case labels regardless of
 			// their position, so these two request types still reach this branch and not the
 			// unknown-error dialog.
-			case 50:
-			case 51:
+			case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
+			case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
 				switch (resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE")) {
 					case 10:
 						dissmisProgessDialog();
@@ -2450,8 +2449,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     }
 
     private void downloadFile(final CloudFile cloudFile, FileDownloadMode fileDownloadMode, boolean auditing) {
-        // request type 7: file download
-        if (isRequestRunning(7)) {
+        if (isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE)) {
             Toast.makeText(this, "Only one file at once can be downloaded.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -2598,7 +2596,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		if(mCurrentUIState == UIState.NO_INTERNET_CONNECTION){
 			switchUIState(UIState.VIEW_FILES);
 			setBackVisible(!"/".equals(getLocalStorage().getCurrentLocation()));
-		}else if (isRequestRunning(1) && mCurrentUIState == UIState.LOADING_FILES && !getLocalStorage().getCurrentLocation().equals("/")) {
+		}else if (isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST) && mCurrentUIState == UIState.LOADING_FILES && !getLocalStorage().getCurrentLocation().equals("/")) {
 			Toast.makeText(this, "File loading is in progress, please wait for complete.", Toast.LENGTH_LONG).show();
 		}else if(!getTopFile()){
 			super.onBackPressed();
@@ -2617,8 +2615,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			public void onCancel(DialogInterface dialog) {
 				Request request = null;
 				for (int i = 0; i < mRequestList.size(); i++) {
-					// request type 9: trusted share password
-					if (mRequestList.get(i).getRequestType() == 9) {
+					if (mRequestList.get(i).getRequestType() == CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD) {
 						request = mRequestList.get(i);
 						break;
 					}
