@@ -50,9 +50,11 @@ import com.vallavio.cloudprovider.CloudProvider;
 import com.vallavio.cloudprovider.Properties;
 import com.vallavio.cloudprovider.dropbox.DropboxCloudFile;
 import com.vallavio.cloudprovider.dropbox.DropboxCloudProvider;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.dao.CloudFileService;
 import com.vallavio.dao.DaoPolicyService;
 import com.vallavio.dao.IdentityService;
+import com.vallavio.exception.NccRequestException;
 import com.vallavio.listener.OnFileActionsListener;
 import com.vallavio.model.FileDownloadMode;
 import com.vallavio.model.FileModel;
@@ -2064,12 +2066,12 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
             case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
             case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER:
                 // cancellations stay silent, only an existing folder is reported
-                if(errorCode == 1030){
+                if(errorCode == NccRequestException.CREATE_FOLDER_ALREADY_EXISTS_EXCEPTION){
                     showMessage(getString(R.string.error), getString(R.string.dlg_folder_already_exists));
                 }
                 return;
             case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
-                if(errorCode == 13){
+                if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
                     String action = request.getString(REQUEST_PARAM_ACTION);
                     if (Intent.ACTION_VIEW.equals(action)) {
                     	String policy = request.getString(REQUEST_PARAM_POLICY);
@@ -2090,7 +2092,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                     DialogFragment df = (DialogFragment) prev;
                     df.dismiss();
                 }
-                if(errorCode == 13){
+                if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
                     int errorSubCode = resultData.getInt("error sub code",0);
                     // Sub-codes 101 and 104 show the server's description, or the
                     // device-not-compatible text when none is sent.
@@ -2101,7 +2103,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                     }
                 }
                 showDialog(
-                        (errorCode == 13)
+                        (errorCode == NccRequestException.FORBIDDEN_ERROR_CODE)
                                 ? DIALOG_TRUSTED_SHARE_FORBIDDEN
                                 : DIALOG_TRUSTED_SHARE_ERROR
                 );
@@ -2112,7 +2114,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 				// The list is refreshed after this error code, because the row may no longer match
 				// the cloud.
-				if(errorCode == 1016){
+				if(errorCode == NccRequestException.GET_COMMENT_EXCEPTION){
 					showMessage(getString(R.string.error), getString(R.string.cant_load_file));
 					getCurrentCloudFile(true, false);
 				}
@@ -2120,12 +2122,12 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
             case CloudProviderRequestFactory.REQUEST_DECRYPT:
 				break;
 			case CloudProviderRequestFactory.REQUEST_GET_NESTED_FILES:
-				if(errorCode != 1031){
+				if(errorCode != NccRequestException.GET_NESTED_FILES_CANCEL){
 					dialogShowUnknownError();
 				}
 				return;
 			case CloudProviderRequestFactory.REQUEST_GET_FILE_URL:
-				if(errorCode == 13){
+				if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
 					showDialog(DIALOG_FORBIDDEN);
 					return;
 				}
@@ -2138,7 +2140,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 			case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
 				switch (resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE")) {
-					case 10:
+					case ErrorCode.ACCOUNT_NOTFOUND:
 						dissmisProgessDialog();
 						showMessage(getString(R.string.error), getString(R.string.login_pass_incorrect));
 						break;
@@ -2150,7 +2152,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
         // Common tail for errors not handled above. Sub-code 101 reports the device as
         // incompatible, 104 retries through the secure view, and any other code 13 shows the
         // forbidden dialog.
-        if(errorCode == 13){
+        if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
 			int errorSubCode = resultData.getInt("error sub code",0);
 			if(errorSubCode == 101) {
 				showMessage(getString(R.string.error), getString(R.string.cantopen_file, getString(R.string.device_not_compatible)));
@@ -2169,7 +2171,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			showDialog(DIALOG_FORBIDDEN);
 			return;
 		}
-		if(errorCode == 1019){
+		if(errorCode == NccRequestException.DECRYPTION_FAILED){
 			showDialog(DIALOG_DECRYPT_FAILED);
 		}
     }
@@ -2189,37 +2191,37 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     
     private void onEncryptInCloudError(int error) {
         switch (error) {
-            case 13:
+            case NccRequestException.FORBIDDEN_ERROR_CODE:
                 showDialog(DIALOG_FORBIDDEN);
                 break;
-            case 1001:
-            case 1002:
-            case 1003:
-            case 1004:
+            case NccRequestException.FILE_NOT_EXISTS:
+            case NccRequestException.POLICY_NOT_EXISTS:
+            case NccRequestException.KEYS_NOT_FOUND_IN_RESPONSE:
+            case NccRequestException.ENCRYPT_ERROR:
                 showCentreToast(R.string.encryptfailed);
                 break;
-            case 1005:
+            case NccRequestException.STORAGE_KEY_NOT_FOUND:
                 showCentreToast(R.string.storage_key_not_found);
                 break;
-            case 1006:
+            case NccRequestException.ENCRYPTION_KEY_NOT_FOUND:
             	showMessage(getString(R.string.error), getString(R.string.error_forbidden_folder));
             	break;
-            case 1011:
+            case NccRequestException.DOWNLOAD_CANCELED:
                 showCentreToast(R.string.download_canceled);
                 break;
-            case 1012:
+            case NccRequestException.DOWNLOAD_FALED:
                 showCentreToast(R.string.download_failed);
                 break;
-            case 1014:
+            case NccRequestException.UPLOAD_CANCELLED:
                 showCentreToast(R.string.upload_canceled);
                 break;
-            case 1015:
+            case NccRequestException.ENCRYPTION_CANCELLED:
                 showCentreToast(R.string.encrypt_canceled);
                 break;
-            case 1023:
+            case NccRequestException.DECRYPT_ANOTHER_POLICY:
             	showMessage(getString(R.string.error), getString(R.string.error_cant_change_policy));
             	break;
-            case 1033:
+            case NccRequestException.NOT_OWNER_OF_FOLDER:
             	showMessage(getString(R.string.error), getString(R.string.error_forbidden_folder));
             	break;
             default:
