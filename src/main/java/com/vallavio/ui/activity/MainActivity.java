@@ -63,7 +63,11 @@ import com.vallavio.model.Identity;
 import com.vallavio.model.NccKey;
 import com.vallavio.nativelib.NccClientAndroid;
 import com.vallavio.operation.cloudprovider.DownloadFileOperation;
+import com.vallavio.operation.cloudprovider.GetNestedFilesOperation;
+import com.vallavio.operation.cloudprovider.UploadOperation;
 import com.vallavio.operation.vallavio.DecryptOperation;
+import com.vallavio.operation.vallavio.DownEncryptUploadOperation;
+import com.vallavio.operation.vallavio.FolderPolicyOperation;
 import com.vallavio.provider.NccContent;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.service.FolderPolicyService;
@@ -410,7 +414,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 			// Acknowledges the service with what = 111 on the messenger it supplied.
 			Message msg = Message.obtain();
-			msg.what = 111;
+			msg.what = FolderPolicyOperation.COMMAND_RUN_FOREGROUND;
 			try {
 				folderServiceMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -2535,11 +2539,11 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     private void handleFileDownloadingMessage(Message message) {
     	L.d(TAG, "handleMessage: " + message);
         switch (message.what) {
-            case 2: // download error
+            case DownloadFileOperation.COMMAND_DOWNLOAD_FAILED: // download error
             	dissmisProgessDialog();
                 showDialog(DIALOG_DOWNLOAD_FILE_FAILED);
                 break;
-            case 3: // downloading progress
+            case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS: // downloading progress
             	setFileProgress(message.arg1);
                 break;
             default:
@@ -3216,7 +3220,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		if (folderServiceMessenger != null) {
 			Message msg = Message.obtain();
 			// asks the folder service to continue in background
-			msg.what = 110;
+			msg.what = FolderPolicyOperation.COMMAND_RUN_BACKGROUND;
 			try {
 				folderServiceMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -3545,41 +3549,41 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				switch (msg.what) {
                     // Download is shown as the 2–42 band of the overall bar. arg1 = 50 gives 2 +
                     // 40 × 0.5 = 22.
-                    case 3: // downloading progress
+                    case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS: // downloading progress
 						float downloadProgressInPerc = (float) msg.arg1 / 100f;
 						int overalProgress = (int) (2 + 40f * downloadProgressInPerc);
 						activity.setFileProgress(overalProgress);
 						break;
 					// Upload is shown as the 60–100 band. arg1 = 50 gives 60 + 40 × 0.5 = 80.
-					case 10: // uploading progress
+					case UploadOperation.COMMAND_PROGRESS_UPDATE: // uploading progress
 						float uploadProgressInPerc = (float) msg.arg1 / 100f;
 						int overalProgress1 = (int) (60 + 40f * uploadProgressInPerc);
 						activity.setFileProgress(overalProgress1);
 						break;
-					case 15: // files counting progress, size in KB
+					case GetNestedFilesOperation.NESTED_FILES_OPERATION: // files counting progress, size in KB
                         // arg1 arrives in kilobytes. 2048 becomes 2 097 152 bytes, and the long
                         // multiplier keeps the product from overflowing int.
                         long bytes = msg.arg1 * 1024L;
 						int files = msg.arg2;
 						activity.setCountFilesProgress(bytes, files);
 						break;
-					case 5:
+					case DownEncryptUploadOperation.COMMAND_PROGRESS:
 						activity.setFileProgress(msg.arg1);
 						break;
-					case 20: // folder operation progress
+					case FolderPolicyOperation.COMMAND_CHANGE_POLICY_ON_PROGRESS: // folder operation progress
 						FolderOperationProgressDialog dlg = (FolderOperationProgressDialog) activity.getSupportFragmentManager().findFragmentByTag("FolderOperationProgressDialog");
 						L.d("FolderPolicyService","progress "+msg.arg1+" dlg "+dlg);
 						if(dlg != null){
 							dlg.setProgress(msg.arg1);
 						}
 						break;
-					case 21: // folder operation finished
+					case FolderPolicyOperation.COMMAND_CHANGE_POLICY_FINISHED: // folder operation finished
 						Bundle bundle = msg.getData();
 						activity.onFolderOperationFinished(msg.arg2, msg.arg1, bundle);
 						break;
 					// A reconnecting service replaces the stored messenger. The progress dialog is
 					// recreated if it is gone, titled with the action's string resource.
-					case 19: // folder service reconnected
+					case FolderPolicyOperation.COMMAND_CHANGE_POLICY_STARTED: // folder service reconnected
 						activity.folderServiceMessenger = msg.replyTo;
 						FolderOperationProgressDialog dlg_ = (FolderOperationProgressDialog) activity.getSupportFragmentManager().findFragmentByTag("FolderOperationProgressDialog");
 						if (dlg_ == null) {
@@ -3629,17 +3633,17 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		String operationName = getString(action)+" operation ";
 		String toastString;
 		switch(result){
-			case 0: // canceled
+			case FolderPolicyService.RESULT_CANCEL: // canceled
 				toastString = operationName+" canceled";
 				break;
-			case 1: // finished
+			case FolderPolicyService.RESULT_FINISH: // finished
 				onFolderFinishedWithResult(action, bundle);
 				return;
-			case 2: // connection failure
+			case FolderPolicyService.RESULT_CONNECTION_ERROR: // connection failure
 				toastString = operationName+" failed, connection problem";
 				break;
-			case 3:
-			case 4:
+			case FolderPolicyService.RESULT_DATA_ERROR:
+			case FolderPolicyService.RESULT_CUSTOM_ERROR:
 				toastString = operationName+" failed";
 				break;
 			default:
