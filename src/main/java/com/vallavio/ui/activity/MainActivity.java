@@ -1582,8 +1582,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		// reports that the file cannot be opened.
 		switch (corporateIdentity.getDisableReason()) {
 			// identity token is no longer valid, re-authentication possible
-			case -2:
-			case -1:
+			case Identity.DISABLE_TIME_OUT_SSO_IDENTITY:
+			case Identity.DISABLE_TIME_OUT_IDENTITY:
 				showReAuthenticateMessage(cloudFile, comment, Intent.ACTION_VIEW,
 						companyIdentity.getFriendlyName(), corporateIdentity);
 				break;
@@ -2888,8 +2888,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			if(folderPolicy != null && folderPolicy.identity != null){
 				Identity identity = IdentityService.from(this).getIdentityByID(folderPolicy.identity.getIdentityId());
 				// identity token is no longer valid, re-authentication needed
-				if(identity != null && (identity.getDisableReason() == -1
-						|| identity.getDisableReason() == -2)){
+				if(identity != null && (identity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY
+						|| identity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY)){
 					Bundle bundle = new Bundle();
 					bundle.putString(REQUEST_PARAM_ACTION,ACTION_UPLOAD);
 					bundle.putParcelable(REQUEST_PARAM_FILE,file);
@@ -3310,7 +3310,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				Identity identity = IdentityService.from(this).getIdentityByID(identityID);
 				L.d(TAG,"start re auth:"+identity.getIdentityId()+" reason:"+identity.getDisableReason() );
 				// disable reason -2 needs the SSO login
-				if(identity.getDisableReason() == -2){
+				if(identity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY){
 					startSSOReAuth(bundle);
 				}else{
 					VerifyDialog dlg = VerifyDialog.newInstance(
@@ -3381,8 +3381,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 					String identityID = bundle.getString(REQUEST_PARAM_IDENTITY_ID);
 					Identity disableIdentity = IdentityService.from(this).getIdentityByID(identityID);
 					// identity token is no longer valid, re-authentication possible
-					if(disableIdentity.getDisableReason() == -1
-							|| disableIdentity.getDisableReason() == -2){
+					if(disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY
+							|| disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY){
 						Identity companyIdentity = IdentityService.from(this).getIdentityByID(disableIdentity.getOrganizationIdentityId());
 
 						String s;
