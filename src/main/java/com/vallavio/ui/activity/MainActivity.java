@@ -963,7 +963,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 					onSsoReAuthFinished(bundle);
 				}
 				break;
-            case 255:
+            case REQUEST_PIN:
                 // The list is only re-requested if the screen is still waiting for it.
                 if (RESULT_OK == resultCode && mCurrentUIState == UIState.LOADING_FILES) {
                     getCurrentCloudFile(true, false);
