@@ -1679,7 +1679,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		if(request.contains(REQUEST_PARAM_ACTION)){
 			String action = request.getString(REQUEST_PARAM_ACTION);
 			if(ACTION_OPEN_IN_SECURE_VIEW.equals(action)){
-				CloudFile cloudFile = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FILE);
+				CloudFile cloudFile = bundle.getParcelable(REQUEST_PARAM_FILE);
 				String webKitBlockIdentityName = bundle.getString(REQUEST_PARAM_IDENTITY);
 				openFileInSecureView(cloudFile, webKitBlockIdentityName);
 				return;
@@ -1690,7 +1690,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		boolean validated = resBundle.getBoolean("AuthenticateOperation/result validated");
 		if(validated) {
 			boolean forMail = bundle.getBoolean("for mail");
-			CloudFile file = (CloudFile) bundle.getParcelable("cloud file");
+			CloudFile file = bundle.getParcelable("cloud file");
 			String path = bundle.getString("local path to file");
 			Request decryptRequest = CloudProviderRequestFactory.decrypt(path, file, forMail);
 			executeWithProgress(decryptRequest);
@@ -1700,7 +1700,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	}
     
 	private void onNewFolderCreated(Request request, Bundle resultData) {
-		CloudFile folder = (CloudFile) resultData.getParcelable("result folder");
+		CloudFile folder = resultData.getParcelable("result folder");
 		moveToDir(folder);
 
 		Toast msg = Toast.makeText(this, R.string.folder_created, Toast.LENGTH_SHORT );
@@ -1737,7 +1737,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 	private void onDownLoadFinished(Request request, Bundle resultData) {
         L.d(DownloadFileOperation.TAG, "onDownLoadFinished fired in activity");
-        FileDownloadMode fileDownloadMode = (FileDownloadMode)resultData.getParcelable("com.vallavio.operation.cloudprovider.DownloadFileOperation.RESULT_MODE");
+        FileDownloadMode fileDownloadMode = resultData.getParcelable("com.vallavio.operation.cloudprovider.DownloadFileOperation.RESULT_MODE");
         String filePath = resultData.getString("com.vallavio.operation.cloudprovider.DownloadFileOperation.PARAM_MESSENGER");
 
         CloudFile file = (CloudFile)request.getParcelable("cDownloadFileOperation.PARAM_CLOUD_FILE");
@@ -2937,8 +2937,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     	case R.string.dlg_make_private:
     	case R.string.dlg_remove_privacy:
     	case R.string.dlg_share_securely:
-			CloudFile folder = (CloudFile) bundle.getParcelable(REQUEST_PARAM_FOLDER);
-			FolderPolicy policy = (FolderPolicy)bundle.getParcelable(REQUEST_PARAM_POLICY);
+			CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
+			FolderPolicy policy = bundle.getParcelable(REQUEST_PARAM_POLICY);
 			// Folder policy changes need an identity of the policy owner and no disabled identity.
 			// The nested file count then comes back in onNestedReceived.
 			boolean access = checkAccesspolicy(policy);
@@ -2957,7 +2957,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     		}
 		break;
     	case R.string.dlg_change_identity:
-			FolderPolicy policy_ = (FolderPolicy)bundle.getParcelable(REQUEST_PARAM_POLICY);
+			FolderPolicy policy_ = bundle.getParcelable(REQUEST_PARAM_POLICY);
 			if(checkAccesspolicy(policy_)){
 				String identityID = null;
 				// The current identity, if any, is preselected in the dialog.
@@ -3263,8 +3263,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				startActivityForResult(intent, REQUEST_DBX_SERVER_TOKEN);
 				break;
 			case PROMPT_OVERWRITE:
-				CloudFile file = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FILE);
-				CloudFile folder = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FOLDER);
+				CloudFile file = bundle.getParcelable(REQUEST_PARAM_FILE);
+				CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
 				String policy = bundle.getString(REQUEST_PARAM_POLICY);
 				copyFile(file, folder, true, policy);
 				break;
@@ -3343,7 +3343,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				}else if(ACTION_CHANGE_POLICY.equals(action)){
 					request.put(REQUEST_PARAM_BUNDLE, bundle);
 				}else if(ACTION_OPEN_IN_SECURE_VIEW.equals(action)){
-					CloudFile secureFile = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FILE);
+					CloudFile secureFile = bundle.getParcelable(REQUEST_PARAM_FILE);
 					String webKitBlockIdentityName = bundle.getString(REQUEST_PARAM_IDENTITY);
 					openFileInSecureView(secureFile, webKitBlockIdentityName);
 				}
@@ -3402,7 +3402,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 					}
 					return;
 				}
-                CloudFile folder = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FOLDER);
+                CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
 				Identity identity = IdentityService.from(this).getIdentityByID(value);
 				bundle.putInt(REQUEST_PARAM_ACTION, R.string.dlg_change_identity);
 				bundle.putString(REQUEST_PARAM_IDENTITY_ID,identity.getIdentityId());
@@ -3500,7 +3500,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	 * onNestedReceived. Otherwise the service gets an empty file list.
 	 */
 	private void changeIdentity(Bundle bundle, boolean encryptContent) {
-        CloudFile folder = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FOLDER);
+        CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
 		Bundle opData = new Bundle();
 		opData.putString(REQUEST_PARAM_PATH, folder.getPath());
 		opData.putParcelable(REQUEST_PARAM_POLICY, bundle.getParcelable(REQUEST_PARAM_POLICY));
