@@ -1703,9 +1703,9 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		CloudFile folder = resultData.getParcelable("result folder");
 		moveToDir(folder);
 
-		Toast msg = Toast.makeText(this, R.string.folder_created, Toast.LENGTH_SHORT );
-		msg.setGravity(Gravity.CENTER, 0, 0);
-		msg.show();
+		Toast toast = Toast.makeText(this, R.string.folder_created, Toast.LENGTH_SHORT );
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 	}
 
 	private void onRequestDBXServerToken(Request request, Bundle resultData) {
@@ -3385,18 +3385,18 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 							|| disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY){
 						Identity companyIdentity = IdentityService.from(this).getIdentityByID(disableIdentity.getOrganizationIdentityId());
 
-						String s;
+						String companyName;
 						// Without a known company identity a generic company label is used.
 						if(companyIdentity == null){
-							s = getString(R.string.company);
+							companyName = getString(R.string.company);
 						}else{
-							s = companyIdentity.getFriendlyName();
+							companyName = companyIdentity.getFriendlyName();
 						}
 						bundle.putString(REQUEST_PARAM_ACTION,ACTION_CHANGE_IDENTITY);
 						PromptDialogFragment dlg = PromptDialogFragment.newInstance(
 								PROMPT_RE_AUTHENTICATE,
 								getString(R.string.warning),
-								getString(R.string.re_authenticate_prompt, s,disableIdentity.getFriendlyName()),
+								getString(R.string.re_authenticate_prompt, companyName,disableIdentity.getFriendlyName()),
 								bundle);
 						dlg.show(getSupportFragmentManager());
 					}
