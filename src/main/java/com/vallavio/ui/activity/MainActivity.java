@@ -1333,8 +1333,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		// An empty comment means the local copy is not encrypted and can be opened directly.
 		if(CommonUtil.isEmpty(comment)){
 			//open not encrypted file
-			String path = request.getString("local path");
-			openFile(new File(path));
+			openFile(new File(localPath));
 		}else{
 			List<NccKey> recoveryKeys = new ArrayList<NccKey>(3);
 			FolderPolicy.getTargetKeyID(comment, recoveryKeys);
