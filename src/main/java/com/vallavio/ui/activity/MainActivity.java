@@ -2688,9 +2688,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	@Override
 	public void onTrustedShareAction(final CloudFile cloudFile) {
 		mSwipeListView.closeOpenedItems();
-		// 104857600 bytes is 100 × 1024 × 1024. Files above 100 MiB are refused before any server
-		// request is made.
-		if (cloudFile.getSize() > 104857600L) {
+		// Files above 100 MiB are refused before any server request is made.
+		if (cloudFile.getSize() > CloudFile.MAX_SIZE_FOR_TRUSTED_SHARE) {
 			String title = getResources().getString(R.string.error);
 			String message = getResources().getString(R.string.trusted_sharing_100mb_error);
 			super.dialogShowMessage(title, message);
@@ -3077,7 +3076,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	private void changeFilePolicy(Bundle bundle, int action){
 		CloudFile file = bundle.getParcelable(REQUEST_PARAM_FILE);
 		ArrayList<FileModel> content = new ArrayList<FileModel>();
-		content.add(new FileModel(file.getPath(), file.getSize(),0));
+		content.add(new FileModel(file.getPath(), file.getSize(),FileModel.TYPE_FILE));
 		Bundle serviceBundle = new Bundle();
 		serviceBundle.putString(REQUEST_PARAM_PATH, file.getPath());
 		serviceBundle.putInt(REQUEST_PARAM_ACTION, action);
