@@ -50,9 +50,11 @@ import com.vallavio.cloudprovider.CloudProvider;
 import com.vallavio.cloudprovider.Properties;
 import com.vallavio.cloudprovider.dropbox.DropboxCloudFile;
 import com.vallavio.cloudprovider.dropbox.DropboxCloudProvider;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.dao.CloudFileService;
 import com.vallavio.dao.DaoPolicyService;
 import com.vallavio.dao.IdentityService;
+import com.vallavio.exception.NccRequestException;
 import com.vallavio.listener.OnFileActionsListener;
 import com.vallavio.model.FileDownloadMode;
 import com.vallavio.model.FileModel;
@@ -61,7 +63,11 @@ import com.vallavio.model.Identity;
 import com.vallavio.model.NccKey;
 import com.vallavio.nativelib.NccClientAndroid;
 import com.vallavio.operation.cloudprovider.DownloadFileOperation;
+import com.vallavio.operation.cloudprovider.GetNestedFilesOperation;
+import com.vallavio.operation.cloudprovider.UploadOperation;
 import com.vallavio.operation.vallavio.DecryptOperation;
+import com.vallavio.operation.vallavio.DownEncryptUploadOperation;
+import com.vallavio.operation.vallavio.FolderPolicyOperation;
 import com.vallavio.provider.NccContent;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.service.FolderPolicyService;
@@ -349,8 +355,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
         if (mCloudProvider.isLinked()) {
             L.d(TAG, "isLinked");
-            // request type 1: file list
-            if (isRequestRunning(1)) {
+            if (isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST)) {
                 getCurrentCloudFile(false, false);
             } else {
                 L.d(TAG, "REQUEST_TYPE_FI`LE_LIST isn't running... ");
@@ -409,7 +414,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 			// Acknowledges the service with what = 111 on the messenger it supplied.
 			Message msg = Message.obtain();
-			msg.what = 111;
+			msg.what = FolderPolicyOperation.COMMAND_RUN_FOREGROUND;
 			try {
 				folderServiceMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -958,7 +963,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 					onSsoReAuthFinished(bundle);
 				}
 				break;
-            case 255:
+            case REQUEST_PIN:
                 // The list is only re-requested if the screen is still waiting for it.
                 if (RESULT_OK == resultCode && mCurrentUIState == UIState.LOADING_FILES) {
                     getCurrentCloudFile(true, false);
@@ -1086,71 +1091,71 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		}
         // Based on the request type, we call the appropriate handler method
         switch (request.getRequestType()) {
-            case 1:
+            case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST:
                 onRequestFileListFinished(request, resultData);
                 break;
-            case 7:
+            case CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE:
                 onDownLoadFinished(request, resultData);
                 break;
-            case 8:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
             	onGetKeyFinished(request, resultData);
             	break;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
             	onGetPasswordFinished(resultData);
                 break;
-            case 17:
+            case CloudProviderRequestFactory.REQUEST_TYPE_ENCRYPT:
                 dissmisProgessDialog();
-            case 18:
-            case 22:
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
+            case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
                 dissmisProgessDialog();
                 showCentreToast(R.string.fileuploaded);
                 break;
-            case 19:
+            case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER:
             	onNewFolderCreated(request, resultData);
             	break;
-            case 20:
+            case CloudProviderRequestFactory.REQUEST_TYPE_MOVE_FILE:
             	showCentreToast(R.string.filemovesuccess);
             	break;
-            case 23:
+            case CloudProviderRequestFactory.REQUEST_DROPBOX_SERVER_TOKEN:
                 onRequestDBXServerToken(request, resultData);
                 break;
-            case 24:
+            case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
                 onGetComment(request, resultData);
                 break;
-            case 25:
+            case CloudProviderRequestFactory.REQUEST_DECRYPT:
                 onDecryptFinished(request, resultData);
                 break;
-            case 26:
+            case CloudProviderRequestFactory.REQUEST_COPY:
                 showCentreToast(R.string.filecopysuccess);
                 break;
-            case 29:
+            case CloudProviderRequestFactory.REQUEST_REQUEST_KEY:
                 boolean status = resultData.getBoolean("result success");
                 Toast.makeText(this,
                         status ? R.string.request_sent : R.string.request_failed,
                                 Toast.LENGTH_SHORT).show();
                 break;
-			case 30:
+			case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD:
 				onPrepareUploadFinished(request, resultData);
 				break;
-			case 33:
+			case CloudProviderRequestFactory.REQUEST_COMMENT_FROM_LOCAL:
 				onGetCommentFromLocal(request, resultData);
 				break;
-            case 35:
+            case CloudProviderRequestFactory.REQUEST_LOAD_FOLDER_POLICY:
             	onFolderPolicyLoaded(request, resultData);
             	break;
-			case 36:
+			case CloudProviderRequestFactory.REQUEST_GET_NESTED_FILES:
 				onNestedReceived(request, resultData);
 				break;
-			case 44:
+			case CloudProviderRequestFactory.REQUEST_GET_FILE_URL:
 				onFileURLGet(request, resultData);
 				break;
-			case 50:
+			case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 				onLoginVerified(request, resultData);
 				break;
-			case 51:
+			case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
 				onReAuthenticate(request, resultData);
 				break;
-			case 52:
+			case CloudProviderRequestFactory.REQUEST_GET_REVISION:
 				CloudFile cloudFile = request.getParcelable("GetRevisionOperation/param file");
 				String rev = resultData.getString("GetRevisionOperation/result revision");
 				onRevisionRefreshed(cloudFile, rev);
@@ -1328,8 +1333,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		// An empty comment means the local copy is not encrypted and can be opened directly.
 		if(CommonUtil.isEmpty(comment)){
 			//open not encrypted file
-			String path = request.getString("local path");
-			openFile(new File(path));
+			openFile(new File(localPath));
 		}else{
 			List<NccKey> recoveryKeys = new ArrayList<NccKey>(3);
 			FolderPolicy.getTargetKeyID(comment, recoveryKeys);
@@ -1577,8 +1581,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		// reports that the file cannot be opened.
 		switch (corporateIdentity.getDisableReason()) {
 			// identity token is no longer valid, re-authentication possible
-			case -2:
-			case -1:
+			case Identity.DISABLE_TIME_OUT_SSO_IDENTITY:
+			case Identity.DISABLE_TIME_OUT_IDENTITY:
 				showReAuthenticateMessage(cloudFile, comment, Intent.ACTION_VIEW,
 						companyIdentity.getFriendlyName(), corporateIdentity);
 				break;
@@ -1674,7 +1678,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		if(request.contains(REQUEST_PARAM_ACTION)){
 			String action = request.getString(REQUEST_PARAM_ACTION);
 			if(ACTION_OPEN_IN_SECURE_VIEW.equals(action)){
-				CloudFile cloudFile = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FILE);
+				CloudFile cloudFile = bundle.getParcelable(REQUEST_PARAM_FILE);
 				String webKitBlockIdentityName = bundle.getString(REQUEST_PARAM_IDENTITY);
 				openFileInSecureView(cloudFile, webKitBlockIdentityName);
 				return;
@@ -1685,7 +1689,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		boolean validated = resBundle.getBoolean("AuthenticateOperation/result validated");
 		if(validated) {
 			boolean forMail = bundle.getBoolean("for mail");
-			CloudFile file = (CloudFile) bundle.getParcelable("cloud file");
+			CloudFile file = bundle.getParcelable("cloud file");
 			String path = bundle.getString("local path to file");
 			Request decryptRequest = CloudProviderRequestFactory.decrypt(path, file, forMail);
 			executeWithProgress(decryptRequest);
@@ -1695,12 +1699,12 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	}
     
 	private void onNewFolderCreated(Request request, Bundle resultData) {
-		CloudFile folder = (CloudFile) resultData.getParcelable("result folder");
+		CloudFile folder = resultData.getParcelable("result folder");
 		moveToDir(folder);
 
-		Toast msg = Toast.makeText(this, R.string.folder_created, Toast.LENGTH_SHORT );
-		msg.setGravity(Gravity.CENTER, 0, 0);
-		msg.show();
+		Toast toast = Toast.makeText(this, R.string.folder_created, Toast.LENGTH_SHORT );
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 	}
 
 	private void onRequestDBXServerToken(Request request, Bundle resultData) {
@@ -1732,7 +1736,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 	private void onDownLoadFinished(Request request, Bundle resultData) {
         L.d(DownloadFileOperation.TAG, "onDownLoadFinished fired in activity");
-        FileDownloadMode fileDownloadMode = (FileDownloadMode)resultData.getParcelable("com.vallavio.operation.cloudprovider.DownloadFileOperation.RESULT_MODE");
+        FileDownloadMode fileDownloadMode = resultData.getParcelable("com.vallavio.operation.cloudprovider.DownloadFileOperation.RESULT_MODE");
         String filePath = resultData.getString("com.vallavio.operation.cloudprovider.DownloadFileOperation.PARAM_MESSENGER");
 
         CloudFile file = (CloudFile)request.getParcelable("cDownloadFileOperation.PARAM_CLOUD_FILE");
@@ -1887,22 +1891,22 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		dialogDismissContactingServer();
 		showNoInternetBanner();
         switch (request.getRequestType()) {
-            case 1:
+            case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST:
 				// A failed file list only switches to the offline view while the screen is still
 				// waiting for it.
 				if(mCurrentUIState == UIState.LOADING_FILES){
 					switchUIState(UIState.VIEW_FILES_OFFLINE);
 				}
                 break;
-			case 4:
-			case 6:
-            case 27:
+			case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
+			case CloudProviderRequestFactory.REQUEST_TYPE_UPDATE_FILES_INFO:
+            case CloudProviderRequestFactory.REQUEST_NCRYPT_BOX_UPDATE:
 				// enable UI
 				break;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
                 dismissDialog(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
                 break;
-            case 24:
+            case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 				dialogDismissContactingServer();
 				CloudFile cloudFile = (CloudFile)request.getParcelable("IsFileEncryptedOperation/param file");
 				String action = request.getString(REQUEST_PARAM_ACTION);
@@ -1925,7 +1929,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				}
 				switchUIState(UIState.NO_INTERNET_CONNECTION);
 				break;
-			case 52:
+			case CloudProviderRequestFactory.REQUEST_GET_REVISION:
 				dialogDismissContactingServer();
 				// A failed revision check falls back to the local favorite copy.
 				CloudFile revisionFile = request.getParcelable("GetRevisionOperation/param file");
@@ -1937,7 +1941,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                 break;
         }
         // TRUSTED SHARE
-        if (request.getRequestType() == 9) {
+        if (request.getRequestType() == CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD) {
             dismissDialog(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
         }
 
@@ -1972,7 +1976,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     	super.onRequestDataError(request);
         L.d(TAG, "onRequestDataError");
         switch (request.getRequestType()) {
-            case 8:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
                 
                 // The owner's name is added if the file comment can be read; otherwise the generic
                 // text is kept.
@@ -1993,14 +1997,14 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                 builder.create().show();
 
                 return;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
                 dismissDialog(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
                 showDialog(DIALOG_TRUSTED_SHARE_ERROR);
                 break;
-            case 44:
+            case CloudProviderRequestFactory.REQUEST_GET_FILE_URL:
                 showMessage(getString(R.string.error), getString(R.string.unknown_error));
                 return;
-            case 52:
+            case CloudProviderRequestFactory.REQUEST_GET_REVISION:
                 dialogDismissContactingServer();
                 break;
             default:
@@ -2058,19 +2062,19 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
         int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE", 0);
         L.e(TAG, "onRequestCustomError " + errorCode + " request " + request.toString());
         switch (request.getRequestType()) {
-            case 6:
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPDATE_FILES_INFO:
                 return;
-            case 7:
-            case 17:
-            case 18:
-            case 19:
+            case CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE:
+            case CloudProviderRequestFactory.REQUEST_TYPE_ENCRYPT:
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
+            case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER:
                 // cancellations stay silent, only an existing folder is reported
-                if(errorCode == 1030){
+                if(errorCode == NccRequestException.CREATE_FOLDER_ALREADY_EXISTS_EXCEPTION){
                     showMessage(getString(R.string.error), getString(R.string.dlg_folder_already_exists));
                 }
                 return;
-            case 8:
-                if(errorCode == 13){
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
+                if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
                     String action = request.getString(REQUEST_PARAM_ACTION);
                     if (Intent.ACTION_VIEW.equals(action)) {
                     	String policy = request.getString(REQUEST_PARAM_POLICY);
@@ -2084,14 +2088,14 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
             		}
                 }
 				break;
-            case 9:
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD:
                 // The trusted-share preparation dialog is removed before any error is shown.
                 Fragment prev = getSupportFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG_TRUSTED_SHARE_GET_INFO);
                 if (prev != null) {
                     DialogFragment df = (DialogFragment) prev;
                     df.dismiss();
                 }
-                if(errorCode == 13){
+                if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
                     int errorSubCode = resultData.getInt("error sub code",0);
                     // Sub-codes 101 and 104 show the server's description, or the
                     // device-not-compatible text when none is sent.
@@ -2102,31 +2106,31 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                     }
                 }
                 showDialog(
-                        (errorCode == 13)
+                        (errorCode == NccRequestException.FORBIDDEN_ERROR_CODE)
                                 ? DIALOG_TRUSTED_SHARE_FORBIDDEN
                                 : DIALOG_TRUSTED_SHARE_ERROR
                 );
                 return;
-            case 22:
+            case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
                 onEncryptInCloudError(errorCode);
                 return;
-			case 24:
+			case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 				// The list is refreshed after this error code, because the row may no longer match
 				// the cloud.
-				if(errorCode == 1016){
+				if(errorCode == NccRequestException.GET_COMMENT_EXCEPTION){
 					showMessage(getString(R.string.error), getString(R.string.cant_load_file));
 					getCurrentCloudFile(true, false);
 				}
 				return;
-            case 25:
+            case CloudProviderRequestFactory.REQUEST_DECRYPT:
 				break;
-			case 36:
-				if(errorCode != 1031){
+			case CloudProviderRequestFactory.REQUEST_GET_NESTED_FILES:
+				if(errorCode != NccRequestException.GET_NESTED_FILES_CANCEL){
 					dialogShowUnknownError();
 				}
 				return;
-			case 44:
-				if(errorCode == 13){
+			case CloudProviderRequestFactory.REQUEST_GET_FILE_URL:
+				if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
 					showDialog(DIALOG_FORBIDDEN);
 					return;
 				}
@@ -2136,10 +2140,10 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			// The default label comes before 50 and 51. Java matches case labels regardless of
 			// their position, so these two request types still reach this branch and not the
 			// unknown-error dialog.
-			case 50:
-			case 51:
+			case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
+			case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
 				switch (resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE")) {
-					case 10:
+					case ErrorCode.ACCOUNT_NOTFOUND:
 						dissmisProgessDialog();
 						showMessage(getString(R.string.error), getString(R.string.login_pass_incorrect));
 						break;
@@ -2151,7 +2155,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
         // Common tail for errors not handled above. Sub-code 101 reports the device as
         // incompatible, 104 retries through the secure view, and any other code 13 shows the
         // forbidden dialog.
-        if(errorCode == 13){
+        if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
 			int errorSubCode = resultData.getInt("error sub code",0);
 			if(errorSubCode == 101) {
 				showMessage(getString(R.string.error), getString(R.string.cantopen_file, getString(R.string.device_not_compatible)));
@@ -2170,7 +2174,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			showDialog(DIALOG_FORBIDDEN);
 			return;
 		}
-		if(errorCode == 1019){
+		if(errorCode == NccRequestException.DECRYPTION_FAILED){
 			showDialog(DIALOG_DECRYPT_FAILED);
 		}
     }
@@ -2190,37 +2194,37 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     
     private void onEncryptInCloudError(int error) {
         switch (error) {
-            case 13:
+            case NccRequestException.FORBIDDEN_ERROR_CODE:
                 showDialog(DIALOG_FORBIDDEN);
                 break;
-            case 1001:
-            case 1002:
-            case 1003:
-            case 1004:
+            case NccRequestException.FILE_NOT_EXISTS:
+            case NccRequestException.POLICY_NOT_EXISTS:
+            case NccRequestException.KEYS_NOT_FOUND_IN_RESPONSE:
+            case NccRequestException.ENCRYPT_ERROR:
                 showCentreToast(R.string.encryptfailed);
                 break;
-            case 1005:
+            case NccRequestException.STORAGE_KEY_NOT_FOUND:
                 showCentreToast(R.string.storage_key_not_found);
                 break;
-            case 1006:
+            case NccRequestException.ENCRYPTION_KEY_NOT_FOUND:
             	showMessage(getString(R.string.error), getString(R.string.error_forbidden_folder));
             	break;
-            case 1011:
+            case NccRequestException.DOWNLOAD_CANCELED:
                 showCentreToast(R.string.download_canceled);
                 break;
-            case 1012:
+            case NccRequestException.DOWNLOAD_FALED:
                 showCentreToast(R.string.download_failed);
                 break;
-            case 1014:
+            case NccRequestException.UPLOAD_CANCELLED:
                 showCentreToast(R.string.upload_canceled);
                 break;
-            case 1015:
+            case NccRequestException.ENCRYPTION_CANCELLED:
                 showCentreToast(R.string.encrypt_canceled);
                 break;
-            case 1023:
+            case NccRequestException.DECRYPT_ANOTHER_POLICY:
             	showMessage(getString(R.string.error), getString(R.string.error_cant_change_policy));
             	break;
-            case 1033:
+            case NccRequestException.NOT_OWNER_OF_FOLDER:
             	showMessage(getString(R.string.error), getString(R.string.error_forbidden_folder));
             	break;
             default:
@@ -2450,8 +2454,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     }
 
     private void downloadFile(final CloudFile cloudFile, FileDownloadMode fileDownloadMode, boolean auditing) {
-        // request type 7: file download
-        if (isRequestRunning(7)) {
+        if (isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE)) {
             Toast.makeText(this, "Only one file at once can be downloaded.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -2535,11 +2538,11 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     private void handleFileDownloadingMessage(Message message) {
     	L.d(TAG, "handleMessage: " + message);
         switch (message.what) {
-            case 2: // download error
+            case DownloadFileOperation.COMMAND_DOWNLOAD_FAILED: // download error
             	dissmisProgessDialog();
                 showDialog(DIALOG_DOWNLOAD_FILE_FAILED);
                 break;
-            case 3: // downloading progress
+            case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS: // downloading progress
             	setFileProgress(message.arg1);
                 break;
             default:
@@ -2598,7 +2601,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		if(mCurrentUIState == UIState.NO_INTERNET_CONNECTION){
 			switchUIState(UIState.VIEW_FILES);
 			setBackVisible(!"/".equals(getLocalStorage().getCurrentLocation()));
-		}else if (isRequestRunning(1) && mCurrentUIState == UIState.LOADING_FILES && !getLocalStorage().getCurrentLocation().equals("/")) {
+		}else if (isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST) && mCurrentUIState == UIState.LOADING_FILES && !getLocalStorage().getCurrentLocation().equals("/")) {
 			Toast.makeText(this, "File loading is in progress, please wait for complete.", Toast.LENGTH_LONG).show();
 		}else if(!getTopFile()){
 			super.onBackPressed();
@@ -2617,8 +2620,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			public void onCancel(DialogInterface dialog) {
 				Request request = null;
 				for (int i = 0; i < mRequestList.size(); i++) {
-					// request type 9: trusted share password
-					if (mRequestList.get(i).getRequestType() == 9) {
+					if (mRequestList.get(i).getRequestType() == CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD) {
 						request = mRequestList.get(i);
 						break;
 					}
@@ -2686,9 +2688,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	@Override
 	public void onTrustedShareAction(final CloudFile cloudFile) {
 		mSwipeListView.closeOpenedItems();
-		// 104857600 bytes is 100 × 1024 × 1024. Files above 100 MiB are refused before any server
-		// request is made.
-		if (cloudFile.getSize() > 104857600L) {
+		// Files above 100 MiB are refused before any server request is made.
+		if (cloudFile.getSize() > CloudFile.MAX_SIZE_FOR_TRUSTED_SHARE) {
 			String title = getResources().getString(R.string.error);
 			String message = getResources().getString(R.string.trusted_sharing_100mb_error);
 			super.dialogShowMessage(title, message);
@@ -2885,8 +2886,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			if(folderPolicy != null && folderPolicy.identity != null){
 				Identity identity = IdentityService.from(this).getIdentityByID(folderPolicy.identity.getIdentityId());
 				// identity token is no longer valid, re-authentication needed
-				if(identity != null && (identity.getDisableReason() == -1
-						|| identity.getDisableReason() == -2)){
+				if(identity != null && (identity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY
+						|| identity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY)){
 					Bundle bundle = new Bundle();
 					bundle.putString(REQUEST_PARAM_ACTION,ACTION_UPLOAD);
 					bundle.putParcelable(REQUEST_PARAM_FILE,file);
@@ -2934,8 +2935,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     	case R.string.dlg_make_private:
     	case R.string.dlg_remove_privacy:
     	case R.string.dlg_share_securely:
-			CloudFile folder = (CloudFile) bundle.getParcelable(REQUEST_PARAM_FOLDER);
-			FolderPolicy policy = (FolderPolicy)bundle.getParcelable(REQUEST_PARAM_POLICY);
+			CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
+			FolderPolicy policy = bundle.getParcelable(REQUEST_PARAM_POLICY);
 			// Folder policy changes need an identity of the policy owner and no disabled identity.
 			// The nested file count then comes back in onNestedReceived.
 			boolean access = checkAccesspolicy(policy);
@@ -2954,7 +2955,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     		}
 		break;
     	case R.string.dlg_change_identity:
-			FolderPolicy policy_ = (FolderPolicy)bundle.getParcelable(REQUEST_PARAM_POLICY);
+			FolderPolicy policy_ = bundle.getParcelable(REQUEST_PARAM_POLICY);
 			if(checkAccesspolicy(policy_)){
 				String identityID = null;
 				// The current identity, if any, is preselected in the dialog.
@@ -3075,7 +3076,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	private void changeFilePolicy(Bundle bundle, int action){
 		CloudFile file = bundle.getParcelable(REQUEST_PARAM_FILE);
 		ArrayList<FileModel> content = new ArrayList<FileModel>();
-		content.add(new FileModel(file.getPath(), file.getSize(),0));
+		content.add(new FileModel(file.getPath(), file.getSize(),FileModel.TYPE_FILE));
 		Bundle serviceBundle = new Bundle();
 		serviceBundle.putString(REQUEST_PARAM_PATH, file.getPath());
 		serviceBundle.putInt(REQUEST_PARAM_ACTION, action);
@@ -3217,7 +3218,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		if (folderServiceMessenger != null) {
 			Message msg = Message.obtain();
 			// asks the folder service to continue in background
-			msg.what = 110;
+			msg.what = FolderPolicyOperation.COMMAND_RUN_BACKGROUND;
 			try {
 				folderServiceMessenger.send(msg);
 			} catch (RemoteException e) {
@@ -3260,8 +3261,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				startActivityForResult(intent, REQUEST_DBX_SERVER_TOKEN);
 				break;
 			case PROMPT_OVERWRITE:
-				CloudFile file = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FILE);
-				CloudFile folder = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FOLDER);
+				CloudFile file = bundle.getParcelable(REQUEST_PARAM_FILE);
+				CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
 				String policy = bundle.getString(REQUEST_PARAM_POLICY);
 				copyFile(file, folder, true, policy);
 				break;
@@ -3307,7 +3308,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				Identity identity = IdentityService.from(this).getIdentityByID(identityID);
 				L.d(TAG,"start re auth:"+identity.getIdentityId()+" reason:"+identity.getDisableReason() );
 				// disable reason -2 needs the SSO login
-				if(identity.getDisableReason() == -2){
+				if(identity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY){
 					startSSOReAuth(bundle);
 				}else{
 					VerifyDialog dlg = VerifyDialog.newInstance(
@@ -3340,7 +3341,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				}else if(ACTION_CHANGE_POLICY.equals(action)){
 					request.put(REQUEST_PARAM_BUNDLE, bundle);
 				}else if(ACTION_OPEN_IN_SECURE_VIEW.equals(action)){
-					CloudFile secureFile = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FILE);
+					CloudFile secureFile = bundle.getParcelable(REQUEST_PARAM_FILE);
 					String webKitBlockIdentityName = bundle.getString(REQUEST_PARAM_IDENTITY);
 					openFileInSecureView(secureFile, webKitBlockIdentityName);
 				}
@@ -3378,28 +3379,28 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 					String identityID = bundle.getString(REQUEST_PARAM_IDENTITY_ID);
 					Identity disableIdentity = IdentityService.from(this).getIdentityByID(identityID);
 					// identity token is no longer valid, re-authentication possible
-					if(disableIdentity.getDisableReason() == -1
-							|| disableIdentity.getDisableReason() == -2){
+					if(disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY
+							|| disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY){
 						Identity companyIdentity = IdentityService.from(this).getIdentityByID(disableIdentity.getOrganizationIdentityId());
 
-						String s;
+						String companyName;
 						// Without a known company identity a generic company label is used.
 						if(companyIdentity == null){
-							s = getString(R.string.company);
+							companyName = getString(R.string.company);
 						}else{
-							s = companyIdentity.getFriendlyName();
+							companyName = companyIdentity.getFriendlyName();
 						}
 						bundle.putString(REQUEST_PARAM_ACTION,ACTION_CHANGE_IDENTITY);
 						PromptDialogFragment dlg = PromptDialogFragment.newInstance(
 								PROMPT_RE_AUTHENTICATE,
 								getString(R.string.warning),
-								getString(R.string.re_authenticate_prompt, s,disableIdentity.getFriendlyName()),
+								getString(R.string.re_authenticate_prompt, companyName,disableIdentity.getFriendlyName()),
 								bundle);
 						dlg.show(getSupportFragmentManager());
 					}
 					return;
 				}
-                CloudFile folder = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FOLDER);
+                CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
 				Identity identity = IdentityService.from(this).getIdentityByID(value);
 				bundle.putInt(REQUEST_PARAM_ACTION, R.string.dlg_change_identity);
 				bundle.putString(REQUEST_PARAM_IDENTITY_ID,identity.getIdentityId());
@@ -3497,7 +3498,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	 * onNestedReceived. Otherwise the service gets an empty file list.
 	 */
 	private void changeIdentity(Bundle bundle, boolean encryptContent) {
-        CloudFile folder = (CloudFile)bundle.getParcelable(REQUEST_PARAM_FOLDER);
+        CloudFile folder = bundle.getParcelable(REQUEST_PARAM_FOLDER);
 		Bundle opData = new Bundle();
 		opData.putString(REQUEST_PARAM_PATH, folder.getPath());
 		opData.putParcelable(REQUEST_PARAM_POLICY, bundle.getParcelable(REQUEST_PARAM_POLICY));
@@ -3546,41 +3547,41 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				switch (msg.what) {
                     // Download is shown as the 2–42 band of the overall bar. arg1 = 50 gives 2 +
                     // 40 × 0.5 = 22.
-                    case 3: // downloading progress
+                    case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS: // downloading progress
 						float downloadProgressInPerc = (float) msg.arg1 / 100f;
 						int overalProgress = (int) (2 + 40f * downloadProgressInPerc);
 						activity.setFileProgress(overalProgress);
 						break;
 					// Upload is shown as the 60–100 band. arg1 = 50 gives 60 + 40 × 0.5 = 80.
-					case 10: // uploading progress
+					case UploadOperation.COMMAND_PROGRESS_UPDATE: // uploading progress
 						float uploadProgressInPerc = (float) msg.arg1 / 100f;
 						int overalProgress1 = (int) (60 + 40f * uploadProgressInPerc);
 						activity.setFileProgress(overalProgress1);
 						break;
-					case 15: // files counting progress, size in KB
+					case GetNestedFilesOperation.NESTED_FILES_OPERATION: // files counting progress, size in KB
                         // arg1 arrives in kilobytes. 2048 becomes 2 097 152 bytes, and the long
                         // multiplier keeps the product from overflowing int.
                         long bytes = msg.arg1 * 1024L;
 						int files = msg.arg2;
 						activity.setCountFilesProgress(bytes, files);
 						break;
-					case 5:
+					case DownEncryptUploadOperation.COMMAND_PROGRESS:
 						activity.setFileProgress(msg.arg1);
 						break;
-					case 20: // folder operation progress
+					case FolderPolicyOperation.COMMAND_CHANGE_POLICY_ON_PROGRESS: // folder operation progress
 						FolderOperationProgressDialog dlg = (FolderOperationProgressDialog) activity.getSupportFragmentManager().findFragmentByTag("FolderOperationProgressDialog");
 						L.d("FolderPolicyService","progress "+msg.arg1+" dlg "+dlg);
 						if(dlg != null){
 							dlg.setProgress(msg.arg1);
 						}
 						break;
-					case 21: // folder operation finished
+					case FolderPolicyOperation.COMMAND_CHANGE_POLICY_FINISHED: // folder operation finished
 						Bundle bundle = msg.getData();
 						activity.onFolderOperationFinished(msg.arg2, msg.arg1, bundle);
 						break;
 					// A reconnecting service replaces the stored messenger. The progress dialog is
 					// recreated if it is gone, titled with the action's string resource.
-					case 19: // folder service reconnected
+					case FolderPolicyOperation.COMMAND_CHANGE_POLICY_STARTED: // folder service reconnected
 						activity.folderServiceMessenger = msg.replyTo;
 						FolderOperationProgressDialog dlg_ = (FolderOperationProgressDialog) activity.getSupportFragmentManager().findFragmentByTag("FolderOperationProgressDialog");
 						if (dlg_ == null) {
@@ -3630,17 +3631,17 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		String operationName = getString(action)+" operation ";
 		String toastString;
 		switch(result){
-			case 0: // canceled
+			case FolderPolicyService.RESULT_CANCEL: // canceled
 				toastString = operationName+" canceled";
 				break;
-			case 1: // finished
+			case FolderPolicyService.RESULT_FINISH: // finished
 				onFolderFinishedWithResult(action, bundle);
 				return;
-			case 2: // connection failure
+			case FolderPolicyService.RESULT_CONNECTION_ERROR: // connection failure
 				toastString = operationName+" failed, connection problem";
 				break;
-			case 3:
-			case 4:
+			case FolderPolicyService.RESULT_DATA_ERROR:
+			case FolderPolicyService.RESULT_CUSTOM_ERROR:
 				toastString = operationName+" failed";
 				break;
 			default:
