@@ -52,7 +52,7 @@ public class PinSettingsActivity extends SherlockPreferenceActivity {
                     String companyEnforcePIN = policyService.getForcePINEnabledCompany();
                     if (companyEnforcePIN == null) {
                         Intent intent = new Intent(PinSettingsActivity.this, CentralizedPinActivity.class);
-                        intent.putExtra("EXTRA_MODE", 4);
+                        intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_TURN_OFF);
 
                         startActivityForResult(intent, REQUEST_TURN_OFF_PIN);
                     } else {
@@ -63,12 +63,12 @@ public class PinSettingsActivity extends SherlockPreferenceActivity {
                     // the PIN is enabled only if the PIN screen returns RESULT_OK.
                     if (pin.length() > 0) {
                         Intent intent = new Intent(PinSettingsActivity.this, CentralizedPinActivity.class);
-                        intent.putExtra("EXTRA_MODE", 1);
+                        intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_CHECK);
 
                         startActivityForResult(intent, REQUEST_CHECK_PIN);
                     } else {
                         Intent intent = new Intent(PinSettingsActivity.this, CentralizedPinActivity.class);
-                        intent.putExtra("EXTRA_MODE", 2);
+                        intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_SETUP);
 
                         startActivityForResult(intent, REQUEST_SETUP_PIN);
                     }
@@ -85,7 +85,7 @@ public class PinSettingsActivity extends SherlockPreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(PinSettingsActivity.this, CentralizedPinActivity.class);
-                intent.putExtra("EXTRA_MODE", 3);
+                intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_CHANGE);
 
                 // onActivityResult has no case for this code, so the enabled flag is left
                 // unchanged after a change.
@@ -176,12 +176,12 @@ public class PinSettingsActivity extends SherlockPreferenceActivity {
             String pin = localStorage.getPin();
             if (pin.length() > 0) {
                 Intent intent = new Intent(this, CentralizedPinActivity.class);
-                intent.putExtra("EXTRA_MODE", 1);
+                intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_CHECK);
 
                 startActivityForResult(intent, REQUEST_PIN);
             } else {
                 Intent intent = new Intent(this, CentralizedPinActivity.class);
-                intent.putExtra("EXTRA_MODE", 2);
+                intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_SETUP);
 
                 startActivityForResult(intent, REQUEST_PIN);
             }

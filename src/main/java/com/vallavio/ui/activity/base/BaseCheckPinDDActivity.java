@@ -118,15 +118,15 @@ public abstract class BaseCheckPinDDActivity extends BaseDataDroidActivity {
         public void onClick(DialogInterface dialog, int which) {
             Intent intent;
             String pinVal = getLocalStorage().getPin();
-            // Mode 1 when a PIN is stored, mode 2 when it is empty. The outcome returns under
+            // MODE_CHECK when a PIN is stored, MODE_SETUP when it is empty. The outcome returns under
             // REQUEST_PIN, so a non-OK result closes the app.
             if (pinVal.length() > 0) {
                 intent = new Intent(BaseCheckPinDDActivity.this, CentralizedPinActivity.class);
-                intent.putExtra("EXTRA_MODE", 1);
+                intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_CHECK);
                 startActivityForResult(intent, REQUEST_PIN);
             } else {
                 intent = new Intent(BaseCheckPinDDActivity.this, CentralizedPinActivity.class);
-                intent.putExtra("EXTRA_MODE", 2);
+                intent.putExtra("EXTRA_MODE", CentralizedPinActivity.MODE_SETUP);
                 startActivityForResult(intent, REQUEST_PIN);
             }
         }
