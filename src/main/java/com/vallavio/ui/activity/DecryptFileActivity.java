@@ -261,7 +261,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				});
 			}
 			break;
-		case 255:
+		case REQUEST_PIN:
 			if (RESULT_OK != resultCode) {
 				CloseAppActivity.call(this);
 				finish();

@@ -154,8 +154,8 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
                 onIdentitySelect(null);
             }
             break;
-		case 255:
-			// For request code 255, any result other than RESULT_OK closes the app.
+		case REQUEST_PIN:
+			// For REQUEST_PIN, any result other than RESULT_OK closes the app.
 			if (RESULT_OK != resultCode) {
 				CloseAppActivity.call(this);
 			}
