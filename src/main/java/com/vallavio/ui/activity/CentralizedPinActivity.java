@@ -369,13 +369,13 @@ public class CentralizedPinActivity extends BaseDataDroidActivity implements Vie
     public void onRequestFinished(Request request, Bundle resultData) {
         L.d(TAG, "onRequestFinished: " + request);
         switch (request.getRequestType()) {
-            case 4:
-            case 43:
+            case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
+            case CloudProviderRequestFactory.REQUEST_GET_CENTRALIZE_PIN:
                 dialogDismissContactingServer();
                 firstTry = false;
                 checkPIN();
                 break;
-            case 15:
+            case CloudProviderRequestFactory.REQUEST_TYPE_SET_CENTRALIZED_PIN:
                 success();
                 break;
 

@@ -511,7 +511,7 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
         super.onRequestFinished(request, resultData);
         switch (request.getRequestType()) {
             // file list request
-            case 1: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST: {
                 // After the list arrives, an info update for the current folder's path is chained.
                 dismissProgressSpin();
                 final Request updateFilesInfoRequest = CloudProviderRequestFactory.updateFilesInfo(getCurrentFolder().getPath());
@@ -529,7 +529,7 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
         noInternetBar.setVisibility(View.VISIBLE);
         switch (request.getRequestType()) {
             // file list request
-            case 1:
+            case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST:
                 dismissProgressSpin();
                 break;
             default:

@@ -481,13 +481,13 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		super.onRequestFinished(request, resultData);
 		switch (request.getRequestType()) {
 
-		case 50:
+		case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 			onLoginVerified (request, resultData);
 			break;
-		case 51:
+		case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
 			onReAuthenticate(request, resultData);
 			break;
-		case 25:
+		case CloudProviderRequestFactory.REQUEST_DECRYPT:
 			if (resultData.containsKey("request key id ")) {
 				showRequestKeyDialog(resultData);
 			} else {
@@ -498,10 +498,10 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				showOpenSaveDialog(path);
 			}
 			break;
-		case 4:
+		case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 			obtainFile(true);
 			break;
-		case 18:
+		case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
 			CloudFile cloudFile = (CloudFile)resultData.getParcelable("uploaded file");
 			// update favorite file
 			CloudFile favFile = CloudFileService.from(this).findFileByPass(cloudFile.getPath()); 
@@ -511,12 +511,12 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			favFile.setHash(cloudFile.getHash());
 			CloudFileService.from(this).save(favFile);
 			// continues with the finished upload handling below
-		case 22:
+		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
 			showCentreToast(R.string.fileuploaded);
 			clearTempFiles();
 			finish();
 			break;
-		case 30:
+		case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD:
 			final CloudFile file = (CloudFile) request.getParcelable("PrepareUploadOperation/param file");
 			CloudFile folder = (CloudFile) request.getParcelable("PrepareUploadOperation/param folder");
 			final String localPath = request.getString("param path");
@@ -526,7 +526,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			}
 			copyFile(file,folder, policy, localPath);
 			break;
-		case 29:
+		case CloudProviderRequestFactory.REQUEST_REQUEST_KEY:
 			boolean res = resultData.getBoolean("result success");
 			Toast.makeText(this, res ? R.string.request_sent : R.string.request_failed, Toast.LENGTH_SHORT).show();
 			finish();
@@ -652,8 +652,8 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		L.d(TAG, "onRequestCustomError :"+errorCode+" type:"+request.getRequestType());
 		switch (request.getRequestType()) {
 
-		case 25:
-		case 8:
+		case CloudProviderRequestFactory.REQUEST_DECRYPT:
+		case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
 			if (errorCode == 13) {
 				int subCode = resultData.getInt("error sub code", 0);
 				if (subCode == 101) {
@@ -665,8 +665,8 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				showMessage(getString(R.string.error), getString(R.string.decrypt_failed));
 			}
 			break;
-		case 51:
-		case 50:
+		case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
+		case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 			errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
 			switch (errorCode) {
 			case 10:
@@ -675,15 +675,15 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			}
 			break;
 			
-		case 4:
+		case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
 			finish();
 			break;
-		case 29:
+		case CloudProviderRequestFactory.REQUEST_REQUEST_KEY:
 			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
 			finish();
 			break;
-		case 22:
+		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
 			switch (errorCode) {
 			case 1015:
 				showCentreToast(R.string.encrypt_canceled);
@@ -737,14 +737,14 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		}
 		
 		switch (request.getRequestType()) {
-		case 4:
+		case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 			obtainFile(false);
 			break;
-		case 18:
+		case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
 			clearTempFiles();
 			showMessage(getString(R.string.error), getString(R.string.no_internet_upload));
 			break;
-		case 22:
+		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
 			CloudFile cloudFile = (CloudFile) request.getParcelable("from");
 			if ("need upload".equals(cloudFile.getLocalRevision())) {
 				showMessage(getString(R.string.error), getString(R.string.no_internet_upload));
@@ -753,7 +753,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			}
 			clearTempFiles();
 			break;
-		case 30:
+		case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD:
 			clearTempFiles();
 			showMessage(getString(R.string.error), getString(R.string.no_internet));
 			break;

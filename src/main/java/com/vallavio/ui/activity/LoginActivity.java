@@ -239,7 +239,7 @@ public class LoginActivity extends BaseDataDroidActivity {
 
         } else {
             switch (request.getRequestType()) {
-                case 3:
+                case CloudProviderRequestFactory.REQUEST_TYPE_LOGIN:
                     getLocalStorage().setAuthToken(resultData
                             .getString("AssociateOperation.KEY_AUTH_TOKEN"));
                     Intent intent = new Intent(this, MainActivity.class);

@@ -112,7 +112,7 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 		String email = getIntent().getStringExtra(EXTRA_EMAIL);
 		L.d(TAG, "onResume: " + email);
 
-		if (!isRequestRunning(12)
+		if (!isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_REQUEST_SSO_TOKEN)
 				&& mWebView.getVisibility() == View.GONE && TextUtils.isEmpty(mHTMLString)) {
 			L.d(TAG, "!isRequestRunning, start new request...");
 			Request requestSSOToken = CloudProviderRequestFactory.requestSSOToken(email);
@@ -170,12 +170,12 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 		L.d(TAG, "finished: " + resultData);
 
 		switch (request.getRequestType()) {
-			case 12:
+			case CloudProviderRequestFactory.REQUEST_TYPE_REQUEST_SSO_TOKEN:
 				mWebView.setVisibility(View.VISIBLE);
 				mHTMLString = resultData.getString("RESULT_HTML");
 				mWebView.loadData(mHTMLString, "text/html", "utf-8");
 				break;
-			case 13:
+			case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_SSO_TOKEN:
 				int result = resultData.getInt("RESULT");
 				switch (result) {
 					case 1:
@@ -195,10 +195,10 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 						break;
 				}
 				break;
-			case 4:
+			case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 				onValidateFinished(request);
 				break;
-			case 3:
+			case CloudProviderRequestFactory.REQUEST_TYPE_LOGIN:
 				getLocalStorage().setAuthToken(resultData.getString("AssociateOperation.KEY_AUTH_TOKEN"));
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

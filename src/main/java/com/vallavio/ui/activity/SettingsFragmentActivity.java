@@ -395,8 +395,8 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
 	public void onRequestFinished(Request request, Bundle resultData) {
 		super.onRequestFinished(request, resultData);
 		switch (request.getRequestType()) {
-            // Request type 51 finishing reopens the identity picker.
-            case 51:
+            // A finished re-authentication reopens the identity picker.
+            case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
                 onIdentitySelect(null);
                 break;
 		}
@@ -406,10 +406,10 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
 	public void onRequestCustomError(Request request, Bundle resultData) {
 		super.onRequestCustomError(request, resultData);
 		switch (request.getRequestType()) {
-            // For request types 50 and 51, only error code 10 gets its own message. Other codes
-            // get just the base handling.
-            case 50:
-            case 51:
+            // For authentication and re-authentication, only error code 10 gets its own
+            // message. Other codes get just the base handling.
+            case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
+            case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
                 int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
                 switch (errorCode) {
                     case 10:

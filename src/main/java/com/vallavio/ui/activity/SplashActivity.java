@@ -119,9 +119,9 @@ public class SplashActivity extends SherlockFragmentActivity implements RequestM
 
     @Override
     public void onRequestFinished(Request request, Bundle resultData) {
-        // Only request type 4 moves on. Other types leave the splash showing.
+        // Only the token validation moves on. Other types leave the splash showing.
         switch (request.getRequestType()) {
-            case 4:
+            case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
                 showMainActivity();
                 break;
         }

@@ -245,8 +245,8 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
     public void onRequestFinished(Request request, Bundle resultData) {
         final int requestType = request.getRequestType();
         switch (requestType) {
-            // Only request type 10 is handled; results of other types are ignored here.
-            case 10: // trusted share request
+            // Only the trusted share request is handled; results of other types are ignored here.
+            case CloudProviderRequestFactory.REQUEST_TYPE_TRUSTED_SHARE:
                 if (mCancelRequestDialog != null) {
                     mCancelRequestDialog.dismiss();
                     mCancelRequestDialog = null;
