@@ -23,9 +23,11 @@ import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.cloudprovider.CloudProvider;
 import com.vallavio.cloudprovider.Properties;
 import com.vallavio.cloudprovider.dropbox.DropboxCloudProvider;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.dao.CloudFileService;
 import com.vallavio.dao.DaoPolicyService;
 import com.vallavio.dao.IdentityService;
+import com.vallavio.exception.NccRequestException;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
 import com.vallavio.model.NccKey;
@@ -654,7 +656,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 
 		case CloudProviderRequestFactory.REQUEST_DECRYPT:
 		case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
-			if (errorCode == 13) {
+			if (errorCode == NccRequestException.FORBIDDEN_ERROR_CODE) {
 				int subCode = resultData.getInt("error sub code", 0);
 				if (subCode == 101) {
 					showMessage(getString(R.string.error), getString(R.string.device_not_compatible));
@@ -669,7 +671,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 			errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
 			switch (errorCode) {
-			case 10:
+			case ErrorCode.ACCOUNT_NOTFOUND:
 				showMessage(getString(R.string.error), getString(R.string.login_pass_incorrect));
 				break;
 			}
@@ -685,20 +687,20 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			break;
 		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
 			switch (errorCode) {
-			case 1015:
+			case NccRequestException.ENCRYPTION_CANCELLED:
 				showCentreToast(R.string.encrypt_canceled);
 				break;
-			case 1014:
+			case NccRequestException.UPLOAD_CANCELLED:
 				showCentreToast(R.string.upload_canceled);
 				break;
-			case 1012:
+			case NccRequestException.DOWNLOAD_FALED:
 				showCentreToast(R.string.download_failed);
 				break;
-			case 1011:
+			case NccRequestException.DOWNLOAD_CANCELED:
 				showCentreToast(R.string.download_canceled);
 				break;
-			case 1006:
-			case 1033:
+			case NccRequestException.ENCRYPTION_KEY_NOT_FOUND:
+			case NccRequestException.NOT_OWNER_OF_FOLDER:
 				showMessage(getString(R.string.error), getString(R.string.error_forbidden_folder));
 				break;
 			}

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.vallavio.R;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.config.WSConfig;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
 import com.vallavio.util.CookieCleaner;
@@ -131,7 +132,7 @@ public class DropBoxRequestTokenActivity extends BaseDataDroidActivity {
             try {
                 JSONObject responseObject =  new JSONObject(cleanJson);
                 int errorCode = responseObject.getInt("error-code");
-                if (errorCode == 0) {
+                if (errorCode == ErrorCode.NONE) {
                     validateToken();
                 } else {
                     Toast.makeText(DropBoxRequestTokenActivity.this, "Request cancel", Toast.LENGTH_SHORT).show();

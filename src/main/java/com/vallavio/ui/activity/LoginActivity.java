@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.R;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.config.WSConfig;
 import com.vallavio.provider.NccContent;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
@@ -258,7 +259,7 @@ public class LoginActivity extends BaseDataDroidActivity {
 
         int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
         switch (errorCode) {
-            case 10:
+            case ErrorCode.ACCOUNT_NOTFOUND:
                 dialogShowMessage("Login Error",
                         "Email or password is incorrect.");
                 break;

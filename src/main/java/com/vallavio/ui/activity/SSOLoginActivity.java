@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.R;
 import com.vallavio.config.WSConfig;
+import com.vallavio.exception.NccRequestException;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
 import com.vallavio.ui.dialog.MessageDialogFragment;
@@ -261,10 +262,10 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 			case 38:
 				showErrorMessage("Sorry we do not support SSO for your organization. Please create an account and login with your email and password.");
 				break;
-			case 1017:
+			case NccRequestException.SSO_INFO_NOTFOUND:
 				showErrorMessage("SSO info not found");
 				break;
-			case 1018:
+			case NccRequestException.SSO_AUTHORIZATION_FAILED:
 				showErrorMessage("AUTHORIZATION FAILED");
 				break;
 		}

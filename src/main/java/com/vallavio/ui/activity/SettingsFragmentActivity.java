@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.NccApplication;
 import com.vallavio.R;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.config.WSConfig;
 import com.vallavio.dao.IdentityService;
 import com.vallavio.model.Identity;
@@ -406,13 +407,13 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
 	public void onRequestCustomError(Request request, Bundle resultData) {
 		super.onRequestCustomError(request, resultData);
 		switch (request.getRequestType()) {
-            // For authentication and re-authentication, only error code 10 gets its own
+            // For authentication and re-authentication, only ACCOUNT_NOTFOUND gets its own
             // message. Other codes get just the base handling.
             case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
             case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
                 int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
                 switch (errorCode) {
-                    case 10:
+                    case ErrorCode.ACCOUNT_NOTFOUND:
                         showMessage(getString(R.string.error), getString(R.string.login_pass_incorrect));
                         break;
                 }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.R;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
 import com.vallavio.ui.dialog.MessageDialogFragment;
@@ -131,19 +132,19 @@ public class SignUpActivity extends BaseDataDroidActivity {
 
 	@Override
 	public void onRequestCustomError(Request request, Bundle resultData) {
-		// The base handler is not called, so the progress dialog is dismissed here. Codes 1 and 2
-		// mean the email exists, 24 gets the missing/invalid message, and any other code only
-		// closes the progress dialog.
+		// The base handler is not called, so the progress dialog is dismissed here. EMAIL_EXISTS and
+		// USERNAME_EXISTS both show the email-exists dialog, MISSING_OR_INVALID_INFO gets the
+		// missing/invalid message, and any other code only closes the progress dialog.
 		L.d(TAG, "onRequestCustomError");
 		dialogDismissContactingServer();
 		int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
 		switch (errorCode) {
-		case 1:
-		case 2:
+		case ErrorCode.EMAIL_EXISTS:
+		case ErrorCode.USERNAME_EXISTS:
 			showDialog(DIALOG_ERROR_EMAIL_EXISTS);
 			break;
 
-		case 24:
+		case ErrorCode.MISSING_OR_INVALID_INFO:
             MessageDialogFragment dlg = new MessageDialogFragment(getString(R.string.error), getString(R.string.error_missing_invalid));
             dlg.show(getSupportFragmentManager(), MessageDialogFragment.class.getSimpleName());
 			break;
