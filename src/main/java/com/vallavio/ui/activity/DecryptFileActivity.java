@@ -415,8 +415,8 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				// check associated comp identity if enable to action
 				Identity compIdentity = is.getIdentityByCorporateID(identity.getIdentityId());
 				if (compIdentity != null && !compIdentity.isEnable()) {
-					if (compIdentity.getDisableReason() == -1 
-							|| compIdentity.getDisableReason() == -2) {
+					if (compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY 
+							|| compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
 						if (online) {
 							showReAuthenticateMessage(filePath, comment, actionView, identity.getFriendlyName(), compIdentity, actionView);
 						} else {
@@ -903,7 +903,7 @@ public static class UploadHandler extends Handler {
 		case PROMPT_RE_AUTHENTICATE:
 			String identityID = bundle.getString("param identity_id");
 			Identity compIdentity2 = IdentityService.from(this).getIdentityByID(identityID);
-			if (compIdentity2 != null && compIdentity2.getDisableReason() == -2) {
+			if (compIdentity2 != null && compIdentity2.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
 				startSSOReAuth(bundle);
 			} else {
 				VerifyDialog d = VerifyDialog.newInstance(PROMPT_RE_VERIFY, getString(R.string.login_to_ncloud), "", bundle);

@@ -319,10 +319,10 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
                 if (dlgSelect != null) dlgSelect.dismissAllowingStateLoss();
                 String identityID = args.getString("param identity_id");
                 Identity identity = IdentityService.from(this).getIdentityByID(identityID);
-                // Disable reason -2 takes the SSO path. Any other reason, or an id that no longer
+                // An SSO time-out takes the SSO path. Any other reason, or an id that no longer
                 // resolves, asks for login and password. args is forwarded so the identity id
                 // travels with it.
-                if (identity == null || identity.getDisableReason() != -2) {
+                if (identity == null || identity.getDisableReason() != Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
                     VerifyDialog dlg = VerifyDialog.newInstance(PROMPT_RE_VERIFY, getString(R.string.login_to_ncloud), "", args);
                     dlg.show(getSupportFragmentManager());
                 } else {
@@ -358,12 +358,14 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
         switch (id) {
             case DIALOG_IDENTITY_SELECT: {
                 L.d(TAG, "selected : " + value);
-                // A null value with disable reason -1 or -2 prompts re-authentication. The company
-                // name falls back to a generic string when the organization identity is missing.
+                // A null value for an identity disabled by a time-out prompts re-authentication.
+                // The company name falls back to a generic string when the organization identity
+                // is missing.
                 if (value == null) {
                     String identityID = args.getString("param identity_id");
                     Identity disableIdentity = IdentityService.from(this).getIdentityByID(identityID);
-                    if (disableIdentity.getDisableReason() == -1 || disableIdentity.getDisableReason() == -2) {
+                    if (disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY
+                            || disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
                         Identity companyIdentity = IdentityService.from(this).getIdentityByID(disableIdentity.getOrganizationIdentityId());
                         String company = companyIdentity == null ? getString(R.string.company) : companyIdentity.getFriendlyName();
                         String body = getString(R.string.re_authenticate_prompt, company, disableIdentity.getFriendlyName());
