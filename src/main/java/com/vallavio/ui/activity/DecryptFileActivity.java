@@ -33,6 +33,8 @@ import com.vallavio.model.Identity;
 import com.vallavio.model.NccKey;
 import com.vallavio.nativelib.NccClientAndroid;
 import com.vallavio.operation.cloudprovider.DownloadFileOperation;
+import com.vallavio.operation.cloudprovider.UploadOperation;
+import com.vallavio.operation.vallavio.DownEncryptUploadOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.storage.LocalStorage;
@@ -838,7 +840,7 @@ public static class UploadHandler extends Handler {
 			DecryptFileActivity activity = activityRef.get();
 			if (activity != null) {
 				switch (msg.what) {
-				case 10:
+				case UploadOperation.COMMAND_PROGRESS_UPDATE:
 					activity.setFileProgress(msg.arg1);
 					break;
 				}
@@ -857,17 +859,17 @@ public static class UploadHandler extends Handler {
 			DecryptFileActivity activity = mainActivityRef.get();
 			if (activity != null) {
 				switch (msg.what) {
-				case 5:
+				case DownEncryptUploadOperation.COMMAND_PROGRESS:
 					activity.setFileProgress(msg.arg1);
 					break;
 
-				case 10:
+				case UploadOperation.COMMAND_PROGRESS_UPDATE:
 					float uploadProgressInPerc = (float)msg.arg1 / 100;
 					int uploadOverallProgress = 60 + (int) (40 * uploadProgressInPerc);
 					activity.setFileProgress(uploadOverallProgress);
 					break;
 
-				case 3:
+				case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
 					float downloadProgressInPerc = (float) msg.arg1 / 100;
 					int downloadOverallProgress = 2 + (int) (40 * downloadProgressInPerc);
 					activity.setFileProgress(downloadOverallProgress);
