@@ -18,6 +18,7 @@ import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.R;
 import com.vallavio.config.WSConfig;
 import com.vallavio.exception.NccRequestException;
+import com.vallavio.operation.vallavio.ValidateSSOTokenOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
 import com.vallavio.ui.dialog.MessageDialogFragment;
@@ -179,18 +180,18 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 			case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_SSO_TOKEN:
 				int result = resultData.getInt("RESULT");
 				switch (result) {
-					case 1:
+					case ValidateSSOTokenOperation.RESULT_REQUIRE_PASSWORD:
 						L.d(TAG, "RESULT_REQUIRE_PASSWORD");
 						Intent intent = new Intent(this, SSOPasswordActivity.class);
 						intent.putExtra(SSOPasswordActivity.EXTRA_EMAIL, resultData.getString("RESULT_EMAIL"));
 						startActivityForResult(intent, REQUEST_CODE_SSO_PASSWORD);
 						break;
-					case 2:
+					case ValidateSSOTokenOperation.RESULT_LOGINED:
 						getLocalStorage().setAuthToken(resultData.getString("AssociateOperation.KEY_AUTH_TOKEN"));
 						startActivity(new Intent(this, MainActivity.class));
 						finish();
 						break;
-					case 3:
+					case ValidateSSOTokenOperation.RESULT_RE_AUTHENTICATE:
 						setResult(RESULT_OK, getIntent());
 						finish();
 						break;
