@@ -458,7 +458,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			Bundle bundle = new Bundle();
 			bundle.putString("local path to file", path);
 			bundle.putParcelable("cloud file", null);
-			VerifyDialog dlg = VerifyDialog.newInstance(3, getString(R.string.login_to_ncloud), "", bundle);
+			VerifyDialog dlg = VerifyDialog.newInstance(PROMPT_VERIFY_DIALOG, getString(R.string.login_to_ncloud), "", bundle);
 			dlg.show(getSupportFragmentManager());
 		} else {
 			Request r = CloudProviderRequestFactory.decrypt(path, null );

@@ -712,8 +712,7 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
             break;
 
         case REQUEST_ADVANCED_OPTIONS:
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 updateAdvancedOptions(data);
             }
             break;
