@@ -199,7 +199,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			L.d(TAG, "file URI: " + getIntent().getData());
 			if (!TextUtils.isEmpty(getIntent().getAction())
 					&& getIntent().getAction().equals(Intent.ACTION_SEND)) {
-				Uri uri = (Uri) getIntent().getParcelableExtra(
+				Uri uri = getIntent().getParcelableExtra(
 						Intent.EXTRA_STREAM);
 
 				L.d(TAG, "ACTION_SEND: " + uri);
@@ -252,9 +252,9 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			if (resultCode == RESULT_OK) {
 				final int locationID = data.getIntExtra("param location", 0);
 				final String fileName = data.getStringExtra("param file name");
-				final CloudFile folder = (CloudFile) data.getParcelableExtra("param folder");
-				final Uri uri = (Uri) data.getParcelableExtra("param uri");
-				final CloudFile file = (CloudFile) data.getParcelableExtra("param file");
+				final CloudFile folder = data.getParcelableExtra("param folder");
+				final Uri uri = data.getParcelableExtra("param uri");
+				final CloudFile file = data.getParcelableExtra("param file");
 				mWaitView.post(new Runnable() {
 					
 					@Override
@@ -506,7 +506,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			obtainFile(true);
 			break;
 		case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
-			CloudFile cloudFile = (CloudFile)resultData.getParcelable("uploaded file");
+			CloudFile cloudFile = resultData.getParcelable("uploaded file");
 			// update favorite file
 			CloudFile favFile = CloudFileService.from(this).findFileByPass(cloudFile.getPath()); 
 			favFile.getProperties().setPolicy(cloudFile.getProperties().getPolicy());
@@ -521,8 +521,8 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			finish();
 			break;
 		case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD:
-			final CloudFile file = (CloudFile) request.getParcelable("PrepareUploadOperation/param file");
-			CloudFile folder = (CloudFile) request.getParcelable("PrepareUploadOperation/param folder");
+			final CloudFile file = request.getParcelable("PrepareUploadOperation/param file");
+			CloudFile folder = request.getParcelable("PrepareUploadOperation/param folder");
 			final String localPath = request.getString("param path");
 			final String policy = resultData.getString("policy");
 			if (CommonUtil.isNotEmpty(policy) && !file.getName().matches(".+\\.[a-z_0-9_A-Z]+\\.zip")) {
@@ -749,7 +749,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			showMessage(getString(R.string.error), getString(R.string.no_internet_upload));
 			break;
 		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
-			CloudFile cloudFile = (CloudFile) request.getParcelable("from");
+			CloudFile cloudFile = request.getParcelable("from");
 			if ("need upload".equals(cloudFile.getLocalRevision())) {
 				showMessage(getString(R.string.error), getString(R.string.no_internet_upload));
 			} else {

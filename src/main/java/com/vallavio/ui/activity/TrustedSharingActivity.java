@@ -655,7 +655,7 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
     private String contactsToString(List<Contact> contacts) {
         StringBuilder builder = new StringBuilder("");
         for(int i = 0; i < contacts.size(); i++) {
-            Contact contact = (Contact)contacts.get(i);
+            Contact contact = contacts.get(i);
             switch(contact.getType()) {
                 case EMAIL:
                 case INVALID:
