@@ -279,11 +279,11 @@ public class CentralizedPinActivity extends BaseDataDroidActivity implements Vie
     }
 
     private void incorrect() {
-        String test = getString(R.string.incorect_pin);
+        String message = getString(R.string.incorect_pin);
         if (mAttemptLeft > 1) {
-            test += " " + String.valueOf(mAttemptLeft - 1) + " attempts left";
+            message += " " + String.valueOf(mAttemptLeft - 1) + " attempts left";
         }
-        Toast.makeText(this, test, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         reset();
 
         if (mAttemptLeft != -1) {
