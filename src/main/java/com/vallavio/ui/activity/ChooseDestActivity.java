@@ -420,16 +420,16 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
                         parentPath += "/";
                     }
 
-                    String[] filers;
+                    String[] selectionArgs;
                     // Only the path part is lowercased; the filter is used as typed, and % or _ in
                     // it act as LIKE wildcards. E.g. parent "/Docs" and filter "rep" bind
                     // "/docs/rep", matching lowerpath starting with "/docs/rep".
                     if (!TextUtils.isEmpty(filter)) {
                         where += " and " + NccContent.CloudStorage.Columns.LOWERPATH.getName() + " like ?||'%' )";
-                        filers = new String[]{parentId, parentPath.toLowerCase() + filter};
+                        selectionArgs = new String[]{parentId, parentPath.toLowerCase() + filter};
                     } else {
                         where += ") ";
-                        filers = new String[]{parentId};
+                        selectionArgs = new String[]{parentId};
                     }
 
                     // Needs a non-null current folder. Outside root, the -1 "up" row is always
@@ -446,7 +446,7 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
                     return new CursorLoader(this, NccContent.CloudStorage.CONTENT_URI,
                             NccContent.CloudStorage.PROJECTION,
                             where,
-                            filers,
+                            selectionArgs,
                             sort);
 
                 }
