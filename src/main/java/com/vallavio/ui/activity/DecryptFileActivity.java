@@ -292,9 +292,9 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				}
 			} else {
 				Request r = CloudProviderRequestFactory.decrypt(data.getBundleExtra("param bundle").getString("param path"), null); 
-				File cacheDire = getExternalCacheDir();
-				FileUtil.clearDir(cacheDire);
-				r.put("cache folder", cacheDire.getPath());
+				File cacheDir = getExternalCacheDir();
+				FileUtil.clearDir(cacheDir);
+				r.put("cache folder", cacheDir.getPath());
 				execute(r);
 			}
 			break;
@@ -409,13 +409,13 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 	private boolean checkPermissions(String filePath, String comment, boolean online, String actionView) {
 		List<NccKey> recoveryKeys = new ArrayList<NccKey>(3);
 		FolderPolicy.getTargetKeyID(comment, recoveryKeys);
-		IdentityService is = IdentityService.from(this);
+		IdentityService identityService = IdentityService.from(this);
 		// for each key
 		for (NccKey k : recoveryKeys) {
-			Identity identity = is.getIdentityByRecoveryKey(k.ID);
+			Identity identity = identityService.getIdentityByRecoveryKey(k.ID);
 			if (identity != null && CommonUtil.isEmpty(identity.getAccountName())) {
 				// check associated comp identity if enable to action
-				Identity compIdentity = is.getIdentityByCorporateID(identity.getIdentityId());
+				Identity compIdentity = identityService.getIdentityByCorporateID(identity.getIdentityId());
 				if (compIdentity != null && !compIdentity.isEnable()) {
 					if (compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY 
 							|| compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
@@ -831,8 +831,8 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 public static class UploadHandler extends Handler {
 		
 		SoftReference<DecryptFileActivity> activityRef;
-		public UploadHandler (DecryptFileActivity mainActivity) {
-			activityRef = new SoftReference<DecryptFileActivity>(mainActivity);
+		public UploadHandler (DecryptFileActivity activity) {
+			activityRef = new SoftReference<DecryptFileActivity>(activity);
 		}
 		
 		@Override
@@ -849,14 +849,14 @@ public static class UploadHandler extends Handler {
 	}
 
 	public static class ProgressHandle extends Handler {
-		SoftReference<DecryptFileActivity> mainActivityRef;
-		public ProgressHandle(DecryptFileActivity mainActivity) {
-			mainActivityRef = new SoftReference<DecryptFileActivity>(mainActivity);
+		SoftReference<DecryptFileActivity> activityRef;
+		public ProgressHandle(DecryptFileActivity activity) {
+			activityRef = new SoftReference<DecryptFileActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			DecryptFileActivity activity = mainActivityRef.get();
+			DecryptFileActivity activity = activityRef.get();
 			if (activity != null) {
 				switch (msg.what) {
 				case DownEncryptUploadOperation.COMMAND_PROGRESS:
@@ -904,8 +904,8 @@ public static class UploadHandler extends Handler {
 			break;
 		case PROMPT_RE_AUTHENTICATE:
 			String identityID = bundle.getString("param identity_id");
-			Identity compIdentity2 = IdentityService.from(this).getIdentityByID(identityID);
-			if (compIdentity2 != null && compIdentity2.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
+			Identity compIdentity = IdentityService.from(this).getIdentityByID(identityID);
+			if (compIdentity != null && compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
 				startSSOReAuth(bundle);
 			} else {
 				VerifyDialog d = VerifyDialog.newInstance(PROMPT_RE_VERIFY, getString(R.string.login_to_ncloud), "", bundle);
