@@ -73,8 +73,8 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					URL url2 = new URL(url);
-					mCookiesToRemove = url2.getHost();
+					URL hostURL = new URL(url);
+					mCookiesToRemove = hostURL.getHost();
 				} catch (MalformedURLException e) {
 					L.e(TAG, e);
 				}
@@ -274,11 +274,11 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 			super.onRequestCustomError(request, resultData);
 	}
 
-	private void showErrorMessage(String s) {
+	private void showErrorMessage(String message) {
 		final String error = getString(R.string.error);
 
 		MessageDialogFragment newFragment = new MessageDialogFragment(
-				error, s, new DialogInterface.OnClickListener() {
+				error, message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SSOLoginActivity.this.finish();
