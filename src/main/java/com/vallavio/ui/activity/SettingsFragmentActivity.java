@@ -291,9 +291,9 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            NccReportSender ncc = new NccReportSender(SettingsFragmentActivity.this);
+            NccReportSender reportSender = new NccReportSender(SettingsFragmentActivity.this);
             try {
-                ncc.sendPackage();
+                reportSender.sendPackage();
             } catch (ReportSenderException e) {
                 L.e(TAG, e);
                 return false;
