@@ -188,9 +188,9 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
         // their title resource.
         SelectDialog dlg = (SelectDialog) getSupportFragmentManager().findFragmentByTag("ShareTypeDialog");
         if (dlg != null) {
-            int dlgTtle = dlg.getTitleID();
-            bIsShareTypeVisible = dlgTtle == R.string.permission_dialog_title;
-            bIsPermissionVisible = (dlgTtle == R.string.share_types_dialog_title);
+            int titleId = dlg.getTitleID();
+            bIsShareTypeVisible = titleId == R.string.permission_dialog_title;
+            bIsPermissionVisible = (titleId == R.string.share_types_dialog_title);
         }
 
         outState.putBoolean(IS_TIME_DIALOG_VISIBLE, bIsTimeVisible);
