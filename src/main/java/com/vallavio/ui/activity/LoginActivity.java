@@ -148,8 +148,7 @@ public class LoginActivity extends BaseDataDroidActivity {
                     }
                 });
 
-                AlertDialog enterEmail = dialog.create();
-                return enterEmail;
+                return dialog.create();
 
 
             default:
