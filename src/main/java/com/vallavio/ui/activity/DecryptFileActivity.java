@@ -813,8 +813,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 	}
 
 	private void sendValidateToken() {
-		Request r = CloudProviderRequestFactory.validateToken();
-		executeWithProgress(r);
+		executeWithProgress(CloudProviderRequestFactory.validateToken());
 	}
 
 	private void showToast(final String msg) {
@@ -899,8 +898,7 @@ public static class UploadHandler extends Handler {
 		switch (id) {
 		case PROMPT_REQUEST_KEY:
 			String key = bundle.getString("request key id ");
-			Request r = CloudProviderRequestFactory.requestKey(key);
-			execute(r);
+			execute(CloudProviderRequestFactory.requestKey(key));
 			break;
 		case PROMPT_RE_AUTHENTICATE:
 			String identityID = bundle.getString("param identity_id");
