@@ -279,11 +279,11 @@ public class CentralizedPinActivity extends BaseDataDroidActivity implements Vie
     }
 
     private void incorrect() {
-        String test = getString(R.string.incorect_pin);
+        String message = getString(R.string.incorect_pin);
         if (mAttemptLeft > 1) {
-            test += " " + String.valueOf(mAttemptLeft - 1) + " attempts left";
+            message += " " + String.valueOf(mAttemptLeft - 1) + " attempts left";
         }
-        Toast.makeText(this, test, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         reset();
 
         if (mAttemptLeft != -1) {
@@ -369,13 +369,13 @@ public class CentralizedPinActivity extends BaseDataDroidActivity implements Vie
     public void onRequestFinished(Request request, Bundle resultData) {
         L.d(TAG, "onRequestFinished: " + request);
         switch (request.getRequestType()) {
-            case 4:
-            case 43:
+            case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
+            case CloudProviderRequestFactory.REQUEST_GET_CENTRALIZE_PIN:
                 dialogDismissContactingServer();
                 firstTry = false;
                 checkPIN();
                 break;
-            case 15:
+            case CloudProviderRequestFactory.REQUEST_TYPE_SET_CENTRALIZED_PIN:
                 success();
                 break;
 

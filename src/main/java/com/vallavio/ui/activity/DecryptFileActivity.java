@@ -23,14 +23,18 @@ import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.cloudprovider.CloudProvider;
 import com.vallavio.cloudprovider.Properties;
 import com.vallavio.cloudprovider.dropbox.DropboxCloudProvider;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.dao.CloudFileService;
 import com.vallavio.dao.DaoPolicyService;
 import com.vallavio.dao.IdentityService;
+import com.vallavio.exception.NccRequestException;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
 import com.vallavio.model.NccKey;
 import com.vallavio.nativelib.NccClientAndroid;
 import com.vallavio.operation.cloudprovider.DownloadFileOperation;
+import com.vallavio.operation.cloudprovider.UploadOperation;
+import com.vallavio.operation.vallavio.DownEncryptUploadOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.storage.LocalStorage;
@@ -195,7 +199,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			L.d(TAG, "file URI: " + getIntent().getData());
 			if (!TextUtils.isEmpty(getIntent().getAction())
 					&& getIntent().getAction().equals(Intent.ACTION_SEND)) {
-				Uri uri = (Uri) getIntent().getParcelableExtra(
+				Uri uri = getIntent().getParcelableExtra(
 						Intent.EXTRA_STREAM);
 
 				L.d(TAG, "ACTION_SEND: " + uri);
@@ -248,9 +252,9 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			if (resultCode == RESULT_OK) {
 				final int locationID = data.getIntExtra("param location", 0);
 				final String fileName = data.getStringExtra("param file name");
-				final CloudFile folder = (CloudFile) data.getParcelableExtra("param folder");
-				final Uri uri = (Uri) data.getParcelableExtra("param uri");
-				final CloudFile file = (CloudFile) data.getParcelableExtra("param file");
+				final CloudFile folder = data.getParcelableExtra("param folder");
+				final Uri uri = data.getParcelableExtra("param uri");
+				final CloudFile file = data.getParcelableExtra("param file");
 				mWaitView.post(new Runnable() {
 					
 					@Override
@@ -261,7 +265,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				});
 			}
 			break;
-		case 255:
+		case REQUEST_PIN:
 			if (RESULT_OK != resultCode) {
 				CloseAppActivity.call(this);
 				finish();
@@ -288,9 +292,9 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				}
 			} else {
 				Request r = CloudProviderRequestFactory.decrypt(data.getBundleExtra("param bundle").getString("param path"), null); 
-				File cacheDire = getExternalCacheDir();
-				FileUtil.clearDir(cacheDire);
-				r.put("cache folder", cacheDire.getPath());
+				File cacheDir = getExternalCacheDir();
+				FileUtil.clearDir(cacheDir);
+				r.put("cache folder", cacheDir.getPath());
 				execute(r);
 			}
 			break;
@@ -405,16 +409,16 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 	private boolean checkPermissions(String filePath, String comment, boolean online, String actionView) {
 		List<NccKey> recoveryKeys = new ArrayList<NccKey>(3);
 		FolderPolicy.getTargetKeyID(comment, recoveryKeys);
-		IdentityService is = IdentityService.from(this);
+		IdentityService identityService = IdentityService.from(this);
 		// for each key
 		for (NccKey k : recoveryKeys) {
-			Identity identity = is.getIdentityByRecoveryKey(k.ID);
+			Identity identity = identityService.getIdentityByRecoveryKey(k.ID);
 			if (identity != null && CommonUtil.isEmpty(identity.getAccountName())) {
 				// check associated comp identity if enable to action
-				Identity compIdentity = is.getIdentityByCorporateID(identity.getIdentityId());
+				Identity compIdentity = identityService.getIdentityByCorporateID(identity.getIdentityId());
 				if (compIdentity != null && !compIdentity.isEnable()) {
-					if (compIdentity.getDisableReason() == -1 
-							|| compIdentity.getDisableReason() == -2) {
+					if (compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY 
+							|| compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
 						if (online) {
 							showReAuthenticateMessage(filePath, comment, actionView, identity.getFriendlyName(), compIdentity, actionView);
 						} else {
@@ -454,7 +458,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			Bundle bundle = new Bundle();
 			bundle.putString("local path to file", path);
 			bundle.putParcelable("cloud file", null);
-			VerifyDialog dlg = VerifyDialog.newInstance(3, getString(R.string.login_to_ncloud), "", bundle);
+			VerifyDialog dlg = VerifyDialog.newInstance(PROMPT_VERIFY_DIALOG, getString(R.string.login_to_ncloud), "", bundle);
 			dlg.show(getSupportFragmentManager());
 		} else {
 			Request r = CloudProviderRequestFactory.decrypt(path, null );
@@ -481,13 +485,13 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		super.onRequestFinished(request, resultData);
 		switch (request.getRequestType()) {
 
-		case 50:
+		case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 			onLoginVerified (request, resultData);
 			break;
-		case 51:
+		case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
 			onReAuthenticate(request, resultData);
 			break;
-		case 25:
+		case CloudProviderRequestFactory.REQUEST_DECRYPT:
 			if (resultData.containsKey("request key id ")) {
 				showRequestKeyDialog(resultData);
 			} else {
@@ -498,11 +502,11 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				showOpenSaveDialog(path);
 			}
 			break;
-		case 4:
+		case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 			obtainFile(true);
 			break;
-		case 18:
-			CloudFile cloudFile = (CloudFile)resultData.getParcelable("uploaded file");
+		case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
+			CloudFile cloudFile = resultData.getParcelable("uploaded file");
 			// update favorite file
 			CloudFile favFile = CloudFileService.from(this).findFileByPass(cloudFile.getPath()); 
 			favFile.getProperties().setPolicy(cloudFile.getProperties().getPolicy());
@@ -511,14 +515,14 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			favFile.setHash(cloudFile.getHash());
 			CloudFileService.from(this).save(favFile);
 			// continues with the finished upload handling below
-		case 22:
+		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
 			showCentreToast(R.string.fileuploaded);
 			clearTempFiles();
 			finish();
 			break;
-		case 30:
-			final CloudFile file = (CloudFile) request.getParcelable("PrepareUploadOperation/param file");
-			CloudFile folder = (CloudFile) request.getParcelable("PrepareUploadOperation/param folder");
+		case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD:
+			final CloudFile file = request.getParcelable("PrepareUploadOperation/param file");
+			CloudFile folder = request.getParcelable("PrepareUploadOperation/param folder");
 			final String localPath = request.getString("param path");
 			final String policy = resultData.getString("policy");
 			if (CommonUtil.isNotEmpty(policy) && !file.getName().matches(".+\\.[a-z_0-9_A-Z]+\\.zip")) {
@@ -526,7 +530,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			}
 			copyFile(file,folder, policy, localPath);
 			break;
-		case 29:
+		case CloudProviderRequestFactory.REQUEST_REQUEST_KEY:
 			boolean res = resultData.getBoolean("result success");
 			Toast.makeText(this, res ? R.string.request_sent : R.string.request_failed, Toast.LENGTH_SHORT).show();
 			finish();
@@ -652,9 +656,9 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		L.d(TAG, "onRequestCustomError :"+errorCode+" type:"+request.getRequestType());
 		switch (request.getRequestType()) {
 
-		case 25:
-		case 8:
-			if (errorCode == 13) {
+		case CloudProviderRequestFactory.REQUEST_DECRYPT:
+		case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
+			if (errorCode == NccRequestException.FORBIDDEN_ERROR_CODE) {
 				int subCode = resultData.getInt("error sub code", 0);
 				if (subCode == 101) {
 					showMessage(getString(R.string.error), getString(R.string.device_not_compatible));
@@ -665,40 +669,40 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 				showMessage(getString(R.string.error), getString(R.string.decrypt_failed));
 			}
 			break;
-		case 51:
-		case 50:
+		case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
+		case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
 			errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
 			switch (errorCode) {
-			case 10:
+			case ErrorCode.ACCOUNT_NOTFOUND:
 				showMessage(getString(R.string.error), getString(R.string.login_pass_incorrect));
 				break;
 			}
 			break;
 			
-		case 4:
+		case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
 			finish();
 			break;
-		case 29:
+		case CloudProviderRequestFactory.REQUEST_REQUEST_KEY:
 			Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
 			finish();
 			break;
-		case 22:
+		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
 			switch (errorCode) {
-			case 1015:
+			case NccRequestException.ENCRYPTION_CANCELLED:
 				showCentreToast(R.string.encrypt_canceled);
 				break;
-			case 1014:
+			case NccRequestException.UPLOAD_CANCELLED:
 				showCentreToast(R.string.upload_canceled);
 				break;
-			case 1012:
+			case NccRequestException.DOWNLOAD_FALED:
 				showCentreToast(R.string.download_failed);
 				break;
-			case 1011:
+			case NccRequestException.DOWNLOAD_CANCELED:
 				showCentreToast(R.string.download_canceled);
 				break;
-			case 1006:
-			case 1033:
+			case NccRequestException.ENCRYPTION_KEY_NOT_FOUND:
+			case NccRequestException.NOT_OWNER_OF_FOLDER:
 				showMessage(getString(R.string.error), getString(R.string.error_forbidden_folder));
 				break;
 			}
@@ -737,15 +741,15 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		}
 		
 		switch (request.getRequestType()) {
-		case 4:
+		case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 			obtainFile(false);
 			break;
-		case 18:
+		case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD:
 			clearTempFiles();
 			showMessage(getString(R.string.error), getString(R.string.no_internet_upload));
 			break;
-		case 22:
-			CloudFile cloudFile = (CloudFile) request.getParcelable("from");
+		case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE:
+			CloudFile cloudFile = request.getParcelable("from");
 			if ("need upload".equals(cloudFile.getLocalRevision())) {
 				showMessage(getString(R.string.error), getString(R.string.no_internet_upload));
 			} else {
@@ -753,7 +757,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			}
 			clearTempFiles();
 			break;
-		case 30:
+		case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD:
 			clearTempFiles();
 			showMessage(getString(R.string.error), getString(R.string.no_internet));
 			break;
@@ -809,8 +813,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 	}
 
 	private void sendValidateToken() {
-		Request r = CloudProviderRequestFactory.validateToken();
-		executeWithProgress(r);
+		executeWithProgress(CloudProviderRequestFactory.validateToken());
 	}
 
 	private void showToast(final String msg) {
@@ -827,8 +830,8 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 public static class UploadHandler extends Handler {
 		
 		SoftReference<DecryptFileActivity> activityRef;
-		public UploadHandler (DecryptFileActivity mainActivity) {
-			activityRef = new SoftReference<DecryptFileActivity>(mainActivity);
+		public UploadHandler (DecryptFileActivity activity) {
+			activityRef = new SoftReference<DecryptFileActivity>(activity);
 		}
 		
 		@Override
@@ -836,7 +839,7 @@ public static class UploadHandler extends Handler {
 			DecryptFileActivity activity = activityRef.get();
 			if (activity != null) {
 				switch (msg.what) {
-				case 10:
+				case UploadOperation.COMMAND_PROGRESS_UPDATE:
 					activity.setFileProgress(msg.arg1);
 					break;
 				}
@@ -845,27 +848,27 @@ public static class UploadHandler extends Handler {
 	}
 
 	public static class ProgressHandle extends Handler {
-		SoftReference<DecryptFileActivity> mainActivityRef;
-		public ProgressHandle(DecryptFileActivity mainActivity) {
-			mainActivityRef = new SoftReference<DecryptFileActivity>(mainActivity);
+		SoftReference<DecryptFileActivity> activityRef;
+		public ProgressHandle(DecryptFileActivity activity) {
+			activityRef = new SoftReference<DecryptFileActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			DecryptFileActivity activity = mainActivityRef.get();
+			DecryptFileActivity activity = activityRef.get();
 			if (activity != null) {
 				switch (msg.what) {
-				case 5:
+				case DownEncryptUploadOperation.COMMAND_PROGRESS:
 					activity.setFileProgress(msg.arg1);
 					break;
 
-				case 10:
+				case UploadOperation.COMMAND_PROGRESS_UPDATE:
 					float uploadProgressInPerc = (float)msg.arg1 / 100;
 					int uploadOverallProgress = 60 + (int) (40 * uploadProgressInPerc);
 					activity.setFileProgress(uploadOverallProgress);
 					break;
 
-				case 3:
+				case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
 					float downloadProgressInPerc = (float) msg.arg1 / 100;
 					int downloadOverallProgress = 2 + (int) (40 * downloadProgressInPerc);
 					activity.setFileProgress(downloadOverallProgress);
@@ -895,13 +898,12 @@ public static class UploadHandler extends Handler {
 		switch (id) {
 		case PROMPT_REQUEST_KEY:
 			String key = bundle.getString("request key id ");
-			Request r = CloudProviderRequestFactory.requestKey(key);
-			execute(r);
+			execute(CloudProviderRequestFactory.requestKey(key));
 			break;
 		case PROMPT_RE_AUTHENTICATE:
 			String identityID = bundle.getString("param identity_id");
-			Identity compIdentity2 = IdentityService.from(this).getIdentityByID(identityID);
-			if (compIdentity2 != null && compIdentity2.getDisableReason() == -2) {
+			Identity compIdentity = IdentityService.from(this).getIdentityByID(identityID);
+			if (compIdentity != null && compIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
 				startSSOReAuth(bundle);
 			} else {
 				VerifyDialog d = VerifyDialog.newInstance(PROMPT_RE_VERIFY, getString(R.string.login_to_ncloud), "", bundle);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.R;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.config.WSConfig;
 import com.vallavio.provider.NccContent;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
@@ -147,8 +148,7 @@ public class LoginActivity extends BaseDataDroidActivity {
                     }
                 });
 
-                AlertDialog enterEmail = dialog.create();
-                return enterEmail;
+                return dialog.create();
 
 
             default:
@@ -239,7 +239,7 @@ public class LoginActivity extends BaseDataDroidActivity {
 
         } else {
             switch (request.getRequestType()) {
-                case 3:
+                case CloudProviderRequestFactory.REQUEST_TYPE_LOGIN:
                     getLocalStorage().setAuthToken(resultData
                             .getString("AssociateOperation.KEY_AUTH_TOKEN"));
                     Intent intent = new Intent(this, MainActivity.class);
@@ -258,7 +258,7 @@ public class LoginActivity extends BaseDataDroidActivity {
 
         int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
         switch (errorCode) {
-            case 10:
+            case ErrorCode.ACCOUNT_NOTFOUND:
                 dialogShowMessage("Login Error",
                         "Email or password is incorrect.");
                 break;

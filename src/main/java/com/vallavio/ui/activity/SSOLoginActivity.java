@@ -17,6 +17,8 @@ import com.actionbarsherlock.view.MenuItem;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.R;
 import com.vallavio.config.WSConfig;
+import com.vallavio.exception.NccRequestException;
+import com.vallavio.operation.vallavio.ValidateSSOTokenOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
 import com.vallavio.ui.dialog.MessageDialogFragment;
@@ -71,8 +73,8 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					URL url2 = new URL(url);
-					mCookiesToRemove = url2.getHost();
+					URL hostURL = new URL(url);
+					mCookiesToRemove = hostURL.getHost();
 				} catch (MalformedURLException e) {
 					L.e(TAG, e);
 				}
@@ -112,7 +114,7 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 		String email = getIntent().getStringExtra(EXTRA_EMAIL);
 		L.d(TAG, "onResume: " + email);
 
-		if (!isRequestRunning(12)
+		if (!isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_REQUEST_SSO_TOKEN)
 				&& mWebView.getVisibility() == View.GONE && TextUtils.isEmpty(mHTMLString)) {
 			L.d(TAG, "!isRequestRunning, start new request...");
 			Request requestSSOToken = CloudProviderRequestFactory.requestSSOToken(email);
@@ -170,35 +172,35 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 		L.d(TAG, "finished: " + resultData);
 
 		switch (request.getRequestType()) {
-			case 12:
+			case CloudProviderRequestFactory.REQUEST_TYPE_REQUEST_SSO_TOKEN:
 				mWebView.setVisibility(View.VISIBLE);
 				mHTMLString = resultData.getString("RESULT_HTML");
 				mWebView.loadData(mHTMLString, "text/html", "utf-8");
 				break;
-			case 13:
+			case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_SSO_TOKEN:
 				int result = resultData.getInt("RESULT");
 				switch (result) {
-					case 1:
+					case ValidateSSOTokenOperation.RESULT_REQUIRE_PASSWORD:
 						L.d(TAG, "RESULT_REQUIRE_PASSWORD");
 						Intent intent = new Intent(this, SSOPasswordActivity.class);
 						intent.putExtra(SSOPasswordActivity.EXTRA_EMAIL, resultData.getString("RESULT_EMAIL"));
 						startActivityForResult(intent, REQUEST_CODE_SSO_PASSWORD);
 						break;
-					case 2:
+					case ValidateSSOTokenOperation.RESULT_LOGINED:
 						getLocalStorage().setAuthToken(resultData.getString("AssociateOperation.KEY_AUTH_TOKEN"));
 						startActivity(new Intent(this, MainActivity.class));
 						finish();
 						break;
-					case 3:
+					case ValidateSSOTokenOperation.RESULT_RE_AUTHENTICATE:
 						setResult(RESULT_OK, getIntent());
 						finish();
 						break;
 				}
 				break;
-			case 4:
+			case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN:
 				onValidateFinished(request);
 				break;
-			case 3:
+			case CloudProviderRequestFactory.REQUEST_TYPE_LOGIN:
 				getLocalStorage().setAuthToken(resultData.getString("AssociateOperation.KEY_AUTH_TOKEN"));
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -261,10 +263,10 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 			case 38:
 				showErrorMessage("Sorry we do not support SSO for your organization. Please create an account and login with your email and password.");
 				break;
-			case 1017:
+			case NccRequestException.SSO_INFO_NOTFOUND:
 				showErrorMessage("SSO info not found");
 				break;
-			case 1018:
+			case NccRequestException.SSO_AUTHORIZATION_FAILED:
 				showErrorMessage("AUTHORIZATION FAILED");
 				break;
 		}
@@ -272,11 +274,11 @@ public class SSOLoginActivity extends BaseDataDroidActivity {
 			super.onRequestCustomError(request, resultData);
 	}
 
-	private void showErrorMessage(String s) {
+	private void showErrorMessage(String message) {
 		final String error = getString(R.string.error);
 
 		MessageDialogFragment newFragment = new MessageDialogFragment(
-				error, s, new DialogInterface.OnClickListener() {
+				error, message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SSOLoginActivity.this.finish();

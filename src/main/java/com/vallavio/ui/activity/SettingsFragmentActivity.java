@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.vallavio.NccApplication;
 import com.vallavio.R;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.config.WSConfig;
 import com.vallavio.dao.IdentityService;
 import com.vallavio.model.Identity;
@@ -154,8 +155,8 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
                 onIdentitySelect(null);
             }
             break;
-		case 255:
-			// For request code 255, any result other than RESULT_OK closes the app.
+		case REQUEST_PIN:
+			// For REQUEST_PIN, any result other than RESULT_OK closes the app.
 			if (RESULT_OK != resultCode) {
 				CloseAppActivity.call(this);
 			}
@@ -290,9 +291,9 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            NccReportSender ncc = new NccReportSender(SettingsFragmentActivity.this);
+            NccReportSender reportSender = new NccReportSender(SettingsFragmentActivity.this);
             try {
-                ncc.sendPackage();
+                reportSender.sendPackage();
             } catch (ReportSenderException e) {
                 L.e(TAG, e);
                 return false;
@@ -318,10 +319,10 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
                 if (dlgSelect != null) dlgSelect.dismissAllowingStateLoss();
                 String identityID = args.getString("param identity_id");
                 Identity identity = IdentityService.from(this).getIdentityByID(identityID);
-                // Disable reason -2 takes the SSO path. Any other reason, or an id that no longer
+                // An SSO time-out takes the SSO path. Any other reason, or an id that no longer
                 // resolves, asks for login and password. args is forwarded so the identity id
                 // travels with it.
-                if (identity == null || identity.getDisableReason() != -2) {
+                if (identity == null || identity.getDisableReason() != Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
                     VerifyDialog dlg = VerifyDialog.newInstance(PROMPT_RE_VERIFY, getString(R.string.login_to_ncloud), "", args);
                     dlg.show(getSupportFragmentManager());
                 } else {
@@ -357,12 +358,14 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
         switch (id) {
             case DIALOG_IDENTITY_SELECT: {
                 L.d(TAG, "selected : " + value);
-                // A null value with disable reason -1 or -2 prompts re-authentication. The company
-                // name falls back to a generic string when the organization identity is missing.
+                // A null value for an identity disabled by a time-out prompts re-authentication.
+                // The company name falls back to a generic string when the organization identity
+                // is missing.
                 if (value == null) {
                     String identityID = args.getString("param identity_id");
                     Identity disableIdentity = IdentityService.from(this).getIdentityByID(identityID);
-                    if (disableIdentity.getDisableReason() == -1 || disableIdentity.getDisableReason() == -2) {
+                    if (disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY
+                            || disableIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY) {
                         Identity companyIdentity = IdentityService.from(this).getIdentityByID(disableIdentity.getOrganizationIdentityId());
                         String company = companyIdentity == null ? getString(R.string.company) : companyIdentity.getFriendlyName();
                         String body = getString(R.string.re_authenticate_prompt, company, disableIdentity.getFriendlyName());
@@ -395,8 +398,8 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
 	public void onRequestFinished(Request request, Bundle resultData) {
 		super.onRequestFinished(request, resultData);
 		switch (request.getRequestType()) {
-            // Request type 51 finishing reopens the identity picker.
-            case 51:
+            // A finished re-authentication reopens the identity picker.
+            case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
                 onIdentitySelect(null);
                 break;
 		}
@@ -406,13 +409,13 @@ public class SettingsFragmentActivity extends BaseCheckPinDDActivity implements 
 	public void onRequestCustomError(Request request, Bundle resultData) {
 		super.onRequestCustomError(request, resultData);
 		switch (request.getRequestType()) {
-            // For request types 50 and 51, only error code 10 gets its own message. Other codes
-            // get just the base handling.
-            case 50:
-            case 51:
+            // For authentication and re-authentication, only ACCOUNT_NOTFOUND gets its own
+            // message. Other codes get just the base handling.
+            case CloudProviderRequestFactory.REQUEST_AUTHENTICATE:
+            case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE:
                 int errorCode = resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE");
                 switch (errorCode) {
-                    case 10:
+                    case ErrorCode.ACCOUNT_NOTFOUND:
                         showMessage(getString(R.string.error), getString(R.string.login_pass_incorrect));
                         break;
                 }

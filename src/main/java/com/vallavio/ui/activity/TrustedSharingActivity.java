@@ -188,9 +188,9 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
         // their title resource.
         SelectDialog dlg = (SelectDialog) getSupportFragmentManager().findFragmentByTag("ShareTypeDialog");
         if (dlg != null) {
-            int dlgTtle = dlg.getTitleID();
-            bIsShareTypeVisible = dlgTtle == R.string.permission_dialog_title;
-            bIsPermissionVisible = (dlgTtle == R.string.share_types_dialog_title);
+            int titleId = dlg.getTitleID();
+            bIsShareTypeVisible = titleId == R.string.permission_dialog_title;
+            bIsPermissionVisible = (titleId == R.string.share_types_dialog_title);
         }
 
         outState.putBoolean(IS_TIME_DIALOG_VISIBLE, bIsTimeVisible);
@@ -245,8 +245,8 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
     public void onRequestFinished(Request request, Bundle resultData) {
         final int requestType = request.getRequestType();
         switch (requestType) {
-            // Only request type 10 is handled; results of other types are ignored here.
-            case 10: // trusted share request
+            // Only the trusted share request is handled; results of other types are ignored here.
+            case CloudProviderRequestFactory.REQUEST_TYPE_TRUSTED_SHARE:
                 if (mCancelRequestDialog != null) {
                     mCancelRequestDialog.dismiss();
                     mCancelRequestDialog = null;
@@ -655,7 +655,7 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
     private String contactsToString(List<Contact> contacts) {
         StringBuilder builder = new StringBuilder("");
         for(int i = 0; i < contacts.size(); i++) {
-            Contact contact = (Contact)contacts.get(i);
+            Contact contact = contacts.get(i);
             switch(contact.getType()) {
                 case EMAIL:
                 case INVALID:
@@ -712,8 +712,7 @@ public class TrustedSharingActivity extends BaseCheckPinDDActivity implements Co
             break;
 
         case REQUEST_ADVANCED_OPTIONS:
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 updateAdvancedOptions(data);
             }
             break;
