@@ -20,8 +20,8 @@ public class NccClientAndroid {
     public synchronized native static void uninstall(String defaultpath);
 
     public synchronized native static String install(String defaultpath, String keystorepass,
-                                                     String masterkey, String iosorandroiddeviceid,
-                                                     String sqlitedblocation, String personalkeyalgorithm);
+                                                     String accountname, String password,
+                                                     String backupkeyxml, String backupkeyid);
 
     public synchronized native static void uninitialize(String defaultpath, String keystorepass);
 
@@ -29,17 +29,17 @@ public class NccClientAndroid {
 
     /**
      * addServerKey, addBackupKey and addKey take the same key fields in the same order. Only
-     * addKey also takes a signature.
+     * addKey also takes a type.
      */
-    public synchronized native static void addServerKey(String userid, String useruuid,
-                                                        String key, boolean active,
-                                                        String upload_location, String upload_token,
-                                                        String value);
+    public synchronized native static void addServerKey(String keyid, String name,
+                                                        String value, boolean exportable,
+                                                        String ownerid, String ownerbackupkey,
+                                                        String owneridentityid);
 
-    public synchronized native static void addBackupKey(String userid, String useruuid,
-                                                        String key, boolean active,
-                                                        String upload_location, String upload_token,
-                                                        String value);
+    public synchronized native static void addBackupKey(String keyid, String name,
+                                                        String value, boolean exportable,
+                                                        String ownerid, String ownerbackupkey,
+                                                        String owneridentityid);
 
     public synchronized native static void removeAllBackupKeys();
 
@@ -51,7 +51,7 @@ public class NccClientAndroid {
      * Key lookups return either an NccKey object or a String, depending on the method. Callers
      * must match the declared type.
      */
-    public synchronized native static String getBackupKey(String identityid, String userid);
+    public synchronized native static String getBackupKey(String accountid, String keydata);
 
     public synchronized native static NccKey getServerKey();
 
@@ -61,12 +61,12 @@ public class NccClientAndroid {
 
     public synchronized native static String decryptWithPersonalKey(String ciphertext);
 
-    public synchronized native static void addKey(String userid, String useruuid,
-                                                  String key, boolean active,
-                                                  String upload_location, String upload_token,
-                                                  String value, String signature);
+    public synchronized native static void addKey(String keyid, String name,
+                                                  String value, boolean exportable,
+                                                  String ownerid, String ownerbackupkey,
+                                                  String owneridentityid, String type);
 
-    public synchronized native static String encryptWithPersonalKey(String ciphertext);
+    public synchronized native static String encryptWithPersonalKey(String plaintext);
 
     public synchronized native static String encryptRSA(String plaintext, String key);
 
@@ -74,24 +74,24 @@ public class NccClientAndroid {
 
     public synchronized native static String generateRandom32b();
 
-    public synchronized native static String getStorageKeyValue(String ciphertext);
+    public synchronized native static String getStorageKeyValue(String keydata);
 
-    public synchronized native static String generatePassword(String source, String password, int size);
+    public synchronized native static String generatePassword(String keyvalue, String entropy, int size);
 
-    public synchronized native static String generateSSOPassword(String fullname, String salt);
+    public synchronized native static String generateSSOPassword(String ncckey, String salt);
 
-    public synchronized native static boolean encryptFile(String original, String encrypted, String key, String keyId, boolean rewrite, boolean isBackup);
+    public synchronized native static boolean encryptFile(String original, String encrypted, String comment, String password, boolean rewrite, boolean isBackup);
 
-    public synchronized native static String decryptFileWithKey(String encrypted, String decrypted, String keyId);
+    public synchronized native static String decryptFileWithKey(String encrypted, String folder, String keydata);
 
     public synchronized native static String decryptFileWithPass(String encrypted, String decrypted, String keyId);
 
-    public synchronized native static String decryptFile(String encrypted, String decrypted);
+    public synchronized native static String decryptFile(String encrypted, String folder);
 
     public synchronized native static String getFileComment(String fileName);
 
     public synchronized native static String getCommentFromFile(String fileName);
 
-    public synchronized native static String passwordFromComment(String jsonComment, String deviceId);
+    public synchronized native static String passwordFromComment(String comment, String deviceId);
 
 }
