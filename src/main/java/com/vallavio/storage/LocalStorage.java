@@ -299,8 +299,8 @@ public class LocalStorage {
         return mSharedPreferences.getString(KEY_CURRENT_LOCATION, "/");
     }
 
-    public void setPersonalIdentity(String s) {
-        mSharedPreferences.edit().putString(KEY_PERSONAL_IDENTITY, s).commit();
+    public void setPersonalIdentity(String personalIdentity) {
+        mSharedPreferences.edit().putString(KEY_PERSONAL_IDENTITY, personalIdentity).commit();
     }
 
     public String getPersonalIdentity() {
@@ -312,8 +312,8 @@ public class LocalStorage {
         return mSharedPreferences.getBoolean(KEY_FAVORITES_VIEW, false); // default - false
     }
 
-    public void setFavoritesView(boolean v) {
-        mSharedPreferences.edit().putBoolean(KEY_FAVORITES_VIEW, v).commit();
+    public void setFavoritesView(boolean favoritesView) {
+        mSharedPreferences.edit().putBoolean(KEY_FAVORITES_VIEW, favoritesView).commit();
     }
 
     public void setEmail(String email) {
@@ -324,8 +324,8 @@ public class LocalStorage {
         return mSharedPreferences.getString(KEY_EMAIL, "");
     }
 
-    public void setAccountName(String s) {
-        mSharedPreferences.edit().putString(KEY_ACCOUNT_NAME, s).commit();
+    public void setAccountName(String accountName) {
+        mSharedPreferences.edit().putString(KEY_ACCOUNT_NAME, accountName).commit();
     }
 
     public String getAccountName() {
@@ -344,8 +344,8 @@ public class LocalStorage {
         return  mSharedPreferences.getString(KEY_DROPBOX_DISPLAY_NAME, null);
     }
 
-    public void setDropboxDisplayName(String key) {
-        mSharedPreferences.edit().putString(KEY_DROPBOX_DISPLAY_NAME, key).commit();
+    public void setDropboxDisplayName(String displayName) {
+        mSharedPreferences.edit().putString(KEY_DROPBOX_DISPLAY_NAME, displayName).commit();
     }
 
     public String getKeystorePath() {
