@@ -67,8 +67,7 @@ public class KeyStorage {
         String secret;
         boolean saved = false;
         // A fresh random 32-byte secret per install, Base64-encoded for storage.
-        byte []tmp = Crypto.generateIv(SECRET_LENGTH);
-        secret = Crypto.toBase64(tmp);
+        secret = Crypto.toBase64(Crypto.generateIv(SECRET_LENGTH));
 
         // The keystore is tried first. The local store is used only if the keystore is locked or
         // its save fails, and setup aborts if neither store accepts the secret.
@@ -153,8 +152,7 @@ public class KeyStorage {
         }
         if(secret == null)
             secret = mSecretStorage.loadLocal(ctx);
-        String masterKey = NccClientAndroid.deriveMasterKey(secret, account);
-        return masterKey;
+        return NccClientAndroid.deriveMasterKey(secret, account);
     }
 
 

@@ -188,8 +188,7 @@ public class SecretStore {
 		}
 		sr.setSeed(keyStart);
 		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		return skey;
+		return kgen.generateKey();
 	}
 
 	public String loadDecryptedFromLocal(Context context) {
@@ -211,16 +210,14 @@ public class SecretStore {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(clear);
-		return encrypted;
+		return cipher.doFinal(clear);
 	}
 
 	public static byte[] decrypt(byte[] raw, byte[] encrypted) throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 		Cipher cipher = Cipher.getInstance("AES");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] decrypted = cipher.doFinal(encrypted);
-		return decrypted;
+		return cipher.doFinal(encrypted);
 	}
 
 	public void delete() {
