@@ -80,8 +80,7 @@ public class CloudFileService {
 		Cursor c = mResolver.query(NccContent.FolderPolicy.CONTENT_URI, NccContent.FolderPolicy.PROJECTION,where,args,null);
 		try{
 		if (c!=null){
-			boolean result = c.moveToFirst();
-			return result;
+			return c.moveToFirst();
 		}
 		return false;
 		}	finally {
@@ -199,10 +198,7 @@ public class CloudFileService {
         }
 
         String order= NccContent.CloudStorage.Columns.LOWERPATH.getName();
-        CursorLoader cursor =   new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
-
-
-        return cursor;
+        return new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
 	}
 
     public CursorLoader getFavoriteFilesByExtension(String extension){
@@ -218,8 +214,7 @@ public class CloudFileService {
             sqlArgs = new String[]{extension,extension,extension};
         }
         String order= NccContent.CloudStorage.Columns.LOWERPATH.getName();
-        CursorLoader cursor =   new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
-        return cursor;
+        return new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
     }
 
 	/**
@@ -228,8 +223,7 @@ public class CloudFileService {
 	public Cursor getFavorites(){
 		String followWhere =  NccContent.CloudStorage.Columns.LOCAL_REV.getName()+ " is not null and "+ NccContent.CloudStorage.Columns.LOCAL_REV.getName() + " <>''";
         String order= NccContent.CloudStorage.Columns.LOWERPATH.getName();
-        Cursor cursor = mResolver.query(NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, "("+followWhere+")", null, order);
-		return cursor;
+        return mResolver.query(NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, "("+followWhere+")", null, order);
 	}
 
     /**

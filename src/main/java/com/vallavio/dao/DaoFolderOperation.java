@@ -147,17 +147,15 @@ public class DaoFolderOperation {
 	}
 
 	public Cursor getCursorForAll(Context context){
-		Cursor cursor = context.getContentResolver().query(NccContent.Operation.CONTENT_URI,
+		return context.getContentResolver().query(NccContent.Operation.CONTENT_URI,
 				NccContent.Operation.PROJECTION, null, null, null);
-		return cursor;
 	}
 
 	public Cursor getCursorForPath(Context context, String path){
 		final String where = NccContent.Operation.Columns.PATH.getName() + "=?";
 		final String [] args = {path};
-		final Cursor cursor = context.getContentResolver().query(NccContent.Operation.CONTENT_URI,
+		return context.getContentResolver().query(NccContent.Operation.CONTENT_URI,
 				NccContent.Operation.PROJECTION, where, args, null);
-		return cursor;
 	}
 
 	/**
@@ -193,9 +191,8 @@ public class DaoFolderOperation {
 	public Cursor getContentOperationCursor(Context context, int opID){
 		String where = NccContent.OpContent.Columns.OPERATION_ID.getName()+"=?";
 		String[] args = {opID+""};
-		Cursor cursor = context.getContentResolver().query(NccContent.OpContent.CONTENT_URI, NccContent.OpContent.PROJECTION,
+		return context.getContentResolver().query(NccContent.OpContent.CONTENT_URI, NccContent.OpContent.PROJECTION,
 				where,args,null);
-		return cursor;
 	}
 
 	public void deleteContentPath(Context context, int opID, String path){

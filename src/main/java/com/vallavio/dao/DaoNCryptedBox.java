@@ -137,13 +137,12 @@ public class DaoNCryptedBox {
     private Cursor getCursorByPath(final String path) {
         final String where = NccContent.FolderPolicy.Columns.PATH.getName() + "=?";
         final String[] args = {path.toLowerCase()};
-        final Cursor cursor = mContext.getContentResolver().
+        return mContext.getContentResolver().
                 query(NccContent.FolderPolicy.CONTENT_URI,
                         NccContent.FolderPolicy.PROJECTION,
                         where,
                         args,
                         NccContent.FolderPolicy.Columns.ID.getName());
-        return cursor;
     }
 
 

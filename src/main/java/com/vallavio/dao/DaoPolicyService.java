@@ -315,8 +315,7 @@ public class DaoPolicyService {
     }
 
     public List<Policy> getDefaultCorporatePolicy() {
-        final List<Policy> policies = getPoliciesByNameAndValue("use-corporate-identity-as-default", "true");
-        return policies;
+        return getPoliciesByNameAndValue("use-corporate-identity-as-default", "true");
     }
 
     /**
