@@ -204,10 +204,8 @@ public class FolderPolicy implements Parcelable {
         }
         nl = FolderPolicy.getNodesByPath(d, "/zipcipher/tags/t/v/int");
         if (nl.getLength() > 0) {
-            String _sens = nl.item(0).getTextContent();
             try {
-                int sens = Integer.parseInt(_sens);
-                fp.sensivity = sens;
+                fp.sensivity = Integer.parseInt(nl.item(0).getTextContent());
             } catch (Exception e) {
             }
         }
@@ -427,8 +425,7 @@ public class FolderPolicy implements Parcelable {
     }
 
     private Identity getIdentityByID(Context context, String id) {
-        Identity result = IdentityService.from(context).getIdentityByID(id);
-        return result;
+        return IdentityService.from(context).getIdentityByID(id);
     }
 
     private Element getSensivityNode(Document doc) {

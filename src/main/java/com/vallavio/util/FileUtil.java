@@ -357,7 +357,6 @@ public class FileUtil {
     }
 
     public static boolean checkMD5(String md5, File updateFile) {
-        boolean result = false;
         if (md5 == null || md5.equals("") || updateFile == null) {
 
             L.e(TAG, "MD5 String NULL or UpdateFile NULL");
@@ -374,9 +373,7 @@ public class FileUtil {
         L.d(TAG, "Calculated digest: " + calculatedDigest);
         L.d(TAG, "Provided digest: " + md5);
 
-        result = calculatedDigest.equalsIgnoreCase(md5);
-
-        return result;
+        return calculatedDigest.equalsIgnoreCase(md5);
     }
 
     public static File getAuditDirectory() {

@@ -107,7 +107,7 @@ public class L {
 	 * "key-data-pem".
 	 */
 	public static String filter(String msg) {
-		String filtered = msg
+		return msg
 				.replaceAll(regPassword, replacePassword)
 				.replaceAll(regKeyData, replaceKeyData)
 				.replaceAll(regKeyDataPem, replaceKeyDataPem)
@@ -116,7 +116,6 @@ public class L {
 				.replaceAll(regKeyValue, replaceKeyValue)
 				.replaceAll(regIdentityPin, replaceIdentityPin)
 				.replaceAll(regOwnerBackupLey, replaceOwnerBackupLey);
-		return filtered;
 	}
 
 	/**
