@@ -280,8 +280,6 @@ public class KeyStorage {
         synchronized (this) {
             key = NccClientAndroid.getKeyByID(keyId);
         }
-        if (key == null)
-            return null;
         return key;
     }
 
