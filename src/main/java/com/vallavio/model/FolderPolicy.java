@@ -507,10 +507,6 @@ public class FolderPolicy implements Parcelable {
         tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         tf.setOutputProperty(OutputKeys.INDENT, "yes");
         tf.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-        // Callers strip the exact declaration <?xml version="1.0" encoding="UTF-8"?>. A transformer
-        // that honours the DOM standalone flag otherwise writes standalone="no" into it, and the
-        // policy then keeps its declaration, which Properties.parseFromPolicy does not read.
-        xml.setXmlStandalone(true);
         Writer out = new StringWriter();
         tf.transform(new DOMSource(xml), new StreamResult(out));
         return out.toString();
