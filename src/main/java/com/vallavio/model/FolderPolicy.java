@@ -88,9 +88,9 @@ public class FolderPolicy implements Parcelable {
         NodeList nl = d.getElementsByTagName("identity");
         if (nl.getLength() > 0) {
             Identity identity = new Identity();
-            NodeList nuserdNodes = nl.item(0).getChildNodes();
-            for (int i = 0; i < nuserdNodes.getLength(); i++) {
-                Node node = nuserdNodes.item(i);
+            NodeList identityFields = nl.item(0).getChildNodes();
+            for (int i = 0; i < identityFields.getLength(); i++) {
+                Node node = identityFields.item(i);
                 if ("organization-friendly-name".equalsIgnoreCase(node
                         .getNodeName())
                         && !CommonUtil.isEmpty(node.getTextContent())) {
