@@ -21,7 +21,7 @@ public class ApplyPolicyAction extends UserAction {
 	}
 
 	public void startAction(CloudFile file, FolderPolicy policy,
-			Identity identity, String nodeCrypted) {
+			Identity identity, String fileComment) {
 		mDstIdentity = identity;
 		String locPath = file.getParentPath();
 		AuditNode location = findLocationByPath(locPath);
@@ -40,7 +40,7 @@ public class ApplyPolicyAction extends UserAction {
 			// this is an existing location
 			dstPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(policy, dstPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
 		AuditNode idNode;
 		idNode = addIdentity(identity);
 		mDstIdentityID = idNode.getID();

@@ -19,7 +19,7 @@ public class CopyAction extends UserAction {
 	}
 
 	protected void addSourceItem(CloudFile cf, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+			Identity identity, String fileComment) {
 		String path = cf.getParentPath();
 		AuditNode location = findLocationByPath(path);
 
@@ -36,7 +36,7 @@ public class CopyAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(ls, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list = new AuditNode(null, "SrcItemID");
@@ -45,7 +45,7 @@ public class CopyAction extends UserAction {
 
 		list.put("SrcItemID", srcItemID);
 		String fn;
-		if (!CommonUtil.isEmpty(nodeCrypted) && cf.getPath().endsWith(".zip")) {
+		if (!CommonUtil.isEmpty(fileComment) && cf.getPath().endsWith(".zip")) {
 			fn = cf.getName().substring(0, cf.getName().length() - ".zip".length());
 		} else {
 			fn = cf.getName();
@@ -60,7 +60,7 @@ public class CopyAction extends UserAction {
 	}
 
 	public void addDestinationItem(CloudFile cf, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+			Identity identity, String fileComment) {
 		try {
 			String dstPath = cf.getParentPath();
 			AuditNode dstLocation = findLocationByPath(dstPath);
@@ -78,7 +78,7 @@ public class CopyAction extends UserAction {
 				// this is an existing location
 				dstPolicyID = dstLocation.optString("PolicyID");
 			}
-			addPolicy(ls, dstPolicyID, nodeCrypted, identity.getIdentityId());
+			addPolicy(ls, dstPolicyID, fileComment, identity.getIdentityId());
 			addIdentity(identity);
 
 			AuditNode list;
@@ -99,7 +99,7 @@ public class CopyAction extends UserAction {
 
 			list.put("DstItemID", dstItemID);
 			String fn;
-			if (!CommonUtil.isEmpty(nodeCrypted) && cf.getPath().endsWith(".zip")) {
+			if (!CommonUtil.isEmpty(fileComment) && cf.getPath().endsWith(".zip")) {
 				fn = cf.getName().substring(0, cf.getName().length() - ".zip".length());
 			} else {
 				fn = cf.getName();
@@ -114,8 +114,8 @@ public class CopyAction extends UserAction {
 
 	@Override
 	public void startAction(CloudFile currentFile, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
-		addSourceItem(currentFile, ls, identity, nodeCrypted);
+			Identity identity, String fileComment) {
+		addSourceItem(currentFile, ls, identity, fileComment);
 	}
 
 	@Override

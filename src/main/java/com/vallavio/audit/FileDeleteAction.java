@@ -19,8 +19,8 @@ public class FileDeleteAction extends OpenFileAction {
     }
 
     @Override
-    public void startAction(CloudFile file, FolderPolicy policy, Identity identity, String nodeCrypted) {
-        super.startAction(file, policy, identity, nodeCrypted);
+    public void startAction(CloudFile file, FolderPolicy policy, Identity identity, String fileComment) {
+        super.startAction(file, policy, identity, fileComment);
         AuditNode itemsList = null;
         if (policy != null && file.getName().endsWith(".zip")) {
             try {

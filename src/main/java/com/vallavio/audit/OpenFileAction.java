@@ -20,7 +20,7 @@ public class OpenFileAction extends UserAction {
 
 	@Override
 	public void startAction(CloudFile file, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+			Identity identity, String fileComment) {
 		String path = file.getParentPath();
 		AuditNode location = findLocationByPath(path);
 
@@ -37,7 +37,7 @@ public class OpenFileAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(ls, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list = new AuditNode(null, "DstItemID");
@@ -47,7 +47,7 @@ public class OpenFileAction extends UserAction {
 		list.put("DstItemID", dstItemID);
 		// when an existing local path is open, srcName and dstName are the same
 		String fn;
-		if (!CommonUtil.isEmpty(nodeCrypted) && file.getPath().endsWith(".zip")) {
+		if (!CommonUtil.isEmpty(fileComment) && file.getPath().endsWith(".zip")) {
 			fn = file.getName().substring(0, file.getName().length() - ".zip".length());
 		} else {
 			fn = file.getName();

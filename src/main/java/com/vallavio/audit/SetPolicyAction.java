@@ -26,7 +26,7 @@ public class SetPolicyAction extends UserAction {
 	}
 
 	public void startAction(CloudFile file, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+			Identity identity, String fileComment) {
 		String path = file.getParentPath();
 		AuditNode location = findLocationByPath(path);
 
@@ -43,7 +43,7 @@ public class SetPolicyAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(ls, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list = new AuditNode(null, "SrcItemID");
@@ -66,7 +66,7 @@ public class SetPolicyAction extends UserAction {
 
 	// the destination is given as a path string, so a new location is created for its parent
 	public void addDestinationPath(String dstPath, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+			Identity identity, String fileComment) {
 		String dstPolicyID;
 
 		if (ls == null) {
@@ -79,7 +79,7 @@ public class SetPolicyAction extends UserAction {
 		AuditNode dstLocation = createNewLocation(cf.getParentPath(), dstPolicyID);
 		mLocations.put(dstLocation);
 
-		addPolicy(ls, dstPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(ls, dstPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list;

@@ -15,8 +15,8 @@ public class TrustedShareAction extends OpenFileAction {
 	}
 
 	@Override
-	public void startAction(CloudFile file, FolderPolicy ls, Identity identity, String nodeCrypted) {
-		super.startAction(file, ls, identity, nodeCrypted);
+	public void startAction(CloudFile file, FolderPolicy ls, Identity identity, String fileComment) {
+		super.startAction(file, ls, identity, fileComment);
 	}
 
 	@Override

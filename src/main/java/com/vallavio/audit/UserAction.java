@@ -100,7 +100,7 @@ public abstract class UserAction {
 	public abstract String getName();
 
 	public abstract void startAction(CloudFile file, FolderPolicy policy,
-			Identity user, String operatorIdentityId);
+			Identity identity, String fileComment);
 
 	/**
 	 * Serialization errors are logged and the JSON built so far is returned. PolicyType appears
