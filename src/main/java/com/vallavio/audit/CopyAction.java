@@ -18,7 +18,7 @@ public class CopyAction extends UserAction {
 		mAction.put("Name", getName());
 	}
 
-	protected void addSourceItem(CloudFile cf, FolderPolicy ls,
+	protected void addSourceItem(CloudFile cf, FolderPolicy policy,
 			Identity identity, String fileComment) {
 		String path = cf.getParentPath();
 		AuditNode location = findLocationByPath(path);
@@ -26,7 +26,7 @@ public class CopyAction extends UserAction {
 		String srcPolicyID;
 		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
 			// this is a new location, create a PolicyID for it
-			if (ls == null) {
+			if (policy == null) {
 				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
 			} else {
 				srcPolicyID = CommonUtil.generateGUID();
@@ -36,7 +36,7 @@ public class CopyAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, fileComment, identity.getIdentityId());
+		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list = new AuditNode(null, "SrcItemID");
@@ -59,7 +59,7 @@ public class CopyAction extends UserAction {
 		mItems.put(list);
 	}
 
-	public void addDestinationItem(CloudFile cf, FolderPolicy ls,
+	public void addDestinationItem(CloudFile cf, FolderPolicy policy,
 			Identity identity, String fileComment) {
 		try {
 			String dstPath = cf.getParentPath();
@@ -68,7 +68,7 @@ public class CopyAction extends UserAction {
 			String dstPolicyID;
 			if (CommonUtil.isEmpty(dstLocation.optString("PolicyID"))) {
 				// this is a new location, create a PolicyID for it
-				if (ls == null) {
+				if (policy == null) {
 					dstPolicyID = "{00000000-0000-0000-0000-000000000000}";
 				} else {
 					dstPolicyID = CommonUtil.generateGUID();
@@ -78,7 +78,7 @@ public class CopyAction extends UserAction {
 				// this is an existing location
 				dstPolicyID = dstLocation.optString("PolicyID");
 			}
-			addPolicy(ls, dstPolicyID, fileComment, identity.getIdentityId());
+			addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
 			addIdentity(identity);
 
 			AuditNode list;
@@ -113,9 +113,9 @@ public class CopyAction extends UserAction {
 	}
 
 	@Override
-	public void startAction(CloudFile currentFile, FolderPolicy ls,
+	public void startAction(CloudFile currentFile, FolderPolicy policy,
 			Identity identity, String fileComment) {
-		addSourceItem(currentFile, ls, identity, fileComment);
+		addSourceItem(currentFile, policy, identity, fileComment);
 	}
 
 	@Override

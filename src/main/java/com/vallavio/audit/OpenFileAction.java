@@ -19,7 +19,7 @@ public class OpenFileAction extends UserAction {
 	}
 
 	@Override
-	public void startAction(CloudFile file, FolderPolicy ls,
+	public void startAction(CloudFile file, FolderPolicy policy,
 			Identity identity, String fileComment) {
 		String path = file.getParentPath();
 		AuditNode location = findLocationByPath(path);
@@ -27,7 +27,7 @@ public class OpenFileAction extends UserAction {
 		String srcPolicyID;
 		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
 			// this is a new location, create a PolicyID for it
-			if (ls == null) {
+			if (policy == null) {
 				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
 			} else {
 				srcPolicyID = CommonUtil.generateGUID();
@@ -37,7 +37,7 @@ public class OpenFileAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, fileComment, identity.getIdentityId());
+		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list = new AuditNode(null, "DstItemID");

@@ -25,7 +25,7 @@ public class SetPolicyAction extends UserAction {
 		mAction.put("Name", getName());
 	}
 
-	public void startAction(CloudFile file, FolderPolicy ls,
+	public void startAction(CloudFile file, FolderPolicy policy,
 			Identity identity, String fileComment) {
 		String path = file.getParentPath();
 		AuditNode location = findLocationByPath(path);
@@ -33,7 +33,7 @@ public class SetPolicyAction extends UserAction {
 		String srcPolicyID;
 		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
 			// this is a new location, create a PolicyID for it
-			if (ls == null) {
+			if (policy == null) {
 				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
 			} else {
 				srcPolicyID = CommonUtil.generateGUID();
@@ -43,7 +43,7 @@ public class SetPolicyAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, fileComment, identity.getIdentityId());
+		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list = new AuditNode(null, "SrcItemID");
@@ -57,7 +57,7 @@ public class SetPolicyAction extends UserAction {
 		list.put("FileSize", String.valueOf(file.getSize()));
 		list.put("IsDirectory", file.isDirectory());
 
-		if (ls != null && !CommonUtil.isEmpty(ls.folderID)) {
+		if (policy != null && !CommonUtil.isEmpty(policy.folderID)) {
 			mPolicyType = "Shared";
 		}
 		
@@ -65,11 +65,11 @@ public class SetPolicyAction extends UserAction {
 	}
 
 	// the destination is given as a path string, so a new location is created for its parent
-	public void addDestinationPath(String dstPath, FolderPolicy ls,
+	public void addDestinationPath(String dstPath, FolderPolicy policy,
 			Identity identity, String fileComment) {
 		String dstPolicyID;
 
-		if (ls == null) {
+		if (policy == null) {
 			dstPolicyID = "{00000000-0000-0000-0000-000000000000}";
 		} else {
 			dstPolicyID = CommonUtil.generateGUID();
@@ -79,7 +79,7 @@ public class SetPolicyAction extends UserAction {
 		AuditNode dstLocation = createNewLocation(cf.getParentPath(), dstPolicyID);
 		mLocations.put(dstLocation);
 
-		addPolicy(ls, dstPolicyID, fileComment, identity.getIdentityId());
+		addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
 		AuditNode list;
@@ -103,7 +103,7 @@ public class SetPolicyAction extends UserAction {
 		list.put("DstName", fn);
 		list.put("DstLocationID", dstLocation.getID());
 		list.put("DstPolicyID", dstPolicyID);
-		if (ls != null && !CommonUtil.isEmpty(ls.folderID)) {
+		if (policy != null && !CommonUtil.isEmpty(policy.folderID)) {
 			mPolicyType = "Shared";
 		}	}
 }

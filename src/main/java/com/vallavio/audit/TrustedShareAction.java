@@ -15,8 +15,8 @@ public class TrustedShareAction extends OpenFileAction {
 	}
 
 	@Override
-	public void startAction(CloudFile file, FolderPolicy ls, Identity identity, String fileComment) {
-		super.startAction(file, ls, identity, fileComment);
+	public void startAction(CloudFile file, FolderPolicy policy, Identity identity, String fileComment) {
+		super.startAction(file, policy, identity, fileComment);
 	}
 
 	@Override
