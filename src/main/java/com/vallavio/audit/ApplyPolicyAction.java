@@ -73,10 +73,10 @@ public class ApplyPolicyAction extends UserAction {
 			Identity identity) {
 		AuditNode p = getPolicy(policy, identity.getIdentityId());
 
-		AuditNode itemsList = new AuditNode(null, "SrcItemID");
+		AuditNode item = new AuditNode(null, "SrcItemID");
 
 		String srcItemID = CommonUtil.generateGUID();
-		itemsList.put("SrcItemID", srcItemID);
+		item.put("SrcItemID", srcItemID);
 		String filename;
 		if (file.isNCryptedBox() && file.getPath().endsWith(".zip")) {
 			filename = file
@@ -86,17 +86,17 @@ public class ApplyPolicyAction extends UserAction {
 			filename = file.getName();
 		}
 		addIdentity(identity);
-		itemsList.put("SrcName", filename);
-		itemsList.put("SrcLocationID", mLocationID);
-		itemsList.put("SrcPolicyID", p.getID());
-		itemsList.put("FileSize", file.getSize());
-		itemsList.put("IsDirectory", file.isDirectory());
-		itemsList.put("DstItemID", CommonUtil.generateGUID());
-		itemsList.put("DstName", filename);
-		itemsList.put("DstLocationID", mLocationID);
-		itemsList.put("DstPolicyID", mDstPolicyID);
+		item.put("SrcName", filename);
+		item.put("SrcLocationID", mLocationID);
+		item.put("SrcPolicyID", p.getID());
+		item.put("FileSize", file.getSize());
+		item.put("IsDirectory", file.isDirectory());
+		item.put("DstItemID", CommonUtil.generateGUID());
+		item.put("DstName", filename);
+		item.put("DstLocationID", mLocationID);
+		item.put("DstPolicyID", mDstPolicyID);
 
-		mItems.put(itemsList);
+		mItems.put(item);
 	}
 
 	@Override

@@ -39,24 +39,24 @@ public class CopyAction extends UserAction {
 		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list = new AuditNode(null, "SrcItemID");
+		AuditNode item = new AuditNode(null, "SrcItemID");
 
 		String srcItemID = CommonUtil.generateGUID();
 
-		list.put("SrcItemID", srcItemID);
+		item.put("SrcItemID", srcItemID);
 		String fn;
 		if (!CommonUtil.isEmpty(fileComment) && cf.getPath().endsWith(".zip")) {
 			fn = cf.getName().substring(0, cf.getName().length() - ".zip".length());
 		} else {
 			fn = cf.getName();
 		}
-		list.put("SrcName", fn);
-		list.put("SrcLocationID", location.getID());
-		list.put("SrcPolicyID", srcPolicyID);
-		list.put("FileSize", String.valueOf(cf.getSize()));
-		list.put("IsDirectory", cf.isDirectory());
+		item.put("SrcName", fn);
+		item.put("SrcLocationID", location.getID());
+		item.put("SrcPolicyID", srcPolicyID);
+		item.put("FileSize", String.valueOf(cf.getSize()));
+		item.put("IsDirectory", cf.isDirectory());
 
-		mItems.put(list);
+		mItems.put(item);
 	}
 
 	public void addDestinationItem(CloudFile cf, FolderPolicy policy,
@@ -81,32 +81,32 @@ public class CopyAction extends UserAction {
 			addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
 			addIdentity(identity);
 
-			AuditNode list;
+			AuditNode item;
 			if (mItems.length() > 0) {
 				try {
-					list = (AuditNode) mItems.get(0);
+					item = (AuditNode) mItems.get(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					list = new AuditNode(null, "DstItemID");
-					mItems.put(list);
+					item = new AuditNode(null, "DstItemID");
+					mItems.put(item);
 				}
 			} else {
-				list = new AuditNode(null, "DstItemID");
-				mItems.put(list);
+				item = new AuditNode(null, "DstItemID");
+				mItems.put(item);
 			}
 
 			String dstItemID = CommonUtil.generateGUID();
 
-			list.put("DstItemID", dstItemID);
+			item.put("DstItemID", dstItemID);
 			String fn;
 			if (!CommonUtil.isEmpty(fileComment) && cf.getPath().endsWith(".zip")) {
 				fn = cf.getName().substring(0, cf.getName().length() - ".zip".length());
 			} else {
 				fn = cf.getName();
 			}
-			list.put("DstName", fn);
-			list.put("DstLocationID", dstLocation.getID());
-			list.put("DstPolicyID", dstPolicyID);
+			item.put("DstName", fn);
+			item.put("DstLocationID", dstLocation.getID());
+			item.put("DstPolicyID", dstPolicyID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -21,16 +21,16 @@ public class FileDeleteAction extends OpenFileAction {
     @Override
     public void startAction(CloudFile file, FolderPolicy policy, Identity identity, String fileComment) {
         super.startAction(file, policy, identity, fileComment);
-        AuditNode itemsList = null;
+        AuditNode item = null;
         if (policy != null && file.getName().endsWith(".zip")) {
             try {
-                itemsList = (AuditNode) mItems.get(0);
+                item = (AuditNode) mItems.get(0);
             } catch (JSONException e) {
                 L.e(TAG, e);
             }
             String filename = file.getName().substring(0, file.getName().length() - ".zip".length());
-            itemsList.put("SrcName", filename);
-            itemsList.put("DstName", filename);
+            item.put("SrcName", filename);
+            item.put("DstName", filename);
         }
     }
 

@@ -40,11 +40,11 @@ public class OpenFileAction extends UserAction {
 		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list = new AuditNode(null, "DstItemID");
+		AuditNode item = new AuditNode(null, "DstItemID");
 
 		String dstItemID = CommonUtil.generateGUID();
 
-		list.put("DstItemID", dstItemID);
+		item.put("DstItemID", dstItemID);
 		// when an existing local path is open, srcName and dstName are the same
 		String fn;
 		if (!CommonUtil.isEmpty(fileComment) && file.getPath().endsWith(".zip")) {
@@ -52,24 +52,24 @@ public class OpenFileAction extends UserAction {
 		} else {
 			fn = file.getName();
 		}
-		list.put("SrcName", fn);
-		list.put("SrcLocationID", location.getID());
-		list.put("SrcPolicyID", srcPolicyID);
+		item.put("SrcName", fn);
+		item.put("SrcLocationID", location.getID());
+		item.put("SrcPolicyID", srcPolicyID);
 
-		list.put("DstName", fn);
-		list.put("DstLocationID", location.getID());
-		list.put("DstPolicyID", srcPolicyID);
-		list.put("FileSize", String.valueOf(file.getSize()));
-		list.put("IsDirectory", "false");
-		list.put("SrcItemID", dstItemID);
+		item.put("DstName", fn);
+		item.put("DstLocationID", location.getID());
+		item.put("DstPolicyID", srcPolicyID);
+		item.put("FileSize", String.valueOf(file.getSize()));
+		item.put("IsDirectory", "false");
+		item.put("SrcItemID", dstItemID);
 
-		mItems.put(list);
+		mItems.put(item);
 	}
 
 	public void endAction(boolean freeze) {
 		try {
-			AuditNode list = (AuditNode) mItems.get(0);
-			list.put("OperationSucceeded", String.valueOf(freeze));
+			AuditNode item = (AuditNode) mItems.get(0);
+			item.put("OperationSucceeded", String.valueOf(freeze));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -46,22 +46,22 @@ public class SetPolicyAction extends UserAction {
 		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list = new AuditNode(null, "SrcItemID");
+		AuditNode item = new AuditNode(null, "SrcItemID");
 		String srcItemID = CommonUtil.generateGUID();
-		list.put("SrcItemID", srcItemID);		
-		list.put("SrcName", file.getName());
-		list.put("SrcLocationID", location.getID());
+		item.put("SrcItemID", srcItemID);		
+		item.put("SrcName", file.getName());
+		item.put("SrcLocationID", location.getID());
 
-		list.put("SrcPolicyID", srcPolicyID);
+		item.put("SrcPolicyID", srcPolicyID);
 
-		list.put("FileSize", String.valueOf(file.getSize()));
-		list.put("IsDirectory", file.isDirectory());
+		item.put("FileSize", String.valueOf(file.getSize()));
+		item.put("IsDirectory", file.isDirectory());
 
 		if (policy != null && !CommonUtil.isEmpty(policy.folderID)) {
 			mPolicyType = "Shared";
 		}
 		
-		mItems.put(list);
+		mItems.put(item);
 	}
 
 	// the destination is given as a path string, so a new location is created for its parent
@@ -82,27 +82,27 @@ public class SetPolicyAction extends UserAction {
 		addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list;
+		AuditNode item;
 		if (mItems.length() > 0) {
 			try {
-				list = (AuditNode) mItems.get(0);
+				item = (AuditNode) mItems.get(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				list = new AuditNode(null, "DstItemID");
-				mItems.put(list);
+				item = new AuditNode(null, "DstItemID");
+				mItems.put(item);
 			}
 		} else {
-			list = new AuditNode(null, "DstItemID");
-			mItems.put(list);
+			item = new AuditNode(null, "DstItemID");
+			mItems.put(item);
 		}
 
 		String dstItemID = CommonUtil.generateGUID();
 
-		list.put("DstItemID", dstItemID);
+		item.put("DstItemID", dstItemID);
 		String fn = new File(dstPath).getName();
-		list.put("DstName", fn);
-		list.put("DstLocationID", dstLocation.getID());
-		list.put("DstPolicyID", dstPolicyID);
+		item.put("DstName", fn);
+		item.put("DstLocationID", dstLocation.getID());
+		item.put("DstPolicyID", dstPolicyID);
 		if (policy != null && !CommonUtil.isEmpty(policy.folderID)) {
 			mPolicyType = "Shared";
 		}	}
