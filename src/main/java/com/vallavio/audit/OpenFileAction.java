@@ -66,10 +66,10 @@ public class OpenFileAction extends UserAction {
 		mItems.put(item);
 	}
 
-	public void endAction(boolean freeze) {
+	public void endAction(boolean succeeded) {
 		try {
 			AuditNode item = (AuditNode) mItems.get(0);
-			item.put("OperationSucceeded", String.valueOf(freeze));
+			item.put("OperationSucceeded", String.valueOf(succeeded));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
