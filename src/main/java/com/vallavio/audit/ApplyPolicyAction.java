@@ -41,8 +41,7 @@ public class ApplyPolicyAction extends UserAction {
 			dstPolicyID = location.optString("PolicyID");
 		}
 		addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
-		AuditNode idNode;
-		idNode = addIdentity(identity);
+		AuditNode idNode = addIdentity(identity);
 		mDstIdentityID = idNode.getID();
 		// if we are dealing with a directory, add an initial row which
 		// corresponds to the folder node, on the other hand
