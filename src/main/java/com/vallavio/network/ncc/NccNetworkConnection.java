@@ -64,9 +64,9 @@ public final class NccNetworkConnection extends BaseNetworkConnectionImpl {
         sNccHttpClient = new DefaultHttpClient(pcm, connectionParams);
 
 
-        HttpParams params1 = new BasicHttpParams();
-        ThreadSafeClientConnManager cm1 = new ThreadSafeClientConnManager(params1, sslSchemeRegistry);
-        sThreadSafeHttpClient = new DefaultHttpClient(cm1, params1);
+        HttpParams defaultParams = new BasicHttpParams();
+        ThreadSafeClientConnManager threadSafeConnManager = new ThreadSafeClientConnManager(defaultParams, sslSchemeRegistry);
+        sThreadSafeHttpClient = new DefaultHttpClient(threadSafeConnManager, defaultParams);
     }
 
     private NccNetworkConnection() {
