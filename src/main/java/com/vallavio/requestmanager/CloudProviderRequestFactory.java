@@ -190,19 +190,19 @@ public class CloudProviderRequestFactory {
 		return request;
 	}
 	
-	public static Request getKey(String id, String NCC_URL, boolean isPersonnal){
+	public static Request getKey(String id, String filePath, boolean isPersonnal){
 		Request request = new Request(REQUEST_TYPE_GET_KEY);
 		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_KEY_ID", id);
-		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_FILE", NCC_URL);
+		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_FILE", filePath);
 		// PARAM_MAIL carries the isPersonnal flag, not an address.
 		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_MAIL", isPersonnal);
 		return request;
 	}
 	
-	public static Request getKey(String id, String NCC_URL, String identityID){
+	public static Request getKey(String id, String filePath, String identityID){
 		Request request = new Request(REQUEST_TYPE_GET_KEY);
 		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_KEY_ID", id);
-		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_FILE", NCC_URL);
+		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_FILE", filePath);
 		// With an identity id given, the personal flag is always false.
 		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_MAIL", false);
 		request.put("com.vallavio.operation.vallavio.GetKeyOperation.PARAM_IDENITY", identityID);
@@ -425,12 +425,12 @@ public class CloudProviderRequestFactory {
 		return r;
 	}
 	
-	public static Request getFileComment(CloudFile file, String NCC_URL) {
+	public static Request getFileComment(CloudFile file, String action) {
 		// This shares REQUEST_IS_FILE_ENCRYPTED with isFileEncrypted; only the added "param
 		// action" key distinguishes a comment lookup.
 		Request r = new Request(REQUEST_IS_FILE_ENCRYPTED);
 		r.put("IsFileEncryptedOperation/param file", file);
-		r.put("param action", NCC_URL);
+		r.put("param action", action);
 		return r;
 	}
 	
@@ -559,20 +559,20 @@ public class CloudProviderRequestFactory {
 		return r;
 	}
 	
-	public static Request sendShareFolderKey(NccKey shareKey, String NccID, String url, String comment, String identity) {
+	public static Request sendShareFolderKey(NccKey shareKey, String folderID, String url, String label, String identityID) {
 		Request r = new Request(REQUEST_SEND_SHARE_FOLDER_KEY);
 		r.put("SendShareFolderKeyOperation/param key", shareKey);
-		r.put("SendShareFolderKeyOperation/param folder id", NccID);
+		r.put("SendShareFolderKeyOperation/param folder id", folderID);
 		r.put("SendShareFolderKeyOperation/param folder path", url);
-		r.put("SendShareFolderKeyOperation/label", comment);
-		r.put("SendShareFolderKeyOperation/identity id", identity);
+		r.put("SendShareFolderKeyOperation/label", label);
+		r.put("SendShareFolderKeyOperation/identity id", identityID);
 		return r;
 	}
 
-	public static Request makeFolderShare(CloudFile folder, String policyNCC_ID) {
+	public static Request makeFolderShare(CloudFile folder, String identityID) {
 		Request r = new Request(REQUEST_MAKE_SHARE_FOLDER);
 		r.put("MakeFolderSecureShareOperation/param folder", folder);
-		r.put("MakeFolderSecureShareOperation/param identity id", policyNCC_ID);
+		r.put("MakeFolderSecureShareOperation/param identity id", identityID);
 		return r;
 	}
 
