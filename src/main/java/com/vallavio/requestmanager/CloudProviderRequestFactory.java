@@ -305,11 +305,11 @@ public class CloudProviderRequestFactory {
 		return r;
 	}
 	
-	public static Request uploadFile(String localPath, String cloudPath, Messenger progressHandler) { 
+	public static Request uploadFile(String localPath, String cloudPath, Messenger progressMessenger) { 
 		Request r = new Request(REQUEST_TYPE_UPLOAD);
 		r.put("local path", localPath);
 		r.put("cloud path", cloudPath);
-		r.put("messenger", progressHandler);
+		r.put("messenger", progressMessenger);
 		return r;
 	}
 	
@@ -526,10 +526,10 @@ public class CloudProviderRequestFactory {
 	/**
 	 * The Handler is wrapped in a new Messenger on every call.
 	 */
-	public static Request getNestedFilesRequest(String path, Handler messenger) {
+	public static Request getNestedFilesRequest(String path, Handler handler) {
 		Request r = new Request(REQUEST_GET_NESTED_FILES);
 		r.put("path", path);
-		r.put("messenger", new Messenger(messenger));
+		r.put("messenger", new Messenger(handler));
 		return r;
 	}
 
@@ -538,24 +538,24 @@ public class CloudProviderRequestFactory {
 	 * if onlyContent is true, only the content of the folder is impacted and not the folder itself 
 	 * @param path
 	 * @param onlyContent
-	 * @param messenger
+	 * @param handler
 	 */
-	public static Request changeFolderPolicy(String path, boolean onlyContent, Handler messenger) {
+	public static Request changeFolderPolicy(String path, boolean onlyContent, Handler handler) {
 		Request r = new Request(REQUEST_CHANGE_FOLDER_POLICY);
 		r.put("FolderPolicyOperation/only content", onlyContent);
 		r.put("FolderPolicyOperation/path", path);
-		r.put("FolderPolicyOperation/messenger", new Messenger(messenger));
+		r.put("FolderPolicyOperation/messenger", new Messenger(handler));
 		return r;
 	}
 	
-	public static Request shareSecurityFolder(String path, Handler messenger) {
+	public static Request shareSecurityFolder(String path, Handler handler) {
 		// This reuses the change-policy type with only content forced to true plus a "shared" flag
 		// that changeFolderPolicy never sets.
 		Request r = new Request(REQUEST_CHANGE_FOLDER_POLICY);
 		r.put("FolderPolicyOperation/only content", true);
 		r.put("FolderPolicyOperation/shared", true);
 		r.put("FolderPolicyOperation/path", path);
-		r.put("FolderPolicyOperation/messenger", new Messenger(messenger));
+		r.put("FolderPolicyOperation/messenger", new Messenger(handler));
 		return r;
 	}
 	
