@@ -109,7 +109,7 @@ public class FileJobsTest extends JobTest {
 
         // a change saved to the offline copy whose upload did not go through
         Files.write(local.toPath(), "edited offline".getBytes(StandardCharsets.UTF_8));
-        CloudFile file = CloudFileService.from(main).findFileByPass("/notes.txt");
+        CloudFile file = CloudFileService.from(main).findFileByPath("/notes.txt");
         file.setLocalRevision(CloudFile.NEED_UPLOAD);
         CloudFileService.from(main).save(file);
         host.resume(main);

@@ -47,7 +47,7 @@ public class CloudFileService {
 	 * Returns the first row whose lowercased path matches, always built as a DropboxCloudFile, or
 	 * null. The cursor is closed on every path.
 	 */
-	public CloudFile findFileByPass(String path){
+	public CloudFile findFileByPath(String path){
 		final String where = NccContent.CloudStorage.Columns.LOWERPATH.getName() + " = ?";
 		final String[] args = {path.toLowerCase()};
 		Cursor cursor = null;
@@ -97,7 +97,7 @@ public class CloudFileService {
 	public void save(CloudFile file){
 		synchronized (this){
 		if (!"/".equals(file.getPath()) && file.getParentId() == 0){
-			CloudFile parent =findFileByPass(file.getParentPath());
+			CloudFile parent =findFileByPath(file.getParentPath());
 			if (parent==null){
 				L.d(TAG,"cant save '"+file.getPath()+"'  - parentID can't be 0 ");
 				return;
@@ -138,7 +138,7 @@ public class CloudFileService {
     public void insertNew(CloudFile file) {
         if (file.getParentId()==0){
             String parentPath = file.getParentPath();
-            CloudFile parentFolder = findFileByPass(parentPath);
+            CloudFile parentFolder = findFileByPath(parentPath);
             if (parentFolder==null){
                 L.e(TAG, "parent path " + parentPath + " not found");
                 return;

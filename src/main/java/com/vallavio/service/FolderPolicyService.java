@@ -240,7 +240,7 @@ public class FolderPolicyService extends IntentService {
                 if (policy == null) {
                     // With no policy in the intent, the shared flag comes from the stored file
                     // record for this path.
-                    CloudFile cloudFile = CloudFileService.from(this).findFileByPass(mCurrentChain.folderPath);
+                    CloudFile cloudFile = CloudFileService.from(this).findFileByPath(mCurrentChain.folderPath);
                     mShared = cloudFile.shared;
                 } else {
                     // A policy counts as shared when it carries a folder id.

@@ -106,7 +106,7 @@ public class DeleteFileOperation implements RequestService.Operation {
      */
     private FileDeleteAction startLog(Context context, String path) {
         CloudFileService cfs = CloudFileService.from(context);
-        CloudFile file = cfs.findFileByPass(path);
+        CloudFile file = cfs.findFileByPath(path);
         if (file == null) {
             file = new DropboxCloudFile(new File(path));
         }

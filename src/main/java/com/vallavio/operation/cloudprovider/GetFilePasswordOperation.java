@@ -172,7 +172,7 @@ public class GetFilePasswordOperation extends BaseOperation {
      */
     private void clearFileSecurity(Context context, String path){
         CloudFileService service = CloudFileService.from(context);
-        CloudFile file = service.findFileByPass(path);
+        CloudFile file = service.findFileByPath(path);
         if(file!=null) {
             file.getProperties().setSecurityLevel(Properties.SecurityLevel.NONE);
             file.getProperties().setSensetivity(Properties.Sensitivity.NONE);

@@ -79,7 +79,7 @@ public class MoveFileOperation extends BaseOperation {
         // parent so the parent id can be set.
         if (mToFolder == null) {
             CloudFile fileTo = new CloudFile(pathTo);
-            mToFolder = CloudFileService.from(context).findFileByPass(fileTo.getParentPath());
+            mToFolder = CloudFileService.from(context).findFileByPath(fileTo.getParentPath());
         }
         mFile.setParentId(mToFolder.getId());
         mFile.setHash(resCloudFile.getHash());

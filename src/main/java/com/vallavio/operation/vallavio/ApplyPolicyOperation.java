@@ -95,7 +95,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 					} else {
 						// all file download/encrypt logic
 						boolean tryAgainLesser = false;
-						oldCloudFile = CloudFileService.from(context).findFileByPass(filePath);
+						oldCloudFile = CloudFileService.from(context).findFileByPath(filePath);
 						if (oldCloudFile == null) {
 							tryAgainLesser = true;
 							oldCloudFile = new CloudFile(filePath);
@@ -107,7 +107,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 						// With no record before the download, the lookup is repeated afterwards to
 						// pick up one stored meanwhile. If it is still absent, the file built from
 						// the path goes on.
-						CloudFile stored = tryAgainLesser ? CloudFileService.from(context).findFileByPass(filePath) : null;
+						CloudFile stored = tryAgainLesser ? CloudFileService.from(context).findFileByPath(filePath) : null;
 						if (stored != null) {
 							oldCloudFile = stored;
 						}

@@ -247,7 +247,7 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 
 		// The uploaded file is saved locally only if its parent folder is already known to
 		// CloudFileService; otherwise nothing is stored.
-		CloudFile parentFolder = CloudFileService.from(context).findFileByPass(uploadedFile.getParentPath());
+		CloudFile parentFolder = CloudFileService.from(context).findFileByPath(uploadedFile.getParentPath());
 		if (parentFolder != null) {
 			// The policy argument carries the encryption comment, which is null for an unencrypted
 			// copy.

@@ -145,7 +145,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
             throws ConnectionException, DataException, CustomRequestException {
         /* Create Action */
         SetPolicyAction action = new SetPolicyAction(context);
-        CloudFile file = CloudFileService.from(context).findFileByPass(path);
+        CloudFile file = CloudFileService.from(context).findFileByPath(path);
         FolderPolicy fromPolicy = FolderPolicy.fromXML(operation.policyFrom);
         IdentityService identityService = IdentityService.from(context);
         Identity identity;
@@ -230,7 +230,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
         }
         CloudFileService daoService = CloudFileService.from(context);
 
-        CloudFile file = daoService.findFileByPass(sourcePass);
+        CloudFile file = daoService.findFileByPath(sourcePass);
         if (file == null) {
             file = new CloudFile(new File(folderPath));
         }

@@ -83,7 +83,7 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
      * found.
      */
     private void clearFileSecurity(Context context, String path){
-        CloudFile involvedFile = CloudFileService.from(context).findFileByPass(path);
+        CloudFile involvedFile = CloudFileService.from(context).findFileByPath(path);
         if (involvedFile != null) {
             involvedFile.getProperties().setSecurityLevel(Properties.SecurityLevel.NONE);
             involvedFile.getProperties().setSensetivity(Properties.Sensitivity.NONE);

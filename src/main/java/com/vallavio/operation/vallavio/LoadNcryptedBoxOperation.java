@@ -59,7 +59,7 @@ public class LoadNcryptedBoxOperation implements RequestService.Operation {
                 // ancestor.
                 fromParent = true;
 
-                CloudFile folderFromCloudStorage = cloudFileService.findFileByPass(paths[i]);
+                CloudFile folderFromCloudStorage = cloudFileService.findFileByPath(paths[i]);
                 // A shared folder stops the walk, so policies above it are never inherited.
                 if ((folderFromCloudStorage != null) && (folderFromCloudStorage.shared == true)) {
                     break;

@@ -106,7 +106,7 @@ public class PrepareUploadOperation implements RequestService.Operation {
                 if(!CommonUtil.isEmpty(policy)) {
                     return policy;
                 }
-                CloudFile file = cfs.findFileByPass(splitPaths[iFolder]);
+                CloudFile file = cfs.findFileByPath(splitPaths[iFolder]);
                 // A shared folder ends the search; the returned policy is then empty or null, so
                 // policies above it are ignored.
                 if(file != null && file.shared) {

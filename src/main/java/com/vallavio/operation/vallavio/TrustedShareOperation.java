@@ -209,7 +209,7 @@ public class TrustedShareOperation extends BaseOperation {
 	private TrustedShareAction getActionForAudit(Context context) {
 		TrustedShareAction action = new TrustedShareAction(context);
 
-		CloudFile file = CloudFileService.from(context).findFileByPass(paramFile);
+		CloudFile file = CloudFileService.from(context).findFileByPath(paramFile);
 
 		if (file == null) {
 			file = new DropboxCloudFile(new File(paramFile));

@@ -278,7 +278,7 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
     private void setupStartFolder() {
         switch (mLocationID) {
             case R.string.dropbox_location:
-                mCurrentFolder = CloudFileService.from(this).findFileByPass("/");
+                mCurrentFolder = CloudFileService.from(this).findFileByPath("/");
                 applyPath();
                 break;
             case R.string.offline_files_location:
@@ -358,7 +358,7 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
         CloudFile file = getCurrentFolder();
         if (file == null) {
             CloudFileService service = CloudFileService.from(this);
-            file = service.findFileByPass("/");
+            file = service.findFileByPath("/");
             setCurrentFolder(file);
         }
         if (mCurrentFolder.getParentId() == 0) {
@@ -590,7 +590,7 @@ public class ChooseDestActivity extends BaseCheckPinDDActivity implements Loader
                 if (mCurrentFolder.isNCryptedBox()) {
                     filePath += ".zip";
                 }
-                if (CloudFileService.from(this).findFileByPass(filePath) == null) {
+                if (CloudFileService.from(this).findFileByPath(filePath) == null) {
                     Intent intent = new Intent();
                     intent.putExtra(PARAM_FILE_NAME, text);
                     intent.putExtra(PARAM_FOLDER, mCurrentFolder);

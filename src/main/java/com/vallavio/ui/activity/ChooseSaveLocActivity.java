@@ -130,7 +130,7 @@ public class ChooseSaveLocActivity extends BaseCheckPinDDActivity implements Sel
             intent.putExtra(ChooseDestActivity.PARAM_LOCATION, mData.get(position).textId);
             intent.setData(getIntent().getData());
             // The dialog starts from the root "/" row in the local store.
-            CloudFile file = CloudFileService.from(ChooseSaveLocActivity.this).findFileByPass("/");
+            CloudFile file = CloudFileService.from(ChooseSaveLocActivity.this).findFileByPath("/");
             final SelectFolderDialog dialog = SelectFolderDialog.getInstance(getIntent().getData(), mData.get(position).textId, file);
             dialog.show(getSupportFragmentManager());
         }

@@ -279,7 +279,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			} else if (ACTION_STORE.equals(data.getBundleExtra("param bundle").getString("param action"))) {
 				// As onReAuthenticate does after the password: the file goes to the offline file.
 				Bundle store = data.getBundleExtra("param bundle");
-				CloudFile cloudFile = CloudFileService.from(this).findFileByPass(store.getString("param path"));
+				CloudFile cloudFile = CloudFileService.from(this).findFileByPath(store.getString("param path"));
 				File stored = mMode == Mode.SAVE_OFFLINE_FILE_VIA_SHARE ? mFileToSaveOffline : mDecryptedFile;
 				try {
 					uploadFavFile(stored.getName(), stored.getPath(), cloudFile, store.getString("param comment"));
@@ -504,7 +504,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		case 18:
 			CloudFile cloudFile = (CloudFile)resultData.getParcelable("uploaded file");
 			// update favorite file
-			CloudFile favFile = CloudFileService.from(this).findFileByPass(cloudFile.getPath()); 
+			CloudFile favFile = CloudFileService.from(this).findFileByPath(cloudFile.getPath()); 
 			favFile.getProperties().setPolicy(cloudFile.getProperties().getPolicy());
 			favFile.getProperties().parseFromPolicy();
 			favFile.setLocalRevision(cloudFile.getHash());
@@ -592,7 +592,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 		}
 		if (ACTION_STORE.equals(action)) {
 			String path = request.getString("param path");
-			CloudFile cloudFile = CloudFileService.from(this).findFileByPass(path);
+			CloudFile cloudFile = CloudFileService.from(this).findFileByPath(path);
 			String comment = request.getString("param comment");
 			// A file shared in from another app is stored as it is; an opened one, decrypted.
 			File stored = mMode == Mode.SAVE_OFFLINE_FILE_VIA_SHARE ? mFileToSaveOffline : mDecryptedFile;

@@ -296,7 +296,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	private EnterFolderNameDialog.OnNameSelectedListener onNewFolderNameEntered = new EnterFolderNameDialog.OnNameSelectedListener() {
 		@Override
 		public void onNameSelected(String name, boolean isPrivate) {
-			CloudFile currentFolder = CloudFileService.from(MainActivity.this).findFileByPass(getLocalStorage().getCurrentLocation());
+			CloudFile currentFolder = CloudFileService.from(MainActivity.this).findFileByPath(getLocalStorage().getCurrentLocation());
 			// Adds a separator only if missing. "/Docs" + "New" gives "/Docs/New", and the root
 			// "/" gives "/New".
 			String path = currentFolder.getPath();
@@ -833,7 +833,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
         L.d(TAG, "updateFilter :"+filter);
         if (mCurrentUIState == UIState.VIEW_FILES || mCurrentUIState == UIState.VIEW_FILES_EMPTY_DIR) {
             final CloudFileService fileService = CloudFileService.from(this);
-            CloudFile file = fileService.findFileByPass(getLocalStorage().getCurrentLocation());
+            CloudFile file = fileService.findFileByPath(getLocalStorage().getCurrentLocation());
 			if(mFavoriteLoader){
 				showOfflineFiles(filter);
 			}else if (file == null) {
@@ -2300,7 +2300,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                     if (mCurrentUIState != UIState.LOADING_FILES && mCurrentUIState != UIState.NO_INTERNET_CONNECTION) {
                         if (data.getCount() > 0) {
                             switchUIState(UIState.VIEW_FILES);
-                            final CloudFile folder = CloudFileService.from(this).findFileByPass(getLocalStorage().getCurrentLocation());
+                            final CloudFile folder = CloudFileService.from(this).findFileByPath(getLocalStorage().getCurrentLocation());
                             if (folder != null) {
                                 // Restores the remembered scroll position once. The entry is
                                 // removed afterwards, and setSelection is posted so it runs after
@@ -2418,7 +2418,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
     	// changes.
     	switchUIState(UIState.VIEW_FILES);
         setBackVisible(!"/".equals(cloudFile.getPath()));
-        CloudFile currentFolder = CloudFileService.from(this).findFileByPass(getLocalStorage().getCurrentLocation());
+        CloudFile currentFolder = CloudFileService.from(this).findFileByPath(getLocalStorage().getCurrentLocation());
         if (currentFolder != null) {
         	// Remembers the scroll position of the folder being left, keyed by its id, only when
         	// it was scrolled. onLoadFinished restores it when that folder is shown again.
@@ -2834,7 +2834,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			showMessage(getString(R.string.error), getString(R.string.no_internet));
 			return;
 		}
-		CloudFile currentFolder = CloudFileService.from(this).findFileByPass(getLocalStorage().getCurrentLocation());
+		CloudFile currentFolder = CloudFileService.from(this).findFileByPath(getLocalStorage().getCurrentLocation());
         SelectFolderDialog dlg = SelectFolderDialog.getInstance(file, currentFolder);
         dlg.show(getSupportFragmentManager());
 	}
@@ -2984,7 +2984,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
             if(path.endsWith(".zip")){
                 path = path.substring(0,path.length()-4);
             }
-            CloudFile copyFile = CloudFileService.from(this).findFileByPass(path);
+            CloudFile copyFile = CloudFileService.from(this).findFileByPath(path);
             bundle.putInt(REQUEST_PARAM_ACTION, R.string.dlg_file_remove_privacy);
             if(copyFile != null){
                 PromptDialogFragment dlg = PromptDialogFragment.newInstance(
@@ -3003,7 +3003,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                 // Applying privacy writes "<path>.zip". An existing archive at that path triggers
                 // the overwrite prompt.
                 path = cloudFile.getPath()+".zip";
-                copyFile = CloudFileService.from(this).findFileByPass(path);
+                copyFile = CloudFileService.from(this).findFileByPath(path);
                 bundle.putInt(REQUEST_PARAM_ACTION, R.string.dlg_file_apply_privacy);
                 if(copyFile != null){
                     PromptDialogFragment dlg = PromptDialogFragment.newInstance(
@@ -3099,7 +3099,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
      */
     private CloudFile getCurrentCloudFile(boolean startRequest, boolean clearHash) {
         String currentPath = getLocalStorage().getCurrentLocation();
-        CloudFile cloudFile = CloudFileService.from(this).findFileByPass(currentPath);
+        CloudFile cloudFile = CloudFileService.from(this).findFileByPath(currentPath);
         if (cloudFile != null) {
             setTitle(cloudFile.getName()); 
             loadFilesFromDB(cloudFile.getId(), null, null);
@@ -3158,7 +3158,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
             setTitle(parentFile.getAbsolutePath().equals("/") ? "Vaultbox" : parentFile.getName());
 
             getLocalStorage().setCurrentLocation(parentFile.getPath());
-            CloudFile parentFolder = CloudFileService.from(this).findFileByPass(parentFile.getPath());
+            CloudFile parentFolder = CloudFileService.from(this).findFileByPath(parentFile.getPath());
             if (parentFolder != null) {
                 loadFilesFromDB(parentFolder.getId(), null, null);
             }
@@ -3586,7 +3586,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 						if (dlg_ == null) {
 							Bundle opBundle = msg.getData();
 							String path = opBundle.getString(MainActivity.REQUEST_PARAM_PATH);
-							CloudFile file = CloudFileService.from(activity).findFileByPass(path);
+							CloudFile file = CloudFileService.from(activity).findFileByPath(path);
 							dlg_ = FolderOperationProgressDialog.newInstance(PROGRESS_FOLDER_OPERATION, activity.getString(msg.arg1), file.getFriendlyName(), opBundle);
 							dlg_.show(activity.getSupportFragmentManager());
 						}

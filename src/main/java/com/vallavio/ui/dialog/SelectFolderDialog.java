@@ -227,7 +227,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 		// no remote request and no spinner.
 		switch(mLocationID){
 		case R.string.dropbox_location:
-			if (mCurrentFolder == null) mCurrentFolder = CloudFileService.from(getActivity()).findFileByPass("/");
+			if (mCurrentFolder == null) mCurrentFolder = CloudFileService.from(getActivity()).findFileByPath("/");
 			applyPath();
 			break;
 		case R.string.offline_files_location:
@@ -306,7 +306,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 		CloudFile file = getCurrentFolder();
 		// A null folder falls back to the root, which is also stored in the arguments.
 		if(file == null) {
-			file = CloudFileService.from(getActivity()).findFileByPass("/");
+			file = CloudFileService.from(getActivity()).findFileByPath("/");
 			setCurrentFolder(file);
 		}
 		// Parent id 0 marks the top folder, which is headed by the location name.
@@ -332,7 +332,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 		if(!current.endsWith("/")) current += "/";
 		String newFolderPath = current + name;
 		// An existing row at that path only shows a toast and sends no request.
-		CloudFile folder = CloudFileService.from(getActivity()).findFileByPass(newFolderPath);
+		CloudFile folder = CloudFileService.from(getActivity()).findFileByPath(newFolderPath);
 		if(folder!=null){
 			showToastAtCenter(getString(R.string.dlg_folder_already_exists));
 		}else{
@@ -617,7 +617,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
         	// the created file use that name.
         	if (mCurrentFolder.isNCryptedBox()) filePath += ".zip";
         	
-        	if (CloudFileService.from(getActivity()).findFileByPass(filePath) != null){//already exists
+        	if (CloudFileService.from(getActivity()).findFileByPath(filePath) != null){//already exists
         		showFileOverwritePrompt(value);
         	}else{
 	        	CloudFile file = new CloudFile(filePath);

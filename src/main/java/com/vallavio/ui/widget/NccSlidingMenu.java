@@ -187,7 +187,7 @@ public class NccSlidingMenu extends SlidingMenu {
     public void showHome() {
         // Animated close before moving to the root folder "/".
         toggle(true);
-        CloudFile homeFolder = CloudFileService.from(getContext()).findFileByPass("/");
+        CloudFile homeFolder = CloudFileService.from(getContext()).findFileByPath("/");
         mActivity.moveToDir(homeFolder);
     }
 
