@@ -150,10 +150,10 @@ public class LocalStorage {
      * null value removes the entry.
      */
     private void setSecureValue(final String key, String val) {
-        String str = mSecureMap.get(key);
+        String current = mSecureMap.get(key);
         if(val == null)
             mSecureMap.remove(key);
-        else if(!val.equals(str))
+        else if(!val.equals(current))
             mSecureMap.put(key, val);
         saveSecureMap();
     }
@@ -185,10 +185,10 @@ public class LocalStorage {
     }
 
     public String getAuthToken() {
-        String str = mSecureMap.get(KEY_AUTH_TOKEN);
-        if(str == null)
-            str = "";
-        return str;
+        String authToken = mSecureMap.get(KEY_AUTH_TOKEN);
+        if(authToken == null)
+            authToken = "";
+        return authToken;
     }
 
     /**
@@ -197,10 +197,10 @@ public class LocalStorage {
      */
     public long getLastSuccessRequest() {
         long ret = 0;
-        String temp = mSecureMap.get(KEY_LAST_SUCCESS_REQUEST);
-        if(!CommonUtil.isEmpty(temp))
+        String value = mSecureMap.get(KEY_LAST_SUCCESS_REQUEST);
+        if(!CommonUtil.isEmpty(value))
             try {
-                ret = Long.decode(temp);
+                ret = Long.decode(value);
             } catch (NumberFormatException e) {
                 L.e(TAG, e);
             }
@@ -239,12 +239,12 @@ public class LocalStorage {
      * and is lost if the process ends first.
      */
     public void setIdentityTimeOut(String identityID, long timeout) {
-        String str = "";
+        String current = "";
         String val = String.valueOf(timeout);
         String key = KEY_IDENTITY_TIME_OUT + identityID;
         if(mSecureMap.containsKey(key))
-            str = mSecureMap.get(key);
-        if(!val.equals(str))
+            current = mSecureMap.get(key);
+        if(!val.equals(current))
             mSecureMap.put(key, val);
     }
 
