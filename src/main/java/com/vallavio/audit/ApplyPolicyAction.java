@@ -21,7 +21,7 @@ public class ApplyPolicyAction extends UserAction {
 	}
 
 	public void startAction(CloudFile file, FolderPolicy policy,
-			Identity identity, String nodeCrypted) {
+			Identity identity, String fileComment) {
 		mDstIdentity = identity;
 		String locPath = file.getParentPath();
 		AuditNode location = findLocationByPath(locPath);
@@ -40,9 +40,8 @@ public class ApplyPolicyAction extends UserAction {
 			// this is an existing location
 			dstPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(policy, dstPolicyID, nodeCrypted, identity.getIdentityId());
-		AuditNode idNode;
-		idNode = addIdentity(identity);
+		addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
+		AuditNode idNode = addIdentity(identity);
 		mDstIdentityID = idNode.getID();
 		// if we are dealing with a directory, add an initial row which
 		// corresponds to the folder node, on the other hand
@@ -73,10 +72,10 @@ public class ApplyPolicyAction extends UserAction {
 			Identity identity) {
 		AuditNode p = getPolicy(policy, identity.getIdentityId());
 
-		AuditNode itemsList = new AuditNode(null, "SrcItemID");
+		AuditNode item = new AuditNode(null, "SrcItemID");
 
 		String srcItemID = CommonUtil.generateGUID();
-		itemsList.put("SrcItemID", srcItemID);
+		item.put("SrcItemID", srcItemID);
 		String filename;
 		if (file.isNCryptedBox() && file.getPath().endsWith(".zip")) {
 			filename = file
@@ -86,17 +85,17 @@ public class ApplyPolicyAction extends UserAction {
 			filename = file.getName();
 		}
 		addIdentity(identity);
-		itemsList.put("SrcName", filename);
-		itemsList.put("SrcLocationID", mLocationID);
-		itemsList.put("SrcPolicyID", p.getID());
-		itemsList.put("FileSize", file.getSize());
-		itemsList.put("IsDirectory", file.isDirectory());
-		itemsList.put("DstItemID", CommonUtil.generateGUID());
-		itemsList.put("DstName", filename);
-		itemsList.put("DstLocationID", mLocationID);
-		itemsList.put("DstPolicyID", mDstPolicyID);
+		item.put("SrcName", filename);
+		item.put("SrcLocationID", mLocationID);
+		item.put("SrcPolicyID", p.getID());
+		item.put("FileSize", file.getSize());
+		item.put("IsDirectory", file.isDirectory());
+		item.put("DstItemID", CommonUtil.generateGUID());
+		item.put("DstName", filename);
+		item.put("DstLocationID", mLocationID);
+		item.put("DstPolicyID", mDstPolicyID);
 
-		mItems.put(itemsList);
+		mItems.put(item);
 	}
 
 	@Override

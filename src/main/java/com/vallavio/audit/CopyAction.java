@@ -18,15 +18,15 @@ public class CopyAction extends UserAction {
 		mAction.put("Name", getName());
 	}
 
-	protected void addSourceItem(CloudFile cf, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+	protected void addSourceItem(CloudFile cf, FolderPolicy policy,
+			Identity identity, String fileComment) {
 		String path = cf.getParentPath();
 		AuditNode location = findLocationByPath(path);
 
 		String srcPolicyID;
 		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
 			// this is a new location, create a PolicyID for it
-			if (ls == null) {
+			if (policy == null) {
 				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
 			} else {
 				srcPolicyID = CommonUtil.generateGUID();
@@ -36,31 +36,31 @@ public class CopyAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list = new AuditNode(null, "SrcItemID");
+		AuditNode item = new AuditNode(null, "SrcItemID");
 
 		String srcItemID = CommonUtil.generateGUID();
 
-		list.put("SrcItemID", srcItemID);
+		item.put("SrcItemID", srcItemID);
 		String fn;
-		if (!CommonUtil.isEmpty(nodeCrypted) && cf.getPath().endsWith(".zip")) {
+		if (!CommonUtil.isEmpty(fileComment) && cf.getPath().endsWith(".zip")) {
 			fn = cf.getName().substring(0, cf.getName().length() - ".zip".length());
 		} else {
 			fn = cf.getName();
 		}
-		list.put("SrcName", fn);
-		list.put("SrcLocationID", location.getID());
-		list.put("SrcPolicyID", srcPolicyID);
-		list.put("FileSize", String.valueOf(cf.getSize()));
-		list.put("IsDirectory", cf.isDirectory());
+		item.put("SrcName", fn);
+		item.put("SrcLocationID", location.getID());
+		item.put("SrcPolicyID", srcPolicyID);
+		item.put("FileSize", String.valueOf(cf.getSize()));
+		item.put("IsDirectory", cf.isDirectory());
 
-		mItems.put(list);
+		mItems.put(item);
 	}
 
-	public void addDestinationItem(CloudFile cf, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+	public void addDestinationItem(CloudFile cf, FolderPolicy policy,
+			Identity identity, String fileComment) {
 		try {
 			String dstPath = cf.getParentPath();
 			AuditNode dstLocation = findLocationByPath(dstPath);
@@ -68,7 +68,7 @@ public class CopyAction extends UserAction {
 			String dstPolicyID;
 			if (CommonUtil.isEmpty(dstLocation.optString("PolicyID"))) {
 				// this is a new location, create a PolicyID for it
-				if (ls == null) {
+				if (policy == null) {
 					dstPolicyID = "{00000000-0000-0000-0000-000000000000}";
 				} else {
 					dstPolicyID = CommonUtil.generateGUID();
@@ -78,44 +78,44 @@ public class CopyAction extends UserAction {
 				// this is an existing location
 				dstPolicyID = dstLocation.optString("PolicyID");
 			}
-			addPolicy(ls, dstPolicyID, nodeCrypted, identity.getIdentityId());
+			addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
 			addIdentity(identity);
 
-			AuditNode list;
+			AuditNode item;
 			if (mItems.length() > 0) {
 				try {
-					list = (AuditNode) mItems.get(0);
+					item = (AuditNode) mItems.get(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					list = new AuditNode(null, "DstItemID");
-					mItems.put(list);
+					item = new AuditNode(null, "DstItemID");
+					mItems.put(item);
 				}
 			} else {
-				list = new AuditNode(null, "DstItemID");
-				mItems.put(list);
+				item = new AuditNode(null, "DstItemID");
+				mItems.put(item);
 			}
 
 			String dstItemID = CommonUtil.generateGUID();
 
-			list.put("DstItemID", dstItemID);
+			item.put("DstItemID", dstItemID);
 			String fn;
-			if (!CommonUtil.isEmpty(nodeCrypted) && cf.getPath().endsWith(".zip")) {
+			if (!CommonUtil.isEmpty(fileComment) && cf.getPath().endsWith(".zip")) {
 				fn = cf.getName().substring(0, cf.getName().length() - ".zip".length());
 			} else {
 				fn = cf.getName();
 			}
-			list.put("DstName", fn);
-			list.put("DstLocationID", dstLocation.getID());
-			list.put("DstPolicyID", dstPolicyID);
+			item.put("DstName", fn);
+			item.put("DstLocationID", dstLocation.getID());
+			item.put("DstPolicyID", dstPolicyID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void startAction(CloudFile currentFile, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
-		addSourceItem(currentFile, ls, identity, nodeCrypted);
+	public void startAction(CloudFile currentFile, FolderPolicy policy,
+			Identity identity, String fileComment) {
+		addSourceItem(currentFile, policy, identity, fileComment);
 	}
 
 	@Override

@@ -19,15 +19,15 @@ public class OpenFileAction extends UserAction {
 	}
 
 	@Override
-	public void startAction(CloudFile file, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+	public void startAction(CloudFile file, FolderPolicy policy,
+			Identity identity, String fileComment) {
 		String path = file.getParentPath();
 		AuditNode location = findLocationByPath(path);
 
 		String srcPolicyID;
 		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
 			// this is a new location, create a PolicyID for it
-			if (ls == null) {
+			if (policy == null) {
 				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
 			} else {
 				srcPolicyID = CommonUtil.generateGUID();
@@ -37,39 +37,39 @@ public class OpenFileAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list = new AuditNode(null, "DstItemID");
+		AuditNode item = new AuditNode(null, "DstItemID");
 
 		String dstItemID = CommonUtil.generateGUID();
 
-		list.put("DstItemID", dstItemID);
+		item.put("DstItemID", dstItemID);
 		// when an existing local path is open, srcName and dstName are the same
 		String fn;
-		if (!CommonUtil.isEmpty(nodeCrypted) && file.getPath().endsWith(".zip")) {
+		if (!CommonUtil.isEmpty(fileComment) && file.getPath().endsWith(".zip")) {
 			fn = file.getName().substring(0, file.getName().length() - ".zip".length());
 		} else {
 			fn = file.getName();
 		}
-		list.put("SrcName", fn);
-		list.put("SrcLocationID", location.getID());
-		list.put("SrcPolicyID", srcPolicyID);
+		item.put("SrcName", fn);
+		item.put("SrcLocationID", location.getID());
+		item.put("SrcPolicyID", srcPolicyID);
 
-		list.put("DstName", fn);
-		list.put("DstLocationID", location.getID());
-		list.put("DstPolicyID", srcPolicyID);
-		list.put("FileSize", String.valueOf(file.getSize()));
-		list.put("IsDirectory", "false");
-		list.put("SrcItemID", dstItemID);
+		item.put("DstName", fn);
+		item.put("DstLocationID", location.getID());
+		item.put("DstPolicyID", srcPolicyID);
+		item.put("FileSize", String.valueOf(file.getSize()));
+		item.put("IsDirectory", "false");
+		item.put("SrcItemID", dstItemID);
 
-		mItems.put(list);
+		mItems.put(item);
 	}
 
-	public void endAction(boolean freeze) {
+	public void endAction(boolean succeeded) {
 		try {
-			AuditNode list = (AuditNode) mItems.get(0);
-			list.put("OperationSucceeded", String.valueOf(freeze));
+			AuditNode item = (AuditNode) mItems.get(0);
+			item.put("OperationSucceeded", String.valueOf(succeeded));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -25,15 +25,15 @@ public class SetPolicyAction extends UserAction {
 		mAction.put("Name", getName());
 	}
 
-	public void startAction(CloudFile file, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+	public void startAction(CloudFile file, FolderPolicy policy,
+			Identity identity, String fileComment) {
 		String path = file.getParentPath();
 		AuditNode location = findLocationByPath(path);
 
 		String srcPolicyID;
 		if (CommonUtil.isEmpty(location.optString("PolicyID"))) {
 			// this is a new location, create a PolicyID for it
-			if (ls == null) {
+			if (policy == null) {
 				srcPolicyID = "{00000000-0000-0000-0000-000000000000}";
 			} else {
 				srcPolicyID = CommonUtil.generateGUID();
@@ -43,33 +43,33 @@ public class SetPolicyAction extends UserAction {
 			// this is an existing location
 			srcPolicyID = location.optString("PolicyID");
 		}
-		addPolicy(ls, srcPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(policy, srcPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list = new AuditNode(null, "SrcItemID");
+		AuditNode item = new AuditNode(null, "SrcItemID");
 		String srcItemID = CommonUtil.generateGUID();
-		list.put("SrcItemID", srcItemID);		
-		list.put("SrcName", file.getName());
-		list.put("SrcLocationID", location.getID());
+		item.put("SrcItemID", srcItemID);		
+		item.put("SrcName", file.getName());
+		item.put("SrcLocationID", location.getID());
 
-		list.put("SrcPolicyID", srcPolicyID);
+		item.put("SrcPolicyID", srcPolicyID);
 
-		list.put("FileSize", String.valueOf(file.getSize()));
-		list.put("IsDirectory", file.isDirectory());
+		item.put("FileSize", String.valueOf(file.getSize()));
+		item.put("IsDirectory", file.isDirectory());
 
-		if (ls != null && !CommonUtil.isEmpty(ls.folderID)) {
+		if (policy != null && !CommonUtil.isEmpty(policy.folderID)) {
 			mPolicyType = "Shared";
 		}
 		
-		mItems.put(list);
+		mItems.put(item);
 	}
 
 	// the destination is given as a path string, so a new location is created for its parent
-	public void addDestinationPath(String dstPath, FolderPolicy ls,
-			Identity identity, String nodeCrypted) {
+	public void addDestinationPath(String dstPath, FolderPolicy policy,
+			Identity identity, String fileComment) {
 		String dstPolicyID;
 
-		if (ls == null) {
+		if (policy == null) {
 			dstPolicyID = "{00000000-0000-0000-0000-000000000000}";
 		} else {
 			dstPolicyID = CommonUtil.generateGUID();
@@ -79,31 +79,31 @@ public class SetPolicyAction extends UserAction {
 		AuditNode dstLocation = createNewLocation(cf.getParentPath(), dstPolicyID);
 		mLocations.put(dstLocation);
 
-		addPolicy(ls, dstPolicyID, nodeCrypted, identity.getIdentityId());
+		addPolicy(policy, dstPolicyID, fileComment, identity.getIdentityId());
 		addIdentity(identity);
 
-		AuditNode list;
+		AuditNode item;
 		if (mItems.length() > 0) {
 			try {
-				list = (AuditNode) mItems.get(0);
+				item = (AuditNode) mItems.get(0);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				list = new AuditNode(null, "DstItemID");
-				mItems.put(list);
+				item = new AuditNode(null, "DstItemID");
+				mItems.put(item);
 			}
 		} else {
-			list = new AuditNode(null, "DstItemID");
-			mItems.put(list);
+			item = new AuditNode(null, "DstItemID");
+			mItems.put(item);
 		}
 
 		String dstItemID = CommonUtil.generateGUID();
 
-		list.put("DstItemID", dstItemID);
+		item.put("DstItemID", dstItemID);
 		String fn = new File(dstPath).getName();
-		list.put("DstName", fn);
-		list.put("DstLocationID", dstLocation.getID());
-		list.put("DstPolicyID", dstPolicyID);
-		if (ls != null && !CommonUtil.isEmpty(ls.folderID)) {
+		item.put("DstName", fn);
+		item.put("DstLocationID", dstLocation.getID());
+		item.put("DstPolicyID", dstPolicyID);
+		if (policy != null && !CommonUtil.isEmpty(policy.folderID)) {
 			mPolicyType = "Shared";
 		}	}
 }

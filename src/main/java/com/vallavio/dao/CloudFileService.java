@@ -47,7 +47,7 @@ public class CloudFileService {
 	 * Returns the first row whose lowercased path matches, always built as a DropboxCloudFile, or
 	 * null. The cursor is closed on every path.
 	 */
-	public CloudFile findFileByPass(String path){
+	public CloudFile findFileByPath(String path){
 		final String where = NccContent.CloudStorage.Columns.LOWERPATH.getName() + " = ?";
 		final String[] args = {path.toLowerCase()};
 		Cursor cursor = null;
@@ -80,8 +80,7 @@ public class CloudFileService {
 		Cursor c = mResolver.query(NccContent.FolderPolicy.CONTENT_URI, NccContent.FolderPolicy.PROJECTION,where,args,null);
 		try{
 		if (c!=null){
-			boolean result = c.moveToFirst();
-			return result;
+			return c.moveToFirst();
 		}
 		return false;
 		}	finally {
@@ -98,7 +97,7 @@ public class CloudFileService {
 	public void save(CloudFile file){
 		synchronized (this){
 		if (!"/".equals(file.getPath()) && file.getParentId() == 0){
-			CloudFile parent =findFileByPass(file.getParentPath());
+			CloudFile parent =findFileByPath(file.getParentPath());
 			if (parent==null){
 				L.d(TAG,"cant save '"+file.getPath()+"'  - parentID can't be 0 ");
 				return;
@@ -139,7 +138,7 @@ public class CloudFileService {
     public void insertNew(CloudFile file) {
         if (file.getParentId()==0){
             String parentPath = file.getParentPath();
-            CloudFile parentFolder = findFileByPass(parentPath);
+            CloudFile parentFolder = findFileByPath(parentPath);
             if (parentFolder==null){
                 L.e(TAG, "parent path " + parentPath + " not found");
                 return;
@@ -199,10 +198,7 @@ public class CloudFileService {
         }
 
         String order= NccContent.CloudStorage.Columns.LOWERPATH.getName();
-        CursorLoader cursor =   new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
-
-
-        return cursor;
+        return new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
 	}
 
     public CursorLoader getFavoriteFilesByExtension(String extension){
@@ -218,8 +214,7 @@ public class CloudFileService {
             sqlArgs = new String[]{extension,extension,extension};
         }
         String order= NccContent.CloudStorage.Columns.LOWERPATH.getName();
-        CursorLoader cursor =   new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
-        return cursor;
+        return new CursorLoader(mContext,NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, where, sqlArgs, order);
     }
 
 	/**
@@ -228,8 +223,7 @@ public class CloudFileService {
 	public Cursor getFavorites(){
 		String followWhere =  NccContent.CloudStorage.Columns.LOCAL_REV.getName()+ " is not null and "+ NccContent.CloudStorage.Columns.LOCAL_REV.getName() + " <>''";
         String order= NccContent.CloudStorage.Columns.LOWERPATH.getName();
-        Cursor cursor = mResolver.query(NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, "("+followWhere+")", null, order);
-		return cursor;
+        return mResolver.query(NccContent.CloudStorage.CONTENT_URI, NccContent.CloudStorage.PROJECTION, "("+followWhere+")", null, order);
 	}
 
     /**

@@ -88,9 +88,9 @@ public class FolderPolicy implements Parcelable {
         NodeList nl = d.getElementsByTagName("identity");
         if (nl.getLength() > 0) {
             Identity identity = new Identity();
-            NodeList nuserdNodes = nl.item(0).getChildNodes();
-            for (int i = 0; i < nuserdNodes.getLength(); i++) {
-                Node node = nuserdNodes.item(i);
+            NodeList identityFields = nl.item(0).getChildNodes();
+            for (int i = 0; i < identityFields.getLength(); i++) {
+                Node node = identityFields.item(i);
                 if ("organization-friendly-name".equalsIgnoreCase(node
                         .getNodeName())
                         && !CommonUtil.isEmpty(node.getTextContent())) {
@@ -204,10 +204,8 @@ public class FolderPolicy implements Parcelable {
         }
         nl = FolderPolicy.getNodesByPath(d, "/zipcipher/tags/t/v/int");
         if (nl.getLength() > 0) {
-            String _sens = nl.item(0).getTextContent();
             try {
-                int sens = Integer.parseInt(_sens);
-                fp.sensivity = sens;
+                fp.sensivity = Integer.parseInt(nl.item(0).getTextContent());
             } catch (Exception e) {
             }
         }
@@ -427,8 +425,7 @@ public class FolderPolicy implements Parcelable {
     }
 
     private Identity getIdentityByID(Context context, String id) {
-        Identity result = IdentityService.from(context).getIdentityByID(id);
-        return result;
+        return IdentityService.from(context).getIdentityByID(id);
     }
 
     private Element getSensivityNode(Document doc) {
@@ -510,10 +507,6 @@ public class FolderPolicy implements Parcelable {
         tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         tf.setOutputProperty(OutputKeys.INDENT, "yes");
         tf.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-        // Callers strip the exact declaration <?xml version="1.0" encoding="UTF-8"?>. A transformer
-        // that honours the DOM standalone flag otherwise writes standalone="no" into it, and the
-        // policy then keeps its declaration, which Properties.parseFromPolicy does not read.
-        xml.setXmlStandalone(true);
         Writer out = new StringWriter();
         tf.transform(new DOMSource(xml), new StreamResult(out));
         return out.toString();

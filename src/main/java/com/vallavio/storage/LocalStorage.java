@@ -150,10 +150,10 @@ public class LocalStorage {
      * null value removes the entry.
      */
     private void setSecureValue(final String key, String val) {
-        String str = mSecureMap.get(key);
+        String current = mSecureMap.get(key);
         if(val == null)
             mSecureMap.remove(key);
-        else if(!val.equals(str))
+        else if(!val.equals(current))
             mSecureMap.put(key, val);
         saveSecureMap();
     }
@@ -185,10 +185,10 @@ public class LocalStorage {
     }
 
     public String getAuthToken() {
-        String str = mSecureMap.get(KEY_AUTH_TOKEN);
-        if(str == null)
-            str = "";
-        return str;
+        String authToken = mSecureMap.get(KEY_AUTH_TOKEN);
+        if(authToken == null)
+            authToken = "";
+        return authToken;
     }
 
     /**
@@ -197,10 +197,10 @@ public class LocalStorage {
      */
     public long getLastSuccessRequest() {
         long ret = 0;
-        String temp = mSecureMap.get(KEY_LAST_SUCCESS_REQUEST);
-        if(!CommonUtil.isEmpty(temp))
+        String value = mSecureMap.get(KEY_LAST_SUCCESS_REQUEST);
+        if(!CommonUtil.isEmpty(value))
             try {
-                ret = Long.decode(temp);
+                ret = Long.decode(value);
             } catch (NumberFormatException e) {
                 L.e(TAG, e);
             }
@@ -239,12 +239,12 @@ public class LocalStorage {
      * and is lost if the process ends first.
      */
     public void setIdentityTimeOut(String identityID, long timeout) {
-        String str = "";
+        String current = "";
         String val = String.valueOf(timeout);
         String key = KEY_IDENTITY_TIME_OUT + identityID;
         if(mSecureMap.containsKey(key))
-            str = mSecureMap.get(key);
-        if(!val.equals(str))
+            current = mSecureMap.get(key);
+        if(!val.equals(current))
             mSecureMap.put(key, val);
     }
 
@@ -299,8 +299,8 @@ public class LocalStorage {
         return mSharedPreferences.getString(KEY_CURRENT_LOCATION, "/");
     }
 
-    public void setPersonalIdentity(String s) {
-        mSharedPreferences.edit().putString(KEY_PERSONAL_IDENTITY, s).commit();
+    public void setPersonalIdentity(String personalIdentity) {
+        mSharedPreferences.edit().putString(KEY_PERSONAL_IDENTITY, personalIdentity).commit();
     }
 
     public String getPersonalIdentity() {
@@ -312,8 +312,8 @@ public class LocalStorage {
         return mSharedPreferences.getBoolean(KEY_FAVORITES_VIEW, false); // default - false
     }
 
-    public void setFavoritesView(boolean v) {
-        mSharedPreferences.edit().putBoolean(KEY_FAVORITES_VIEW, v).commit();
+    public void setFavoritesView(boolean favoritesView) {
+        mSharedPreferences.edit().putBoolean(KEY_FAVORITES_VIEW, favoritesView).commit();
     }
 
     public void setEmail(String email) {
@@ -324,8 +324,8 @@ public class LocalStorage {
         return mSharedPreferences.getString(KEY_EMAIL, "");
     }
 
-    public void setAccountName(String s) {
-        mSharedPreferences.edit().putString(KEY_ACCOUNT_NAME, s).commit();
+    public void setAccountName(String accountName) {
+        mSharedPreferences.edit().putString(KEY_ACCOUNT_NAME, accountName).commit();
     }
 
     public String getAccountName() {
@@ -344,8 +344,8 @@ public class LocalStorage {
         return  mSharedPreferences.getString(KEY_DROPBOX_DISPLAY_NAME, null);
     }
 
-    public void setDropboxDisplayName(String key) {
-        mSharedPreferences.edit().putString(KEY_DROPBOX_DISPLAY_NAME, key).commit();
+    public void setDropboxDisplayName(String displayName) {
+        mSharedPreferences.edit().putString(KEY_DROPBOX_DISPLAY_NAME, displayName).commit();
     }
 
     public String getKeystorePath() {
