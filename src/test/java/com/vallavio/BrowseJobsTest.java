@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 14: link Dropbox, browse its folders, search, offline files. */
+/** Link Dropbox, browse its folders, search, offline files. */
 public class BrowseJobsTest extends JobTest {
 
     @Test
