@@ -51,7 +51,7 @@ public class SlidingMenu extends FrameLayout {
     public SlidingMenu(Activity activity, int slideStyle) {
         super(activity);
         mTouchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
-        ViewGroup contentParent = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentParent = activity.findViewById(android.R.id.content);
         mContent = contentParent.getChildAt(0);
         contentParent.removeView(mContent);
         mMenuFrame = new FrameLayout(activity) {
