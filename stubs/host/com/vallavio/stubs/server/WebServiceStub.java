@@ -10,6 +10,7 @@ package com.vallavio.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.nativelib.ShadowNccClientAndroid;
 import com.vallavio.util.CommonUtil;
 import com.vallavio.util.Hash;
@@ -276,7 +277,7 @@ public class WebServiceStub {
             return error(ERR_INVALID, "missing or invalid information");
         }
         if (mAccounts.containsKey(email)) {
-            return error(1, "email already registered");
+            return error(ErrorCode.EMAIL_EXISTS, "email already registered");
         }
         Account acc = new Account();
         acc.email = email;
@@ -487,7 +488,7 @@ public class WebServiceStub {
             if (grant != null) {
                 mAccounts.get(grant[0]).dropboxUids.add(grant[1]);
             }
-            String result = "{\"error-code\":" + (grant == null ? ERR_FORBIDDEN : 0) + "}";
+            String result = "{\"error-code\":" + (grant == null ? ERR_FORBIDDEN : ErrorCode.NONE) + "}";
             send(ex, 200, "text/html", page("Dropbox", "<script>window.vallaVioSSOLogin.result('" + result + "');</script>"));
             return;
         } else if (acc == null) {
@@ -664,7 +665,7 @@ public class WebServiceStub {
     }
 
     private static JSONObject ok(JSONObject message) throws JSONException {
-        return new JSONObject().put("error-code", 0).put("message", message == null ? new JSONObject() : message);
+        return new JSONObject().put("error-code", ErrorCode.NONE).put("message", message == null ? new JSONObject() : message);
     }
 
     private static JSONObject error(int code, String text) throws JSONException {
