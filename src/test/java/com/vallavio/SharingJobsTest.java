@@ -22,12 +22,14 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.model.Contact;
 import com.vallavio.nativelib.NccClientAndroid;
 import com.vallavio.provider.NccContent;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.ui.activity.MainActivity;
 import com.vallavio.ui.activity.TrustedSharingActivity;
+import com.vallavio.ui.dialog.TimerDHMDialog;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -102,7 +104,7 @@ public class SharingJobsTest extends JobTest {
         assertEquals("/Secret/report.pdf.zip", sent.getString("path"));
         assertEquals(1, sent.getInt("is-encrypted"));
         assertEquals("[\"bob@example.org\",\"carol@example.net\",\"+15550100\"]", sent.getJSONArray("recipients").toString());
-        assertEquals(2 * 86400, sent.getLong("expire-ttl"));
+        assertEquals(2 * TimerDHMDialog.SECONDS_IN_DAY, sent.getLong("expire-ttl"));
         assertFalse(sent.getBoolean("watermark"));
         assertEquals(1, sent.getInt("sharing-type"));
         assertEquals("print", sent.getString("permission"));
@@ -191,7 +193,7 @@ public class SharingJobsTest extends JobTest {
     @Test
     public void refusesLargeForbiddenUnaddressedAndOverfullShares() throws Exception {
         try (RandomAccessFile movie = new RandomAccessFile(new File(host.dropbox, "movie.mp4"), "rw")) {
-            movie.setLength(100 * 1024 * 1024 + 1);
+            movie.setLength(CloudFile.MAX_SIZE_FOR_TRUSTED_SHARE + 1);
         }
         bobsEncryptedFile("plan.doc");
         MainActivity main = linkedWithFile("notes.txt");
