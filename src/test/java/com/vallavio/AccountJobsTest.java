@@ -151,8 +151,8 @@ public class AccountJobsTest extends JobTest {
     private Activity startAgain() throws Exception {
         Field state = AppHost.class.getDeclaredField("PROCESS_STATE");
         state.setAccessible(true);
-        for (String[] f : (String[][]) state.get(null)) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+        for (String[] classAndField : (String[][]) state.get(null)) {
+            Field field = Class.forName(classAndField[0]).getDeclaredField(classAndField[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -172,11 +172,11 @@ public class AccountJobsTest extends JobTest {
     private void post(String path, JSONObject message) throws Exception {
         JSONObject body = new JSONObject().put("message", message)
                 .put("auth-info", new JSONObject().put("authtoken", LocalStorage.getInstance().getAuthToken()));
-        HttpURLConnection c = (HttpURLConnection) new URL(host.baseUrl + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
+        HttpURLConnection connection = (HttpURLConnection) new URL(host.baseUrl + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));
         }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, connection.getResponseCode());
     }
 }

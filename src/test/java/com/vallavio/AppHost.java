@@ -65,8 +65,8 @@ public class AppHost {
     private int mStartId;
 
     public AppHost start() throws Exception {
-        for (String[] f : PROCESS_STATE) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+        for (String[] classAndField : PROCESS_STATE) {
+            Field field = Class.forName(classAndField[0]).getDeclaredField(classAndField[1]);
             field.setAccessible(true);
             if (Modifier.isStatic(field.getModifiers())) {
                 field.set(null, null);
@@ -81,8 +81,8 @@ public class AppHost {
 
     public void stop() {
         server.stop();
-        for (ServiceController<?> c : mServices.values()) {
-            c.destroy();
+        for (ServiceController<?> controller : mServices.values()) {
+            controller.destroy();
         }
     }
 
@@ -92,11 +92,11 @@ public class AppHost {
 
     /** Starts an activity as the launcher or another app would, and brings it to the screen. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        mStartedWith.put(c.get(), intent);
-        mControllers.put(c.get(), c);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        mStartedWith.put(controller.get(), intent);
+        mControllers.put(controller.get(), controller);
         idle();
-        return c.get();
+        return controller.get();
     }
 
     /**
@@ -145,8 +145,8 @@ public class AppHost {
                 startService(intent);
                 busy = true;
             }
-            for (ServiceController<?> c : mServices.values()) {
-                busy |= isWorking(c.get());
+            for (ServiceController<?> controller : mServices.values()) {
+                busy |= isWorking(controller.get());
             }
             quiet = busy ? 0 : quiet + 1;
             sleep(20);
@@ -157,12 +157,12 @@ public class AppHost {
     private void startService(Intent intent) {
         try {
             Class cls = Class.forName(intent.getComponent().getClassName());
-            ServiceController c = mServices.get(cls);
-            if (c == null || shadowOf((Service) c.get()).isStoppedBySelf()) {
-                c = Robolectric.buildService(cls, intent).create();
-                mServices.put(cls, c);
+            ServiceController controller = mServices.get(cls);
+            if (controller == null || shadowOf((Service) controller.get()).isStoppedBySelf()) {
+                controller = Robolectric.buildService(cls, intent).create();
+                mServices.put(cls, controller);
             }
-            c.withIntent(intent).startCommand(0, ++mStartId);
+            controller.withIntent(intent).startCommand(0, ++mStartId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -235,9 +235,9 @@ public class AppHost {
             return;
         }
         if (v instanceof TextView) {
-            CharSequence t = ((TextView) v).getText();
-            if (t != null && t.length() > 0) {
-                out.add(t.toString());
+            CharSequence text = ((TextView) v).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
             } else if (((TextView) v).getHint() != null) {
                 out.add("[" + ((TextView) v).getHint() + "]");
             }
@@ -258,10 +258,10 @@ public class AppHost {
         root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            View d = dialog.getWindow().getDecorView();
+            View dialogView = dialog.getWindow().getDecorView();
             canvas.drawARGB(120, 0, 0, 0);
-            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
-            d.draw(canvas);
+            canvas.translate((root.getWidth() - dialogView.getWidth()) / 2f, (root.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
         }
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);

@@ -245,12 +245,12 @@ public class PinJobsTest extends JobTest {
     private void leave(Activity activity, int seconds) throws Exception {
         Field field = AppHost.class.getDeclaredField("mControllers");
         field.setAccessible(true);
-        ActivityController<?> c = ((Map<?, ActivityController<?>>) field.get(host)).get(activity);
-        c.pause().stop();
+        ActivityController<?> controller = ((Map<?, ActivityController<?>>) field.get(host)).get(activity);
+        controller.pause().stop();
         host.idle();
         LocalStorage storage = LocalStorage.getInstance();
         storage.setPinTime(storage.getPinTime() - seconds * 1000L);
-        c.restart().start().resume();
+        controller.restart().start().resume();
         host.idle();
     }
 
@@ -260,21 +260,21 @@ public class PinJobsTest extends JobTest {
                 .put("auth-info", new JSONObject().put("authtoken", LocalStorage.getInstance().getAuthToken()))
                 .put("message", new JSONObject().put("identity-id",
                         IdentityService.from(host.app()).getPersonalIdentity().getIdentityId()));
-        HttpURLConnection c = post(host.baseUrl + "api/2.0/identity/get-centralized-pin/", "application/json",
+        HttpURLConnection connection = post(host.baseUrl + "api/2.0/identity/get-centralized-pin/", "application/json",
                 request.toString());
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next()).getJSONObject("message").getString("identity-pin");
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(scanner.next()).getJSONObject("message").getString("identity-pin");
         }
     }
 
     private static HttpURLConnection post(String url, String type, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
-        try (OutputStream out = c.getOutputStream()) {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", type);
+        try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        return c;
+        return connection;
     }
 }

@@ -310,9 +310,9 @@ public class PrivacyJobsTest extends JobTest {
 
     /** Whether the service's worker thread waits for the given lock. */
     private static boolean waitsFor(Object lock) {
-        for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
-            if (t.getThreadName().equals("IntentService[FolderPolicyService]") && t.getLockInfo() != null
-                    && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)) {
+        for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+            if (thread.getThreadName().equals("IntentService[FolderPolicyService]") && thread.getLockInfo() != null
+                    && thread.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)) {
                 return true;
             }
         }

@@ -124,31 +124,31 @@ public class SettingsJobsTest extends JobTest {
     }
 
     /** ann@example.com, a member of the organisation 7 (acme.example), whose Dropbox holds report.pdf and a.txt. */
-    static MainActivity member(JobTest t) throws Exception {
-        t.put("report.pdf", "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n");
-        t.put("a.txt", "hello");
-        t.host.server.addOrganization("acme.example", 7);
-        MainActivity main = t.linked("ann@example.com");
-        t.host.server.joinOrganization("ann@example.com", 7);
-        t.host.resume(main);
+    static MainActivity member(JobTest test) throws Exception {
+        test.put("report.pdf", "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n");
+        test.put("a.txt", "hello");
+        test.host.server.addOrganization("acme.example", 7);
+        MainActivity main = test.linked("ann@example.com");
+        test.host.server.joinOrganization("ann@example.com", 7);
+        test.host.resume(main);
         return main;
     }
 
     /** Settings → Identity → the company identity. */
-    static Activity chooseIdentity(JobTest t, MainActivity main) {
-        Activity settings = t.settings(main);
-        t.click(settings, R.id.settings_identity_select);
+    static Activity chooseIdentity(JobTest test, MainActivity main) {
+        Activity settings = test.settings(main);
+        test.click(settings, R.id.settings_identity_select);
         assertTrue(dialogText(), dialogText().contains("Ann Smith(ann@example.com)\n" + MEMBER + "(acme.example)"));
-        t.choose(settings, MEMBER + "(acme.example)");
+        test.choose(settings, MEMBER + "(acme.example)");
         return settings;
     }
 
     /** Answers the sign-in dialog of a re-authentication. */
-    static void signInAgain(JobTest t) {
-        t.press(AlertDialog.BUTTON_POSITIVE);
+    static void signInAgain(JobTest test) {
+        test.press(AlertDialog.BUTTON_POSITIVE);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_login_edit_text)).setText("ann@example.com");
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_password_edit_text)).setText(PASSWORD);
-        t.press(AlertDialog.BUTTON_POSITIVE);
+        test.press(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The file in the company's private folder Work, whose company then enforces the secure view. */

@@ -259,13 +259,13 @@ public class SharingJobsTest extends JobTest {
 
     /** How often the app's contacts table says the recipient (phone number or email) was used. */
     private int used(String value) {
-        Cursor c = host.app().getContentResolver().query(NccContent.Contacts.CONTENT_URI, NccContent.Contacts.PROJECTION,
+        Cursor cursor = host.app().getContentResolver().query(NccContent.Contacts.CONTENT_URI, NccContent.Contacts.PROJECTION,
                 NccContent.Contacts.Columns.VALUE.getName() + "=?", new String[]{value}, null);
         try {
-            assertTrue(value, c.moveToFirst());
-            return c.getInt(NccContent.Contacts.Columns.USED.getIndex());
+            assertTrue(value, cursor.moveToFirst());
+            return cursor.getInt(NccContent.Contacts.Columns.USED.getIndex());
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
@@ -310,14 +310,14 @@ public class SharingJobsTest extends JobTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-                c.addRow(new Object[]{7, "Carol", 1});
-                return c;
+                cursor.addRow(new Object[]{7, "Carol", 1});
+                return cursor;
             }
-            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Data.DATA1});
-            c.addRow(new Object[]{uri.equals(Phone.CONTENT_URI) ? "+15550100" : "carol@example.net"});
-            return c;
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Data.DATA1});
+            cursor.addRow(new Object[]{uri.equals(Phone.CONTENT_URI) ? "+15550100" : "carol@example.net"});
+            return cursor;
         }
 
         @Override
