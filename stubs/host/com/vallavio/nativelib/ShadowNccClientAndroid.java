@@ -369,8 +369,8 @@ public class ShadowNccClientAndroid {
     }
 
     private static String text(Element parent, String name) {
-        NodeList nl = parent.getElementsByTagName(name);
-        return nl.getLength() == 0 ? null : nl.item(0).getTextContent().trim();
+        NodeList nodes = parent.getElementsByTagName(name);
+        return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
     }
 
     private static String valueOf(String keyData) {
@@ -455,8 +455,8 @@ public class ShadowNccClientAndroid {
         return cipher;
     }
 
-    private static byte[] sha256(String s) throws GeneralSecurityException {
-        return MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+    private static byte[] sha256(String text) throws GeneralSecurityException {
+        return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] pbkdf2(String password, String salt) throws GeneralSecurityException {

@@ -554,8 +554,8 @@ public class WebServiceStub {
 
     private void resetPin(HttpExchange ex, String identityId, String form, String base) throws IOException {
         Account acc = null;
-        for (Account a : mAccounts.values()) {
-            acc = a.personalId.equals(identityId) ? a : acc;
+        for (Account candidate : mAccounts.values()) {
+            acc = candidate.personalId.equals(identityId) ? candidate : acc;
         }
         String error = "";
         if (acc != null && ex.getRequestMethod().equals("POST")) {
