@@ -442,7 +442,7 @@ public class DropboxAPI<SESS_T extends Session> {
         entry.path = path(file);
         entry.isDir = file.isDirectory();
         // A folder linked in from elsewhere (a symbolic link) stands for a folder shared with this account.
-        entry.icon = !entry.isDir ? "page_white" : java.nio.file.Files.isSymbolicLink(file.toPath()) ? "folder_user" : "folder";
+        entry.icon = !entry.isDir ? "page_white" : Files.isSymbolicLink(file.toPath()) ? "folder_user" : "folder";
         if (!entry.isDir) {
             entry.bytes = file.length();
             entry.rev = rev(file);
