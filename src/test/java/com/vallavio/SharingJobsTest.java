@@ -22,12 +22,14 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.model.Contact;
 import com.vallavio.nativelib.NccClientAndroid;
 import com.vallavio.provider.NccContent;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.ui.activity.MainActivity;
 import com.vallavio.ui.activity.TrustedSharingActivity;
+import com.vallavio.ui.dialog.TimerDHMDialog;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -102,7 +104,7 @@ public class SharingJobsTest extends JobTest {
         assertEquals("/Secret/report.pdf.zip", sent.getString("path"));
         assertEquals(1, sent.getInt("is-encrypted"));
         assertEquals("[\"bob@example.org\",\"carol@example.net\",\"+15550100\"]", sent.getJSONArray("recipients").toString());
-        assertEquals(2 * 86400, sent.getLong("expire-ttl"));
+        assertEquals(2 * TimerDHMDialog.SECONDS_IN_DAY, sent.getLong("expire-ttl"));
         assertFalse(sent.getBoolean("watermark"));
         assertEquals(1, sent.getInt("sharing-type"));
         assertEquals("print", sent.getString("permission"));
@@ -191,7 +193,7 @@ public class SharingJobsTest extends JobTest {
     @Test
     public void refusesLargeForbiddenUnaddressedAndOverfullShares() throws Exception {
         try (RandomAccessFile movie = new RandomAccessFile(new File(host.dropbox, "movie.mp4"), "rw")) {
-            movie.setLength(100 * 1024 * 1024 + 1);
+            movie.setLength(CloudFile.MAX_SIZE_FOR_TRUSTED_SHARE + 1);
         }
         bobsEncryptedFile("plan.doc");
         MainActivity main = linkedWithFile("notes.txt");
@@ -257,13 +259,13 @@ public class SharingJobsTest extends JobTest {
 
     /** How often the app's contacts table says the recipient (phone number or email) was used. */
     private int used(String value) {
-        Cursor c = host.app().getContentResolver().query(NccContent.Contacts.CONTENT_URI, NccContent.Contacts.PROJECTION,
+        Cursor cursor = host.app().getContentResolver().query(NccContent.Contacts.CONTENT_URI, NccContent.Contacts.PROJECTION,
                 NccContent.Contacts.Columns.VALUE.getName() + "=?", new String[]{value}, null);
         try {
-            assertTrue(value, c.moveToFirst());
-            return c.getInt(NccContent.Contacts.Columns.USED.getIndex());
+            assertTrue(value, cursor.moveToFirst());
+            return cursor.getInt(NccContent.Contacts.Columns.USED.getIndex());
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
@@ -308,14 +310,14 @@ public class SharingJobsTest extends JobTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-                c.addRow(new Object[]{7, "Carol", 1});
-                return c;
+                cursor.addRow(new Object[]{7, "Carol", 1});
+                return cursor;
             }
-            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Data.DATA1});
-            c.addRow(new Object[]{uri.equals(Phone.CONTENT_URI) ? "+15550100" : "carol@example.net"});
-            return c;
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.Data.DATA1});
+            cursor.addRow(new Object[]{uri.equals(Phone.CONTENT_URI) ? "+15550100" : "carol@example.net"});
+            return cursor;
         }
 
         @Override
