@@ -21,6 +21,7 @@ import com.vallavio.model.FileDownloadMode;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
 import com.vallavio.model.NccKey;
+import com.vallavio.operation.cloudprovider.DownloadFileOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
@@ -112,8 +113,8 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 	@SuppressWarnings("unchecked")
 	private void downloadFile(CloudFile cloudFile, FileDownloadMode fileDownloadMode, boolean isAuditCall) {
 
-		// While a request of type 7 is running, a toast is shown and no second download starts.
-		if (activity.isRequestRunning(7)) {
+		// While a download request is running, a toast is shown and no second download starts.
+		if (activity.isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE)) {
 			activity.showCentreToast("Only one file at once can be downloaded.");
 		} else {
 			showProgressDialog(getString(R.string.downloading), cloudFile.getFriendlyName());
@@ -139,14 +140,14 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 
 	private void handleFileDownloadingMessage(Message message) {
 
-		// what 2 closes the progress dialog and shows an error. what 3 carries the progress value
-		// in arg1. Other values are ignored.
+		// A failed download closes the progress dialog and shows an error. A progress message carries
+		// the progress value in arg1. Other values are ignored.
 		switch (message.what) {
-		case 2:
+		case DownloadFileOperation.COMMAND_DOWNLOAD_FAILED:
 			dismissProgressDialog();
 			showPromptDialog(getString(R.string.error), getString(R.string.error_downloading), null, null);
 			break;
-		case 3:
+		case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
 			setFileProgress(message.arg1);
 			break;
 		default:
@@ -267,9 +268,9 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 				if (CommonUtil.isEmpty(identity.getAccountName())) {
 					Identity corpIdentity = service.getIdentityByCorporateID(identity.getIdentityId());
 					if (corpIdentity != null && corpIdentity.isEnable() == false) {
-						// Disable reason -1 offers re-authentication; any other reason shows the
+						// A timed-out identity is offered re-authentication; any other reason shows the
 						// can't-open message.
-						if (corpIdentity.getDisableReason() == -1) {
+						if (corpIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY) {
 							showReAuthenticateMessage(cloudFile, comment, identity.getFriendlyName(),
 									corpIdentity.getFriendlyName());
 						} else
@@ -450,15 +451,15 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
 		L.d(TAG, "onRequestFinished " + request.toString() + " result " + resultData.toString());
-		// Only request types 8, 23 and 24 are handled; all other results are ignored.
+		// Only the three request types below are handled; all other results are ignored.
 		switch (request.getRequestType()) {
-		case 8:
+		case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
 			onGetKeyFinished(request, resultData);
 			break;
-		case 23:
+		case CloudProviderRequestFactory.REQUEST_DROPBOX_SERVER_TOKEN:
 			onRequestDBXServerToken(request, resultData);
 			break;
-		case 24:
+		case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 			onGetComment(request, resultData);
 			break;
 		default:
