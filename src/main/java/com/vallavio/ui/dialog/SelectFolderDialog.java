@@ -31,6 +31,7 @@ import com.foxykeep.datadroid.requestmanager.RequestManager;
 import com.vallavio.R;
 import com.vallavio.cloudprovider.CloudFile;
 import com.vallavio.dao.CloudFileService;
+import com.vallavio.exception.NccRequestException;
 import com.vallavio.provider.NccContent.CloudStorage;
 import com.vallavio.provider.NccContent.CloudStorage.Columns;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
@@ -365,14 +366,14 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 		dismissProgress();
 		int type = request.getRequestType();
 		switch(type){
-		case 1: // file list request
+		case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST:
 			startLoader(LOADER_ID_GET_FILES, getArgs());
 			Request updateFilesInfoRequest = CloudProviderRequestFactory.
 												updateFilesInfo(getCurrentFolder().getPath());
 			mRequestManager.execute(updateFilesInfoRequest, this);
 
 			break;
-		case 19:{ // new folder request
+		case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER:{
 			CloudFile folder = (CloudFile) resultData.getParcelable("result folder");
 			if(folder != null) {
 				// The dialog moves into the new folder and reloads its contents.
@@ -402,8 +403,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 	public void onRequestCustomError(Request request, Bundle resultData) {
 		if (!visible) return;
 		dismissProgress();
-		// 1030: the folder already exists in Dropbox.
-		showToastAtCenter(getString(resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE") == 1030
+		showToastAtCenter(getString(resultData.getInt("com.foxykeep.datadroid.requestmanager.RequestManager.KEY_ERROR_CODE") == NccRequestException.CREATE_FOLDER_ALREADY_EXISTS_EXCEPTION
 				? R.string.dlg_folder_already_exists : R.string.error_connecting_server));
 	}
 
