@@ -147,11 +147,11 @@ public class SelectIdentityDialog extends BaseRetainDialog{
         IdentityService service = IdentityService.from(getActivity());
         Identity identity = service.getIdentityByID(value);
 
-        // Reasons -1 and -2 hand off to the host for re-authentication. Any other reason shows the
-        // recovery key label as a centered toast.
+        // Timed-out identities hand off to the host for re-authentication. Any other reason shows
+        // the recovery key label as a centered toast.
         if (!identity.isEnable()){
-            if(identity.getDisableReason()==-1
-                    ||identity.getDisableReason()==-2){
+            if(identity.getDisableReason()==Identity.DISABLE_TIME_OUT_IDENTITY
+                    ||identity.getDisableReason()==Identity.DISABLE_TIME_OUT_SSO_IDENTITY){
                 showReAuthenticateMassage(identity);
             }else {
                 Toast msg = Toast.makeText(getActivity(), identity.getRecoveryKeyLabel(), Toast.LENGTH_LONG);
