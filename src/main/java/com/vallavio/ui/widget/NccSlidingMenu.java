@@ -193,8 +193,8 @@ public class NccSlidingMenu extends SlidingMenu {
 
     public void showSettings() {
         toggle(false);
-        // Closes without animation. MainActivity receives the result with request code 1.
-        mActivity.startActivityForResult(new Intent(mActivity, SettingsFragmentActivity.class), 1);
+        // Closes without animation. MainActivity receives the result under REQUEST_SETTINGS.
+        mActivity.startActivityForResult(new Intent(mActivity, SettingsFragmentActivity.class), MainActivity.REQUEST_SETTINGS);
     }
 
     /**
