@@ -34,8 +34,8 @@ public class DropboxNavigationFragment extends BaseListFragment implements View.
 		// Leaves 200 dp of list width. For example, if 200 dp converts to 400 px on a 720 px wide
 		// display, the left offset is 320 px.
 		mListView.setOffsetLeft(display.getWidth() - CommonUtil.dipToPixels(getActivity(), 200)); // left side offset
-		mListView.setSwipeActionRight(0); // set right swipe
-		mListView.setSwipeMode(3);
+		mListView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL); // set right swipe
+		mListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 
 		// Starts hidden.
 		mListView.setVisibility(View.GONE);
