@@ -50,8 +50,8 @@ public class SelectDialog extends DialogFragment {
         // mListener is not kept in the arguments, so retaining the instance is what keeps it
         // across configuration changes.
         setRetainInstance(true);
-        // A style of 0 is STYLE_NORMAL, and a theme of 0 picks the default theme.
-        setStyle(0, 0);
+        // A theme of 0 picks the default theme.
+        setStyle(STYLE_NORMAL, 0);
         this.setCancelable(true);
 
         super.onCreate(savedInstanceState);
