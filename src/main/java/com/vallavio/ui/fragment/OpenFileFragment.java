@@ -180,7 +180,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			return;
 
 		boolean isEncrypt = resultData.getBoolean("IsFileEncryptedOperation/is encrypt");
-		CloudFile closeFile = (CloudFile) request.getParcelable("IsFileEncryptedOperation/param file");
+		CloudFile cloudFile = (CloudFile) request.getParcelable("IsFileEncryptedOperation/param file");
 
 		if (isEncrypt) {
 			String comment = resultData.getString("IsFileEncryptedOperation/file comment");
@@ -190,16 +190,16 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			String targetKeyID = FolderPolicy.getTargetKeyID(comment, recoverAgents);
 
 			// Stops here if checkPermissions showed a message or started a server-token request.
-			if (checkPermissions(closeFile, comment, recoverAgents)) {
+			if (checkPermissions(cloudFile, comment, recoverAgents)) {
 				return;
 			}
 
 			// A target key ID starting with "{" is fetched by a getKey request. onGetKeyFinished
 			// then downloads the file named in REQUEST_PARAM_FILE.
 			if (CommonUtil.isNotEmpty(targetKeyID) && targetKeyID.startsWith("{")) {
-				Request r = CloudProviderRequestFactory.getKey(targetKeyID, closeFile.getPath(), false);
+				Request r = CloudProviderRequestFactory.getKey(targetKeyID, cloudFile.getPath(), false);
 				r.put(REQUEST_PARAM_POLICY, comment);
-				r.put(REQUEST_PARAM_FILE, closeFile);
+				r.put(REQUEST_PARAM_FILE, cloudFile);
 				executeWithProgress(r);
 
 			} else {
@@ -225,7 +225,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 				}
 
 				if (targetKeyExist) {
-					downloadFile(closeFile, FileDownloadMode.DECRYPT, true);
+					downloadFile(cloudFile, FileDownloadMode.DECRYPT, true);
 				} else {
 					// show a dialog message if keys are not present.
 					String identityID = FolderPolicy.ownerIdentityIdFromComment(comment);
@@ -243,7 +243,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 		} else {
 			// Not encrypted, so no key is needed.
 			dialogDismissContactingServer();
-			downloadFile(closeFile, FileDownloadMode.DECRYPT, true);
+			downloadFile(cloudFile, FileDownloadMode.DECRYPT, true);
 		}
 
 	}
@@ -359,8 +359,8 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			return;
 
 		// The file was stored under REQUEST_PARAM_FILE when the getKey request was built.
-		CloudFile closeFile = (CloudFile) request.getParcelable(REQUEST_PARAM_FILE);
-		downloadFile(closeFile, FileDownloadMode.DECRYPT, true);
+		CloudFile cloudFile = (CloudFile) request.getParcelable(REQUEST_PARAM_FILE);
+		downloadFile(cloudFile, FileDownloadMode.DECRYPT, true);
 	}
 
 	private void onRequestDBXServerToken(Request request, Bundle resultData) {
