@@ -52,11 +52,11 @@ public class FixedChipsEditText extends ChipsEditText {
     // Returns a Object containing the drawable of the given view.
     @Override
     public Object convertViewToDrawable(View view) {
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
         view.measure(
                 View.MeasureSpec.makeMeasureSpec(getMaximumWidth(),
-                        View.MeasureSpec.AT_MOST), widthSpec);
+                        View.MeasureSpec.AT_MOST), heightSpec);
         Log.d(TAG, "measured: " + view.getMeasuredWidth());
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Log.d(TAG, "view.getWidth(): " + view.getWidth());
