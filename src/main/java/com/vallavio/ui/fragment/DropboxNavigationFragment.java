@@ -26,22 +26,22 @@ public class DropboxNavigationFragment extends BaseListFragment implements View.
 		
 		// Built in code rather than in the layout. Setting its id to android.R.id.list below lets
 		// onViewCreated find it by that id.
-		SwipeListView mListView = new SwipeListView(getActivity(), R.id.back, R.id.front);
-		mListView.setSwipeOpenOnLongPress(true);
-		mListView.setCacheColorHint(Color.WHITE);
-		mListView.setDivider(new ColorDrawable(Color.WHITE));
+		SwipeListView listView = new SwipeListView(getActivity(), R.id.back, R.id.front);
+		listView.setSwipeOpenOnLongPress(true);
+		listView.setCacheColorHint(Color.WHITE);
+		listView.setDivider(new ColorDrawable(Color.WHITE));
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		// Leaves 200 dp of list width. For example, if 200 dp converts to 400 px on a 720 px wide
 		// display, the left offset is 320 px.
-		mListView.setOffsetLeft(display.getWidth() - CommonUtil.dipToPixels(getActivity(), 200)); // left side offset
-		mListView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL); // set right swipe
-		mListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+		listView.setOffsetLeft(display.getWidth() - CommonUtil.dipToPixels(getActivity(), 200)); // left side offset
+		listView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL); // set right swipe
+		listView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 
 		// Starts hidden.
-		mListView.setVisibility(View.GONE);
-		mListView.setId(android.R.id.list);
+		listView.setVisibility(View.GONE);
+		listView.setId(android.R.id.list);
 
-		viewGroup.addView(mListView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		viewGroup.addView(listView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		return viewGroup;
 	}
 
