@@ -267,9 +267,9 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
     	if(dlg == null) {
 	        final String title = getString(R.string.dlg_fld_name_title);
 	        final String msg = getString(R.string.dlg_fld_name_msg_public);
-	        EnterFolderNameDialog dlg_ = EnterFolderNameDialog.newInstance(title, msg);
-	        dlg_.listener = onNameSelected;
-	        dlg_.show(getFragmentManager());
+	        EnterFolderNameDialog newDialog = EnterFolderNameDialog.newInstance(title, msg);
+	        newDialog.listener = onNameSelected;
+	        newDialog.show(getFragmentManager());
     	}
     }
 
