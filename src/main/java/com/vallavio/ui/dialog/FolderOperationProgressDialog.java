@@ -116,16 +116,16 @@ public class FolderOperationProgressDialog extends FileProgressDialog {
             setVisibilityParameters[0] = Integer.TYPE;
             final Method setVisibilityMethod = (Method) TextView.class.getMethod("setVisibility", setVisibilityParameters);
             // Get the object of the field of the class 'ProgressDialog'
-            Class ProgressDialogClass = dialog.getClass().getSuperclass();
-            Field[] f = ProgressDialogClass.getDeclaredFields();
-            for (Field field : f) {
+            Class progressDialogClass = dialog.getClass().getSuperclass();
+            Field[] fields = progressDialogClass.getDeclaredFields();
+            for (Field field : fields) {
                 // Matched ignoring case; if no such field exists, nothing is hidden.
                 if (field.getName().equalsIgnoreCase("mProgressNumber")) {
                     field.setAccessible(true);
                     // This is the field 'mProgressNumber' in the class ProgressDialog
-                    TextView mProgressNumberTextView = (TextView) field.get(dialog);
+                    TextView progressNumberTextView = (TextView) field.get(dialog);
                     // Invoke the method 'setVisibility' on the 'mProgressNumber' object - this is simply : mProgressNumber.setVisibility(View.GONE)
-                    setVisibilityMethod.invoke(mProgressNumberTextView, View.GONE);
+                    setVisibilityMethod.invoke(progressNumberTextView, View.GONE);
                 }
             }
 
