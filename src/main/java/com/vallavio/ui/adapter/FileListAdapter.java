@@ -42,14 +42,14 @@ public class FileListAdapter extends CursorAdapter
 	@Override
 	public void bindView(View view, Context context, Cursor c)
 	{
-		ViewHolder v = (ViewHolder)view.getTag();
-		v.populateView(c);
+		ViewHolder holder = (ViewHolder)view.getTag();
+		holder.populateView(c);
 		// The background is set on every bind because a recycled view keeps the previous row's
 		// background. Position 0 gets the even selector and 1 the odd.
 		if (c.getPosition() % 2 == 0) {
-			v.mFrontView.setBackgroundResource(R.drawable.adapter_row_even_selector);
+			holder.mFrontView.setBackgroundResource(R.drawable.adapter_row_even_selector);
 		} else {
-			v.mFrontView.setBackgroundResource(R.drawable.adapter_row_odd_selector);
+			holder.mFrontView.setBackgroundResource(R.drawable.adapter_row_odd_selector);
 		}
 
 	}
