@@ -79,7 +79,7 @@ public class FolderOperationProgressDialog extends FileProgressDialog {
                     // A null format blanks the current/max text.
                     setProgressNumberFormat(null);
                 } else {
-                    removePercentsAPI23(this);
+                    hideProgressNumberBeforeHoneycomb(this);
                 }
             }
         };
@@ -109,7 +109,7 @@ public class FolderOperationProgressDialog extends FileProgressDialog {
 
     // Hides the progress number of the dialog through reflection where setProgressNumberFormat is unavailable.
     @SuppressWarnings("unchecked")
-    private void removePercentsAPI23(ProgressDialog dialog) {
+    private void hideProgressNumberBeforeHoneycomb(ProgressDialog dialog) {
         try {
             // Get the object of the method 'setVisibility' in TextView
             Class[] setVisibilityParameters = new Class[1];
