@@ -114,7 +114,7 @@ public class FolderOperationProgressDialog extends FileProgressDialog {
             // Get the object of the method 'setVisibility' in TextView
             Class[] setVisibilityParameters = new Class[1];
             setVisibilityParameters[0] = Integer.TYPE;
-            final Method setVisibilityMethod = (Method) TextView.class.getMethod("setVisibility", setVisibilityParameters);
+            final Method setVisibilityMethod = TextView.class.getMethod("setVisibility", setVisibilityParameters);
             // Get the object of the field of the class 'ProgressDialog'
             Class progressDialogClass = dialog.getClass().getSuperclass();
             Field[] fields = progressDialogClass.getDeclaredFields();
