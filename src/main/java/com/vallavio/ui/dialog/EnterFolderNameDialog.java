@@ -89,8 +89,7 @@ public class EnterFolderNameDialog extends DialogFragment {
         mCheckBox = (CheckBox) view.findViewById(R.id.dlg_folder_name_check_private);
         builder.setView(view);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 

@@ -44,8 +44,7 @@ public class PromptDialogFragment extends BaseRetainDialog {
 
     public static PromptDialogFragment newInstance(int id, String title, String message,
                                                    Bundle bundle) {
-        PromptDialogFragment dlg = new PromptDialogFragment(id, title, message, bundle);
-        return dlg;
+        return new PromptDialogFragment(id, title, message, bundle);
     }
 
     @Override

@@ -83,24 +83,21 @@ public class TimerDHMDialog extends DialogFragment{
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     // Each picker applies only its change to the stored total. Moving days from 2
                     // to 3 adds 86400, so the args stay in step with the pickers.
-                    int value = (newVal - oldVal) * SECONDS_IN_DAY;
-                    changeValue(value);
+                    changeValue((newVal - oldVal) * SECONDS_IN_DAY);
                 }
             });
 
             hoursNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                    int value = (newVal - oldVal) * SECONDS_IN_HOUR;
-                    changeValue(value);
+                    changeValue((newVal - oldVal) * SECONDS_IN_HOUR);
                 }
             });
 
             minutesNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                    int value = (newVal - oldVal) * SECONDS_IN_MIN;
-                    changeValue(value);
+                    changeValue((newVal - oldVal) * SECONDS_IN_MIN);
                 }
             });
 
