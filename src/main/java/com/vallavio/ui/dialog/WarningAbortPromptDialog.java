@@ -33,7 +33,7 @@ public class WarningAbortPromptDialog extends BaseRetainDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getArgs().getString("title"));
-        builder.setMessage(getArgs().getString(("message")));
+        builder.setMessage(getArgs().getString("message"));
         CheckBox checkBox = new CheckBox(getActivity());
         // The id lets both button handlers find the checkbox through getDialog().
         checkBox.setId(R.id.warning_prompt_to_all_cb);
