@@ -55,15 +55,15 @@ public class AssignIdentityDialog extends BaseRetainDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(getArgs().getString("title"));
-        dialog.setView(getContent());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArgs().getString("title"));
+        builder.setView(getContent());
         // Cancel has no listener, so cancelling reports nothing. Only the positive (YES) and
         // neutral (NO) buttons send an answer.
-        dialog.setNegativeButton(R.string.cancel, null);
-        dialog.setPositiveButton(R.string.yes, onYes);
-        dialog.setNeutralButton(R.string.no, onNo);
-        return dialog.create();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.yes, onYes);
+        builder.setNeutralButton(R.string.no, onNo);
+        return builder.create();
     }
 
     View getContent() {
