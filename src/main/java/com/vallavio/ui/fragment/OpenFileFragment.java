@@ -21,6 +21,7 @@ import com.vallavio.model.FileDownloadMode;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
 import com.vallavio.model.NccKey;
+import com.vallavio.operation.cloudprovider.DownloadFileOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
 import com.vallavio.storage.KeyStorage;
 import com.vallavio.ui.activity.base.BaseDataDroidActivity;
@@ -112,8 +113,8 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 	@SuppressWarnings("unchecked")
 	private void downloadFile(CloudFile cloudFile, FileDownloadMode fileDownloadMode, boolean isAuditCall) {
 
-		// While a request of type 7 is running, a toast is shown and no second download starts.
-		if (activity.isRequestRunning(7)) {
+		// While a download request is running, a toast is shown and no second download starts.
+		if (activity.isRequestRunning(CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE)) {
 			activity.showCentreToast("Only one file at once can be downloaded.");
 		} else {
 			showProgressDialog(getString(R.string.downloading), cloudFile.getFriendlyName());
@@ -139,14 +140,14 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 
 	private void handleFileDownloadingMessage(Message message) {
 
-		// what 2 closes the progress dialog and shows an error. what 3 carries the progress value
-		// in arg1. Other values are ignored.
+		// A failed download closes the progress dialog and shows an error. A progress message carries
+		// the progress value in arg1. Other values are ignored.
 		switch (message.what) {
-		case 2:
+		case DownloadFileOperation.COMMAND_DOWNLOAD_FAILED:
 			dismissProgressDialog();
 			showPromptDialog(getString(R.string.error), getString(R.string.error_downloading), null, null);
 			break;
-		case 3:
+		case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
 			setFileProgress(message.arg1);
 			break;
 		default:
@@ -179,7 +180,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			return;
 
 		boolean isEncrypt = resultData.getBoolean("IsFileEncryptedOperation/is encrypt");
-		CloudFile closeFile = (CloudFile) request.getParcelable("IsFileEncryptedOperation/param file");
+		CloudFile cloudFile = (CloudFile) request.getParcelable("IsFileEncryptedOperation/param file");
 
 		if (isEncrypt) {
 			String comment = resultData.getString("IsFileEncryptedOperation/file comment");
@@ -189,16 +190,16 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			String targetKeyID = FolderPolicy.getTargetKeyID(comment, recoverAgents);
 
 			// Stops here if checkPermissions showed a message or started a server-token request.
-			if (checkPermissions(closeFile, comment, recoverAgents)) {
+			if (checkPermissions(cloudFile, comment, recoverAgents)) {
 				return;
 			}
 
 			// A target key ID starting with "{" is fetched by a getKey request. onGetKeyFinished
 			// then downloads the file named in REQUEST_PARAM_FILE.
 			if (CommonUtil.isNotEmpty(targetKeyID) && targetKeyID.startsWith("{")) {
-				Request r = CloudProviderRequestFactory.getKey(targetKeyID, closeFile.getPath(), false);
+				Request r = CloudProviderRequestFactory.getKey(targetKeyID, cloudFile.getPath(), false);
 				r.put(REQUEST_PARAM_POLICY, comment);
-				r.put(REQUEST_PARAM_FILE, closeFile);
+				r.put(REQUEST_PARAM_FILE, cloudFile);
 				executeWithProgress(r);
 
 			} else {
@@ -224,7 +225,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 				}
 
 				if (targetKeyExist) {
-					downloadFile(closeFile, FileDownloadMode.DECRYPT, true);
+					downloadFile(cloudFile, FileDownloadMode.DECRYPT, true);
 				} else {
 					// show a dialog message if keys are not present.
 					String identityID = FolderPolicy.ownerIdentityIdFromComment(comment);
@@ -242,7 +243,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 		} else {
 			// Not encrypted, so no key is needed.
 			dialogDismissContactingServer();
-			downloadFile(closeFile, FileDownloadMode.DECRYPT, true);
+			downloadFile(cloudFile, FileDownloadMode.DECRYPT, true);
 		}
 
 	}
@@ -267,9 +268,9 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 				if (CommonUtil.isEmpty(identity.getAccountName())) {
 					Identity corpIdentity = service.getIdentityByCorporateID(identity.getIdentityId());
 					if (corpIdentity != null && corpIdentity.isEnable() == false) {
-						// Disable reason -1 offers re-authentication; any other reason shows the
+						// A timed-out identity is offered re-authentication; any other reason shows the
 						// can't-open message.
-						if (corpIdentity.getDisableReason() == -1) {
+						if (corpIdentity.getDisableReason() == Identity.DISABLE_TIME_OUT_IDENTITY) {
 							showReAuthenticateMessage(cloudFile, comment, identity.getFriendlyName(),
 									corpIdentity.getFriendlyName());
 						} else
@@ -358,8 +359,8 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			return;
 
 		// The file was stored under REQUEST_PARAM_FILE when the getKey request was built.
-		CloudFile closeFile = (CloudFile) request.getParcelable(REQUEST_PARAM_FILE);
-		downloadFile(closeFile, FileDownloadMode.DECRYPT, true);
+		CloudFile cloudFile = (CloudFile) request.getParcelable(REQUEST_PARAM_FILE);
+		downloadFile(cloudFile, FileDownloadMode.DECRYPT, true);
 	}
 
 	private void onRequestDBXServerToken(Request request, Bundle resultData) {
@@ -450,15 +451,15 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 	@Override
 	public void onRequestFinished(Request request, Bundle resultData) {
 		L.d(TAG, "onRequestFinished " + request.toString() + " result " + resultData.toString());
-		// Only request types 8, 23 and 24 are handled; all other results are ignored.
+		// Only the three request types below are handled; all other results are ignored.
 		switch (request.getRequestType()) {
-		case 8:
+		case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY:
 			onGetKeyFinished(request, resultData);
 			break;
-		case 23:
+		case CloudProviderRequestFactory.REQUEST_DROPBOX_SERVER_TOKEN:
 			onRequestDBXServerToken(request, resultData);
 			break;
-		case 24:
+		case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 			onGetComment(request, resultData);
 			break;
 		default:
