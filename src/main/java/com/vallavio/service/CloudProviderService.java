@@ -52,6 +52,7 @@ import com.vallavio.operation.vallavio.ValidateTokenOperation;
 import com.vallavio.operation.vallavio.VerifyLoginOperation;
 import com.vallavio.operation.vallavio.file.CommentFromLocalFileOperation;
 import com.vallavio.operation.vallavio.file.SendActionsOperation;
+import com.vallavio.requestmanager.CloudProviderRequestFactory;
 
 /**
  * Runs the integer request types sent through the request manager on a worker pool and turns their
@@ -80,197 +81,197 @@ public final class CloudProviderService extends RequestService {
         Operation operation = null;
 
         switch (requestType) {
-            case 1: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_FILE_LIST: {
                 operation = new FileListOperation();
                 break;
             }
-            case 6: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPDATE_FILES_INFO: {
                 operation = new UpdateFilesInfoOperation();
                 break;
             }
-            case 7: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_DOWNLOAD_FILE: {
                 operation = new DownloadFileOperation();
                 break;
             }
-            case 18: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_UPLOAD: {
                 operation = new UploadOperation();
                 break;
             }
-            case 17: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_ENCRYPT: {
                 operation = new EncryptOperation();
                 break;
             }
-            case 25: {
+            case CloudProviderRequestFactory.REQUEST_DECRYPT: {
                 operation = new DecryptOperation();
                 break;
             }
-            case 11: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_DELETE_FILE: {
                 operation = new DeleteFileOperation();
                 break;
             }
-            case 26: {
+            case CloudProviderRequestFactory.REQUEST_COPY: {
                 operation = new CopyFileOperation();
                 break;
             }
-            case 20: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_MOVE_FILE: {
                 operation = new MoveFileOperation();
                 break;
             }
-            case 19: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER: {
                 operation = new CreateFolderOperation();
                 break;
             }
-            case 4: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_TOKEN: {
                 operation = new ValidateTokenOperation();
                 break;
             }
-            case 3: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_LOGIN: {
                 operation = new AssociateOperation();
                 break;
             }
-            case 5: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_SIGN_UP: {
                 operation = new SignUpOperation();
                 break;
             }
-            case 24: {
+            case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED: {
                 operation = new IsFileEncryptedOperation();
                 break;
             }
-            case 10: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_TRUSTED_SHARE: {
                 operation = new TrustedShareOperation();
                 break;
             }
-            case 8: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_KEY: {
                 operation = new GetKeyOperation();
                 break;
             }
-            case 9: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_FILE_PASSWORD: {
                 operation = new GetFilePasswordOperation();
                 break;
             }
-            case 22: {
+            case CloudProviderRequestFactory.REQUEST_ENCRYPT_CLOUD_FILE: {
                 operation = new DownEncryptUploadOperation();
                 break;
             }
-            case 21: {
+            case CloudProviderRequestFactory.REQUEST_GET_KEYS_FROM_POLICY: {
                 operation = new KeysFromPolicyOperation();
                 break;
             }
-            case 12: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_REQUEST_SSO_TOKEN: {
                 operation = new RequestSSOTokenOperation();
                 break;
             }
-            case 13: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_VALIDATE_SSO_TOKEN: {
                 operation = new ValidateSSOTokenOperation();
                 break;
             }
-            case 14: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_ADD_ORGANIZATION_IDENTITY: {
                 operation = new AddOrganizationIdentityOperation();
                 break;
             }
-            case 15: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_SET_CENTRALIZED_PIN: {
                 operation = new SetCentralizedPinOperation();
                 break;
             }
-            case 16: {
+            case CloudProviderRequestFactory.REQUEST_TYPE_GET_LOG_UPLOAD_KEY: {
                 operation = new GetLogUploadKeyOperation();
                 break;
             }
-            case 28: {
+            case CloudProviderRequestFactory.REQUEST_SAVE_ACTION: {
                 operation = new SaveActionOperation();
                 break;
             }
-            case 29: {
+            case CloudProviderRequestFactory.REQUEST_REQUEST_KEY: {
                 operation = new RequestKeyOperation();
                 break;
             }
-            case 30: {
+            case CloudProviderRequestFactory.REQUEST_PREPARE_UPLOAD: {
                 operation = new PrepareUploadOperation();
                 break;
             }
-            case 31: {
+            case CloudProviderRequestFactory.REQUEST_MAKE_FOLDER_PRIVATE: {
                 operation = new MakeFolderPrivateOperation();
                 break;
             }
 
-            case 32: {
+            case CloudProviderRequestFactory.REQUEST_VERIFY_LOGIN: {
                 operation = new VerifyLoginOperation();
                 break;
             }
 
-            case 33: {
+            case CloudProviderRequestFactory.REQUEST_COMMENT_FROM_LOCAL: {
                 operation = new CommentFromLocalFileOperation();
                 break;
             }
 
-            case 34: {
+            case CloudProviderRequestFactory.REQUEST_UPDATE_POLICY: {
                 operation = new UpdatePolicyOperation();
                 break;
             }
 
-            case 35: {
+            case CloudProviderRequestFactory.REQUEST_LOAD_FOLDER_POLICY: {
                 operation = new LoadNcryptedBoxOperation();
                 break;
             }
 
-            case 36: {
+            case CloudProviderRequestFactory.REQUEST_GET_NESTED_FILES: {
                 operation = new GetNestedFilesOperation();
                 break;
             }
 
-            case 37: {
+            case CloudProviderRequestFactory.REQUEST_CHANGE_FOLDER_POLICY: {
                 operation = new FolderPolicyOperation();
                 break;
             }
 
-            case 38: {
+            case CloudProviderRequestFactory.REQUEST_SEND_SHARE_FOLDER_KEY: {
                 operation = new SendShareFolderKeyOperation();
                 break;
             }
 
-            case 39: {
+            case CloudProviderRequestFactory.REQUEST_MAKE_SHARE_FOLDER: {
                 operation = new MakeFolderSecureShareOperation();
                 break;
             }
 
-            case 40: {
+            case CloudProviderRequestFactory.REQUEST_APPLY_POLICY: {
                 operation = new ApplyPolicyOperation();
                 break;
             }
-            case 41: {
+            case CloudProviderRequestFactory.REQUEST_DELETE_SHARED_KEY: {
                 operation = new RemoveSharedKeyOperation();
                 break;
             }
-            case 42: {
+            case CloudProviderRequestFactory.REQUEST_SEND_ACTIONS: {
                 operation = new SendActionsOperation();
                 break;
             }
-            case 43: {
+            case CloudProviderRequestFactory.REQUEST_GET_CENTRALIZE_PIN: {
                 operation = new GetPINOperation();
                 break;
             }
-            case 44: {
+            case CloudProviderRequestFactory.REQUEST_GET_FILE_URL: {
                 operation = new GetFileURLOperation();
                 break;
             }
 
-            case 50: {
+            case CloudProviderRequestFactory.REQUEST_AUTHENTICATE: {
                 operation = new AuthenticateOperation();
                 break;
             }
-            case 51: {
+            case CloudProviderRequestFactory.REQUEST_RE_AUTHENTICATE: {
                 operation = new ReAuthenticateOperation();
                 break;
             }
-            case 52: {
+            case CloudProviderRequestFactory.REQUEST_GET_REVISION: {
                 operation = new GetRevisionOperation();
                 break;
             }
-            case 53: {
+            case CloudProviderRequestFactory.REQUEST_CHECK_FAVORITE: {
                 operation = new CheckFavoriteFileOperation();
                 break;
             }
-            case 23: {
+            case CloudProviderRequestFactory.REQUEST_DROPBOX_SERVER_TOKEN: {
                 operation = new CheckSeverDropBoxTokenOperation();
                 break;
             }
