@@ -178,7 +178,7 @@ public class FolderPolicyService extends IntentService {
             L.e(TAG, e);
             if (e instanceof NccRequestException) {
                 // Error code 1032 is reported to the caller as a cancel instead of a custom error.
-                if (((NccRequestException) e).getErrorCode() == 1032) {
+                if (((NccRequestException) e).getErrorCode() == NccRequestException.OPERATION_CANCELED) {
                     sendFinishResult(RESULT_CANCEL, null);
                 } else {
                     sendFinishResult(RESULT_CUSTOM_ERROR, null);

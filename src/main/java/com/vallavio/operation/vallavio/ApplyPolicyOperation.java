@@ -151,7 +151,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 				DaoFolderOperation.getInstance().deleteContentPath(context, operation.id, filePath);
 				// Cancel is checked only once the finished entry is off the pending list.
 				if (mCancel.get()) {
-					throw new NccRequestException(1032);
+					throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
 				}
 			}
 		} finally {
@@ -197,7 +197,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 				newFile = uploadNewFile(context, decryptedFilePath, cloudFileNew);
 			} catch (Exception e) {
 				if (mCancel.get()) {
-					throw new NccRequestException(1032);
+					throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
 				}
 				throw e;
 			}
@@ -235,7 +235,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 	
 	private void checkCancel() throws NccRequestException {
 		if (mCancel.get()) {
-			throw new NccRequestException(1032);
+			throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
 		}
 	}
 

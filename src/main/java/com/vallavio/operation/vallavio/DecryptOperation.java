@@ -101,10 +101,10 @@ public class DecryptOperation implements RequestService.Operation {
 					//if it is not an Ncc error - report it as not allowed
 					if (!(e instanceof NccRequestException)) {
 						// Any failure that is not an NccRequestException is reported as code 13.
-						throw new NccRequestException(13);
+						throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
 					}
 					//if its error code is not access denied just throw the exception
-					if (((NccRequestException) e).getErrorCode() != 13) {
+					if (((NccRequestException) e).getErrorCode() != NccRequestException.FORBIDDEN_ERROR_CODE) {
 						throw (NccRequestException) e;
 					}
 					//ok it is access denied, so process this
@@ -119,7 +119,7 @@ public class DecryptOperation implements RequestService.Operation {
 					if (bundle != null) {
 						return bundle;
 					}
-					throw new NccRequestException(13);
+					throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
 				}
 
 				if (getKeyBundle != null) {
@@ -136,7 +136,7 @@ public class DecryptOperation implements RequestService.Operation {
 					String resPath = NccClientAndroid.decryptFileWithKey(mLocalPath, newFile.getParent(), keyValue);
 					if (CommonUtil.isEmpty(resPath)) {
 						logAction(context, operatorIdentityID, comment, false);
-						throw new NccRequestException(1019);
+						throw new NccRequestException(NccRequestException.DECRYPTION_FAILED);
 					}
 					return result(context, resPath, operatorIdentityID, comment);
 				}
@@ -145,7 +145,7 @@ public class DecryptOperation implements RequestService.Operation {
 			String resPath = NccClientAndroid.decryptFile(mLocalPath, newFile.getParent());
 			if (!CommonUtil.isNotEmpty(resPath)) {
 				logAction(context, null, comment, false);
-				throw new NccRequestException(13);
+				throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
 			}
 			String identityID = IdentityService.getIdentityFromComment(comment);
 			return result(context, resPath, identityID, comment);

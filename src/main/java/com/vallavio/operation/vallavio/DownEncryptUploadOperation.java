@@ -294,7 +294,7 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 		}
 
 		if (!result) {
-			throw new NccRequestException(1023);
+			throw new NccRequestException(NccRequestException.DECRYPT_ANOTHER_POLICY);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 		// such as a deleted temp file, are not rolled back.
 		if (mCancel.get()) {
 			unregisterCancelReceiver(context);
-			throw new NccRequestException(1015);
+			throw new NccRequestException(NccRequestException.ENCRYPTION_CANCELLED);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class EncryptOperation extends BaseFileOperation {
 			NccClientAndroid.encryptFile(paramLocalPath, zipResult, comment, password, true, true);
 		} catch (Exception e) {
 			L.e(TAG, e);
-			throw new NccRequestException(1004);
+			throw new NccRequestException(NccRequestException.ENCRYPT_ERROR);
 		}
 
 		bundle.putString(RESULT_FILE_PATH, zipResult);

@@ -127,7 +127,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
     private void checkCancel() throws NccRequestException {
         L.d("FolderPolicyService", "check cancel" + String.valueOf(mCancel.get()));
         if (mCancel.get()) {
-            throw new NccRequestException(1032);
+            throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
         }
     }
 

@@ -59,7 +59,7 @@ public class GetFileURLOperation extends BaseOperation{
 				throw new DataException();
 			}
 		} else if (response.code == HttpURLConnection.HTTP_FORBIDDEN) {
-            throw new NccRequestException(13);
+            throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
 		} else {
 			throw new DataException();
 		}

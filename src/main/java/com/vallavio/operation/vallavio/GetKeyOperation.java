@@ -80,10 +80,10 @@ public class GetKeyOperation extends BaseOperation {
                         if(response.has("error-details")) {
                             JSONObject details = response.optJSONObject("error-details");
 
-                            throw new NccRequestException(13, details.optInt("code"),
+                            throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE, details.optInt("code"),
                                     details.optString("description"));
                         } else {
-                            throw new NccRequestException(13);
+                            throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
                         }
                     }
                     default: {

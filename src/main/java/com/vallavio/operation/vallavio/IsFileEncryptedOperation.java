@@ -60,7 +60,7 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
         } catch (CloudStorageException e) {
             L.e(TAG, e);
             // Every storage failure becomes request error 1016. The cause is only logged.
-            throw new NccRequestException(1016);
+            throw new NccRequestException(NccRequestException.GET_COMMENT_EXCEPTION);
         }
         return result(cloudFile);
     }

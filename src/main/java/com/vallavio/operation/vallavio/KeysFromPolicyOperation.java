@@ -53,10 +53,10 @@ public class KeysFromPolicyOperation extends BaseOperation {
         // gives 1002.
         if (request.contains(PARAM_POLICY)) {
             mStrPolicy = request.getString(PARAM_POLICY);
-            if (CommonUtil.isEmpty(mStrPolicy)) throw new NccRequestException(1002);
+            if (CommonUtil.isEmpty(mStrPolicy)) throw new NccRequestException(NccRequestException.POLICY_NOT_EXISTS);
             mFolderPolicy = FolderPolicy.fromXML(mStrPolicy);
         } else if (request.contains(PARAM_PARSED_POLICY)) mFolderPolicy = (FolderPolicy) request.getParcelable(PARAM_PARSED_POLICY);
-        else throw new NccRequestException(1002);
+        else throw new NccRequestException(NccRequestException.POLICY_NOT_EXISTS);
 
         NccKey targetKey = KeyStorage.getInstance().getKey(mFolderPolicy.targetID);
         ArrayList<NccKey> backupsKeys = new ArrayList<NccKey>();
@@ -67,7 +67,7 @@ public class KeysFromPolicyOperation extends BaseOperation {
         if (!CommonUtil.isEmpty(mFolderPolicy.folderID) && (targetKey == null || backupKey == null)) {
             if (mFolderPolicy.targetID.startsWith("{") && mFolderPolicy.targetID.endsWith("}")) { // target id in braces: fetch the keys from the server
                 List<NccKey> keys = requestKeysFromServer(context, mFolderPolicy.targetID, "");
-                if (keys == null) throw new NccRequestException(1003);
+                if (keys == null) throw new NccRequestException(NccRequestException.KEYS_NOT_FOUND_IN_RESPONSE);
                 // The first key is the storage key and the rest are backups, matching the order
                 // built in geKeysFromJSON. A null list gives 1003.
                 targetKey = keys.get(0);
@@ -93,11 +93,11 @@ public class KeysFromPolicyOperation extends BaseOperation {
                     if (identityKey != null) backupsKeys.add(identityKey);
                 }
 
-            } else throw new NccRequestException(1033);
+            } else throw new NccRequestException(NccRequestException.NOT_OWNER_OF_FOLDER);
         }
 
-        if (targetKey == null) throw new NccRequestException(1005);
-        if (backupsKeys.size()==0) throw new NccRequestException(1006);
+        if (targetKey == null) throw new NccRequestException(NccRequestException.STORAGE_KEY_NOT_FOUND);
+        if (backupsKeys.size()==0) throw new NccRequestException(NccRequestException.ENCRYPTION_KEY_NOT_FOUND);
 
         Bundle resultBundle = new Bundle();
         resultBundle.putParcelable(RESULT_TARGET_KEY, targetKey);

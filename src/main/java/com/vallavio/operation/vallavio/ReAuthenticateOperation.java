@@ -49,7 +49,7 @@ public class ReAuthenticateOperation extends BaseOperation {
         if(!new AuthenticateOperation().authenticate(context, login, pass)[0]) {
             // Token validation runs only after the authentication step succeeds; a failed login
             // throws code 13 and validation is skipped.
-            throw new NccRequestException(13);
+            throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
         }
         // 2. Validate token against server
         Request requestValidateToken = CloudProviderRequestFactory.validateToken();

@@ -60,7 +60,7 @@ public class RequestSSOTokenOperation extends BaseOperation {
                 case 38:
                     throw new NccRequestException(38);
                 case 41:
-                    throw new NccRequestException(1017);
+                    throw new NccRequestException(NccRequestException.SSO_INFO_NOTFOUND);
 
                 default:
                     throw new DataException("Error code: " + errorCode);

@@ -75,7 +75,7 @@ public class SaveActionOperation implements RequestService.Operation {
         } catch (IOException e) {
             L.e(TAG, e);
             // A write failure is reported as code 1020.
-            throw new NccRequestException(1020);
+            throw new NccRequestException(NccRequestException.WRITE_TO_FILE);
         }
         key = CommonUtil.generateGUID();
         String entropy = CommonUtil.generateGUID();

@@ -7,6 +7,7 @@ import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.config.WSConfig;
 import com.vallavio.exception.NccRequestException;
 import com.vallavio.nativelib.NccClientAndroid;
@@ -157,7 +158,7 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 							int errCode = nccRequestException.getErrorCode();
 							// These two codes ask the UI for the password. Any other failure falls
 							// through to the final DataException.
-							if (errCode == 42 || errCode == 10) { // error, try login from UI
+							if (errCode == 42 || errCode == ErrorCode.ACCOUNT_NOTFOUND) { // error, try login from UI
 								Bundle b = new Bundle();
 								b.putInt(RESULT, RESULT_REQUIRE_PASSWORD);
 								b.putString(RESULT_EMAIL, email);
@@ -170,7 +171,7 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 				}
 
 			} else if (errorCode == 42) {
-				throw new NccRequestException(1018);
+				throw new NccRequestException(NccRequestException.SSO_AUTHORIZATION_FAILED);
 			} else {
 				throw new DataException(new StringBuilder()
 						.append("Error code: ").append(errorCode).toString());
