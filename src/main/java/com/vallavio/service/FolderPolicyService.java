@@ -31,6 +31,8 @@ import com.vallavio.model.CloudFolderOperation;
 import com.vallavio.model.FileModel;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
+import com.vallavio.operation.cloudprovider.DownloadFileOperation;
+import com.vallavio.operation.cloudprovider.UploadOperation;
 import com.vallavio.operation.vallavio.FolderPolicyOperation;
 import com.vallavio.operation.vallavio.PrepareUploadOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
@@ -203,7 +205,7 @@ public class FolderPolicyService extends IntentService {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 21;
+        msg.what = FolderPolicyOperation.COMMAND_CHANGE_POLICY_FINISHED;
         msg.arg1 = mAction;
         msg.arg2 = errCode;
         msg.setData(bundle);
@@ -340,13 +342,13 @@ public class FolderPolicyService extends IntentService {
         L.d(TAG, "what=" + state + " bytes = " + arg1 + " total= " + arg2);
         // State 110 switches to notification mode and returns without sending progress. State 111
         // switches back, removes the notification, and still sends the current progress.
-        if (state == 110) {
+        if (state == FolderPolicyOperation.COMMAND_RUN_BACKGROUND) {
             if (mBackground) {
                 onRunBackgroundCommand();
                 mBackground = false;
             }
             return;
-        } else if (state == 111) {
+        } else if (state == FolderPolicyOperation.COMMAND_RUN_FOREGROUND) {
             if (!mBackground) {
                 mBackground = true;
                 stopForeground(true);
@@ -357,7 +359,7 @@ public class FolderPolicyService extends IntentService {
         // by byte size. Example: sizes 200, 300 and 500 out of 1000 give index 1 a fileStart of
         // 200/1000*98+2 = 21.6 and a fileWeight of 300/1000*98 = 29.4. If mTotalSize is 0, these
         // divisions give NaN or infinity instead of throwing.
-        if (state == 100) {
+        if (state == FolderPolicyOperation.COMMAND_PROGRESS_NEW_FILE) {
             int currentIndex = (int) arg1;
             mCurrentFile.set(currentIndex);
             FileModel fileModel = mCurrentChain.content.get(currentIndex);
@@ -374,33 +376,33 @@ public class FolderPolicyService extends IntentService {
         switch (state) {
             // Download fills the first 40 percent of the file's share. Example: 50 percent
             // downloaded with weight 29.4 adds 29.4*0.4*0.5 = 5.88.
-            case 3:
+            case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
                 progress += fileWeight * (float) DOWNLOAD_PROGRESS / 100 * arg1 / 100;
                 break;
-            case 10:
+            case UploadOperation.COMMAND_PROGRESS_UPDATE:
                 // Upload fills the span from 60 to 100 percent of the file's share.
                 progress += fileWeight * (60 + 40 * arg1 / 100) / 100;
                 break;
-            case 102:
+            case FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD:
                 progress += fileWeight * (float) (40) / 100;
                 break;
-            case 103:
+            case FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT:
                 progress += fileWeight * (float) (50) / 100;
                 break;
-            case 104:
+            case FolderPolicyOperation.COMMAND_PROGRESS_ENCRYPT:
                 progress += fileWeight * (float) (60) / 100;
                 break;
-            case 105:
+            case FolderPolicyOperation.COMMAND_PROGRESS_UPLOAD:
                 progress += fileWeight;
                 break;
             // The policy step reports a fixed 2 percent no matter which file is current. States
             // not listed report fileStart.
-            case 101:
+            case FolderPolicyOperation.COMMAND_PROGRESS_POLICY:
                 progress = POLICY_PROGRESS;
                 break;
         }
 
-        sendProgressUpdate(20, progress);
+        sendProgressUpdate(FolderPolicyOperation.COMMAND_CHANGE_POLICY_ON_PROGRESS, progress);
         L.d(TAG, "st:" + fileStart + " W:" + fileWeight + "progress " + progress);
     }
 
@@ -429,7 +431,7 @@ public class FolderPolicyService extends IntentService {
     private void sendOperationStart() {
         if (mMessengerOut != null) {
             Message msg = Message.obtain();
-            msg.what = 19;
+            msg.what = FolderPolicyOperation.COMMAND_CHANGE_POLICY_STARTED;
             // The caller posts its states to replyTo, which is the progress handler, so those
             // states are processed by progressUpdate.
             msg.replyTo = new Messenger(mProgressHandler);

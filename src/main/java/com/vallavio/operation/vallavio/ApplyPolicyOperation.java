@@ -84,7 +84,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 			// loop and again in finally.
 			FileUtil.clearDir(cacheDir);
 			for (FileModel file : operation.content) {
-				updateProgress(100, folderNumber);
+				updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_NEW_FILE, folderNumber);
 				String filePath = file.path;
 				CloudFile oldCloudFile = null;
 
@@ -112,9 +112,9 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 							oldCloudFile = stored;
 						}
 
-						updateProgress(102, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD, folderNumber);
 						String decryptedFilePath = decryptFile(context, cacheDir, downloadedPath, comment, oldCloudFile);
-						updateProgress(103, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT, folderNumber);
 
 						checkCancel();
 						// Without a new policy the file is uploaded decrypted.
@@ -122,7 +122,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 							decryptedFilePath = encryptFile(context, newPolicy, decryptedFilePath);
 						}
 						
-						updateProgress(104, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_ENCRYPT, folderNumber);
 						// The cloud name follows the local result, which encryption may change,
 						// and this decides whether upload overwrites or replaces.
 						String cloudFileNew = getCloudNewFileName(filePath, decryptedFilePath);
@@ -131,7 +131,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 
 						
 						
-						updateProgress(105, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_UPLOAD, folderNumber);
 						addFileToAuditing(context, operation, action, newPolicy, file, cloudFileNew);
 						
 					}
