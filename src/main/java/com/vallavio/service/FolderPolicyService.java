@@ -121,7 +121,7 @@ public class FolderPolicyService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The OP_DATA bundle is required. Every field below is read from it.
         mIntentBundle = intent.getBundleExtra(OP_DATA);
-        mMessengerOut = (Messenger) intent.getParcelableExtra(CALLBACK);
+        mMessengerOut = intent.getParcelableExtra(CALLBACK);
 
         mCurrentChain = new CloudFolderOperation();
         mCurrentChain.folderPath = mIntentBundle.getString("param path");
@@ -377,20 +377,20 @@ public class FolderPolicyService extends IntentService {
             // Download fills the first 40 percent of the file's share. Example: 50 percent
             // downloaded with weight 29.4 adds 29.4*0.4*0.5 = 5.88.
             case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
-                progress += fileWeight * (float) DOWNLOAD_PROGRESS / 100 * arg1 / 100;
+                progress += fileWeight * DOWNLOAD_PROGRESS / 100 * arg1 / 100;
                 break;
             case UploadOperation.COMMAND_PROGRESS_UPDATE:
                 // Upload fills the span from 60 to 100 percent of the file's share.
                 progress += fileWeight * (60 + 40 * arg1 / 100) / 100;
                 break;
             case FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD:
-                progress += fileWeight * (float) (40) / 100;
+                progress += fileWeight * 40 / 100;
                 break;
             case FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT:
-                progress += fileWeight * (float) (50) / 100;
+                progress += fileWeight * 50 / 100;
                 break;
             case FolderPolicyOperation.COMMAND_PROGRESS_ENCRYPT:
-                progress += fileWeight * (float) (60) / 100;
+                progress += fileWeight * 60 / 100;
                 break;
             case FolderPolicyOperation.COMMAND_PROGRESS_UPLOAD:
                 progress += fileWeight;

@@ -71,8 +71,8 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 
 		boolean isPolicyUpdated = request.getBoolean(PARAM_POLICY_UPDATED);
 		ApplyPolicyAction action = getAction(operation, context, isPolicyUpdated);
-		mMessenger = (Messenger) request.getParcelable(PARAM_MESSENGER);
-		FolderPolicy newPolicy = (FolderPolicy) request.getParcelable(PARAM_POLICY);
+		mMessenger = request.getParcelable(PARAM_MESSENGER);
+		FolderPolicy newPolicy = request.getParcelable(PARAM_POLICY);
 		File cacheDir = context.getExternalCacheDir();
 		int folderNumber = 0;
 		int failed = 0;

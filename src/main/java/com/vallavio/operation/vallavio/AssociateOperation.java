@@ -156,7 +156,7 @@ public class AssociateOperation extends BaseOperation {
      * skipped.
      */
     public void sendLoginSuccessed(Request request) {
-        Messenger messenger = (Messenger) request.getParcelable(PARAM_MESSENGER);
+        Messenger messenger = request.getParcelable(PARAM_MESSENGER);
         if (messenger != null) {
             Message msg = Message.obtain();
             msg.what = MSG_LOGIN_SUCCESS;

@@ -296,7 +296,7 @@ public class DecryptOperation implements RequestService.Operation {
 
 	private void loadParamFromRequest(Request request) {
 		mLocalPath = request.getString(PARAM_FILE_LOCAL_PATH);
-		mCloudFile = (CloudFile) request.getParcelable(PARAM_CLOUD_FILE);
+		mCloudFile = request.getParcelable(PARAM_CLOUD_FILE);
 		// If the flag is missing, auditing stays on.
 		noAuditing = request.contains(PARAM_NO_AUDITING) && request.getBoolean(PARAM_NO_AUDITING);
 	}

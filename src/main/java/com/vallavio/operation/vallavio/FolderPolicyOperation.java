@@ -81,7 +81,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
 
         try {
 
-            mMessenger = (Messenger) request.getParcelable(PARAM_MESSENGER);
+            mMessenger = request.getParcelable(PARAM_MESSENGER);
             boolean isOnlyPolicyOp = request.getBoolean(PARAM_FOLDER_CONFIG);
 
             String to = folderPolicyOperation.policyTo;
@@ -158,7 +158,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
             if(identity == null)
                 identity = identityService.getPersonalIdentity();
         }
-        action.startAction(file, fromPolicy, identity, (String) null);
+        action.startAction(file, fromPolicy, identity, null);
         /* /Create Action */
 
         BaseOperation.removeSysNCryptedFiles(context, path);
@@ -188,7 +188,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
                 identity2 = identityService.getPersonalIdentity();
             }
 
-            action.addDestinationPath(file.getPath(), policy, identity2, (String) null);
+            action.addDestinationPath(file.getPath(), policy, identity2, null);
 
         } catch (ConnectionException ex) {
             // The failure is recorded for endAction, and the same exception is rethrown.

@@ -38,7 +38,7 @@ public class GetFileURLOperation extends BaseOperation{
 		super.execute(context, request);
 		Bundle result = new Bundle();
 		
-		CloudFile file = (CloudFile) request.getParcelable(PARAM_FILE);
+		CloudFile file = request.getParcelable(PARAM_FILE);
 		
 		String userID = LocalStorage.getInstance().getDropBoxUserID();
 		String path = CommonUtil.encodeURI(file.getPath());

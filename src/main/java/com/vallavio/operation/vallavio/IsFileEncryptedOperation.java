@@ -76,7 +76,7 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
     }
 
     private void loadFromRequest(Request request) {
-        mFile = (CloudFile) request.getParcelable(PARAM_FILE);
+        mFile = request.getParcelable(PARAM_FILE);
     }
     /**
      * Resets the security fields of the stored row for this path. Does nothing when no row is

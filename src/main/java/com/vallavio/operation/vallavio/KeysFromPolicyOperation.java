@@ -55,7 +55,7 @@ public class KeysFromPolicyOperation extends BaseOperation {
             mStrPolicy = request.getString(PARAM_POLICY);
             if (CommonUtil.isEmpty(mStrPolicy)) throw new NccRequestException(NccRequestException.POLICY_NOT_EXISTS);
             mFolderPolicy = FolderPolicy.fromXML(mStrPolicy);
-        } else if (request.contains(PARAM_PARSED_POLICY)) mFolderPolicy = (FolderPolicy) request.getParcelable(PARAM_PARSED_POLICY);
+        } else if (request.contains(PARAM_PARSED_POLICY)) mFolderPolicy = request.getParcelable(PARAM_PARSED_POLICY);
         else throw new NccRequestException(NccRequestException.POLICY_NOT_EXISTS);
 
         NccKey targetKey = KeyStorage.getInstance().getKey(mFolderPolicy.targetID);

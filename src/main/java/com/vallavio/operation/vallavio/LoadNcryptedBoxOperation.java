@@ -35,7 +35,7 @@ public class LoadNcryptedBoxOperation implements RequestService.Operation {
 
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException,
             CustomRequestException {
-        CloudFile cFolder = (CloudFile) request.getParcelable(PARAM_FOLDER);
+        CloudFile cFolder = request.getParcelable(PARAM_FOLDER);
         CloudProvider cloudProvider = DropboxCloudProvider.getInstance(context);
         String strPolicy = null;
         // The path is lowercased, so both the lookups and the cache entry use the lowercase form.

@@ -40,8 +40,8 @@ public class MakeFolderPrivateOperation implements RequestService.Operation {
 
     public Bundle execute(final Context context, final Request request) throws ConnectionException, DataException,
             CustomRequestException {
-        CloudFile cFolder = (CloudFile) request.getParcelable(PARAM_FOLDER);
-        FolderPolicy sharedPolicy = (FolderPolicy) request.getParcelable(PARAM_POLICY);
+        CloudFile cFolder = request.getParcelable(PARAM_FOLDER);
+        FolderPolicy sharedPolicy = request.getParcelable(PARAM_POLICY);
 
         // Without a supplied policy, a new one is created.
         if (sharedPolicy == null) {

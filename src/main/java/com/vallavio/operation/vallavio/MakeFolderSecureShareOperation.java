@@ -33,7 +33,7 @@ public class MakeFolderSecureShareOperation extends BaseOperation {
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException,
             CustomRequestException {
         super.execute(context, request);
-        CloudFile cFolder = (CloudFile) request.getParcelable(PARAM_FOLDER);
+        CloudFile cFolder = request.getParcelable(PARAM_FOLDER);
         String identityID = request.getString(PARAM_IDENTITY_ID);
         // Sensitivity defaults to 0 when not supplied.
         int sensitivity = 0;

@@ -48,7 +48,7 @@ public class PrepareUploadOperation implements RequestService.Operation {
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
         L.d("___ENCRYPT_I_ISSUE___", TAG + ".execute");
 
-        CloudFile folder = (CloudFile) request.getParcelable(PARAM_FOLDER);
+        CloudFile folder = request.getParcelable(PARAM_FOLDER);
 
         String folderFullPath = folder.getPath();
 
@@ -59,7 +59,7 @@ public class PrepareUploadOperation implements RequestService.Operation {
         String policy = getPolicyFromFolders(context, folder.getPath(), cloud);
 
         // retrieve file name
-        CloudFile file = (CloudFile) request.getParcelable(PARAM_FILE);
+        CloudFile file = request.getParcelable(PARAM_FILE);
 
         file.getPolicyFromParents(context);
 

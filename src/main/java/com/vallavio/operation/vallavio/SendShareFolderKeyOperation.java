@@ -35,7 +35,7 @@ public class SendShareFolderKeyOperation extends BaseOperation {
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
         super.execute(context, request);
 
-        NccKey key = (NccKey) request.getParcelable(PARAM_KEY);
+        NccKey key = request.getParcelable(PARAM_KEY);
 
         JSONObject jo = new JSONObject();
 
