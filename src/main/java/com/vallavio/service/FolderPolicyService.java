@@ -384,7 +384,7 @@ public class FolderPolicyService extends IntentService {
                 progress += fileWeight * (60 + 40 * arg1 / 100) / 100;
                 break;
             case FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD:
-                progress += fileWeight * 40 / 100;
+                progress += fileWeight * DOWNLOAD_PROGRESS / 100;
                 break;
             case FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT:
                 progress += fileWeight * 50 / 100;
