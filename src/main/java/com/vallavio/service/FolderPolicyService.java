@@ -454,12 +454,8 @@ public class FolderPolicyService extends IntentService {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            int arg1 = msg.arg1;
-            int arg2 = msg.arg2;
-
             // The int arguments are widened to float for progressUpdate.
-            progressUpdate(what, arg1, arg2);
+            progressUpdate(msg.what, msg.arg1, msg.arg2);
 
         }
     }

@@ -95,7 +95,6 @@ public class ValidateService extends Service {
 
     private void startTimer() {
         if (mValidateTokenFuture != null) mValidateTokenFuture.cancel(false);
-        long currentTime = System.currentTimeMillis();
         // The first run is immediate. Each later run starts DELAY after the previous one returns.
         // Because execute only queues the request, that gap is measured from when the request was
         // queued, not from when it finished.

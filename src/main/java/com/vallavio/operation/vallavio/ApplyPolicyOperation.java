@@ -301,8 +301,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		if (!folderPath.endsWith("/")) {
 			folderPath += "/";
 		}
-		String cloudFileNew = folderPath + new File(decryptedFilePath).getName();
-		return cloudFileNew;
+		return folderPath + new File(decryptedFilePath).getName();
 	}
 
 	/**
@@ -320,8 +319,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		EncryptOperation encryptOperation = new EncryptOperation();
 		Bundle encryptedBundle = encryptOperation.execute(context, encryptIsoRequest);
 		new File(decryptedFilePath).delete();
-		decryptedFilePath = encryptedBundle.getString("resultPath");
-		return decryptedFilePath;
+		return encryptedBundle.getString("resultPath");
 	}
 
 	/**
@@ -349,8 +347,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		Request uploadRequest = CloudProviderRequestFactory.uploadFile(path, cloudFileNew, mMessenger);
 		UploadOperation uploadOperation = new UploadOperation();
 		Bundle uploadBundle = uploadOperation.execute(context, uploadRequest);
-		CloudFile newFile = uploadBundle.getParcelable("uploaded file");
-		return newFile;
+		return uploadBundle.getParcelable("uploaded file");
 	}
 
 	/**
@@ -373,8 +370,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		Request renameRequest = CloudProviderRequestFactory.renameFile(oldFile, newFile);
 		MoveFileOperation renameOperation = new MoveFileOperation();
 		Bundle renameBundle = renameOperation.execute(context, renameRequest);
-		CloudFile resultFile = renameBundle.getParcelable("MoveFileOperation/result file");
-		return resultFile;
+		return renameBundle.getParcelable("MoveFileOperation/result file");
 		
 	}
 	@Override

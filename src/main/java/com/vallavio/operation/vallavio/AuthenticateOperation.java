@@ -81,11 +81,10 @@ public class AuthenticateOperation  extends BaseOperation {
 			// A missing "message", "validated" or "is_active" throws JSONException, which is
 			// reported as DataException.
 			json_res = json_res.getJSONObject("message");
-			boolean[] result = new boolean[]{
+			return new boolean[]{
 					json_res.getBoolean("validated"),
 					json_res.getBoolean("is_active")
 			};
-			return result;
 
 		} catch (JSONException e) {
 			throw new DataException();

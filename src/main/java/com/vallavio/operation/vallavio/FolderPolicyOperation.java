@@ -84,8 +84,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
             mMessenger = request.getParcelable(PARAM_MESSENGER);
             boolean isOnlyPolicyOp = request.getBoolean(PARAM_FOLDER_CONFIG);
 
-            String to = folderPolicyOperation.policyTo;
-            FolderPolicy policy = FolderPolicy.fromXML(to);
+            FolderPolicy policy = FolderPolicy.fromXML(folderPolicyOperation.policyTo);
 
             // An absent PARAM_SHARED counts as not sharing.
             boolean share = request.contains(PARAM_SHARED) && request.getBoolean(PARAM_SHARED);

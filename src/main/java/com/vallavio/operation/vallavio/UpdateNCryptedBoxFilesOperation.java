@@ -182,10 +182,9 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 		String[] selectionArgs = new String[] { pathFrom, pathFrom, pathFrom };
 		// Ascending path order puts a parent before its children.
 		String order = NccContent.FolderPolicy.Columns.PATH.getName();
-		Cursor fc = cr.query(NccContent.FolderPolicy.CONTENT_URI,
+		return cr.query(NccContent.FolderPolicy.CONTENT_URI,
 				NccContent.FolderPolicy.PROJECTION, where, // where
 				selectionArgs, order);
-		return fc;
 	}
 
 	/**
@@ -202,10 +201,9 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 				+ " like ?||'/%'";
 		String[] selectionArgs = new String[] { pathFrom, pathFrom };
 		String order = NccContent.FolderPolicy.Columns.PATH.getName();
-		Cursor fc = cr.query(NccContent.FolderPolicy.CONTENT_URI,
+		return cr.query(NccContent.FolderPolicy.CONTENT_URI,
 				NccContent.FolderPolicy.PROJECTION, where, // where
 				selectionArgs, order);
-		return fc;
 	}
 
 	/**
