@@ -200,14 +200,14 @@ public class FolderPolicyService extends IntentService {
      * Result message: what is 21, arg1 is the action, and arg2 is one of the RESULT_ codes. It is
      * silently dropped if there is no caller Messenger.
      */
-    void sendFinishResult(int errCode, Bundle bundle) {
+    void sendFinishResult(int resultCode, Bundle bundle) {
         if (mMessengerOut == null) {
             return;
         }
         Message msg = Message.obtain();
         msg.what = FolderPolicyOperation.COMMAND_CHANGE_POLICY_FINISHED;
         msg.arg1 = mAction;
-        msg.arg2 = errCode;
+        msg.arg2 = resultCode;
         msg.setData(bundle);
         try {
             mMessengerOut.send(msg);
@@ -335,11 +335,11 @@ public class FolderPolicyService extends IntentService {
 
     /**
      * Runs only on the progress handler thread, which is why fileStart and fileWeight need no
-     * synchronization. arg1 is a file index for state 100 and a 0 to 100 percentage for states 3
-     * and 10.
+     * synchronization. indexOrPercent is a file index for state 100 and a 0 to 100 percentage
+     * for states 3 and 10.
      */
-    private void progressUpdate(int state, float arg1, float arg2) {
-        L.d(TAG, "what=" + state + " bytes = " + arg1 + " total= " + arg2);
+    private void progressUpdate(int state, float indexOrPercent, float total) {
+        L.d(TAG, "what=" + state + " bytes = " + indexOrPercent + " total= " + total);
         // State 110 switches to notification mode and returns without sending progress. State 111
         // switches back, removes the notification, and still sends the current progress.
         if (state == FolderPolicyOperation.COMMAND_RUN_BACKGROUND) {
@@ -360,15 +360,15 @@ public class FolderPolicyService extends IntentService {
         // 200/1000*98+2 = 21.6 and a fileWeight of 300/1000*98 = 29.4. If mTotalSize is 0, these
         // divisions give NaN or infinity instead of throwing.
         if (state == FolderPolicyOperation.COMMAND_PROGRESS_NEW_FILE) {
-            int currentIndex = (int) arg1;
+            int currentIndex = (int) indexOrPercent;
             mCurrentFile.set(currentIndex);
             FileModel fileModel = mCurrentChain.content.get(currentIndex);
-            long sizeTillString = 0;
+            long sizeBefore = 0;
             for (int i = 0; i < currentIndex; i++) {
-                sizeTillString += mCurrentChain.content.get(i).size;
+                sizeBefore += mCurrentChain.content.get(i).size;
             }
 
-            fileStart = (float) (((double) sizeTillString) / ((double) mTotalSize)) * 98 + 2;
+            fileStart = (float) (((double) sizeBefore) / ((double) mTotalSize)) * 98 + 2;
             fileWeight = (float) (((double) fileModel.size) / ((double) mTotalSize)) * 98;
         }
 
@@ -377,11 +377,11 @@ public class FolderPolicyService extends IntentService {
             // Download fills the first 40 percent of the file's share. Example: 50 percent
             // downloaded with weight 29.4 adds 29.4*0.4*0.5 = 5.88.
             case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
-                progress += fileWeight * DOWNLOAD_PROGRESS / 100 * arg1 / 100;
+                progress += fileWeight * DOWNLOAD_PROGRESS / 100 * indexOrPercent / 100;
                 break;
             case UploadOperation.COMMAND_PROGRESS_UPDATE:
                 // Upload fills the span from 60 to 100 percent of the file's share.
-                progress += fileWeight * (60 + 40 * arg1 / 100) / 100;
+                progress += fileWeight * (60 + 40 * indexOrPercent / 100) / 100;
                 break;
             case FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD:
                 progress += fileWeight * DOWNLOAD_PROGRESS / 100;
