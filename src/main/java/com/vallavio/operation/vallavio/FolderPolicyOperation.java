@@ -182,12 +182,12 @@ public class FolderPolicyOperation extends BaseFileOperation {
             // Written back so the stored operation matches the policy the provider call returned.
             DaoFolderOperation.getInstance().updatePolicyTo(context, operation.id, operation.policyTo);
 
-            Identity identity2 = identityService.getIdentityByID(operation.identityID);
-            if (identity2 == null) {
-                identity2 = identityService.getPersonalIdentity();
+            Identity destinationIdentity = identityService.getIdentityByID(operation.identityID);
+            if (destinationIdentity == null) {
+                destinationIdentity = identityService.getPersonalIdentity();
             }
 
-            action.addDestinationPath(file.getPath(), policy, identity2, null);
+            action.addDestinationPath(file.getPath(), policy, destinationIdentity, null);
 
         } catch (ConnectionException ex) {
             // The failure is recorded for endAction, and the same exception is rethrown.
@@ -201,12 +201,12 @@ public class FolderPolicyOperation extends BaseFileOperation {
             throw ex;
         } finally {
             action.endAction(done);
-            Request request2 = CloudProviderRequestFactory.sendAction(action);
+            Request sendActionRequest = CloudProviderRequestFactory.sendAction(action);
             // Any exception from saving the action is discarded. An exception already propagating
             // from the try block therefore reaches the caller unchanged.
             try {
                 SaveActionOperation saveActionOperation = new SaveActionOperation();
-                saveActionOperation.execute(context, request2);
+                saveActionOperation.execute(context, sendActionRequest);
             }catch (Exception ex){}
         }
         // Only reached when no exception was thrown. Passing path twice keeps the file record at
@@ -249,9 +249,9 @@ public class FolderPolicyOperation extends BaseFileOperation {
      * A RemoteException is only logged, so a receiver that has gone away does not abort the
      * operation.
      */
-    public void updateProgress(int msg, int progress) {
+    public void updateProgress(int messageWhat, int progress) {
         Message m = Message.obtain();
-        m.what = msg;
+        m.what = messageWhat;
         m.arg1 = progress;
 
         try {
