@@ -74,7 +74,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		mMessenger = request.getParcelable(PARAM_MESSENGER);
 		FolderPolicy newPolicy = request.getParcelable(PARAM_POLICY);
 		File cacheDir = context.getExternalCacheDir();
-		int folderNumber = 0;
+		int entriesDone = 0;
 		int failed = 0;
 		int successes = 0;
 		
@@ -84,7 +84,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 			// loop and again in finally.
 			FileUtil.clearDir(cacheDir);
 			for (FileModel file : operation.content) {
-				updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_NEW_FILE, folderNumber);
+				updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_NEW_FILE, entriesDone);
 				String filePath = file.path;
 				CloudFile oldCloudFile = null;
 
@@ -94,10 +94,10 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 						checkCancel();
 					} else {
 						// all file download/encrypt logic
-						boolean tryAgainLesser = false;
+						boolean lookUpAgain = false;
 						oldCloudFile = CloudFileService.from(context).findFileByPass(filePath);
 						if (oldCloudFile == null) {
-							tryAgainLesser = true;
+							lookUpAgain = true;
 							oldCloudFile = new CloudFile(filePath);
 						}
 						Bundle bundle = downloadFile(context, cacheDir, oldCloudFile);
@@ -107,14 +107,14 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 						// With no record before the download, the lookup is repeated afterwards to
 						// pick up one stored meanwhile. If it is still absent, the file built from
 						// the path goes on.
-						CloudFile stored = tryAgainLesser ? CloudFileService.from(context).findFileByPass(filePath) : null;
+						CloudFile stored = lookUpAgain ? CloudFileService.from(context).findFileByPass(filePath) : null;
 						if (stored != null) {
 							oldCloudFile = stored;
 						}
 
-						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD, entriesDone);
 						String decryptedFilePath = decryptFile(context, cacheDir, downloadedPath, comment, oldCloudFile);
-						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT, entriesDone);
 
 						checkCancel();
 						// Without a new policy the file is uploaded decrypted.
@@ -122,7 +122,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 							decryptedFilePath = encryptFile(context, newPolicy, decryptedFilePath);
 						}
 						
-						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_ENCRYPT, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_ENCRYPT, entriesDone);
 						// The cloud name follows the local result, which encryption may change,
 						// and this decides whether upload overwrites or replaces.
 						String cloudFileNew = getCloudNewFileName(filePath, decryptedFilePath);
@@ -131,7 +131,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 
 						
 						
-						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_UPLOAD, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_UPLOAD, entriesDone);
 						addFileToAuditing(context, operation, action, newPolicy, file, cloudFileNew);
 						
 					}
@@ -145,7 +145,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 				}
 
 				successes++;
-				++folderNumber;
+				++entriesDone;
 				
 				// remove the processed entry from the pending content
 				DaoFolderOperation.getInstance().deleteContentPath(context, operation.id, filePath);
@@ -315,9 +315,9 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		NccKey targetKey = fromPolicyBundle.getParcelable("target key");
 		ArrayList<NccKey> backupsKeys = fromPolicyBundle.getParcelableArrayList("backup keys");
 
-		Request encryptIsoRequest = CloudProviderRequestFactory.getEncrypt(decryptedFilePath, newPolicy, targetKey, backupsKeys);
+		Request encryptRequest = CloudProviderRequestFactory.getEncrypt(decryptedFilePath, newPolicy, targetKey, backupsKeys);
 		EncryptOperation encryptOperation = new EncryptOperation();
-		Bundle encryptedBundle = encryptOperation.execute(context, encryptIsoRequest);
+		Bundle encryptedBundle = encryptOperation.execute(context, encryptRequest);
 		new File(decryptedFilePath).delete();
 		return encryptedBundle.getString("resultPath");
 	}
