@@ -120,14 +120,14 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 						String displayName = lastName + " " + firstName;
 						// SignUp with SSO
 
-						Request request1 = CloudProviderRequestFactory.signUp(
+						Request signUpRequest = CloudProviderRequestFactory.signUp(
 								displayName, email, strPassword, firstName,
 								lastName);
 						SignUpOperation signUpOperation = new SignUpOperation();
 						// Sign-up and identity failures are only logged, and login is still
 						// attempted, so its outcome decides the result.
 						try {
-							signUpOperation.execute(context, request1);
+							signUpOperation.execute(context, signUpRequest);
 						} catch (Exception e) {
 							L.e(TAG, e);
 						}
@@ -144,10 +144,10 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 					}
 					AssociateOperation associateOperation = new AssociateOperation();
 
-					Request request1 = CloudProviderRequestFactory.login(email,
+					Request loginRequest = CloudProviderRequestFactory.login(email,
 							strPassword);
 					try {
-						Bundle b = associateOperation.execute(context, request1);
+						Bundle b = associateOperation.execute(context, loginRequest);
 						b.putInt(RESULT, RESULT_LOGINED);
 						return b;
 
