@@ -81,19 +81,19 @@ public class ValidateTokenOperation extends BaseOperation {
             }
 
             List<Identity> identityList = new ArrayList<Identity>();
-            JSONArray keysJSONArray = messageJSONObject.getJSONArray("identities");
-            for (int i = 0; i < keysJSONArray.length(); i++) {
-                JSONObject keyJSONObject = keysJSONArray.getJSONObject(i);
+            JSONArray identitiesJSONArray = messageJSONObject.getJSONArray("identities");
+            for (int i = 0; i < identitiesJSONArray.length(); i++) {
+                JSONObject identityJSONObject = identitiesJSONArray.getJSONObject(i);
 
-                savePin(context, keyJSONObject);
+                savePin(context, identityJSONObject);
 
-                identityList.add(Identity.from(keyJSONObject));
+                identityList.add(Identity.from(identityJSONObject));
 
                 // An entry without recovery key data counts as the personal identity. If the reply
                 // holds several, the last one wins.
-                if (keyJSONObject.has("recovery-key-data") == false) // personal identity
+                if (identityJSONObject.has("recovery-key-data") == false) // personal identity
                 {
-                    personalIdentityID = keyJSONObject.getString("id");
+                    personalIdentityID = identityJSONObject.getString("id");
 
                     // Personal and current identity are overwritten only when the request asks for
                     // it. Otherwise only the local variable is set.
@@ -278,12 +278,12 @@ public class ValidateTokenOperation extends BaseOperation {
         }
     }
 
-    private void savePin(Context context, JSONObject keyJSONObject) {
-        if (keyJSONObject.has("recovery-key-data") == false)  //personal identity
+    private void savePin(Context context, JSONObject identityJSONObject) {
+        if (identityJSONObject.has("recovery-key-data") == false)  //personal identity
         {
-            if (keyJSONObject.has("identity-pin")) {
+            if (identityJSONObject.has("identity-pin")) {
                 try {
-                    String pin = keyJSONObject.getString("identity-pin");
+                    String pin = identityJSONObject.getString("identity-pin");
 
                     L.d("DEVICE PIN ", "pin found ");
 
