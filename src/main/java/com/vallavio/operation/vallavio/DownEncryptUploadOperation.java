@@ -79,10 +79,10 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 			// A caller-supplied local path skips both the prepare step and the download. The
 			// source file is then taken as already on disk.
 			if (request.contains(PARAM_FILE_LOCAL_PATH) == false) {
-				Request prepeare = CloudProviderRequestFactory.prepareUpload(mFile, mFolder);
+				Request prepareRequest = CloudProviderRequestFactory.prepareUpload(mFile, mFolder);
 
-				PrepareUploadOperation extraOperation = new PrepareUploadOperation();
-				Bundle bundle = extraOperation.execute(context, prepeare);
+				PrepareUploadOperation prepareOperation = new PrepareUploadOperation();
+				Bundle bundle = prepareOperation.execute(context, prepareRequest);
 				mPolicy = bundle.getString("policy");
 			}
 
@@ -237,7 +237,7 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 		return null;
 	}
 
-	private void uploadFile(Context context, String fileFrom, String policy, String uploadToPath) throws ConnectionException, DataException, CustomRequestException {
+	private void uploadFile(Context context, String fileFrom, String comment, String uploadToPath) throws ConnectionException, DataException, CustomRequestException {
 		L.d(TAG, "upload started :" + fileFrom + " to " + uploadToPath);
 		Request upload = CloudProviderRequestFactory.uploadFile(fileFrom, uploadToPath, mMessenger);
 		UploadOperation uploadOp = new UploadOperation();
@@ -249,9 +249,8 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 		// CloudFileService; otherwise nothing is stored.
 		CloudFile parentFolder = CloudFileService.from(context).findFileByPass(uploadedFile.getParentPath());
 		if (parentFolder != null) {
-			// The policy argument carries the encryption comment, which is null for an unencrypted
-			// copy.
-			uploadedFile.getProperties().setPolicy(policy);
+			// The encryption comment holds the policy; it is null for an unencrypted copy.
+			uploadedFile.getProperties().setPolicy(comment);
 			uploadedFile.getProperties().parseFromPolicy();
 			uploadedFile.setParentId(parentFolder.getId());
 
@@ -367,8 +366,8 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 		}
 	}
 
-	protected void sendAction(UserAction cb, Context context) {
-		Request sendActionRequest = CloudProviderRequestFactory.sendAction(cb);
+	protected void sendAction(UserAction action, Context context) {
+		Request sendActionRequest = CloudProviderRequestFactory.sendAction(action);
 		// Failure to save the audit action is logged and does not fail the finished upload.
 		try {
 			SaveActionOperation operation = new SaveActionOperation();
