@@ -43,19 +43,19 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 		mNCryptedService = DaoNCryptedBox.getInstance(context);
 
 		// First pass covers only rows with null or empty content, at most one level below mPath.
-		Cursor c1 = getFilesToUpdate(context.getContentResolver());
+		Cursor cursor = getFilesToUpdate(context.getContentResolver());
 		CloudProvider sp = DropboxCloudProvider.getInstance(context);
 
-		if (c1 != null) {
-			if (c1.moveToFirst()) {
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
 				do {
-					String folderPath = c1
+					String folderPath = cursor
 							.getString(NccContent.FolderPolicy.Columns.PATH
 									.getIndex());
 					updateNCryptedBoxContent(folderPath);
-				} while (c1.moveToNext() && sp.isLinked());
+				} while (cursor.moveToNext() && sp.isLinked());
 			}
-			c1.close();
+			cursor.close();
 		}
 
 		// Unlinking during the fetch ends the operation before anything is parsed or copied.
@@ -71,34 +71,34 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 		}
 		// This pass has no content filter, so every direct child is copied, not only those
 		// refreshed above.
-		c1 = getFiles(context.getContentResolver());
+		cursor = getFiles(context.getContentResolver());
 
-		if (c1 != null) {
-			if (c1.moveToFirst()) {
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
 				ContentResolver cr = mContext.getContentResolver();
 				do {
 					ContentValues cv = new ContentValues();
-					String content = c1
+					String content = cursor
 							.getString(NccContent.FolderPolicy.Columns.CONTENT
 									.getIndex());
 					cv.put(NccContent.CloudStorage.Columns.POLICY.getName(),
 							content);
-					int security_level = c1
+					int security_level = cursor
 							.getInt(NccContent.FolderPolicy.Columns.SECURITY_LEVEL
 									.getIndex());
 					cv.put(NccContent.CloudStorage.Columns.SECURITY_LEVEL
 							.getName(), security_level);
-					int sensitivity = c1
+					int sensitivity = cursor
 							.getInt(NccContent.FolderPolicy.Columns.SENSITIVITY
 									.getIndex());
 					cv.put(NccContent.CloudStorage.Columns.SENSETIVITY
 							.getName(), sensitivity);
-					int is_organization = c1
+					int is_organization = cursor
 							.getInt(NccContent.FolderPolicy.Columns.IS_ORGANIZATION
 									.getIndex());
 					cv.put(NccContent.CloudStorage.Columns.IS_ORGANIZATION
 							.getName(), is_organization);
-					String path = c1
+					String path = cursor
 							.getString(NccContent.FolderPolicy.Columns.PATH
 									.getIndex());
 
@@ -113,9 +113,9 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 					cr.update(NccContent.CloudStorage.CONTENT_URI, cv,
 							selection, selectionArgs);
 
-				} while (c1.moveToNext() && sp.isLinked());
+				} while (cursor.moveToNext() && sp.isLinked());
 			}
-			c1.close();
+			cursor.close();
 		}
 
 		return null;
@@ -170,15 +170,15 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 	 */
 	private Cursor getFilesToUpdate(ContentResolver cr) {
 		String pathFrom = "";
-		String column1 = NccContent.FolderPolicy.Columns.CONTENT.getName();
-		String column2 = NccContent.FolderPolicy.Columns.PATH.getName();
+		String contentColumn = NccContent.FolderPolicy.Columns.CONTENT.getName();
+		String pathColumn = NccContent.FolderPolicy.Columns.PATH.getName();
 		if (mPath != null && !"/".equals(mPath)) {
 			pathFrom = mPath.toLowerCase();
 		}
 
-		String where = "(" + column1 + " is null or " + column1 + " ='') and ( "
-				+ column2 + " not like ?||'/%/%' ) and (" + column2
-				+ " like ?||'/%' or " + column2 + " =? )";
+		String where = "(" + contentColumn + " is null or " + contentColumn + " ='') and ( "
+				+ pathColumn + " not like ?||'/%/%' ) and (" + pathColumn
+				+ " like ?||'/%' or " + pathColumn + " =? )";
 		String[] selectionArgs = new String[] { pathFrom, pathFrom, pathFrom };
 		// Ascending path order puts a parent before its children.
 		String order = NccContent.FolderPolicy.Columns.PATH.getName();
@@ -192,12 +192,12 @@ public class UpdateNCryptedBoxFilesOperation implements RequestService.Operation
 	 * used without lowercasing.
 	 */
 	private Cursor getFiles(ContentResolver cr) {
-		String column2 = NccContent.FolderPolicy.Columns.PATH.getName();
+		String pathColumn = NccContent.FolderPolicy.Columns.PATH.getName();
 		String pathFrom = "";
 		if (mPath != null && !"/".equals(mPath)) {
 			pathFrom = mPath;
 		}
-		String where = column2 + " not like  ? ||'/%/%'  and " + column2
+		String where = pathColumn + " not like  ? ||'/%/%'  and " + pathColumn
 				+ " like ?||'/%'";
 		String[] selectionArgs = new String[] { pathFrom, pathFrom };
 		String order = NccContent.FolderPolicy.Columns.PATH.getName();
