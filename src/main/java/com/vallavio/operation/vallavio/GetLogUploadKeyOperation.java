@@ -37,25 +37,25 @@ public class GetLogUploadKeyOperation extends BaseOperation {
 
         String uploadToken = null;
 
-        JSONObject result = new JSONObject();
+        JSONObject root = new JSONObject();
         // Unlike other requests, this one is built by hand: it carries the debug flag, version
         // "1.0", auth-info and the message.
         try {
-            result.put("debug", D.isDebug());
-            result.put("ver", "1.0");
+            root.put("debug", D.isDebug());
+            root.put("ver", "1.0");
 
             JSONObject message = new JSONObject();
             message.put("name", name);
             message.put("description", description);
             message.put("size", size);
 
-            result.put("auth-info", getAuthInfo());
-            result.put("message", message);
+            root.put("auth-info", getAuthInfo());
+            root.put("message", message);
 
             String url = WSConfig.BASE + "api/2.0/device/log-upload-key/";
             // The error code is not read. A response without "message" or "upload-token" only logs
             // the JSONException and returns a null token.
-            JSONObject jsonObject = executeAPICall(context, url, result.toString());
+            JSONObject jsonObject = executeAPICall(context, url, root.toString());
             message = jsonObject.getJSONObject("message");
             uploadToken = message.getString("upload-token");
 
