@@ -190,9 +190,9 @@ public class AssociateOperation extends BaseOperation {
         }
     }
     
-    private void delete(JSONArray keysForStorageList, Context context) {
-        for (int i = 0; i < keysForStorageList.length(); i ++) {
-            JSONObject k = keysForStorageList.optJSONObject(i);
+    private void delete(JSONArray jsonKeys, Context context) {
+        for (int i = 0; i < jsonKeys.length(); i ++) {
+            JSONObject k = jsonKeys.optJSONObject(i);
             if (k.optString("key-label").equals("FolderPassword:hi here")) {
                 Request req = CloudProviderRequestFactory.removeSharedKey(k.optString("key-id"));
                 try {
