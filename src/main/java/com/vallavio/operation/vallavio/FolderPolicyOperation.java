@@ -124,7 +124,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
      * NccRequestException(1032).
      */
     private void checkCancel() throws NccRequestException {
-        L.d("FolderPolicyService", "check cancel" + String.valueOf(mCancel.get()));
+        L.d("FolderPolicyService", "check cancel" + mCancel.get());
         if (mCancel.get()) {
             throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
         }

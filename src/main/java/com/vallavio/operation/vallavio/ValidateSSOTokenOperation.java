@@ -173,8 +173,7 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 			} else if (errorCode == 42) {
 				throw new NccRequestException(NccRequestException.SSO_AUTHORIZATION_FAILED);
 			} else {
-				throw new DataException(new StringBuilder()
-						.append("Error code: ").append(errorCode).toString());
+				throw new DataException("Error code: " + errorCode);
 			}
 
 		} catch (JSONException e) {
