@@ -23,10 +23,6 @@ import com.vallavio.util.L;
  *  and checks whether the target file already exists.
  */
 public class PrepareUploadOperation implements RequestService.Operation {
-    /**
-     * Finds the policy for the destination folder and checks whether the target file already
-     * exists there; failures are only thrown as connection errors.
-     */
     public static final String TAG = "PrepareUploadOperation";
 
     /** input parameter which specify destination folder */
@@ -44,6 +40,10 @@ public class PrepareUploadOperation implements RequestService.Operation {
     /** output parameter which indicate file's comment */
     public final static String RESULT_COMMENT = "comment";
 
+    /**
+     * Finds the policy for the destination folder and checks whether the target file already
+     * exists there; failures are only thrown as connection errors.
+     */
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
         L.d("___ENCRYPT_I_ISSUE___", TAG + ".execute");

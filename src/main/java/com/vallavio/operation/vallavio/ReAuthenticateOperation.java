@@ -14,9 +14,6 @@ import com.vallavio.requestmanager.CloudProviderRequestFactory;
 /** Operation to reauthenticate on server.
  */
 public class ReAuthenticateOperation extends BaseOperation {
-    /**
-     * Logs in again with new credentials and then validates the resulting token.
-     */
     public static final String TAG = "ReAuthenticateOperation";
     
     /** input parameter login */
@@ -25,6 +22,9 @@ public class ReAuthenticateOperation extends BaseOperation {
     /** input parameter password */
     public final static String PARAM_PASSWORD = "ReAuthenticateOperation/param password";
 
+    /**
+     * Logs in again with new credentials and then validates the resulting token.
+     */
     @Override
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException, CustomRequestException {
         super.execute(context, request);
