@@ -48,12 +48,12 @@ public class MakeFolderPrivateOperation implements RequestService.Operation {
             sharedPolicy = FolderPolicy.create(context);
         }
         String strPolicy = sharedPolicy.toXml();
-        File auditFile = FileUtil.getAuditFile(".nCryptedBox");
+        File policyFile = FileUtil.getAuditFile(".nCryptedBox");
         Request uploadRequest;
         try {
             // The upload takes a file path, so the XML is first written to a local file. A write
             // failure aborts before anything is uploaded.
-            FileUtil.writeToFile(auditFile, strPolicy);
+            FileUtil.writeToFile(policyFile, strPolicy);
         } catch (IOException e) {
             L.e(TAG, e);
             throw new DataException();
@@ -63,7 +63,7 @@ public class MakeFolderPrivateOperation implements RequestService.Operation {
         if (!remotePolicyPath.endsWith("/")) {
             remotePolicyPath += "/";
         }
-        uploadRequest = CloudProviderRequestFactory.uploadFile(auditFile.getPath(),
+        uploadRequest = CloudProviderRequestFactory.uploadFile(policyFile.getPath(),
                 remotePolicyPath + ".nCryptedBox", (Messenger) null);
         // The policy is uploaded before the readme. An upload failure propagates, so the local
         // cache is not updated.
@@ -82,7 +82,7 @@ public class MakeFolderPrivateOperation implements RequestService.Operation {
         new UploadOperation().execute(context, uploadRequest);
 
         // The local copies are removed only after both uploads succeed.
-        auditFile.delete();
+        policyFile.delete();
         readmeFile.delete();
 
         // The policy is cached under the folder path exactly as given.
