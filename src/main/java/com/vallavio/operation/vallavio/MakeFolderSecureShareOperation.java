@@ -53,11 +53,11 @@ public class MakeFolderSecureShareOperation extends BaseOperation {
         FolderPolicy sharedPolicy = FolderPolicy.create(context, key, identity);
         sharedPolicy.sensivity = sensitivity;
 
-        Request expCredRequest = CloudProviderRequestFactory.sendShareFolderKey(key,
+        Request sendKeyRequest = CloudProviderRequestFactory.sendShareFolderKey(key,
                 sharedPolicy.folderID, PROVIDER + ":/" + cFolder.getPath(), cFolder.getName(),
                 identityID);
 
-        new SendShareFolderKeyOperation().execute(context, expCredRequest);
+        new SendShareFolderKeyOperation().execute(context, sendKeyRequest);
 
         // Existing system files are removed before the new policy and readme are uploaded.
         removeSysNCryptedFiles(context, cFolder.getPath());
