@@ -34,25 +34,25 @@ public class AddOrganizationIdentityOperation extends BaseOperation {
         try {
             // The envelope holds the debug flag, message type and version; the payload goes under
             // "message" and the credentials under "auth-info".
-            JSONObject obj = new JSONObject();
-            obj.put("debug", D.isDebug());
+            JSONObject root = new JSONObject();
+            root.put("debug", D.isDebug());
             // The message type matches the path the request is posted to.
-            obj.put("message-type", "user/add-organization-identity/");
-            obj.put("ver", "1.0");
+            root.put("message-type", "user/add-organization-identity/");
+            root.put("ver", "1.0");
 
-            JSONObject messObj = new JSONObject();
-            messObj.put("organization-id", organizationId);
-            messObj.put("email", email);
-            messObj.put("sso-token", ssoToken);
+            JSONObject message = new JSONObject();
+            message.put("organization-id", organizationId);
+            message.put("email", email);
+            message.put("sso-token", ssoToken);
 
-            obj.put("auth-info", getAuthInfo());
-            obj.put("message", messObj);
+            root.put("auth-info", getAuthInfo());
+            root.put("message", message);
 
-            L.d(WSConfig.TAG, "-> AddOrganizationIdentityOperation:api/2.0/user/add-organization-identity/: " + obj.toString());
+            L.d(WSConfig.TAG, "-> AddOrganizationIdentityOperation:api/2.0/user/add-organization-identity/: " + root.toString());
 
             NetworkConnection.ConnectionResult response = NccNetworkConnection.execute(context,
                     WSConfig.BASE + "api/2.0/user/add-organization-identity/",
-                    obj.toString());
+                    root.toString());
 
             // The response body is only logged and never parsed, so the method returns null
             // whatever the server answers.
