@@ -213,21 +213,21 @@ public class ValidateTokenOperation extends BaseOperation {
     }
 
     private void checkNewPolicies(JSONObject messageJSONObject, Context context) {
-        JSONArray arr = null;
+        JSONArray policyVersions = null;
 
         try {
             // A reply without "policies" is only logged, and no update is requested.
-            arr = messageJSONObject.getJSONArray("policies");
+            policyVersions = messageJSONObject.getJSONArray("policies");
         } catch (JSONException e) {
             L.e(TAG, e);
         }
 
-        if (arr != null) {
+        if (policyVersions != null) {
 
             boolean dirty = false;
 
-            for (int i = 0; i < arr.length(); i++) {
-                String version = arr.optString(i);
+            for (int i = 0; i < policyVersions.length(); i++) {
+                String version = policyVersions.optString(i);
 
                 // One locally unknown version is enough; a single update request follows.
                 if (DaoPolicyService.getInstance(context).getPoliciesByVersion(version).size() == 0) {
