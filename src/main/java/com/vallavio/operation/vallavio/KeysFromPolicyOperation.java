@@ -146,33 +146,33 @@ public class KeysFromPolicyOperation extends BaseOperation {
      * Returns the storage key followed by its backup keys. Returns null when key-id or owner-id is
      * empty, or when the key type is not "0".
      */
-    private List<NccKey> geKeysFromJSON(Context context, JSONObject session) throws JSONException {
+    private List<NccKey> geKeysFromJSON(Context context, JSONObject message) throws JSONException {
         NccKey key = new NccKey();
-        key.ID = session.getString("key-id");
-        key.ownerid = session.getString("owner-id");
+        key.ID = message.getString("key-id");
+        key.ownerid = message.getString("owner-id");
         if (CommonUtil.isEmpty(key.ID) || CommonUtil.isEmpty(key.ownerid)) return null;
-        key.name = session.getString("key-label");
+        key.name = message.getString("key-label");
 
         List<NccKey> keys = null;
         // "key-type" is preferred, and "v2:key-type" is the fallback.
-        String keyType = CommonUtil.getStringfromJson(session, "key-type");
+        String keyType = CommonUtil.getStringfromJson(message, "key-type");
         if (keyType == null)
-            keyType = CommonUtil.getStringfromJson(session, "v2:key-type");
+            keyType = CommonUtil.getStringfromJson(message, "v2:key-type");
 
         if (keyType.equals("0")) { //Storage key
             key.type = "storage";
-            key.value = NccClientAndroid.getStorageKeyValue(session.getString("key-data"));
+            key.value = NccClientAndroid.getStorageKeyValue(message.getString("key-data"));
             keys = new ArrayList<NccKey>();
             keys.add(key);
 
-            key.ownerbackupkey = CommonUtil.getStringfromJson(session, "owner-backup-key");
+            key.ownerbackupkey = CommonUtil.getStringfromJson(message, "owner-backup-key");
             List<NccKey> backupKeys = new ArrayList<NccKey>();
-            String identityID = CommonUtil.getStringfromJson(session, "operator-identity-id");
+            String identityID = CommonUtil.getStringfromJson(message, "operator-identity-id");
 
             // A "recovery-keys" array takes precedence. Without one, the single owner backup key
             // is used. Each backup is tagged with the operator identity id.
-            if (session.has("recovery-keys")) {
-                JSONArray jsonArray = session.getJSONArray("recovery-keys");
+            if (message.has("recovery-keys")) {
+                JSONArray jsonArray = message.getJSONArray("recovery-keys");
                 for (int i=0; i < jsonArray.length(); i++) {
                     JSONObject jsBuk = jsonArray.getJSONObject(i);
 
