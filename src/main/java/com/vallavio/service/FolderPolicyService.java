@@ -31,6 +31,8 @@ import com.vallavio.model.CloudFolderOperation;
 import com.vallavio.model.FileModel;
 import com.vallavio.model.FolderPolicy;
 import com.vallavio.model.Identity;
+import com.vallavio.operation.cloudprovider.DownloadFileOperation;
+import com.vallavio.operation.cloudprovider.UploadOperation;
 import com.vallavio.operation.vallavio.FolderPolicyOperation;
 import com.vallavio.operation.vallavio.PrepareUploadOperation;
 import com.vallavio.requestmanager.CloudProviderRequestFactory;
@@ -119,7 +121,7 @@ public class FolderPolicyService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The OP_DATA bundle is required. Every field below is read from it.
         mIntentBundle = intent.getBundleExtra(OP_DATA);
-        mMessengerOut = (Messenger) intent.getParcelableExtra(CALLBACK);
+        mMessengerOut = intent.getParcelableExtra(CALLBACK);
 
         mCurrentChain = new CloudFolderOperation();
         mCurrentChain.folderPath = mIntentBundle.getString("param path");
@@ -178,7 +180,7 @@ public class FolderPolicyService extends IntentService {
             L.e(TAG, e);
             if (e instanceof NccRequestException) {
                 // Error code 1032 is reported to the caller as a cancel instead of a custom error.
-                if (((NccRequestException) e).getErrorCode() == 1032) {
+                if (((NccRequestException) e).getErrorCode() == NccRequestException.OPERATION_CANCELED) {
                     sendFinishResult(RESULT_CANCEL, null);
                 } else {
                     sendFinishResult(RESULT_CUSTOM_ERROR, null);
@@ -198,14 +200,14 @@ public class FolderPolicyService extends IntentService {
      * Result message: what is 21, arg1 is the action, and arg2 is one of the RESULT_ codes. It is
      * silently dropped if there is no caller Messenger.
      */
-    void sendFinishResult(int errCode, Bundle bundle) {
+    void sendFinishResult(int resultCode, Bundle bundle) {
         if (mMessengerOut == null) {
             return;
         }
         Message msg = Message.obtain();
-        msg.what = 21;
+        msg.what = FolderPolicyOperation.COMMAND_CHANGE_POLICY_FINISHED;
         msg.arg1 = mAction;
-        msg.arg2 = errCode;
+        msg.arg2 = resultCode;
         msg.setData(bundle);
         try {
             mMessengerOut.send(msg);
@@ -333,20 +335,20 @@ public class FolderPolicyService extends IntentService {
 
     /**
      * Runs only on the progress handler thread, which is why fileStart and fileWeight need no
-     * synchronization. arg1 is a file index for state 100 and a 0 to 100 percentage for states 3
-     * and 10.
+     * synchronization. indexOrPercent is a file index for state 100 and a 0 to 100 percentage
+     * for states 3 and 10.
      */
-    private void progressUpdate(int state, float arg1, float arg2) {
-        L.d(TAG, "what=" + state + " bytes = " + arg1 + " total= " + arg2);
+    private void progressUpdate(int state, float indexOrPercent, float total) {
+        L.d(TAG, "what=" + state + " bytes = " + indexOrPercent + " total= " + total);
         // State 110 switches to notification mode and returns without sending progress. State 111
         // switches back, removes the notification, and still sends the current progress.
-        if (state == 110) {
+        if (state == FolderPolicyOperation.COMMAND_RUN_BACKGROUND) {
             if (mBackground) {
                 onRunBackgroundCommand();
                 mBackground = false;
             }
             return;
-        } else if (state == 111) {
+        } else if (state == FolderPolicyOperation.COMMAND_RUN_FOREGROUND) {
             if (!mBackground) {
                 mBackground = true;
                 stopForeground(true);
@@ -357,16 +359,16 @@ public class FolderPolicyService extends IntentService {
         // by byte size. Example: sizes 200, 300 and 500 out of 1000 give index 1 a fileStart of
         // 200/1000*98+2 = 21.6 and a fileWeight of 300/1000*98 = 29.4. If mTotalSize is 0, these
         // divisions give NaN or infinity instead of throwing.
-        if (state == 100) {
-            int currentIndex = (int) arg1;
+        if (state == FolderPolicyOperation.COMMAND_PROGRESS_NEW_FILE) {
+            int currentIndex = (int) indexOrPercent;
             mCurrentFile.set(currentIndex);
             FileModel fileModel = mCurrentChain.content.get(currentIndex);
-            long sizeTillString = 0;
+            long sizeBefore = 0;
             for (int i = 0; i < currentIndex; i++) {
-                sizeTillString += mCurrentChain.content.get(i).size;
+                sizeBefore += mCurrentChain.content.get(i).size;
             }
 
-            fileStart = (float) (((double) sizeTillString) / ((double) mTotalSize)) * 98 + 2;
+            fileStart = (float) (((double) sizeBefore) / ((double) mTotalSize)) * 98 + 2;
             fileWeight = (float) (((double) fileModel.size) / ((double) mTotalSize)) * 98;
         }
 
@@ -374,33 +376,33 @@ public class FolderPolicyService extends IntentService {
         switch (state) {
             // Download fills the first 40 percent of the file's share. Example: 50 percent
             // downloaded with weight 29.4 adds 29.4*0.4*0.5 = 5.88.
-            case 3:
-                progress += fileWeight * (float) DOWNLOAD_PROGRESS / 100 * arg1 / 100;
+            case DownloadFileOperation.COMMAND_DOWNLOAD_ON_PROGRESS:
+                progress += fileWeight * DOWNLOAD_PROGRESS / 100 * indexOrPercent / 100;
                 break;
-            case 10:
+            case UploadOperation.COMMAND_PROGRESS_UPDATE:
                 // Upload fills the span from 60 to 100 percent of the file's share.
-                progress += fileWeight * (60 + 40 * arg1 / 100) / 100;
+                progress += fileWeight * (60 + 40 * indexOrPercent / 100) / 100;
                 break;
-            case 102:
-                progress += fileWeight * (float) (40) / 100;
+            case FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD:
+                progress += fileWeight * DOWNLOAD_PROGRESS / 100;
                 break;
-            case 103:
-                progress += fileWeight * (float) (50) / 100;
+            case FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT:
+                progress += fileWeight * 50 / 100;
                 break;
-            case 104:
-                progress += fileWeight * (float) (60) / 100;
+            case FolderPolicyOperation.COMMAND_PROGRESS_ENCRYPT:
+                progress += fileWeight * 60 / 100;
                 break;
-            case 105:
+            case FolderPolicyOperation.COMMAND_PROGRESS_UPLOAD:
                 progress += fileWeight;
                 break;
             // The policy step reports a fixed 2 percent no matter which file is current. States
             // not listed report fileStart.
-            case 101:
+            case FolderPolicyOperation.COMMAND_PROGRESS_POLICY:
                 progress = POLICY_PROGRESS;
                 break;
         }
 
-        sendProgressUpdate(20, progress);
+        sendProgressUpdate(FolderPolicyOperation.COMMAND_CHANGE_POLICY_ON_PROGRESS, progress);
         L.d(TAG, "st:" + fileStart + " W:" + fileWeight + "progress " + progress);
     }
 
@@ -429,7 +431,7 @@ public class FolderPolicyService extends IntentService {
     private void sendOperationStart() {
         if (mMessengerOut != null) {
             Message msg = Message.obtain();
-            msg.what = 19;
+            msg.what = FolderPolicyOperation.COMMAND_CHANGE_POLICY_STARTED;
             // The caller posts its states to replyTo, which is the progress handler, so those
             // states are processed by progressUpdate.
             msg.replyTo = new Messenger(mProgressHandler);
@@ -452,12 +454,8 @@ public class FolderPolicyService extends IntentService {
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            int arg1 = msg.arg1;
-            int arg2 = msg.arg2;
-
             // The int arguments are widened to float for progressUpdate.
-            progressUpdate(what, arg1, arg2);
+            progressUpdate(msg.what, msg.arg1, msg.arg2);
 
         }
     }

@@ -71,10 +71,10 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 
 		boolean isPolicyUpdated = request.getBoolean(PARAM_POLICY_UPDATED);
 		ApplyPolicyAction action = getAction(operation, context, isPolicyUpdated);
-		mMessenger = (Messenger) request.getParcelable(PARAM_MESSENGER);
-		FolderPolicy newPolicy = (FolderPolicy) request.getParcelable(PARAM_POLICY);
+		mMessenger = request.getParcelable(PARAM_MESSENGER);
+		FolderPolicy newPolicy = request.getParcelable(PARAM_POLICY);
 		File cacheDir = context.getExternalCacheDir();
-		int folderNumber = 0;
+		int entriesDone = 0;
 		int failed = 0;
 		int successes = 0;
 		
@@ -84,7 +84,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 			// loop and again in finally.
 			FileUtil.clearDir(cacheDir);
 			for (FileModel file : operation.content) {
-				updateProgress(100, folderNumber);
+				updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_NEW_FILE, entriesDone);
 				String filePath = file.path;
 				CloudFile oldCloudFile = null;
 
@@ -94,10 +94,10 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 						checkCancel();
 					} else {
 						// all file download/encrypt logic
-						boolean tryAgainLesser = false;
+						boolean lookUpAgain = false;
 						oldCloudFile = CloudFileService.from(context).findFileByPath(filePath);
 						if (oldCloudFile == null) {
-							tryAgainLesser = true;
+							lookUpAgain = true;
 							oldCloudFile = new CloudFile(filePath);
 						}
 						Bundle bundle = downloadFile(context, cacheDir, oldCloudFile);
@@ -107,14 +107,14 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 						// With no record before the download, the lookup is repeated afterwards to
 						// pick up one stored meanwhile. If it is still absent, the file built from
 						// the path goes on.
-						CloudFile stored = tryAgainLesser ? CloudFileService.from(context).findFileByPath(filePath) : null;
+						CloudFile stored = lookUpAgain ? CloudFileService.from(context).findFileByPath(filePath) : null;
 						if (stored != null) {
 							oldCloudFile = stored;
 						}
 
-						updateProgress(102, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DOWNLOAD, entriesDone);
 						String decryptedFilePath = decryptFile(context, cacheDir, downloadedPath, comment, oldCloudFile);
-						updateProgress(103, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_DECRYPT, entriesDone);
 
 						checkCancel();
 						// Without a new policy the file is uploaded decrypted.
@@ -122,7 +122,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 							decryptedFilePath = encryptFile(context, newPolicy, decryptedFilePath);
 						}
 						
-						updateProgress(104, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_ENCRYPT, entriesDone);
 						// The cloud name follows the local result, which encryption may change,
 						// and this decides whether upload overwrites or replaces.
 						String cloudFileNew = getCloudNewFileName(filePath, decryptedFilePath);
@@ -131,7 +131,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 
 						
 						
-						updateProgress(105, folderNumber);
+						updateProgress(FolderPolicyOperation.COMMAND_PROGRESS_UPLOAD, entriesDone);
 						addFileToAuditing(context, operation, action, newPolicy, file, cloudFileNew);
 						
 					}
@@ -145,13 +145,13 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 				}
 
 				successes++;
-				++folderNumber;
+				++entriesDone;
 				
 				// remove the processed entry from the pending content
 				DaoFolderOperation.getInstance().deleteContentPath(context, operation.id, filePath);
 				// Cancel is checked only once the finished entry is off the pending list.
 				if (mCancel.get()) {
-					throw new NccRequestException(1032);
+					throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
 				}
 			}
 		} finally {
@@ -197,7 +197,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 				newFile = uploadNewFile(context, decryptedFilePath, cloudFileNew);
 			} catch (Exception e) {
 				if (mCancel.get()) {
-					throw new NccRequestException(1032);
+					throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
 				}
 				throw e;
 			}
@@ -235,7 +235,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 	
 	private void checkCancel() throws NccRequestException {
 		if (mCancel.get()) {
-			throw new NccRequestException(1032);
+			throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
 		}
 	}
 
@@ -301,8 +301,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		if (!folderPath.endsWith("/")) {
 			folderPath += "/";
 		}
-		String cloudFileNew = folderPath + new File(decryptedFilePath).getName();
-		return cloudFileNew;
+		return folderPath + new File(decryptedFilePath).getName();
 	}
 
 	/**
@@ -316,12 +315,11 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		NccKey targetKey = fromPolicyBundle.getParcelable("target key");
 		ArrayList<NccKey> backupsKeys = fromPolicyBundle.getParcelableArrayList("backup keys");
 
-		Request encryptIsoRequest = CloudProviderRequestFactory.getEncrypt(decryptedFilePath, newPolicy, targetKey, backupsKeys);
+		Request encryptRequest = CloudProviderRequestFactory.getEncrypt(decryptedFilePath, newPolicy, targetKey, backupsKeys);
 		EncryptOperation encryptOperation = new EncryptOperation();
-		Bundle encryptedBundle = encryptOperation.execute(context, encryptIsoRequest);
+		Bundle encryptedBundle = encryptOperation.execute(context, encryptRequest);
 		new File(decryptedFilePath).delete();
-		decryptedFilePath = encryptedBundle.getString("resultPath");
-		return decryptedFilePath;
+		return encryptedBundle.getString("resultPath");
 	}
 
 	/**
@@ -349,8 +347,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		Request uploadRequest = CloudProviderRequestFactory.uploadFile(path, cloudFileNew, mMessenger);
 		UploadOperation uploadOperation = new UploadOperation();
 		Bundle uploadBundle = uploadOperation.execute(context, uploadRequest);
-		CloudFile newFile = uploadBundle.getParcelable("uploaded file");
-		return newFile;
+		return uploadBundle.getParcelable("uploaded file");
 	}
 
 	/**
@@ -373,8 +370,7 @@ public class ApplyPolicyOperation extends BaseFileOperation {
 		Request renameRequest = CloudProviderRequestFactory.renameFile(oldFile, newFile);
 		MoveFileOperation renameOperation = new MoveFileOperation();
 		Bundle renameBundle = renameOperation.execute(context, renameRequest);
-		CloudFile resultFile = renameBundle.getParcelable("MoveFileOperation/result file");
-		return resultFile;
+		return renameBundle.getParcelable("MoveFileOperation/result file");
 		
 	}
 	@Override

@@ -81,11 +81,10 @@ public class FolderPolicyOperation extends BaseFileOperation {
 
         try {
 
-            mMessenger = (Messenger) request.getParcelable(PARAM_MESSENGER);
+            mMessenger = request.getParcelable(PARAM_MESSENGER);
             boolean isOnlyPolicyOp = request.getBoolean(PARAM_FOLDER_CONFIG);
 
-            String to = folderPolicyOperation.policyTo;
-            FolderPolicy policy = FolderPolicy.fromXML(to);
+            FolderPolicy policy = FolderPolicy.fromXML(folderPolicyOperation.policyTo);
 
             // An absent PARAM_SHARED counts as not sharing.
             boolean share = request.contains(PARAM_SHARED) && request.getBoolean(PARAM_SHARED);
@@ -125,9 +124,9 @@ public class FolderPolicyOperation extends BaseFileOperation {
      * NccRequestException(1032).
      */
     private void checkCancel() throws NccRequestException {
-        L.d("FolderPolicyService", "check cancel" + String.valueOf(mCancel.get()));
+        L.d("FolderPolicyService", "check cancel" + mCancel.get());
         if (mCancel.get()) {
-            throw new NccRequestException(1032);
+            throw new NccRequestException(NccRequestException.OPERATION_CANCELED);
         }
     }
 
@@ -158,7 +157,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
             if(identity == null)
                 identity = identityService.getPersonalIdentity();
         }
-        action.startAction(file, fromPolicy, identity, (String) null);
+        action.startAction(file, fromPolicy, identity, null);
         /* /Create Action */
 
         BaseOperation.removeSysNCryptedFiles(context, path);
@@ -183,12 +182,12 @@ public class FolderPolicyOperation extends BaseFileOperation {
             // Written back so the stored operation matches the policy the provider call returned.
             DaoFolderOperation.getInstance().updatePolicyTo(context, operation.id, operation.policyTo);
 
-            Identity identity2 = identityService.getIdentityByID(operation.identityID);
-            if (identity2 == null) {
-                identity2 = identityService.getPersonalIdentity();
+            Identity destinationIdentity = identityService.getIdentityByID(operation.identityID);
+            if (destinationIdentity == null) {
+                destinationIdentity = identityService.getPersonalIdentity();
             }
 
-            action.addDestinationPath(file.getPath(), policy, identity2, (String) null);
+            action.addDestinationPath(file.getPath(), policy, destinationIdentity, null);
 
         } catch (ConnectionException ex) {
             // The failure is recorded for endAction, and the same exception is rethrown.
@@ -202,12 +201,12 @@ public class FolderPolicyOperation extends BaseFileOperation {
             throw ex;
         } finally {
             action.endAction(done);
-            Request request2 = CloudProviderRequestFactory.sendAction(action);
+            Request sendActionRequest = CloudProviderRequestFactory.sendAction(action);
             // Any exception from saving the action is discarded. An exception already propagating
             // from the try block therefore reaches the caller unchanged.
             try {
                 SaveActionOperation saveActionOperation = new SaveActionOperation();
-                saveActionOperation.execute(context, request2);
+                saveActionOperation.execute(context, sendActionRequest);
             }catch (Exception ex){}
         }
         // Only reached when no exception was thrown. Passing path twice keeps the file record at
@@ -250,9 +249,9 @@ public class FolderPolicyOperation extends BaseFileOperation {
      * A RemoteException is only logged, so a receiver that has gone away does not abort the
      * operation.
      */
-    public void updateProgress(int msg, int progress) {
+    public void updateProgress(int messageWhat, int progress) {
         Message m = Message.obtain();
-        m.what = msg;
+        m.what = messageWhat;
         m.arg1 = progress;
 
         try {

@@ -38,7 +38,7 @@ public class GetFileURLOperation extends BaseOperation{
 		super.execute(context, request);
 		Bundle result = new Bundle();
 		
-		CloudFile file = (CloudFile) request.getParcelable(PARAM_FILE);
+		CloudFile file = request.getParcelable(PARAM_FILE);
 		
 		String userID = LocalStorage.getInstance().getDropBoxUserID();
 		String path = CommonUtil.encodeURI(file.getPath());
@@ -59,7 +59,7 @@ public class GetFileURLOperation extends BaseOperation{
 				throw new DataException();
 			}
 		} else if (response.code == HttpURLConnection.HTTP_FORBIDDEN) {
-            throw new NccRequestException(13);
+            throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
 		} else {
 			throw new DataException();
 		}

@@ -60,7 +60,7 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
         } catch (CloudStorageException e) {
             L.e(TAG, e);
             // Every storage failure becomes request error 1016. The cause is only logged.
-            throw new NccRequestException(1016);
+            throw new NccRequestException(NccRequestException.GET_COMMENT_EXCEPTION);
         }
         return result(cloudFile);
     }
@@ -76,7 +76,7 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
     }
 
     private void loadFromRequest(Request request) {
-        mFile = (CloudFile) request.getParcelable(PARAM_FILE);
+        mFile = request.getParcelable(PARAM_FILE);
     }
     /**
      * Resets the security fields of the stored row for this path. Does nothing when no row is

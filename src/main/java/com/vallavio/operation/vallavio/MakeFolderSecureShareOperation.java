@@ -33,7 +33,7 @@ public class MakeFolderSecureShareOperation extends BaseOperation {
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException,
             CustomRequestException {
         super.execute(context, request);
-        CloudFile cFolder = (CloudFile) request.getParcelable(PARAM_FOLDER);
+        CloudFile cFolder = request.getParcelable(PARAM_FOLDER);
         String identityID = request.getString(PARAM_IDENTITY_ID);
         // Sensitivity defaults to 0 when not supplied.
         int sensitivity = 0;
@@ -53,11 +53,11 @@ public class MakeFolderSecureShareOperation extends BaseOperation {
         FolderPolicy sharedPolicy = FolderPolicy.create(context, key, identity);
         sharedPolicy.sensivity = sensitivity;
 
-        Request expCredRequest = CloudProviderRequestFactory.sendShareFolderKey(key,
+        Request sendKeyRequest = CloudProviderRequestFactory.sendShareFolderKey(key,
                 sharedPolicy.folderID, PROVIDER + ":/" + cFolder.getPath(), cFolder.getName(),
                 identityID);
 
-        new SendShareFolderKeyOperation().execute(context, expCredRequest);
+        new SendShareFolderKeyOperation().execute(context, sendKeyRequest);
 
         // Existing system files are removed before the new policy and readme are uploaded.
         removeSysNCryptedFiles(context, cFolder.getPath());

@@ -7,6 +7,7 @@ import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.exception.CustomRequestException;
 import com.foxykeep.datadroid.exception.DataException;
 import com.foxykeep.datadroid.requestmanager.Request;
+import com.vallavio.config.ErrorCode;
 import com.vallavio.config.WSConfig;
 import com.vallavio.exception.NccRequestException;
 import com.vallavio.nativelib.NccClientAndroid;
@@ -119,14 +120,14 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 						String displayName = lastName + " " + firstName;
 						// SignUp with SSO
 
-						Request request1 = CloudProviderRequestFactory.signUp(
+						Request signUpRequest = CloudProviderRequestFactory.signUp(
 								displayName, email, strPassword, firstName,
 								lastName);
 						SignUpOperation signUpOperation = new SignUpOperation();
 						// Sign-up and identity failures are only logged, and login is still
 						// attempted, so its outcome decides the result.
 						try {
-							signUpOperation.execute(context, request1);
+							signUpOperation.execute(context, signUpRequest);
 						} catch (Exception e) {
 							L.e(TAG, e);
 						}
@@ -143,10 +144,10 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 					}
 					AssociateOperation associateOperation = new AssociateOperation();
 
-					Request request1 = CloudProviderRequestFactory.login(email,
+					Request loginRequest = CloudProviderRequestFactory.login(email,
 							strPassword);
 					try {
-						Bundle b = associateOperation.execute(context, request1);
+						Bundle b = associateOperation.execute(context, loginRequest);
 						b.putInt(RESULT, RESULT_LOGINED);
 						return b;
 
@@ -157,7 +158,7 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 							int errCode = nccRequestException.getErrorCode();
 							// These two codes ask the UI for the password. Any other failure falls
 							// through to the final DataException.
-							if (errCode == 42 || errCode == 10) { // error, try login from UI
+							if (errCode == 42 || errCode == ErrorCode.ACCOUNT_NOTFOUND) { // error, try login from UI
 								Bundle b = new Bundle();
 								b.putInt(RESULT, RESULT_REQUIRE_PASSWORD);
 								b.putString(RESULT_EMAIL, email);
@@ -170,10 +171,9 @@ public class ValidateSSOTokenOperation extends BaseOperation {
 				}
 
 			} else if (errorCode == 42) {
-				throw new NccRequestException(1018);
+				throw new NccRequestException(NccRequestException.SSO_AUTHORIZATION_FAILED);
 			} else {
-				throw new DataException(new StringBuilder()
-						.append("Error code: ").append(errorCode).toString());
+				throw new DataException("Error code: " + errorCode);
 			}
 
 		} catch (JSONException e) {
