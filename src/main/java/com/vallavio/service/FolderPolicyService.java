@@ -179,7 +179,7 @@ public class FolderPolicyService extends IntentService {
         } catch (CustomRequestException e) {
             L.e(TAG, e);
             if (e instanceof NccRequestException) {
-                // Error code 1032 is reported to the caller as a cancel instead of a custom error.
+                // OPERATION_CANCELED is reported to the caller as a cancel instead of a custom error.
                 if (((NccRequestException) e).getErrorCode() == NccRequestException.OPERATION_CANCELED) {
                     sendFinishResult(RESULT_CANCEL, null);
                 } else {

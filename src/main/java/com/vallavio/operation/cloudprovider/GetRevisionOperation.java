@@ -36,8 +36,8 @@ public class GetRevisionOperation implements RequestService.Operation {
 	}
 
 	/**
-	 * Any provider failure becomes NccRequestException with code 1034; the original exception is
-	 * not passed on.
+	 * Any provider failure becomes NccRequestException with REFRESH_REVISION_EXCEPTION; the
+	 * original exception is not passed on.
 	 */
 	public String refreshRevision(Context context, CloudFile file)
 			throws ConnectionException, DataException, CustomRequestException {

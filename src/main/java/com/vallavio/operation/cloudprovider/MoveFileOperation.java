@@ -70,7 +70,8 @@ public class MoveFileOperation extends BaseOperation {
         try {
             resCloudFile = provider.move(pathFrom, pathTo);
         } catch (CloudStorageException e) {
-            // A provider failure becomes code 1009 before any local field or row is changed.
+            // A provider failure becomes MOVE_FILE_EXCEPTION before any local field or row is
+            // changed.
             throw new NccRequestException(NccRequestException.MOVE_FILE_EXCEPTION);
         }
 

@@ -59,8 +59,8 @@ public class UpdateFilesInfoOperation implements RequestService.Operation {
             Log.e(TAG, "DURATION : " + (System.currentTimeMillis() - start));
         } catch (CloudStorageException e) {
             L.e(TAG, e);
-            // A storage failure becomes code 1010; the follow-up update is skipped and lastLaunch
-            // keeps its old value.
+            // A storage failure becomes UPDATE_NCRYPTEDBOX_FILES_EXCEPTION; the follow-up update is
+            // skipped and lastLaunch keeps its old value.
             throw new NccRequestException(NccRequestException.UPDATE_NCRYPTEDBOX_FILES_EXCEPTION);
         }
 

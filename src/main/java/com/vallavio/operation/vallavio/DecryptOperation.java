@@ -100,7 +100,8 @@ public class DecryptOperation implements RequestService.Operation {
 
 					//if it is not an Ncc error - report it as not allowed
 					if (!(e instanceof NccRequestException)) {
-						// Any failure that is not an NccRequestException is reported as code 13.
+						// Any failure that is not an NccRequestException is reported as
+						// FORBIDDEN_ERROR_CODE.
 						throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
 					}
 					//if its error code is not access denied just throw the exception

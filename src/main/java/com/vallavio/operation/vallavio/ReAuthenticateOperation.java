@@ -48,7 +48,7 @@ public class ReAuthenticateOperation extends BaseOperation {
         //1. Authenticate with new password
         if(!new AuthenticateOperation().authenticate(context, login, pass)[0]) {
             // Token validation runs only after the authentication step succeeds; a failed login
-            // throws code 13 and validation is skipped.
+            // throws FORBIDDEN_ERROR_CODE and validation is skipped.
             throw new NccRequestException(NccRequestException.FORBIDDEN_ERROR_CODE);
         }
         // 2. Validate token against server

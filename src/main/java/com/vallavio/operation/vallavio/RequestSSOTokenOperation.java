@@ -55,7 +55,7 @@ public class RequestSSOTokenOperation extends BaseOperation {
             {
                 case 0:
                     break;
-                // Code 38 is passed on unchanged, 41 maps to the app code 1017, and any other
+                // Code 38 is passed on unchanged, 41 maps to SSO_INFO_NOTFOUND, and any other
                 // nonzero code becomes a DataException.
                 case 38:
                     throw new NccRequestException(38);

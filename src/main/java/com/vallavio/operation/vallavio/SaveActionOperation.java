@@ -74,7 +74,7 @@ public class SaveActionOperation implements RequestService.Operation {
             FileUtils.writeStringToFile(fileContent, content);
         } catch (IOException e) {
             L.e(TAG, e);
-            // A write failure is reported as code 1020.
+            // A write failure is reported as WRITE_TO_FILE.
             throw new NccRequestException(NccRequestException.WRITE_TO_FILE);
         }
         key = CommonUtil.generateGUID();

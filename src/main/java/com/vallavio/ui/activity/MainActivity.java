@@ -412,7 +412,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			FolderOperationProgressDialog dlg = FolderOperationProgressDialog.newInstance(PROGRESS_FOLDER_OPERATION,getString(actionID),new File(path).getName(), opBundle);
 			dlg.show(this.getSupportFragmentManager());
 
-			// Acknowledges the service with what = 111 on the messenger it supplied.
+			// Acknowledges the service with COMMAND_RUN_FOREGROUND on the messenger it supplied.
 			Message msg = Message.obtain();
 			msg.what = FolderPolicyOperation.COMMAND_RUN_FOREGROUND;
 			try {
@@ -1577,7 +1577,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	}
 
 	private void onOpenDisableIdentity(CloudFile cloudFile, String comment, Identity companyIdentity, Identity corporateIdentity) {
-		// Disable reasons -1 and -2 can be cleared by re-authenticating; any other reason only
+		// The timed-out disable reasons can be cleared by re-authenticating; any other reason only
 		// reports that the file cannot be opened.
 		switch (corporateIdentity.getDisableReason()) {
 			// identity token is no longer valid, re-authentication possible
@@ -2613,8 +2613,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		executeWithProgress(request);
 		
 		ProgressDialogFragment newFragment = new ProgressDialogFragment("Trusted Sharing", "Preparing...");
-		// Cancelling only detaches this activity from the first trusted-share request (type 9) and
-		// drops it from the running list.
+		// Cancelling only detaches this activity from the first trusted-share request
+		// (REQUEST_TYPE_GET_FILE_PASSWORD) and drops it from the running list.
 		newFragment.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -3307,7 +3307,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				String identityID = bundle.getString(REQUEST_PARAM_IDENTITY_ID);
 				Identity identity = IdentityService.from(this).getIdentityByID(identityID);
 				L.d(TAG,"start re auth:"+identity.getIdentityId()+" reason:"+identity.getDisableReason() );
-				// disable reason -2 needs the SSO login
+				// a timed-out SSO identity needs the SSO login
 				if(identity.getDisableReason() == Identity.DISABLE_TIME_OUT_SSO_IDENTITY){
 					startSSOReAuth(bundle);
 				}else{
