@@ -584,10 +584,8 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 			dismiss();
 			break;
 		case PROMPT_OVERWRITE:
-			// The bundle holds the name as typed; the folder path and, in an NCrypted box, the
-			// ".zip" suffix are added as in onSelect.
-			fileName = FileUtil.appendToPath(mCurrentFolder.getPath(), bundle.getString(PARAM_FILE_NAME));
-			if (mCurrentFolder.isNCryptedBox()) fileName += ".zip";
+			// The bundle holds the name as typed; it is placed in the folder as in onSelect.
+			fileName = filePathInCurrentFolder(bundle.getString(PARAM_FILE_NAME));
         	file = new CloudFile(fileName);
         	((OnSelectListener)getActivity()).onSelect(file, mCurrentFolder, mLocationID);			
 			dismiss();
@@ -608,14 +606,21 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 	}
 
 
+	/**
+	 * The path of a file of that name in the current folder. Inside an NCrypted box the stored
+	 * file carries ".zip", so the existence check and the created file use that name.
+	 */
+	private String filePathInCurrentFolder(String name) {
+		String filePath = FileUtil.appendToPath(mCurrentFolder.getPath(), name);
+		if (mCurrentFolder.isNCryptedBox()) filePath += ".zip";
+		return filePath;
+	}
+
 	@Override
 	public void onSelect(int id, String value, Bundle bundle) {
 		switch(id){
 		case LOADER_ID_GET_FILES:{
-        	String filePath = FileUtil.appendToPath(mCurrentFolder.getPath(), value);
-        	// Inside an NCrypted box the stored file carries ".zip", so the existence check and
-        	// the created file use that name.
-        	if (mCurrentFolder.isNCryptedBox()) filePath += ".zip";
+        	String filePath = filePathInCurrentFolder(value);
         	
         	if (CloudFileService.from(getActivity()).findFileByPath(filePath) != null){//already exists
         		showFileOverwritePrompt(value);
