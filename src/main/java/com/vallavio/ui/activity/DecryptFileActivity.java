@@ -283,13 +283,7 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			} else if (ACTION_STORE.equals(data.getBundleExtra("param bundle").getString("param action"))) {
 				// As onReAuthenticate does after the password: the file goes to the offline file.
 				Bundle store = data.getBundleExtra("param bundle");
-				CloudFile cloudFile = CloudFileService.from(this).findFileByPath(store.getString("param path"));
-				File stored = mMode == Mode.SAVE_OFFLINE_FILE_VIA_SHARE ? mFileToSaveOffline : mDecryptedFile;
-				try {
-					uploadFavFile(stored.getName(), stored.getPath(), cloudFile, store.getString("param comment"));
-				} catch (IOException e) {
-					L.e(TAG, e);
-				}
+				storeOffline(store.getString("param path"), store.getString("param comment"));
 			} else {
 				Request r = CloudProviderRequestFactory.decrypt(data.getBundleExtra("param bundle").getString("param path"), null); 
 				File cacheDir = getExternalCacheDir();
@@ -595,16 +589,18 @@ public class DecryptFileActivity extends BaseCheckPinDDActivity implements Cloud
 			decrypt(path, comment);
 		}
 		if (ACTION_STORE.equals(action)) {
-			String path = request.getString("param path");
-			CloudFile cloudFile = CloudFileService.from(this).findFileByPath(path);
-			String comment = request.getString("param comment");
-			// A file shared in from another app is stored as it is; an opened one, decrypted.
-			File stored = mMode == Mode.SAVE_OFFLINE_FILE_VIA_SHARE ? mFileToSaveOffline : mDecryptedFile;
-			try {
-				uploadFavFile(stored.getName(), stored.getPath(), cloudFile, comment);
-			} catch (IOException e) {
-				L.e(TAG, e);
-			}
+			storeOffline(request.getString("param path"), request.getString("param comment"));
+		}
+	}
+
+	private void storeOffline(String path, String comment) {
+		CloudFile cloudFile = CloudFileService.from(this).findFileByPath(path);
+		// A file shared in from another app is stored as it is; an opened one, decrypted.
+		File stored = mMode == Mode.SAVE_OFFLINE_FILE_VIA_SHARE ? mFileToSaveOffline : mDecryptedFile;
+		try {
+			uploadFavFile(stored.getName(), stored.getPath(), cloudFile, comment);
+		} catch (IOException e) {
+			L.e(TAG, e);
 		}
 	}
 
