@@ -138,7 +138,9 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SectionI
     CheckBox checkbox = (CheckBox) view.findViewById(R.id.adapter_item_contacts_checkbox);
 
     // With 2 recent and 3 popular contacts, the rows are: 0 "Recent", 1-2 recent, 3 "Popular", 4-6
-    // popular, 7 "All Contacts", 8-17 items.
+    // popular, 7 "All Contacts", 8-17 items. A list that shows takes its rows and its heading's.
+    int recentRows = mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0;
+    int popularRows = mMostUsedContact.size() > 0 ? mMostUsedContact.size() + 1 : 0;
     if (mRecentContacts.size() > 0 && position == 0) {
 
       view = mLayoutInflater.inflate(R.layout.contacts_seperator, null);
@@ -146,15 +148,14 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SectionI
       TextView tv = (TextView) view.findViewById(R.id.name);
       tv.setText("Recent");
 
-    } else if ((mMostUsedContact.size() > 0 && position == (mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0))) {
+    } else if ((mMostUsedContact.size() > 0 && position == recentRows)) {
 
       view = mLayoutInflater.inflate(R.layout.contacts_seperator, null);
 
       TextView tv = (TextView) view.findViewById(R.id.name);
       tv.setText("Popular");
 
-    } else if ((mRecentContacts.size() > 0 || mMostUsedContact.size() > 0) && position == (mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0) + (
-        mMostUsedContact.size() > 0 ? mMostUsedContact.size() + 1 : 0)) {
+    } else if ((mRecentContacts.size() > 0 || mMostUsedContact.size() > 0) && position == recentRows + popularRows) {
 
       view = mLayoutInflater.inflate(R.layout.contacts_seperator, null);
 
@@ -203,12 +204,11 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, SectionI
           (position > mRecentContacts.size() && position <= mRecentContacts.size() + mMostUsedContact
               .size() + 1)) {
         // In the example, position 4 maps to popular index 0 (4 - 3 - 1).
-        contact = mMostUsedContact.get(position - (mRecentContacts.size() > 0 ? mRecentContacts.size() + 1 : 0) - 1);
+        contact = mMostUsedContact.get(position - recentRows - 1);
       } else {
-        // In the example, position 8 maps to item 0 (8 - 2 - 3 - 1 - 1 - 1).
+        // In the example, position 8 maps to item 0 (8 - 3 - 4 - 1).
         contact = mRecentContacts.size() > 0 || mMostUsedContact.size() > 0 ? mItems.get(
-            position - mRecentContacts.size() - mMostUsedContact.size() - 1 - (
-                mRecentContacts.size() > 0 ? 1 : 0) - (mMostUsedContact.size() > 0 ? 1 : 0)) : mItems.get(position);
+            position - recentRows - popularRows - 1) : mItems.get(position);
       }
       // The tag must be set before setChecked. setChecked fires the listener, which reads the tag,
       // so the contact shown here receives its own state and not the previous row's state.
