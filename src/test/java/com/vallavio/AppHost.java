@@ -171,10 +171,13 @@ public class AppHost {
     private static boolean isWorking(Service service) {
         try {
             if (service instanceof IntentService) {
-                // Its worker thread is busy until onHandleIntent has returned.
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                return !shadowOf((Looper) looper.get(service)).isIdle();
+                // Its worker thread is busy until onHandleIntent has returned, and a thread of its
+                // own (FolderPolicyService's progress) until it has handled what it was sent.
+                boolean busy = isBusy(service, IntentService.class.getDeclaredField("mServiceLooper"));
+                for (Field field : service.getClass().getDeclaredFields()) {
+                    busy |= field.getType() == Looper.class && isBusy(service, field);
+                }
+                return busy;
             }
             if (!(service instanceof RequestService)) {
                 return false;
@@ -185,6 +188,11 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean isBusy(Service service, Field looper) throws IllegalAccessException {
+        looper.setAccessible(true);
+        return !shadowOf((Looper) looper.get(service)).isIdle();
     }
 
     public static void sleep(long ms) {
