@@ -102,8 +102,8 @@ public class CopyFileOperation extends BaseOperation {
     }
 
     private void loadFromRequest(Request request){
-        mFile = (CloudFile) request.getParcelable(PARAM_PATH_FILE);
-        mToFolder = (CloudFile) request.getParcelable(PARAM_PATH_TO_FOLDER);
+        mFile = request.getParcelable(PARAM_PATH_FILE);
+        mToFolder = request.getParcelable(PARAM_PATH_TO_FOLDER);
     }
 
     /**

@@ -109,7 +109,7 @@ public class CreateFolderOperation extends BaseOperation {
 
     private void loadParamsFromRequest(Request request){
         mPath = request.getString(PARAM_PATH);
-        mParent = (CloudFile) request.getParcelable(PARAM_PARENT);
+        mParent = request.getParcelable(PARAM_PARENT);
         isPrivate = request.getBoolean(PARAM_PRIVATE);
     }
 

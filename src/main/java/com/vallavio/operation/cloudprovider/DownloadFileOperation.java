@@ -68,11 +68,11 @@ public class DownloadFileOperation extends BaseFileOperation {
     public Bundle execute(Context context, final Request request) throws ConnectionException, DataException, CustomRequestException {
         L.d(TAG, "execute");
 
-        CloudFile file = (CloudFile) request.getParcelable(PARAM_CLOUD_FILE);
-        FileDownloadMode mode = (FileDownloadMode) request.getParcelable(PARAM_MODE);
+        CloudFile file = request.getParcelable(PARAM_CLOUD_FILE);
+        FileDownloadMode mode = request.getParcelable(PARAM_MODE);
         FileOutputStream fos = null;
         File localFile = null;
-        final Messenger msgr = (Messenger) request.getParcelable(PARAM_MESSENGER);
+        final Messenger msgr = request.getParcelable(PARAM_MESSENGER);
         CloudProvider cp = DropboxCloudProvider.getInstance(context);
         boolean audit = isAudit(request);
         String hash = null;

@@ -48,7 +48,7 @@ public class FileListOperation implements RequestService.Operation {
 	@Override
 	public Bundle execute(Context context, Request request)
 			throws ConnectionException, DataException, CustomRequestException {
-		CloudFile cloudFile = (CloudFile) request.getParcelable(PARAM_CLOUD_FILE);
+		CloudFile cloudFile = request.getParcelable(PARAM_CLOUD_FILE);
 		ContentResolver resolver = context.getContentResolver();
 
 		CloudFileService service = CloudFileService.from(context);

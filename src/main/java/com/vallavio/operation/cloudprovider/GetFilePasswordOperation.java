@@ -46,7 +46,7 @@ public class GetFilePasswordOperation extends BaseOperation {
 		super.execute(context, request);
 
 		CloudProvider provider = DropboxCloudProvider.getInstance(context);
-		CloudFile file = (CloudFile) request.getParcelable(PARAM_FILE);
+		CloudFile file = request.getParcelable(PARAM_FILE);
         CloudFile dbFile;
         L.d(TAG,"file: "+file.toString());
 		if (file.getName().endsWith(".zip")) {

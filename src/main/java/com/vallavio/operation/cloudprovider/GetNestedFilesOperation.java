@@ -38,7 +38,7 @@ public class GetNestedFilesOperation extends BaseFileOperation {
 	@Override
 	public Bundle execute(Context context, Request request)
 			throws ConnectionException, DataException, CustomRequestException {
-		mMessenger = (Messenger) request.getParcelable(PARAM_MESSENGER);
+		mMessenger = request.getParcelable(PARAM_MESSENGER);
 		String path = request.getString(PARAM_PATH);
 		CloudProvider provider = DropboxCloudProvider
 				.getInstance(context);

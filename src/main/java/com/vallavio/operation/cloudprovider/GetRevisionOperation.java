@@ -26,7 +26,7 @@ public class GetRevisionOperation implements RequestService.Operation {
 	@Override
 	public Bundle execute(Context context, Request request)
 			throws ConnectionException, DataException, CustomRequestException {
-		CloudFile file = (CloudFile) request.getParcelable(PARAM_FILE);
+		CloudFile file = request.getParcelable(PARAM_FILE);
 		String rev = refreshRevision(context, file);
 		Bundle bundle = new Bundle();
 		bundle.putString(RESULT_REVISION, rev);

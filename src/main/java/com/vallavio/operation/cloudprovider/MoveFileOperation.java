@@ -49,7 +49,7 @@ public class MoveFileOperation extends BaseOperation {
         if (overwrite) deleteConflictFile(context);
 
         if (request.contains(PARAM_PATH_TO_FOLDER)) {
-            mToFolder = (CloudFile) request.getParcelable(PARAM_PATH_TO_FOLDER);
+            mToFolder = request.getParcelable(PARAM_PATH_TO_FOLDER);
 
             pathTo = mToFolder.getPath();
             // Adds exactly one separator before the name: "/Docs" and "report.pdf" give
@@ -61,7 +61,7 @@ public class MoveFileOperation extends BaseOperation {
         } else {
             // Without a folder parameter the destination is used as a full path, name included,
             // with no joining.
-            CloudFile dstFile = (CloudFile) request.getParcelable(PARAM_PATH_FILE_DESTINATION);
+            CloudFile dstFile = request.getParcelable(PARAM_PATH_FILE_DESTINATION);
             pathTo = dstFile.getPath();
         }
 
@@ -118,7 +118,7 @@ public class MoveFileOperation extends BaseOperation {
     }
 
     private void loadFromRequest(Request request) {
-        mFile = (CloudFile) request.getParcelable(PARAM_PATH_FILE);
-        mToFolder = (CloudFile) request.getParcelable(PARAM_PATH_TO_FOLDER);
+        mFile = request.getParcelable(PARAM_PATH_FILE);
+        mToFolder = request.getParcelable(PARAM_PATH_TO_FOLDER);
     }
 }

@@ -91,7 +91,7 @@ public class UploadOperation extends BaseFileOperation {
     private void loadParams(Request request) {
         mLocalPath = request.getString(PARAM_LOCAL_PATH);
         mCloudPath = request.getString(PARAM_CLOUD_PATH);
-        mOutMessenger = (Messenger) request.getParcelable(PARAM_MESSENGER);
+        mOutMessenger = request.getParcelable(PARAM_MESSENGER);
     }
 
     CloudProvider.OnFileProgressListener onProgress = new CloudProvider.OnFileProgressListener() {

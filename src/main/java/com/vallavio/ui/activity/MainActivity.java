@@ -1172,7 +1172,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	private void onReAuthenticate(Request request, Bundle resultData) {
 		String action = request.getString(REQUEST_PARAM_ACTION);
 		String comment = request.getString(REQUEST_PARAM_COMMENT);
-		CloudFile cloudFile = (CloudFile)request.getParcelable(REQUEST_PARAM_FILE);
+		CloudFile cloudFile = request.getParcelable(REQUEST_PARAM_FILE);
 		dialogDismissContactingServer();
 		if (Intent.ACTION_VIEW.equals(action)) {
 			openAfterReAuth(comment, cloudFile);
@@ -1182,8 +1182,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 			bundle.putParcelable(REQUEST_PARAM_POLICY, request.getParcelable(REQUEST_PARAM_POLICY));
 			onContextDialogSelected(bundle, R.string.dlg_change_identity);
 		}else if(ACTION_UPLOAD.equals(action)){
-			CloudFile file = (CloudFile)request.getParcelable(REQUEST_PARAM_FILE);
-			CloudFile folder = (CloudFile)request.getParcelable(REQUEST_PARAM_FOLDER);
+			CloudFile file = request.getParcelable(REQUEST_PARAM_FILE);
+			CloudFile folder = request.getParcelable(REQUEST_PARAM_FOLDER);
 			String policy = request.getString(REQUEST_PARAM_POLICY);
 			copyFile(file, folder, true, policy);
 		}
@@ -1278,7 +1278,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 		dialogDismissContactingServer();
 		String action = request.getString(REQUEST_PARAM_ACTION);
         if (Intent.ACTION_VIEW.equals(action)) {//open
-            CloudFile cloudFile = (CloudFile)request.getParcelable(REQUEST_PARAM_FILE);
+            CloudFile cloudFile = request.getParcelable(REQUEST_PARAM_FILE);
             // A favorite is checked against its stored revision instead of being downloaded again.
             if(CommonUtil.isNotEmpty(cloudFile.getLocalRevision())){ // file in favorite
                 onRevisionRefreshed(cloudFile, cloudFile.getHash());
@@ -1328,7 +1328,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 	private void onGetCommentFromLocal(Request request, Bundle resultData) {
 		String comment = resultData.getString("comment");
-		CloudFile cloudFile   = (CloudFile)request.getParcelable(REQUEST_PARAM_FILE);
+		CloudFile cloudFile   = request.getParcelable(REQUEST_PARAM_FILE);
 		String localPath = request.getString("local path");
 		// An empty comment means the local copy is not encrypted and can be opened directly.
 		if(CommonUtil.isEmpty(comment)){
@@ -1363,7 +1363,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 	private void onGetComment(Request request, Bundle resultData) {
     	boolean isEncrypted = resultData.getBoolean("IsFileEncryptedOperation/is encrypt");
-		CloudFile cloudFile = (CloudFile)request.getParcelable("IsFileEncryptedOperation/param file");
+		CloudFile cloudFile = request.getParcelable("IsFileEncryptedOperation/param file");
 
 		String action = null;
 		if(request.contains(REQUEST_PARAM_ACTION)){
@@ -1708,7 +1708,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 	}
 
 	private void onRequestDBXServerToken(Request request, Bundle resultData) {
-        CloudFile cloudFile = (CloudFile)request.getParcelable(REQUEST_PARAM_FILE);
+        CloudFile cloudFile = request.getParcelable(REQUEST_PARAM_FILE);
         // A "result html" entry means a server token is needed first. The prompt leads to
         // DropBoxRequestTokenActivity, whose result returns in onActivityResult.
         if(resultData != null && resultData.containsKey("result html")) {
@@ -1739,7 +1739,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
         FileDownloadMode fileDownloadMode = resultData.getParcelable("com.vallavio.operation.cloudprovider.DownloadFileOperation.RESULT_MODE");
         String filePath = resultData.getString("com.vallavio.operation.cloudprovider.DownloadFileOperation.PARAM_MESSENGER");
 
-        CloudFile file = (CloudFile)request.getParcelable("cDownloadFileOperation.PARAM_CLOUD_FILE");
+        CloudFile file = request.getParcelable("cDownloadFileOperation.PARAM_CLOUD_FILE");
 
         // Favorite downloads are stored encrypted as they are and opened only when the request
         // asked for it.
@@ -1789,7 +1789,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
     private void onRequestFileListFinished(Request request, Bundle resultData) {
     	String currentPath = getLocalStorage().getCurrentLocation();
-        CloudFile requestFile = (CloudFile)request.getParcelable("com.vallavio.operation.cloudprovider.FileListOperation.PARAM_CLOUD_FILE");
+        CloudFile requestFile = request.getParcelable("com.vallavio.operation.cloudprovider.FileListOperation.PARAM_CLOUD_FILE");
     	
         switchUIState(UIState.VIEW_FILES);
         // A file-list result for a folder other than the current location leaves the list
@@ -1908,7 +1908,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
                 break;
             case CloudProviderRequestFactory.REQUEST_IS_FILE_ENCRYPTED:
 				dialogDismissContactingServer();
-				CloudFile cloudFile = (CloudFile)request.getParcelable("IsFileEncryptedOperation/param file");
+				CloudFile cloudFile = request.getParcelable("IsFileEncryptedOperation/param file");
 				String action = request.getString(REQUEST_PARAM_ACTION);
 				// When opening a favorite offline, its local copy is read instead. The return
 				// skips the identity timeout check below.
@@ -2162,7 +2162,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				return;
 			}
 			if(errorSubCode == 104){
-				CloudFile cloudFile = (CloudFile)request.getParcelable(REQUEST_PARAM_FILE);
+				CloudFile cloudFile = request.getParcelable(REQUEST_PARAM_FILE);
 				Request requestToken = CloudProviderRequestFactory.dropboxServerToken();
 				requestToken.put(REQUEST_PARAM_ACTION, Intent.ACTION_VIEW);
 				requestToken.put(REQUEST_PARAM_FILE, cloudFile);
@@ -2853,8 +2853,8 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 
 	public void onPrepareUploadFinished(Request request, Bundle resBundle){
 		boolean exists = resBundle.getBoolean("exists");
-		CloudFile file = (CloudFile)request.getParcelable("PrepareUploadOperation/param file");
-		CloudFile folder = (CloudFile)request.getParcelable("PrepareUploadOperation/param folder");
+		CloudFile file = request.getParcelable("PrepareUploadOperation/param file");
+		CloudFile folder = request.getParcelable("PrepareUploadOperation/param folder");
 		String policy = resBundle.getString("policy");
 		// An existing file of the same name at the target leads to the overwrite prompt; otherwise
 		// the copy starts at once.

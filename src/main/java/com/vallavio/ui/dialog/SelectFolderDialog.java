@@ -108,7 +108,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
         // and location into the arguments.
         setRetainInstance(true);
 
-        mCurrentFolder = (CloudFile) getArgs().getParcelable(CURRENT_FOLDER);
+        mCurrentFolder = getArgs().getParcelable(CURRENT_FOLDER);
         mLocationID = getArgs().getInt(LOCATION_ID);
         
 	}
@@ -199,7 +199,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 		@Override
 		public void onClick(View v) {
 			if(getArgs().getParcelable(FILE) == null){
-				Uri uri = (Uri) getArgs().getParcelable(URI);
+				Uri uri = getArgs().getParcelable(URI);
 	        	String fileName = uri.getLastPathSegment();
 
 	        	// Strips a trailing ".zip" only when another extension comes before it:
@@ -217,7 +217,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 			// String, Bundle) matches.
 			if (getActivity() instanceof OnSelectListener) {
 				dismiss();
-				((OnSelectListener)getActivity()).onSelect((CloudFile)getArgs().getParcelable(FILE), getCurrentFolder(), mLocationID);
+				((OnSelectListener)getActivity()).onSelect(getArgs().getParcelable(FILE), getCurrentFolder(), mLocationID);
 			}
 		}
 	};
@@ -374,7 +374,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 
 			break;
 		case CloudProviderRequestFactory.REQUEST_TYPE_NEW_FOLDER:{
-			CloudFile folder = (CloudFile) resultData.getParcelable("result folder");
+			CloudFile folder = resultData.getParcelable("result folder");
 			if(folder != null) {
 				// The dialog moves into the new folder and reloads its contents.
 				setCurrentFolder(folder);
@@ -430,7 +430,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
             	boolean isFavorite = mLocationID == R.string.offline_files_location;
             	String filter = null;
             	if (isFavorite) {
-            		Uri uri = (Uri) getArgs().getParcelable(URI);
+            		Uri uri = getArgs().getParcelable(URI);
                 	String fileName = uri.getLastPathSegment();
             		String extension = FilenameUtils.getExtension(fileName);
             		loader = CloudFileService.from(getActivity()).
@@ -579,7 +579,7 @@ public class SelectFolderDialog extends DialogFragment implements LoaderManager.
 		switch(id){
 		case PROMPT_FAV_OVERWRITE:
 			// Overwriting a favorite passes no folder to the listener.
-			file = (CloudFile)bundle.getParcelable(PARAM_FILE);
+			file = bundle.getParcelable(PARAM_FILE);
 			((OnSelectListener)getActivity()).onSelect(file, null, mLocationID);
 			dismiss();
 			break;

@@ -180,7 +180,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			return;
 
 		boolean isEncrypt = resultData.getBoolean("IsFileEncryptedOperation/is encrypt");
-		CloudFile cloudFile = (CloudFile) request.getParcelable("IsFileEncryptedOperation/param file");
+		CloudFile cloudFile = request.getParcelable("IsFileEncryptedOperation/param file");
 
 		if (isEncrypt) {
 			String comment = resultData.getString("IsFileEncryptedOperation/file comment");
@@ -359,7 +359,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 			return;
 
 		// The file was stored under REQUEST_PARAM_FILE when the getKey request was built.
-		CloudFile cloudFile = (CloudFile) request.getParcelable(REQUEST_PARAM_FILE);
+		CloudFile cloudFile = request.getParcelable(REQUEST_PARAM_FILE);
 		downloadFile(cloudFile, FileDownloadMode.DECRYPT, true);
 	}
 
@@ -367,7 +367,7 @@ public class OpenFileFragment extends Fragment implements RequestManager.Request
 		if (activity == null)
 			return;
 
-		CloudFile file = (CloudFile) request.getParcelable(REQUEST_PARAM_FILE);
+		CloudFile file = request.getParcelable(REQUEST_PARAM_FILE);
 
 	}
 
