@@ -197,7 +197,7 @@ public class FolderPolicyService extends IntentService {
     }
 
     /**
-     * Result message: what is 21, arg1 is the action, and arg2 is one of the RESULT_ codes. It is
+     * Result message: what is COMMAND_CHANGE_POLICY_FINISHED, arg1 is the action, and arg2 is one of the RESULT_ codes. It is
      * silently dropped if there is no caller Messenger.
      */
     void sendFinishResult(int resultCode, Bundle bundle) {
@@ -335,13 +335,14 @@ public class FolderPolicyService extends IntentService {
 
     /**
      * Runs only on the progress handler thread, which is why fileStart and fileWeight need no
-     * synchronization. indexOrPercent is a file index for state 100 and a 0 to 100 percentage
-     * for states 3 and 10.
+     * synchronization. indexOrPercent is a file index for COMMAND_PROGRESS_NEW_FILE and a 0 to
+     * 100 percentage for the download and upload progress states.
      */
     private void progressUpdate(int state, float indexOrPercent, float total) {
         L.d(TAG, "what=" + state + " bytes = " + indexOrPercent + " total= " + total);
-        // State 110 switches to notification mode and returns without sending progress. State 111
-        // switches back, removes the notification, and still sends the current progress.
+        // COMMAND_RUN_BACKGROUND switches to notification mode and returns without sending
+        // progress. COMMAND_RUN_FOREGROUND switches back, removes the notification, and still
+        // sends the current progress.
         if (state == FolderPolicyOperation.COMMAND_RUN_BACKGROUND) {
             if (mBackground) {
                 onRunBackgroundCommand();

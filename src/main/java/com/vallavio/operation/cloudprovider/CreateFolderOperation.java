@@ -54,8 +54,9 @@ public class CreateFolderOperation extends BaseOperation {
             folder = cp.mkdir(mPath);
         } catch (CloudStorageException e) {
             L.e(TAG, e);
-            // A provider error whose message is exactly "403" maps to 1030. Every other provider
-            // failure maps to 1008.
+            // A provider error whose message is exactly "403" maps to
+            // CREATE_FOLDER_ALREADY_EXISTS_EXCEPTION. Every other provider failure maps to
+            // CREATE_FOLDER_EXCEPTION.
             if ("403".equals(e.getMessage())) {
                 throw new NccRequestException(NccRequestException.CREATE_FOLDER_ALREADY_EXISTS_EXCEPTION);
             }

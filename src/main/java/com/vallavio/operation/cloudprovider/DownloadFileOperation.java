@@ -93,7 +93,7 @@ public class DownloadFileOperation extends BaseFileOperation {
             }
             fos = new FileOutputStream(localFile);
             // Kept so onCancelOperation can close it. Writes after the close then fail, and the
-            // catch blocks turn that into 1011 because mCancel is set.
+            // catch blocks turn that into DOWNLOAD_CANCELED because mCancel is set.
             mOutputStream = fos;
             hash = cp.downloadFile(file.getPath(), fos, new CloudProvider.OnFileProgressListener() {
                 @Override
@@ -139,8 +139,8 @@ public class DownloadFileOperation extends BaseFileOperation {
             throw new ConnectionException();
         } catch (Exception e) {
             L.e(TAG, e);
-            // 1011 is the code used whenever mCancel is set, here and in the other branches. Any
-            // other failure becomes 1012.
+            // DOWNLOAD_CANCELED is the code used whenever mCancel is set, here and in the other
+            // branches. Any other failure becomes DOWNLOAD_FALED.
             int errorCode = mCancel.get() ? NccRequestException.DOWNLOAD_CANCELED : NccRequestException.DOWNLOAD_FALED;
             throw new NccRequestException(errorCode);
         } finally {

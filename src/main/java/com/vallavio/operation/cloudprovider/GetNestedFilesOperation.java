@@ -79,7 +79,7 @@ public class GetNestedFilesOperation extends BaseFileOperation {
 		} finally{
 			super.unregisterCancelReceiver(context);
 		}
-		// A cancelled run throws 1031 instead of returning partial results.
+		// A cancelled run throws GET_NESTED_FILES_CANCEL instead of returning partial results.
 		if(mCancel.get()){
 			throw new NccRequestException(NccRequestException.GET_NESTED_FILES_CANCEL);
 		}

@@ -59,7 +59,7 @@ public class UploadOperation extends BaseFileOperation {
         } catch (CloudStorageException e) {
             L.e(TAG, e);
             // After a cancel the stream is closed under the provider, so its failure is reported
-            // as 1014 (cancelled), not 1007.
+            // as UPLOAD_CANCELLED, not UPLOAD_EXCEPTION.
             int errorCode = !mCancel.get() ? NccRequestException.UPLOAD_EXCEPTION : NccRequestException.UPLOAD_CANCELLED;
             throw new NccRequestException(errorCode);
         } catch (FileNotFoundException e) {
@@ -77,7 +77,7 @@ public class UploadOperation extends BaseFileOperation {
         }
 
         // A cancel that arrives after the upload succeeded still discards the result and reports
-        // 1014.
+        // UPLOAD_CANCELLED.
         if (mCancel.get()) {
             throw new NccRequestException(NccRequestException.UPLOAD_CANCELLED);
         }

@@ -133,7 +133,7 @@ public class DecryptOperation implements RequestService.Operation {
 					String operatorIdentityID = getOperatorIdentityFromJson(jsonString);
 
 					// Only the target folder is passed; the native call chooses the output name.
-					// An empty result is reported as 1019.
+					// An empty result is reported as DECRYPTION_FAILED.
 					String resPath = NccClientAndroid.decryptFileWithKey(mLocalPath, newFile.getParent(), keyValue);
 					if (CommonUtil.isEmpty(resPath)) {
 						logAction(context, operatorIdentityID, comment, false);

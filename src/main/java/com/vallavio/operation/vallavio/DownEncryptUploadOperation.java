@@ -280,7 +280,7 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 
 		boolean result = false;
 		// backups is null when no encryption was requested. If no identity matched above, the copy
-		// is then rejected with 1023.
+		// is then rejected with DECRYPT_ANOTHER_POLICY.
 		if (backups != null) {
 			for (NccKey key : backups) {
 				// result is reassigned on each key, but the loop breaks on the first key whose ID
@@ -317,8 +317,8 @@ public class DownEncryptUploadOperation extends BaseFileOperation {
 	}
 
 	private void checkCancel(Context context) throws NccRequestException {
-		// 1015 is thrown at each checkpoint after the cancel flag is set. Steps already finished,
-		// such as a deleted temp file, are not rolled back.
+		// ENCRYPTION_CANCELLED is thrown at each checkpoint after the cancel flag is set. Steps
+		// already finished, such as a deleted temp file, are not rolled back.
 		if (mCancel.get()) {
 			unregisterCancelReceiver(context);
 			throw new NccRequestException(NccRequestException.ENCRYPTION_CANCELLED);

@@ -63,7 +63,7 @@ public class EncryptOperation extends BaseFileOperation {
 		String comment;
 
 		// A failure in either building the comment or encrypting is logged and reported as
-		// NccRequestException 1004.
+		// NccRequestException ENCRYPT_ERROR.
 		try {
 			comment = mPolicy.buildComment(context, mKey, mBackupKeys, entropy, password);
 			NccClientAndroid.encryptFile(paramLocalPath, zipResult, comment, password, true, true);

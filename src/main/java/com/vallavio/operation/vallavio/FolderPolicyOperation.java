@@ -121,7 +121,7 @@ public class FolderPolicyOperation extends BaseFileOperation {
 
     /**
      * mCancel is inherited and is only read here. When it is set, the operation ends with
-     * NccRequestException(1032).
+     * NccRequestException(OPERATION_CANCELED).
      */
     private void checkCancel() throws NccRequestException {
         L.d("FolderPolicyService", "check cancel" + mCancel.get());

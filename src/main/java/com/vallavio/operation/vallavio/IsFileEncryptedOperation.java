@@ -59,7 +59,7 @@ public class IsFileEncryptedOperation implements RequestService.Operation {
 
         } catch (CloudStorageException e) {
             L.e(TAG, e);
-            // Every storage failure becomes request error 1016. The cause is only logged.
+            // Every storage failure becomes request error GET_COMMENT_EXCEPTION. The cause is only logged.
             throw new NccRequestException(NccRequestException.GET_COMMENT_EXCEPTION);
         }
         return result(cloudFile);

@@ -50,7 +50,7 @@ public class KeysFromPolicyOperation extends BaseOperation {
     public Bundle execute(Context context, Request request) throws ConnectionException, DataException,
             CustomRequestException{
         // Raw XML takes precedence over an already parsed policy. Empty XML, or neither parameter,
-        // gives 1002.
+        // gives POLICY_NOT_EXISTS.
         if (request.contains(PARAM_POLICY)) {
             mStrPolicy = request.getString(PARAM_POLICY);
             if (CommonUtil.isEmpty(mStrPolicy)) throw new NccRequestException(NccRequestException.POLICY_NOT_EXISTS);
@@ -63,13 +63,14 @@ public class KeysFromPolicyOperation extends BaseOperation {
         NccKey backupKey = KeyStorage.getInstance().getKey(mFolderPolicy.recoveryKeyID);
 
         // The server is asked only when the policy has a folder id and a key is missing locally,
-        // and only for a braced target id. Otherwise the missing keys lead to 1005 or 1006 below.
+        // and only for a braced target id. Otherwise the missing keys lead to STORAGE_KEY_NOT_FOUND
+        // or ENCRYPTION_KEY_NOT_FOUND below.
         if (!CommonUtil.isEmpty(mFolderPolicy.folderID) && (targetKey == null || backupKey == null)) {
             if (mFolderPolicy.targetID.startsWith("{") && mFolderPolicy.targetID.endsWith("}")) { // target id in braces: fetch the keys from the server
                 List<NccKey> keys = requestKeysFromServer(context, mFolderPolicy.targetID, "");
                 if (keys == null) throw new NccRequestException(NccRequestException.KEYS_NOT_FOUND_IN_RESPONSE);
                 // The first key is the storage key and the rest are backups, matching the order
-                // built in geKeysFromJSON. A null list gives 1003.
+                // built in geKeysFromJSON. A null list gives KEYS_NOT_FOUND_IN_RESPONSE.
                 targetKey = keys.get(0);
                 keys.remove(0);
                 backupsKeys.addAll(keys);
@@ -77,7 +78,7 @@ public class KeysFromPolicyOperation extends BaseOperation {
         } else {
             IdentityService identityService = IdentityService.from(context);
             // Without a folder id, the policy's recovery key must belong to a known identity,
-            // otherwise 1033.
+            // otherwise NOT_OWNER_OF_FOLDER.
             if ((identityService.getIdentityByRecoveryKey(mFolderPolicy.identity.getRecoveryKeyId()) != null) || !CommonUtil.isEmpty(mFolderPolicy.folderID)) {
                 // Falls back to the user's private key when the target key is not stored.
                 if (targetKey == null) targetKey = KeyStorage.getInstance().getPrivateKey();

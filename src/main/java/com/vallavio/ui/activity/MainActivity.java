@@ -2153,7 +2153,7 @@ public class MainActivity extends BaseCheckPinDDActivity implements CloudProvide
 				return;
         }
         // Common tail for errors not handled above. Sub-code 101 reports the device as
-        // incompatible, 104 retries through the secure view, and any other code 13 shows the
+        // incompatible, 104 retries through the secure view, and any other FORBIDDEN_ERROR_CODE shows the
         // forbidden dialog.
         if(errorCode == NccRequestException.FORBIDDEN_ERROR_CODE){
 			int errorSubCode = resultData.getInt("error sub code",0);
